@@ -1,0 +1,12 @@
+package rhen.taxiandroid.ngui
+
+import android.view.LayoutInflater
+import r4.FrmauthBinding
+
+/**
+ * A singleton function object passed to BaseActivity, which uses it to inflate this screen's
+ * binding.
+ */
+object FrmAuthInflater : (LayoutInflater) -> FrmauthBinding {
+    override fun invoke(inflater: LayoutInflater) = FrmauthBinding.inflate(inflater)
+}

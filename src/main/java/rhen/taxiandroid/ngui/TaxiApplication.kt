@@ -1,0 +1,134 @@
+package rhen.taxiandroid.ngui
+
+import android.app.Application
+import android.content.Context
+import android.os.Build
+import androidx.lifecycle.e_2
+import androidx.lifecycle.g_2
+import androidx.lifecycle.n_2
+import androidx.lifecycle.o_2
+import p4.StringRes
+import rhen.taxiandroid.comm.Session
+import app.core.AppPreferences
+import app.core.AppService
+import app.core.NotificationChannels
+import app.core.SoundPlayer
+import x4.AppContainer
+
+class TaxiApplication : Application(), g_2 {
+
+    @n_2(e_2.a_2.ON_STOP)
+    fun onAppBackgrounded () {
+        // Does nothing when no Session exists.
+        Session.getInstance()?.showOverlayIfAllowed()
+    }
+
+    @n_2(e_2.a_2.ON_START)
+    fun onAppForegrounded () {
+        Session.getInstance()?.hideOverlay()
+    }
+
+    fun getPrefs(): AppPreferences = prefs
+
+    fun getSoundPlayer(): SoundPlayer = soundPlayer
+
+    fun getTracker(): AppService = tracker
+
+    private lateinit var prefs: AppPreferences
+    private lateinit var soundPlayer: SoundPlayer
+    private lateinit var tracker: AppService
+
+
+    init {
+        // Set in the constructor, so requireApplication works before attachBaseContext and
+        // onCreate run.
+        instance = this
+
+    }
+
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
+        r.a_2.k(this)
+    }
+
+
+    override fun onCreate() {
+        super.onCreate()
+        // Names with ':' belong to secondary processes. There prefs, soundPlayer and tracker stay
+        // uninitialized, and their getters throw.
+        if (!getCurrentProcessName().contains(":")) {
+
+            AppService.start(this)
+            prefs = AppPreferences(this)
+            // prefs must exist before the sound settings are read.
+            soundPlayer = SoundPlayer(prefs.getSoundSettings())
+
+            AppContainer.start()
+            NotificationChannels.createChannels(this)
+            tracker = AppService(this)
+            o_2.i().d().a(this)
+
+        }
+    }
+
+
+    companion object {
+
+        private var firebaseApp: q1.c_2? = null
+        fun getFirebaseApp(): q1.c_2? = firebaseApp
+
+        fun setFirebaseApp( f: q1.c_2) { firebaseApp = f }
+
+        private var instance: TaxiApplication? = null
+
+        fun getInstance(): TaxiApplication? {
+            return instance
+        }
+
+        fun requireApplication(): TaxiApplication {
+            return instance ?: throw UninitializedPropertyAccessException("lateinit property instance has not been initialized")
+        }
+
+        fun getOrCreateFirebaseApp(senderId: String) : q1.c_2 =
+
+            synchronized(TaxiApplication) {
+                if (getFirebaseApp() == null) {
+                    val context = requireApplication()
+                    val options = q1.j_2.b_2()
+                        .c(context.getString(StringRes.apiKey))
+                        .d(senderId)
+                        .b(context.getString(StringRes.applicationId))
+                        .e(context.getString(StringRes.projectId))
+                        .a()
+
+                    val appName = "lime.taxi.driver.id8"
+                    setFirebaseApp(q1.c_2.p(context, options, appName))
+                }
+                requireNotNull(getFirebaseApp())
+            }
+
+
+        fun getCurrentProcessName(): String {
+            // The following code can be used as of API 28
+            if (Build.VERSION.SDK_INT >= 28) {
+                return Application.getProcessName()
+            }
+
+            // On older versions the name is read through ActivityThread via reflection
+            try {
+                val activityThreadClass = Class.forName("android.app.ActivityThread")
+                // Below API 18 only the package name is read, which has no ':' suffix, so every
+                // process counts as the main one.
+                val packageNameMethod = activityThreadClass.getDeclaredMethod(if (Build.VERSION.SDK_INT >= 18) "currentProcessName" else "currentPackageName")
+                return packageNameMethod.invoke(null) as String
+            } catch (e: Exception) {
+                // ignore
+            }
+
+            // Reached only when reflection fails. An empty name has no ':', so the caller treats
+            // it as the main process.
+            return ""
+        }
+
+    }
+}

@@ -1,0 +1,18 @@
+package rhen.taxiandroid.ngui
+
+import android.app.Activity
+import android.os.Bundle
+import android.view.View
+import p4.LayoutIds
+
+class frmAbout : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(LayoutIds.about)
+    }
+
+    /**
+     * Takes the clicked View only to match a click-handler signature, then closes.
+     */
+    fun onbtnClickCancel(view: View) = finish()
+}

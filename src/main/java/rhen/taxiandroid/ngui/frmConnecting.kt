@@ -1,0 +1,66 @@
+package rhen.taxiandroid.ngui
+
+import android.os.Bundle
+import android.view.View
+import android.view.Window
+import java.util.Timer
+import java.util.TimerTask
+import r4.ConnectingBinding
+
+class frmConnecting: BaseActivity<ConnectingBinding>(ConnectingBinding::inflate)
+{
+
+    fun onClickBtnExit(v: View) {
+        refreshTimer?.cancel()
+        app.setAutoReconnect(false)
+        this.finish()
+    }
+
+    private var refreshTimer : Timer? = null
+    private var attemptCount = 0
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Убираем заголовок
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+
+        super.onCreate(savedInstanceState)
+
+
+        val b = Timer()
+
+        b.schedule(object : TimerTask() {
+            override fun run() {
+                    binding.statusText.post(updateStatus(b))
+            }
+
+
+            private fun updateStatus(timer:Timer) = Runnable {
+                attemptCount = app.connectAttemptCount()
+                var connectText = if (attemptCount > 1) "Подключение...\n попытка #${attemptCount}"
+                else "Подключение..."
+                // состояние 3 — вход в систему
+                if (app.connectState() == 3) {
+                    connectText = "Вход в систему..."
+                }
+                binding.statusText.text = connectText
+                if (app.isConnected()) {
+                    timer.cancel()
+                    finish()  //закрыть форму при активном канале связи с сервером
+                }
+            }
+
+
+        }, 0, 1000 );
+        refreshTimer = b
+    }
+
+    override fun onDestroy()
+    {
+        super.onDestroy()
+        refreshTimer?.cancel()
+    }
+
+
+
+
+}

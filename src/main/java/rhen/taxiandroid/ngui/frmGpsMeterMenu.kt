@@ -1,0 +1,167 @@
+package rhen.taxiandroid.ngui
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.widget.Button
+import app.core.Base64Coder
+import app.ui.menu.MenuActivity
+import java.util.Timer
+import kotlin.concurrent.timerTask
+import p4.DrawableRes
+import p4.StringRes
+import rhen.taxiandroid.ngui.databinding.FrmmainmenuBinding
+import rhen.taxiandroid.protocol.AddressRecord
+import rhen.taxiandroid.protocol.OrderRecord
+import rhen.taxiandroid.system.MainMenuRec
+import taxi.meter.TaxiMeterBase
+
+class frmGpsMeterMenu : MenuActivity(FrmmainmenuBinding::inflate)
+{
+    companion object {
+        private const val confirmRequestCode = 1
+    }
+
+    private val order: OrderRecord =session2.clientState.currentOrder()
+    private var timer: Timer? = null
+
+    private fun dialClient() {
+        // Dial directly only when it is enabled and the order has a phone. Otherwise the
+        // dispatcher is asked to connect. The menu closes either way.
+        if (session2.prefs.isDirectDialEnabled() && "" !=  order.phone  ) {
+            startActivity(
+                Intent(Intent.ACTION_DIAL,
+                    Uri.parse("tel:" +  order.phone) ) )
+        }
+        else session2.sendMessageToDispatcher(-1, "Соедините меня с клиентом")
+        finish()
+    }
+
+    private fun confirmCancelOrder() {
+        val intent: Intent =
+            Intent( this, frmConfirmation::class.java)
+            .putExtra("namebutton", "СНЯТЬ ЗАКАЗ")
+            .putExtra("text", "ВЫ УВЕРЕНЫ ?")
+            .putExtra("iconid", DrawableRes.cancelOrder)
+            .putExtra("visiblebtn", true)
+        startActivityForResult(intent, confirmRequestCode)
+    }
+
+    private fun reportClientNoShow() {
+        session2.sendLateAsync()
+        finish()
+    }
+
+    private fun openAddressList() {
+        val adrlist =
+             AddressRecord.packToStr( order.addressList , Base64Coder.instance)
+        val intent = Intent(baseContext, frmChooseAddress::class.java)
+        intent.putExtra("adrlist", adrlist)
+        startActivity(intent)
+    }
+
+    private fun openDriverStatus() {
+        showOptionsDialog()
+    }
+
+    private fun openDispatchList() {
+        showSettingsDialog()
+    }
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Only a confirmed result from frmConfirmation cancels the order. Dismissing the dialog
+        // leaves the order and this menu open.
+        if (resultCode == Activity.RESULT_OK && requestCode == confirmRequestCode) {
+            session2.cancelOrderAsync()
+            finish()
+        }
+    }
+
+    override fun onCreate(bundle: Bundle?) {
+        // Window features must be requested before super.onCreate sets the content.
+        requestWindowFeature(1)
+        super.onCreate(bundle)
+        prefs = (applicationContext as TaxiApplication).prefs
+        menuAdapter = MenuAdapter()
+        binding.menuList.adapter = menuAdapter
+        refreshMenu()
+    }
+
+    override fun onDestroy() {
+        // Stop the timer here so its task no longer updates a button of a destroyed activity.
+        stopTimer()
+        super.onDestroy()
+    }
+
+    override fun onMenuReady() {
+        finish()
+    }
+
+    override fun getMenuItems(): List<MainMenuRec> {
+        val items = ArrayList<MainMenuRec>()
+        items.add(MainMenuRec("Сообщение диспетчеру", DrawableRes.messageDispatcher, true, { openMessageList() }))
+        items.add(MainMenuRec("Маршрут", DrawableRes.route, true, { openAddressList() }))
+        val canArrive = session2.clientState.orderState() == 6
+        items.add(MainMenuRec("Стою по адресу", DrawableRes.atAddress, canArrive, { confirmArrival() }))
+        val canCallClient = session2.clientState.driverState() != 12 && order.idx != 0
+        items.add(MainMenuRec("Соединить с клиентом", DrawableRes.callClient, canCallClient, { dialClient() }))
+        if (prefs2.isClientLateEnabled()) {
+            // A no-show report needs one of two cases: the meter is idle and the order state is
+            // not 9, or the trip is active, paused, with routeNumber -1. The order must also allow
+            // it.
+            val canReportNoShow = ((session2.gpsMeter.state == TaxiMeterBase.TripState.none && session2.clientState.orderState() != 9) ||
+                    (session2.gpsMeter.state == TaxiMeterBase.TripState.active &&
+                            session2.gpsMeter.isPaused && session2.gpsMeter.routeNumber == -1)) && order.isCanClientLate
+            items.add(MainMenuRec("Не выходят", DrawableRes.clientLate, canReportNoShow, { reportClientNoShow() }))
+        }
+        // The cancel item starts disabled. startTimerUpdater gets its button and enables it once
+        // the order allows cancelling at the meter's current time.
+        items.add(MainMenuRec("Снять заказ", DrawableRes.cancelOrder, false, { confirmCancelOrder() }, ::startTimerUpdater))
+        if (prefs2.isDriverStatusEnabled()) {
+            val icon = if (prefs2.isDriverStatusOn()) DrawableRes.driverStatusOn else DrawableRes.driverStatusOff
+            items.add(MainMenuRec(getString(StringRes.driverStatus), icon, true, { openDriverStatus() }))
+        }
+        val dispatchIcon = if (session2.prefs.isDispatchListActive()) DrawableRes.dispatchOn else DrawableRes.dispatchOff
+        items.add(MainMenuRec(getString(StringRes.dispatchList), dispatchIcon, true, { openDispatchList() }))
+        items.add(MainMenuRec("Предварит. заказы", DrawableRes.preOrders, true, { openReservationList() }))
+        return items
+    }
+
+    private fun confirmArrival() {
+        // Arrival is recorded only when the meter reports being at the address. The menu closes in
+        // both cases.
+        if (session2.gpsMeter.isAtAddress())
+            session2.setArrived()
+        else
+            session2.showErrorMessage("Внимание!!!", "Вы находитесь не по адресу!")
+        finish()
+    }
+
+    // Refreshes the cancel button's countdown and enabled state every second
+    private fun startTimerUpdater(btn: Button)
+    {
+        // Timer tasks run on a background thread, so button updates go through runOnUiThread. The
+        // first tick is immediate, then one every 1000 ms.
+        timer = Timer().apply {
+            schedule(timerTask {
+                runOnUiThread {
+                    // Seconds left until cancelling is allowed. For example, 125 s left shows
+                    // "02:05"; at zero or below only the plain label is shown.
+                    val e = (order.timestampCancelOrderEnabled
+                            - session2.gpsMeter.currentDate().time ) / 1000
+                    btn.text = if ( e > 0)
+                        "Снять заказ\n" + java.lang.String.format(
+                            "%02d:%02d",(e / 60).toInt() ,e % 60 )
+                    else "Снять заказ"
+                    btn.isEnabled =  order.isCanCancelOrder
+                            && order.isCanCancelOrderWithTime( session2.gpsMeter.currentDate().time)
+                }
+            }, 0, 1000)
+        }
+    }
+    private fun stopTimer() {
+        timer?.cancel()
+        timer = null
+    }
+}

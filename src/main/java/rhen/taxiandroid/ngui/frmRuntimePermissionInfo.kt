@@ -1,0 +1,170 @@
+package rhen.taxiandroid.ngui
+
+import android.app.AlertDialog
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.PorterDuff
+import android.os.Build
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import common.AppColors
+import common.AppDrawables
+import common.AppStrings
+import databinding.FrmruntimepermissionBinding
+import databinding.PermissionItemBinding
+import app.core.PermissionHelper
+
+/**
+ * Shows each required permission tinted by its grant state. It finishes with RESULT_OK once all
+ * are granted.
+ */
+class frmRuntimePermissionInfo : BaseActivity<FrmruntimepermissionBinding>(FrmruntimepermissionBinding::inflate) {
+
+    private val permissions = PermissionHelper.requiredPermissions()
+    private var dialog: AlertDialog? = null
+    private var isFirstResume = true
+    override val isOrientationManaged: Boolean = false
+    override val usesAppTheme: Boolean = false
+
+    private fun onCancelClick(view: View) {
+        finish()
+    }
+
+    private fun onGrantClick(view: View) {
+        // Below API 23 permissions are granted at install, so the button does nothing there.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (PermissionHelper.ensurePermissions(this, permissions, PermissionHelper.requestCode(), true)) {
+                finishGranted()
+            }
+        }
+    }
+
+    private fun finishGranted() {
+        setResult(RESULT_OK, Intent())
+        finish()
+    }
+
+    private fun showDeniedDialog(messageAdd: String) {
+        // Keeps a repeated result from stacking a second dialog over an open one.
+        if (dialog == null || !dialog!!.isShowing) {
+            dialog = AlertDialog.Builder(this)
+                .setIcon(android.R.drawable.ic_dialog_alert)
+                .setTitle(getString(AppStrings.permissionDeniedTitle))
+                .setMessage(getString(AppStrings.permissionDeniedMessage, messageAdd))
+                .setPositiveButton(getString(AppStrings.openSettings)) { dialogInterface, i ->
+                    openAppSettings(dialogInterface, i)
+                }
+                .show()
+        }
+    }
+
+    private fun openAppSettings(dialogInterface: DialogInterface, i: Int) {
+        PermissionHelper.requestPermissions(this, PermissionHelper.requestCode())
+    }
+
+    private fun refreshPermissionList() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // Rebuilt from scratch each time, so the tints reflect grants changed while the screen
+            // was away.
+            binding.permissionList.removeAllViews()
+            for (request in PermissionHelper.requests()) {
+                val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                val itemBinding = PermissionItemBinding.inflate(inflater)
+                itemBinding.hintText.setText(request.requestHint)
+                itemBinding.statusIcon.setImageDrawable(resources.getDrawable(AppDrawables.permissionIcon))
+                if (PermissionHelper.isGranted(this, request.permissions)) {
+                    itemBinding.statusIcon.setColorFilter(
+                        resources.getColor(android.R.color.holo_green_dark),
+                        PorterDuff.Mode.SRC_IN
+                    )
+                } else {
+                    itemBinding.statusIcon.setColorFilter(
+                        resources.getColor(AppColors.permissionDenied),
+                        PorterDuff.Mode.SRC_IN
+                    )
+                }
+                binding.permissionList.addView(itemBinding.root)
+            }
+        } else {
+            // Below API 23 there is nothing to request, so the screen closes without setting a
+            // result.
+            finish()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        binding.cancelButton.setOnClickListener { view -> onCancelClick(view) }
+        binding.grantButton.setOnClickListener { view -> onGrantClick(view) }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (dialog != null) {
+            dialog!!.dismiss()
+        }
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<String>,
+        grantResults: IntArray
+    ) {
+        // An interrupted request delivers empty arrays, which are ignored.
+        if (requestCode == PermissionHelper.requestCode() && grantResults.size > 0) {
+            var deniedCount = 0
+            var deniedWithCheckboxCount = 0
+            val explanation = StringBuilder()
+
+            for (i in grantResults.indices) {
+                // 0 is PackageManager.PERMISSION_GRANTED.
+                if (grantResults[i] != 0) {
+                    ++deniedCount
+                    // Denied with "don't ask again": the user has to grant it in the settings
+                    if (!shouldShowRequestPermissionRationale(permissions[i])) {
+                        if (permissions[i] == "android.permission.CAMERA") {
+                            explanation.append(getString(AppStrings.permissionCamera))
+                        }
+
+                        if (permissions[i] == "android.permission.ACCESS_FINE_LOCATION") {
+                            explanation.append(getString(AppStrings.permissionLocation))
+                        }
+
+                        if (permissions[i] == "android.permission.POST_NOTIFICATIONS") {
+                            explanation.append(getString(AppStrings.permissionNotifications))
+                        }
+
+                        ++deniedWithCheckboxCount
+                    }
+                }
+            }
+
+            if (deniedCount == 0) {
+                finishGranted()
+            } else {
+                refreshPermissionList()
+                prefs.setPermissionState(null)
+                // The dialog appears only when every denial is permanent. If any permission can
+                // still be asked for, the grant button works again.
+                if (deniedCount == deniedWithCheckboxCount) {
+                    showDeniedDialog(explanation.toString())
+                }
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        refreshPermissionList()
+        // The first resume is skipped because the user has not acted yet. Later resumes, such as
+        // returning from settings, finish as soon as everything is granted.
+        if (!isFirstResume && PermissionHelper.isGranted(this, permissions)) {
+            finishGranted()
+        }
+        isFirstResume = false
+    }
+}

@@ -1,0 +1,156 @@
+package rhen.taxiandroid.ngui
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Context
+import android.content.Intent
+import android.location.LocationManager
+import android.os.Bundle
+import android.view.View
+import android.view.Window
+
+import logging.AppLogger
+
+import res.DrawableRes
+
+import rhen.taxiandroid.ngui.databinding.FrmstoyanmenuBinding
+
+/**
+ * Menu for the entry at stoyanIndex. Every action finishes it, except the confirmation round-trips
+ * and the free-order refusal dialog.
+ */
+class frmStoyanMenu : BaseActivity<FrmstoyanmenuBinding>(FrmstoyanmenuBinding::inflate) {
+
+    private var stoyanIndex:Int = 0
+    private lateinit var stoyanname:String
+    private var checked:Boolean = false
+    private var checkedFinish:Boolean = false
+    private val uncheckRequestCode:Int = 1
+    private val checkRequestCode:Int = 2
+    private val logger = AppLogger.get(frmStoyanMenu::class.java)
+    private val checkIcon by lazy {
+        resources.getDrawable(DrawableRes.icCheck)
+    }
+    private val uncheckIcon by lazy {
+        resources.getDrawable(DrawableRes.icUncheck)
+    }
+    /**
+     * Either request finishes this menu only on RESULT_OK. A cancelled confirmation leaves the
+     * menu open with no session change.
+     */
+    override fun onActivityResult(requestCode:Int, resultCode:Int, data:Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode == Activity.RESULT_OK && requestCode == uncheckRequestCode) {
+            session.uncheckEkipOnStoyan()
+            finish()
+        }
+        if (resultCode == Activity.RESULT_OK && requestCode == checkRequestCode) {
+            session.checkEkipOnStoyan(stoyanIndex)
+            finish()
+        }
+    }
+    fun onClickBtnBack (view: View){
+        finish()
+    }
+
+    fun onClickBtnCheck (view: View){
+        if (!checked) {
+            // If already checked on some entry, moving needs confirmation via checkRequestCode.
+            // Otherwise the check is applied at once.
+            if (session.stoyanResponse.isCheckedOnStoyan()) {
+                val act = Intent(this, frmConfirmation::class.java)
+                act.putExtra("namebutton", "Отметить на другой стоянке")
+                act.putExtra("text", "ВЫ УВЕРЕНЫ ?")
+                act.putExtra("iconid", DrawableRes.icCheck)
+                act.putExtra("visiblebtn", true)
+                startActivityForResult(act,checkRequestCode)
+            }else{
+                session.checkEkipOnStoyan(stoyanIndex)
+                finish()
+            }
+        }else{
+            // Unchecking always goes through confirmation.
+            val act = Intent(this, frmConfirmation::class.java)
+            act.putExtra("namebutton", "Снять с отметки?")
+            act.putExtra("text", "ВЫ УВЕРЕНЫ ?")
+            act.putExtra("iconid", DrawableRes.icUncheck)
+            act.putExtra("visiblebtn", true)
+            startActivityForResult(act, uncheckRequestCode)
+        }
+    }
+
+    fun onClickBtnCheckFinish (view: View){
+        // checkedFinish picks the action: set the finish entry when clear, remove it when set.
+        if (!checkedFinish) {
+            session.finishEkipOnStoyan(stoyanIndex)
+            finish()
+        }else{
+            session.finishEkipCheck(stoyanIndex)
+            finish()
+        }
+    }
+    fun onClickBtnEkips (view: View){
+        session.showEkipList(stoyanIndex, stoyanname)
+        finish()
+    }
+    fun onClickBtnFreeOrder (view: View) {
+        // Stays true when prefs are not busy, so the list opens with no GPS or check requirement.
+        var ena:Boolean = true
+        logger.info("getSession().getPrefs().getShowFreeOrder_strict()= "+session.prefs.isBusy())
+        if (session.prefs.isBusy()) {
+            val manager:LocationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
+            logger.info("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= "+manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+            logger.info("getSession().getStateStorage().isCheckedOnStoyan()= "+session.stoyanResponse.isCheckedOnStoyan())
+            // When busy, both the GPS provider and a check on an entry are required.
+            ena = (manager.isProviderEnabled(LocationManager.GPS_PROVIDER) && session.stoyanResponse.isCheckedOnStoyan())
+        }
+        if (ena) {
+            val act = Intent(this, frmFreeOrderList::class.java).putExtra("stoyanidx", stoyanIndex).putExtra("stoyanname", stoyanname).putExtra("freelist", true)
+            startActivity(act)
+            finish()
+        }
+        else {
+            val builder = AlertDialog.Builder(this)
+            builder.setMessage("Для просмотра свободных заказов водитель должен быть отмечен на стоянке и должен быть включен GPS")
+                    .setCancelable(true)
+                    .setNegativeButton("Закрыть", null)
+            val alert = builder.create()
+            alert.show()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // requestWindowFeature has to precede setContentView, so it comes before super.onCreate.
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+        super.onCreate(savedInstanceState)
+        // Precondition: started with extras, else this throws. Absent keys read as 0 or false.
+        val act:Bundle = intent.extras!!
+        stoyanIndex = act.getInt("stoyanidx")
+        // A missing name becomes "", so the lateinit is always set before use.
+        stoyanname = act.getString("stoyanname")?:""
+        checked = act.getBoolean("checked")
+        checkedFinish = act.getBoolean("checkedfinish")
+        binding.txtStoyanName.text = stoyanname
+        // Sequence value 1 or 3 puts the icon in the left slot. Any other value puts it in the top
+        // slot (left, top, right, bottom order).
+        val sequenceChecked = prefs.sequenceValue.let { it==1 || it==3 }
+        if (!checked) {
+            binding.btnCheck.text = "Отметить на стоянке"
+            binding.btnCheck.setCompoundDrawablesWithIntrinsicBounds(if (sequenceChecked) checkIcon else null, if (!sequenceChecked) checkIcon else null, null, null)
+        }else{
+            binding.btnCheck.text = "Снять со стоянки"
+            binding.btnCheck.setCompoundDrawablesWithIntrinsicBounds(if (sequenceChecked) uncheckIcon else null, if (!sequenceChecked) uncheckIcon else null, null, null)
+        }
+        // Disabled while regionCode is 0. Its text and icon are still set below.
+        binding.btnCheckFinish.isEnabled = session.prefs.regionCode != 0
+        if (!checkedFinish) {
+            binding.btnCheckFinish.text = "Район окончания"
+            binding.btnCheckFinish.setCompoundDrawablesWithIntrinsicBounds(if (sequenceChecked) checkIcon else null, if (!sequenceChecked) checkIcon else null, null, null)
+        }else{
+            binding.btnCheckFinish.text = "Убрать район окончания"
+            binding.btnCheckFinish.setCompoundDrawablesWithIntrinsicBounds(if (sequenceChecked) uncheckIcon else null, if (!sequenceChecked) uncheckIcon else null, null, null)
+        }
+    }
+
+    companion object
+}
