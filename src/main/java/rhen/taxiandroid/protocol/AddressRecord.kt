@@ -66,7 +66,7 @@ data class AddressRecord(val name: String, val latitude: Double, val longitude: 
             content.putString("name" + index, ar.name)
             content.putDouble("lat" + index, ar.latitude)
             content.putDouble("lon" + index, ar.longitude)
-            content.putDouble("accuracy" + index, ar.accuracy.toDouble())
+            content.putInt("accuracy" + index, ar.accuracy)
 
         }
     }

@@ -1,0 +1,3 @@
+package rhen.taxiandroid.protocol
+
+class PacketUnknown(val packettype: Byte) : AbstractPacketSimple()

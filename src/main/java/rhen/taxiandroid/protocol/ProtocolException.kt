@@ -1,0 +1,3 @@
+package rhen.taxiandroid.protocol
+
+class ProtocolException(message: String) : Exception(message)
