@@ -1,0 +1,4 @@
+package rhen.taxiandroid.protocol
+
+/** Asks for PacketClientStateAddInfoCreditResponse. No body. */
+class PacketClientStateAddInfoCreditRequest : AbstractPacketSimple()

@@ -1,0 +1,4 @@
+package rhen.taxiandroid.protocol
+
+/** Asks for PacketClientStateAddInfoPhotoOsmotrResponse. No body. */
+class PacketClientStateAddInfoPhotoOsmotrRequest : AbstractPacketSimple()

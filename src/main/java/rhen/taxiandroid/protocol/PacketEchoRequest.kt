@@ -1,0 +1,4 @@
+package rhen.taxiandroid.protocol
+
+/** Keep-alive, answered with PacketEchoResponse. No body. */
+class PacketEchoRequest : AbstractPacketSimple()

@@ -1,0 +1,4 @@
+package rhen.taxiandroid.protocol
+
+/** Answer to PacketEchoRequest. No body. */
+class PacketEchoResponse : AbstractPacketSimple()

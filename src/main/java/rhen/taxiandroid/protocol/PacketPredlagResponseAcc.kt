@@ -1,0 +1,10 @@
+package rhen.taxiandroid.protocol
+
+import java.io.DataInputStream
+
+/** Answer to PacketPredlagResponse. */
+class PacketPredlagResponseAcc(isSuccessful: Boolean, message: String) : AbstractPacketSimpleResponse(isSuccessful, message) {
+    companion object {
+        fun of(in_: DataInputStream) = read(in_, ::PacketPredlagResponseAcc)
+    }
+}
