@@ -1,0 +1,3 @@
+package rhen.taxiandroid.protocol
+
+data class TripGpsPoint(val latitude: Double, val longitude: Double, val time: Long)
