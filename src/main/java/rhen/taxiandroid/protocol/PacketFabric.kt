@@ -396,7 +396,7 @@ object PacketFabric {
         }
         // The body of an unregistered type is discarded by its declared size, so the next
         // readPacket call starts at the following header instead of reading body bytes as one.
-        in_.skip(header.packetsize.toLong())
+        in_.skipBytes(header.packetsize)
         // readPacket never returns null. An unregistered code still yields a packet that carries
         // that code, so the caller can tell what was skipped.
         return PacketUnknown(header.packettype)
