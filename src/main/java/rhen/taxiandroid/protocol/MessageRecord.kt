@@ -5,8 +5,7 @@ import java.util.Date
 data class MessageRecord(val senderType: Int, val body: String, val date: Date) {
 
     companion object {
-        /** Sent as senderType, so the values stay fixed. */
-        const val TYPE_SENDER_DRIVER = 0
+        /** Sent as senderType, so the value stays fixed. */
         const val TYPE_SENDER_DISPATHER = 1
 
         fun read(content: MapDataWrapper, index: Int): MessageRecord {
