@@ -36,8 +36,8 @@ abstract class TaxiMeterBase {
             }
 
             // maxFreeStandTime is in seconds. The clamp runs even when the value did not change.
-            if (field > getTarificator().maxFreeStandTime * 1000)
-                field = (getTarificator().maxFreeStandTime * 1000).toLong()
+            if (field > tarificator.maxFreeStandTime * 1000)
+                field = (tarificator.maxFreeStandTime * 1000).toLong()
         }
     var standChargedTime: Long = 0                   // учтённое время бесплатного простоя, ms
 
@@ -47,8 +47,12 @@ abstract class TaxiMeterBase {
     private var skipNextFix = false
     var paused = false
         private set
+    /** Режим ожидания: установка идёт через [setTripActive]. */
+    var isPaused: Boolean
+        get() = paused
+        set(value) = setTripActive(value)
 
-    var initialized: Boolean = false
+    var isWaitingMode: Boolean = false
 
     protected var resumePoint: ReportEkipCoordGPSPointRecord? = null
     var lastPoint: ReportEkipCoordGPSPointRecord? = null
@@ -71,7 +75,7 @@ abstract class TaxiMeterBase {
         private set
 
     protected var idleTime: Long = 0              // время без GPS‑фиксов, ms
-    private var sinceLastFix: Long = 0            // время с момента последнего фикса, ms
+    protected var sinceLastFix: Long = 0            // время с момента последнего фикса, ms
     var satellites: Int = 0
     var accuracy: Float = 0f
         private set
@@ -101,13 +105,13 @@ abstract class TaxiMeterBase {
     var signal: GpsSignal = GpsSignal.BadSignal
         private set
     private var debug = true
-    var routeNum: Int = -1
+    var routeNumber: Int = -1
     val calc: TripCalculator = TripCalculator(this)
     private val timeLimitSec = 300 // 5 минут
     // endregion
 
     // region Геоматематика
-    companion object {
+    companion object geoMath {
         fun nauticalToMeters(nauticalMiles: Double) = nauticalMiles * 1852.0
 
         /** Расстояние по дуге большого круга, km. */
@@ -145,7 +149,7 @@ abstract class TaxiMeterBase {
     // endregion
 
     fun getMovingCost(): Double {
-        return movingDistance * getTarificator().ratio.toDouble()
+        return movingDistance * tarificator.ratio.toDouble()
     }
 
     /** Время простоя без учтённого бесплатного простоя, ms. */
@@ -163,7 +167,7 @@ abstract class TaxiMeterBase {
                     standTimeTotal,
                     totalTime,
                     standChargedTime,
-                    routeNum,
+                    routeNumber,
                     movingSum,
                     waitingTime
                 )
@@ -173,12 +177,12 @@ abstract class TaxiMeterBase {
                 e.printStackTrace()
             }
 
-            // The first push of an active, unpaused trip moves routeNum from -1 to 0 and renumbers
+            // The first push of an active, unpaused trip moves routeNumber from -1 to 0 and renumbers
             // every route to 0.
-            if (routeNum == -1 && !paused) {
-                routeNum++
-                for (tmInfo in calc.routes()) {
-                    tmInfo.setRoutenum(routeNum)
+            if (routeNumber == -1 && !paused) {
+                routeNumber++
+                for (tmInfo in calc.tripInfos()) {
+                    tmInfo.routenum = routeNumber
                 }
             }
         }
@@ -222,7 +226,7 @@ abstract class TaxiMeterBase {
             pauseStartTime = currentTime
             // The resume point is stored only while the signal is good.
             if (hasGoodSignal()) {
-                persistResume(resumePoint)
+                storeLastGpsPoint(resumePoint)
             }
         } else {
             pauseStartTime = null
@@ -243,21 +247,22 @@ abstract class TaxiMeterBase {
     }
 
     /** Тариф поездки — делегат калькулятору. */
-    open fun getTariff(): TaxometrTariff? = calc.currentTariff()
+    open var tariff: TaxometrTariff?
+        get() = calc.currentTariff()
 
     /** Установка тарифа — в калькулятор. */
-    open fun setTariffValue(t: TaxometrTariff?) {
-        calc.changeTariff(t)
-    }
+        set(t) {
+            calc.changeTariff(t)
+        }
 
     /** Применение тарифа в калькуляторе. */
     fun applyTariff(t: TaxometrTariff) {
         calc.applyTariff(t)
     }
 
-    fun getSecondsSinceLastRoutePoint(): Long {
+    val secondsSinceLastRoutePoint: Long get() {
         val time = currentTime.time
-        // This throws if no route point exists; getGpsDataMessage checks that first. Integer
+        // This throws if no route point exists; status checks that first. Integer
         // division truncates to whole seconds.
         return (time - lastRoutePoint!!.deviceTime) / 1000
     }
@@ -296,7 +301,7 @@ abstract class TaxiMeterBase {
         movingSum = 0
         waitingTime = 0
         // The trip is unpaused only when waiting is free and the route count is not exactly 1.
-        if (getTarificator().costWaiting.compareTo(BigDecimal.ZERO) == 0 && calc.routes().size != 1) {
+        if (tarificator.costWaiting.compareTo(BigDecimal.ZERO) == 0 && calc.tripInfos().size != 1) {
             setTripActive(false)
         }
         resetLastFix()
@@ -315,11 +320,11 @@ abstract class TaxiMeterBase {
     }
 
     /** Состояние GPS‑данных маршрута: нет точек или последняя точка слишком старая. */
-    fun getGpsDataMessage(): GpsDataMessage {
+    val status: StatusMessage get() {
         if (lastRoutePoint == null) {
-            return GpsDataMessage.MsgNotGpsData
+            return StatusMessage.MsgNotGpsData
         }
-        return if (getSecondsSinceLastRoutePoint() > timeLimitSec) GpsDataMessage.MsgTimeLimits else GpsDataMessage.Default
+        return if (secondsSinceLastRoutePoint > timeLimitSec) StatusMessage.MsgTimeLimits else StatusMessage.Default
     }
 
     protected fun hasNoPreviousFix(): Boolean {
@@ -351,7 +356,7 @@ abstract class TaxiMeterBase {
         }
         return TripInfo(
             tripCost,
-            calc.tripDistance(),
+            calc.distanceKm,
             calc.tripMovingDistance(),
             calc.tripStandTime(),
             calc.tripDuration(),
@@ -359,7 +364,7 @@ abstract class TaxiMeterBase {
             timeFinish,
             tripNumber,
             calc.tripWaitingTime(),
-            Vector(calc.routes()),
+            Vector(calc.tripInfos()),
             startCost,
             extraCost,
             tariff.name,
@@ -375,17 +380,17 @@ abstract class TaxiMeterBase {
     fun startNewRoute() {
         // The number is advanced before the route point is recorded and the calculator starts the
         // route.
-        routeNum++
+        routeNumber++
         addRoutePoint()
         calc.startRoute(true)
-        if (debug) logInfo("currentRouteNum = $routeNum")
+        if (debug) logInfo("currentRouteNum = $routeNumber")
     }
 
-    fun refreshTime() {
+    fun refreshNow() {
         onTimeRefresh(currentTime)
     }
 
-    fun tickTime() {
+    fun finishTrip() {
         onTimeTick(currentTime)
     }
 
@@ -440,7 +445,7 @@ abstract class TaxiMeterBase {
                 if (debug) logDebug("set standSum=$standSum")
                 if (!isStanding()) {
                     val oldFreeStand = freeStandTime
-                    if (freeStandTime < getTarificator().maxFreeStandTime * 1000) {
+                    if (freeStandTime < tarificator.maxFreeStandTime * 1000) {
                         // Free stand time jumps straight to totalTime while under the cap. The
                         // setter clamps it, and the growth is added to the charged time.
                         freeStandTime = totalTime
@@ -535,7 +540,7 @@ abstract class TaxiMeterBase {
                         // либо мы стоим, либо скорость выше порогового значения — плюсуем ко времени простоя
                         if (!skipMeasuring) standSum += deltaPosTime
                         val oldFreeStandTime = freeStandTime
-                        if (this.speed < minSpeed && freeStandTime < getTarificator().maxFreeStandTime * 1000) {
+                        if (this.speed < minSpeed && freeStandTime < tarificator.maxFreeStandTime * 1000) {
                             if (!skipMeasuring) freeStandTime = freeStandTime + deltaPosTime
                             // While free stand time is still growing, the small drift distance is
                             // counted as moving distance too.
@@ -582,7 +587,7 @@ abstract class TaxiMeterBase {
                     if (pauseStartTime != null) {
                         // Waiting is counted only after timeFreeWaiting seconds of pause, and then
                         // by whole tick deltas.
-                        if (newTS.time - pauseStartTime!!.time > getTarificator().timeFreeWaiting * 1000)
+                        if (newTS.time - pauseStartTime!!.time > tarificator.timeFreeWaiting * 1000)
                             waitingTime += deltaPosTime
                     }
                 } else {
@@ -612,7 +617,7 @@ abstract class TaxiMeterBase {
 
                             if (movement === SpeedState.Standing) {
                                 val oldFreeStandTime = freeStandTime
-                                if (freeStandTime < getTarificator().maxFreeStandTime * 1000) {
+                                if (freeStandTime < tarificator.maxFreeStandTime * 1000) {
                                     freeStandTime = totalTime
                                 }
                                 standChargedTime += (freeStandTime - oldFreeStandTime)
@@ -641,7 +646,7 @@ abstract class TaxiMeterBase {
         get() = cost.let { if (isDiscounted()) applyDiscount(it) else it }
 
     /** По умолчанию открывает новый роут. */
-    protected open fun restartRoute() {
+    open fun restartRoute() {
         startNewRoute()
     }
 
@@ -683,9 +688,9 @@ abstract class TaxiMeterBase {
 
     protected abstract fun onStandStart()
 
-    protected abstract fun applyDiscount(cost: BigDecimal): BigDecimal
+    abstract fun applyDiscount(cost: BigDecimal): BigDecimal
 
-    protected abstract fun persistResume(resumePoint: ReportEkipCoordGPSPointRecord?)
+    protected abstract fun storeLastGpsPoint(resumePoint: ReportEkipCoordGPSPointRecord?)
 
     /** После пересчёта времени/дистанций тика. */
     protected abstract fun afterTimeUpdate()
@@ -736,7 +741,7 @@ abstract class TaxiMeterBase {
                         val step = deltaTime / (n + 1)
                         var i = 1
                         while (i <= n) {
-                            val alpha = i.toDouble() / n
+                            val alpha = i.toDouble() / (n + 1)
                             val pLat = latitudeOld + (latitude - latitudeOld) * alpha
                             val pLng = longitudeOld + (longitude - longitudeOld) * alpha
                             val times = locTimeOld + step * i
@@ -787,9 +792,9 @@ abstract class TaxiMeterBase {
     }
 
     // region Геттеры
-    fun getTarificator(): Tarificator = calc.tarificator()
-    fun getDistanceCost(): Double = totalDistance * getTarificator().ratio.toDouble()
-    fun getTripDuration(): Long = calc.tripDuration()
+    val tarificator: Tarificator get() = calc.currentTarificator
+    fun getDistanceCost(): Double = totalDistance * tarificator.ratio.toDouble()
+    val tripDuration: Long get() = calc.tripDuration()
     // endregion
 
     enum class GpsSignal {

@@ -155,10 +155,10 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
         periodicTimer = gpsTimer
         gpsTimer.schedule(object : TimerTask() {
             override fun run() {
-                this@GpsTripTracker.runPeriodicTask()
+                this@GpsTripTracker.updateTripTime()
             }
         }, 0L, intervalMs.toLong())
-        mapper.registerModule(KotlinModule())
+        mapper.registerModule(KotlinModule.Builder().build())
         mockAllowed = context.resources.getBoolean(AppResources.ignoreMockLocation)
     }
 
@@ -180,11 +180,11 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
         var total: BigDecimal? = BigDecimal.ZERO
         if (tariff != null) {
             // With no tariff the grid total stays zero.
-            total = RouteGrid.calculateCost(tariff.gpsTariffGrid, calc.route())
+            total = RouteGrid.calculateCost(tariff.gpsTariffGrid, calc.gpsTrack())
         }
         val result = TripResult(
-            calc.distance(), calc.distanceKoef(), calc.tripTime(), idleTime, standChargedTimeValue,
-            cost, movingSum, links, total!!, calc.waitTime()
+            calc.tripMovingDistance(), calc.distanceKoef(), calc.tripDuration(), idleTime, standChargedTime,
+            cost, movingSum, links, total!!, calc.tripWaitingTime()
         )
         return OnResult(currentTime.time, result)
     }
@@ -203,7 +203,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
             logger.info("TRIPTRIPTRIP " + mapper.writeValueAsString(
                 OnStart(
                     currentTime.time, first, tariff!!,
-                    BigDecimal.ZERO, isPaused()
+                    BigDecimal.ZERO, isPaused
                 )
             ))
         } catch (e: Exception) {
@@ -244,7 +244,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
 
     // Returns the time stamped by the last syncClock, not the live time. It syncs first only if
     // nothing was stamped yet.
-    override fun getCurrentTime(): Date {
+    override val currentTime: Date get() {
         if (startTime2 == null) {
             syncClock()
         }
@@ -263,10 +263,11 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
         startTime2 = Clock.now()
     }
 
-    override fun getTariff(): TaxometrTariff? = super.getTariff()
+    override var tariff: TaxometrTariff?
+        get() = super.tariff
 
-    override fun setTariff(value: TaxometrTariff?) {
-        super.setTariff(value)
+        set(value) {
+        super.tariff = value
         try {
             // A null tariff is still set on the base class, but the !! throws and the event is
             // silently not logged.
@@ -285,7 +286,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
             logger.info("getTaxometrSum.")
             tripLogSync.load(this)
             try {
-                logger.logPref("LOGPREF_LOADTRIP", currentTime, " TimeStart: $startTime;TimeFinish: $stopTime;OrderId: $tripNumber;ActiveTariff: $tarificator;MoveSum: $movingCost;StandSum: $standTimeTotal;AllDistSum: $distanceCost;AllTimeTrip: $totalTime;TimeMove: $movingSum;WaitPeriod: $waitingTime")
+                logger.logPref("LOGPREF_LOADTRIP", currentTime, " TimeStart: $startTime;TimeFinish: $stopTime;OrderId: $tripNumber;ActiveTariff: $tarificator;MoveSum: ${getMovingCost()};StandSum: $standTimeTotal;AllDistSum: ${getDistanceCost()};AllTimeTrip: $totalTime;TimeMove: $movingSum;WaitPeriod: $waitingTime")
             } catch (e: Exception) {
                 logger.error(e.toString())
             }
@@ -347,7 +348,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
         sendTime = System.currentTimeMillis()
     }
 
-    override fun isWaitingPaid(): Boolean {
+    override fun isDiscounted(): Boolean {
         // Waiting is paid only in order state 9.
         return session().clientState.orderState() == 9
     }
@@ -374,10 +375,10 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
                 )
                 session().startTaxometer(pendingFlag)
                 waitingTime = 0L
-                setTripActive(isInitialized())
-                pauseStartTime = if (isPaused()) currentTime else null
+                setTripActive(isWaitingMode)
+                pauseStartTime = if (isPaused) currentTime else null
                 sendStartEvent()
-                calc.route().pointList.clear()
+                calc.gpsTrack().pointList.clear()
                 addRoutePoint()
                 standSum = 0L
                 freeStandTime = 0L
@@ -411,7 +412,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
             )
         }
         state = TripState.active
-        runPeriodicTask()
+        updateTripTime()
         if (prefs.orderCount >= 0) {
             timer = null
             val tripTimer = Timer()
@@ -445,7 +446,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
             if (speed < minSpeed && freeStandTime < tarificator.maxFreeStandTime * 1000) {
                 freeStandTime = totalTime
             }
-            standChargedTime = standChargedTimeValue + (freeStandTime - freeBefore)
+            standChargedTime = standChargedTime + (freeStandTime - freeBefore)
         }
         addRoutePoint()
         // The final route point is added before calc.finish so that it counts in the finished
@@ -490,7 +491,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
             } else {
                 // Semicolon fields: distance, distanceKoef, tripTime twice, idleTime, charged
                 // stand time, cost, movingSum, waitTime.
-                logger.info("${currentTime.time}  COST ;${calc.distance()};${calc.distanceKoef()};${calc.tripTime()};${calc.tripTime()};$idleTime;${standChargedTimeValue};$cost;${movingSum};${calc.waitTime()}")
+                logger.info("${currentTime.time}  COST ;${calc.tripMovingDistance()};${calc.distanceKoef()};${calc.tripDuration()};${calc.tripDuration()};$idleTime;${standChargedTime};$cost;${movingSum};${calc.tripWaitingTime()}")
             }
         } catch (e: Exception) {
             logger.error(e.toString())
@@ -508,7 +509,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
         logger.info("INFO $s")
     }
 
-    override fun logRoute(s: String) {
+    override fun logInfo(s: String) {
         logger.info("INFO $s")
     }
 
@@ -540,7 +541,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
             }
             .setNegativeButton("Перейти") { dialog, which ->
                 val order = session().clientState.currentOrder()
-                session().gpsMeter().setTariff(order.tariff)
+                session().gpsMeter().tariff = order.tariff
                 session().gpsMeter().tripNumber = order.idx
                 session().gpsMeter().logoName = order.nameLogo
                 session().gpsMeter().recalculate()
@@ -599,7 +600,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
                     (context as Session)
                         .reportEkipCoords(resumePoint, pendingGpsPoint)
                 } finally {
-                    updateLastPoint(null)
+                    resumePoint = null
                     pendingGpsPoint = null
                     resetSendTime()
                 }
@@ -618,7 +619,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
             }
             val start = startTime
             val stop = stopTime!!
-            val info = buildTripInfo(tariffValue, start, stop, prefs.storedTripToken)
+            val info = createTripInfo(tariffValue, start, stop, prefs.storedTripToken)
             sender.send(info)
             prefs.newsCount = info.orderId
         } catch (e: Exception) {
@@ -715,8 +716,8 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
             setLastPoint(fixTime.time, location.time, location.latitude,
                 location.longitude, speed, location.accuracy)
             if (hasGoodSignal()) {
-                updateLastPoint(lastPoint)
-                if (isPaused() && !isLocationLost) {
+                resumePoint = lastPoint
+                if (isPaused && !isLocationLost) {
                     // Drift check during a pause. lastGpsPoint is the anchor and is not moved
                     // here. stillSince keeps the time of the first fix farther than 0.2 from it
                     // and goes back to 0 when a fix comes within 0.2. After more than 15000 ms
