@@ -349,7 +349,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
     }
 
     override fun isDiscounted(): Boolean {
-        // Waiting is paid only in order state 9.
+        // The discount (bonus or contract credit) applies only in order state 9.
         return session().clientState.orderState() == 9
     }
 
