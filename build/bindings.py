@@ -5,6 +5,7 @@ import os, re, sys
 import xml.etree.ElementTree as ET
 
 ANDROID = '{http://schemas.android.com/apk/res/android}'
+TOOLS = '{http://schemas.android.com/tools}'
 VIEW_PKG = {'View', 'ViewStub', 'SurfaceView', 'TextureView'}
 res, out, pkg = sys.argv[1], sys.argv[2], sys.argv[3]
 layouts = os.path.join(res, 'layout')
@@ -51,6 +52,8 @@ for f in sorted(os.listdir(layouts)) if os.path.isdir(layouts) else []:
         continue
     layout = f[:-4]
     root = ET.parse(os.path.join(layouts, f)).getroot()
+    if root.get(TOOLS + 'viewBindingIgnore') == 'true':
+        continue
     cls = binding_name(layout)
     rtype = view_type(root)
     found = []
