@@ -5,7 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
 import androidx.annotation.RequiresApi
-import app.res.StringRes
+import rhen.taxiandroid.ngui.R.string as StringRes
 
 object NotificationChannels {
 

@@ -7,7 +7,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
-import binding.CheckLayoutBinding
+import rhen.taxiandroid.ngui.databinding.CheckLayoutBinding
 import rhen.taxiandroid.register.result.ElementData
 import rhen.taxiandroid.register.spec.CheckAgree
 

@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
-import binding.EmailLayoutBinding
+import rhen.taxiandroid.ngui.databinding.EmailLayoutBinding
 import rhen.taxiandroid.register.result.ElementData
 import rhen.taxiandroid.register.spec.InputEmail
 

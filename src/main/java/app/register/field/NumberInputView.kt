@@ -9,7 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
-import binding.NumberLayoutBinding
+import rhen.taxiandroid.ngui.databinding.NumberLayoutBinding
 import rhen.taxiandroid.register.result.ElementData
 import rhen.taxiandroid.register.spec.InputNumber
 

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.LinearLayout
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.registerKotlinModule
-import binding.PassportLayoutBinding
+import rhen.taxiandroid.ngui.databinding.PassportLayoutBinding
 import rhen.taxiandroid.register.result.ElementData
 import rhen.taxiandroid.register.result.PasportData
 import rhen.taxiandroid.register.spec.InputPassport

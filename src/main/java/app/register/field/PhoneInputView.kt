@@ -10,7 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
-import binding.PhoneLayoutBinding
+import rhen.taxiandroid.ngui.databinding.PhoneLayoutBinding
 import rhen.taxiandroid.register.result.ElementData
 import rhen.taxiandroid.register.spec.InputPhoneNumber
 

@@ -32,9 +32,9 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import imagetransform.ImageTransform
 import imageloader.ImageLoader
-import res.DimenRes
-import res.DrawableRes
-import databinding.PhotoBinding
+import rhen.taxiandroid.ngui.R.dimen as DimenRes
+import rhen.taxiandroid.ngui.R.drawable as DrawableRes
+import rhen.taxiandroid.ngui.databinding.PhotoBinding
 import rhen.taxiandroid.ngui.TaxiApplication
 import rhen.taxiandroid.ngui.register.frmRegister
 import rhen.taxiandroid.ngui.register.frmRegisterPhotoViewer

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.databinding.SelectViewBinding
+import rhen.taxiandroid.ngui.databinding.SelectViewBinding
 import rhen.taxiandroid.register.result.ElementData
 import rhen.taxiandroid.register.spec.Select
 import rhen.taxiandroid.register.spec.SelectValue

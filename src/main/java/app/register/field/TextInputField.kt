@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
-import databinding.NumberLayoutBinding
+import rhen.taxiandroid.ngui.databinding.TextInputLayoutBinding as NumberLayoutBinding
 import rhen.taxiandroid.register.result.ElementData
 import rhen.taxiandroid.register.spec.Input
 

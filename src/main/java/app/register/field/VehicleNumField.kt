@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
-import databinding.VehicleNumBinding
+import rhen.taxiandroid.ngui.databinding.VehicleNumBinding
 import rhen.taxiandroid.register.result.ElementData
 import rhen.taxiandroid.register.spec.InputVehicleNum
 

@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
-import binding.VinLayoutBinding
+import rhen.taxiandroid.ngui.databinding.VinLayoutBinding
 import rhen.taxiandroid.register.result.ElementData
 import rhen.taxiandroid.register.spec.InputVehicleVin
 import java.util.Locale

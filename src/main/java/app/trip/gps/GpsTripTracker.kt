@@ -31,7 +31,7 @@ import java.util.TimerTask
 import logging.Logger
 import logging.LoggerFactory
 
-import res.AppResources
+import rhen.taxiandroid.ngui.R.bool as AppResources
 
 import app.core.AppPreferences
 import app.core.Clock

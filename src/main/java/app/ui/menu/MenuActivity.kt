@@ -13,14 +13,14 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.Toast
 import androidx.viewbinding.ViewBinding
-import databinding.MenuRowBinding
+import rhen.taxiandroid.ngui.databinding.MenuRowBinding
 import h4.b_2
 import h4.c_2
 import protocol.ProtocolException
-import res.ColorRes
-import res.LayoutIds
-import res.StringRes
-import res.ViewIds
+import rhen.taxiandroid.ngui.R.color as ColorRes
+import rhen.taxiandroid.ngui.R.layout as LayoutIds
+import rhen.taxiandroid.ngui.R.string as StringRes
+import rhen.taxiandroid.ngui.R.id as ViewIds
 import rhen.taxiandroid.ngui.BaseActivity
 import rhen.taxiandroid.ngui.frmMessageList
 import rhen.taxiandroid.ngui.frmReservationOrderList

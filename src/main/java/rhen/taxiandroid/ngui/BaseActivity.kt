@@ -10,7 +10,7 @@ import android.view.LayoutInflater
 import androidx.viewbinding.ViewBinding
 import h4.Logger
 import h4.LoggerFactory
-import p4.ResTheme
+import rhen.taxiandroid.ngui.R.style as ResTheme
 import rhen.taxiandroid.comm.Session
 import app.core.AppPrefs
 

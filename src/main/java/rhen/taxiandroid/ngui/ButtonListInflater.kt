@@ -1,7 +1,7 @@
 package rhen.taxiandroid.ngui
 
 import android.view.LayoutInflater
-import databinding.FrmMessageListBinding
+import rhen.taxiandroid.ngui.databinding.FrmButtonListBinding as FrmMessageListBinding
 
 /**
  * Binding factory passed to BaseActivity by frmButtonList.

@@ -1,7 +1,7 @@
 package rhen.taxiandroid.ngui
 
 import android.view.LayoutInflater
-import r4.FrmauthBinding
+import rhen.taxiandroid.ngui.databinding.FrmauthBinding
 
 /**
  * A singleton function object passed to BaseActivity, which uses it to inflate this screen's

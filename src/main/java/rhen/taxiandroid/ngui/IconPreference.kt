@@ -6,9 +6,9 @@ import android.preference.Preference
 import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
-import p4.LayoutIds
-import p4.StyleableIds
-import p4.ViewIds
+import rhen.taxiandroid.ngui.R.layout as LayoutIds
+import rhen.taxiandroid.ngui.R.styleable as StyleableIds
+import rhen.taxiandroid.ngui.R.id as ViewIds
 
 class IconPreference @JvmOverloads constructor(
     context: Context,

@@ -2,7 +2,7 @@ package rhen.taxiandroid.ngui
 
 import android.view.LayoutInflater
 
-import databinding.MainBinding
+import rhen.taxiandroid.ngui.databinding.MainBinding
 
 /**
  * Passed to BaseActivity so it can inflate this screen's binding.

@@ -17,8 +17,8 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
-import p4.LayoutIds
-import p4.ViewIds
+import rhen.taxiandroid.ngui.R.layout as LayoutIds
+import rhen.taxiandroid.ngui.R.id as ViewIds
 import rhen.taxiandroid.comm.Session
 import app.core.AppInfo
 import app.core.AppPrefs

@@ -11,9 +11,9 @@ import android.view.View
 import android.widget.RelativeLayout
 import android.widget.Toast
 import taxi.meter.TaxiMeterBase
-import p4.ColorRes
-import p4.DrawableRes
-import r4.StatusBarBinding
+import rhen.taxiandroid.ngui.R.color as ColorRes
+import rhen.taxiandroid.ngui.R.drawable as DrawableRes
+import rhen.taxiandroid.ngui.databinding.StatusBarBinding
 import app.core.AppPreferences
 import app.core.Clock
 import app.core.SoundPlayer

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.widget.LinearLayout
 import java.math.RoundingMode
 import java.text.DecimalFormat
-import r4.StoyanBoxBinding
+import rhen.taxiandroid.ngui.databinding.StoyanBoxBinding
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.protocol.PacketStoyanFullResponse
 import rhen.taxiandroid.protocol.StoyanRecord

@@ -7,7 +7,7 @@ import androidx.lifecycle.e_2
 import androidx.lifecycle.g_2
 import androidx.lifecycle.n_2
 import androidx.lifecycle.o_2
-import p4.StringRes
+import rhen.taxiandroid.ngui.R.string as StringRes
 import rhen.taxiandroid.comm.Session
 import app.core.AppPreferences
 import app.core.AppService

@@ -3,7 +3,7 @@ package rhen.taxiandroid.ngui
 import android.app.Activity
 import android.os.Bundle
 import android.view.View
-import p4.LayoutIds
+import rhen.taxiandroid.ngui.R.layout as LayoutIds
 
 class frmAbout : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -17,9 +17,9 @@ import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Toast
 import l4.ProtocolException
-import p4.ResLayout
-import p4.ResTheme
-import r4.FrmauthBinding
+import rhen.taxiandroid.ngui.R.layout as ResLayout
+import rhen.taxiandroid.ngui.R.style as ResTheme
+import rhen.taxiandroid.ngui.databinding.FrmauthBinding
 import rhen.taxiandroid.protocol.DriverInfo
 
 /**

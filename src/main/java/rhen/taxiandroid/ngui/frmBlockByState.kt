@@ -10,9 +10,9 @@ import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.widget.Toast
-import databinding.BlockByStateBinding
+import rhen.taxiandroid.ngui.databinding.BlockByStateBinding
 import exceptions.ProtocolException
-import res.DrawableRes
+import rhen.taxiandroid.ngui.R.drawable as DrawableRes
 
 /**
  * Blocking screen. It shows either the server-side client state from session2 or, when started

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Toast
 import app.core.Base64Coder
-import r4.ChooseAddressBinding
+import rhen.taxiandroid.ngui.databinding.ChooseAddressBinding
 import rhen.taxiandroid.protocol.AddressRecord
 
 class frmChooseAddress : BaseActivity<ChooseAddressBinding>(ChooseAddressBinding::inflate), AddressAdapter.AddressChooser {

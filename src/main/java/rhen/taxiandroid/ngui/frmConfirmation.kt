@@ -7,10 +7,10 @@ import android.view.View
 import android.view.Window
 import android.widget.Button
 import android.widget.TextView
-import p4.ColorRes
-import p4.LayoutIds
-import p4.ViewIds
-import r4.ConfirmationBinding
+import rhen.taxiandroid.ngui.R.color as ColorRes
+import rhen.taxiandroid.ngui.R.layout as LayoutIds
+import rhen.taxiandroid.ngui.R.id as ViewIds
+import rhen.taxiandroid.ngui.databinding.ConfirmationBinding
 
 class frmConfirmation: BaseActivity<ConfirmationBinding>(
         ConfirmationBinding::inflate) {

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.Window
 import java.util.Timer
 import java.util.TimerTask
-import r4.ConnectingBinding
+import rhen.taxiandroid.ngui.databinding.ConnectingBinding
 
 class frmConnecting: BaseActivity<ConnectingBinding>(ConnectingBinding::inflate)
 {

@@ -2,7 +2,7 @@ package rhen.taxiandroid.ngui
 
 import android.os.Bundle
 import android.view.View
-import r4.FcmMessageBinding
+import rhen.taxiandroid.ngui.databinding.FcmMessageBinding
 
 class frmFcmMessage: BaseActivity<FcmMessageBinding>(FcmMessageBinding::inflate) {
 

@@ -13,9 +13,9 @@ import androidx.recyclerview.widget.RecyclerView
 import b4.CurrencyInfo
 import o4.CurrencyFormatter
 import p4.ListActivity
-import p4.R
-import r4.FrmfreeorderlistBinding
-import r4.ReservationOrderItemBinding
+import rhen.taxiandroid.ngui.R
+import rhen.taxiandroid.ngui.databinding.FrmfreeorderlistBinding
+import rhen.taxiandroid.ngui.databinding.FreeOrderItemBinding as ReservationOrderItemBinding
 import rhen.taxiandroid.protocol.OrderCostType
 import rhen.taxiandroid.protocol.OrderRecord
 import app.core.SoundPlayer

@@ -26,9 +26,9 @@ import taxi.meter.TaxiMeterBase
 import app.trip.gps.GpsTripTracker
 import o4.CurrencyFormatter
 import p4.BaseActivity
-import p4.ColorRes
-import p4.DrawableRes
-import p4.ResTheme
+import rhen.taxiandroid.ngui.R.color as ColorRes
+import rhen.taxiandroid.ngui.R.drawable as DrawableRes
+import rhen.taxiandroid.ngui.R.style as ResTheme
 import rhen.taxiandroid.comm.ChatMessageCache
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.ngui.chat.frmClientChat

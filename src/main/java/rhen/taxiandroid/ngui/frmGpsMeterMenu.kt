@@ -9,8 +9,8 @@ import app.core.Base64Coder
 import app.ui.menu.MenuActivity
 import java.util.Timer
 import kotlin.concurrent.timerTask
-import p4.DrawableRes
-import p4.StringRes
+import rhen.taxiandroid.ngui.R.drawable as DrawableRes
+import rhen.taxiandroid.ngui.R.string as StringRes
 import rhen.taxiandroid.ngui.databinding.FrmmainmenuBinding
 import rhen.taxiandroid.protocol.AddressRecord
 import rhen.taxiandroid.protocol.OrderRecord

@@ -7,10 +7,10 @@ import android.util.TypedValue
 import android.view.Window
 import android.widget.RadioButton
 import android.widget.RadioGroup
-import databinding.MainMenuBinding
-import res.DrawableRes
-import res.StringRes
-import res.ViewIds
+import rhen.taxiandroid.ngui.databinding.FrmmainmenuBinding as MainMenuBinding
+import rhen.taxiandroid.ngui.R.drawable as DrawableRes
+import rhen.taxiandroid.ngui.R.string as StringRes
+import rhen.taxiandroid.ngui.R.id as ViewIds
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.protocol.OrderRecord
 import rhen.taxiandroid.system.MainMenuRec

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.view.View
-import databinding.MessageBinding
+import rhen.taxiandroid.ngui.databinding.MessageBinding
 import messages.MessageItem
 
 /**

@@ -8,12 +8,12 @@ import android.view.Window
 import android.widget.LinearLayout
 import android.widget.TextView
 import java.text.SimpleDateFormat
-import p4.AppColors
-import p4.AppDrawables
-import p4.LayoutIds
+import rhen.taxiandroid.ngui.R.color as AppColors
+import rhen.taxiandroid.ngui.R.drawable as AppDrawables
+import rhen.taxiandroid.ngui.R.layout as LayoutIds
 import p4.LoadingActivity
-import p4.ViewIds
-import r4.FrmMessageHistoryBinding
+import rhen.taxiandroid.ngui.R.id as ViewIds
+import rhen.taxiandroid.ngui.databinding.FrmMessageHistoryBinding
 import rhen.taxiandroid.protocol.MessageRecord
 
 /**

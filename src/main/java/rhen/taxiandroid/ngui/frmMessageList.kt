@@ -5,8 +5,8 @@ import android.os.Bundle
 import android.util.TypedValue
 import android.view.Window
 import android.widget.Button
-import p4.AppDrawables
-import r4.FrmMessageListBinding
+import rhen.taxiandroid.ngui.R.drawable as AppDrawables
+import rhen.taxiandroid.ngui.databinding.FrmMessageListBinding
 
 /**
  * Offers message templates. The chosen text is confirmed in frmConfirmation and then either sent

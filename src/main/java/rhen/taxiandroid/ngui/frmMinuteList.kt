@@ -7,10 +7,10 @@ import android.view.ContextThemeWrapper
 import android.widget.Button
 import c4.PluralFormatter
 import c4.WordForm
-import p4.AppColors
-import p4.AppDrawables
-import p4.ResTheme
-import r4.FrmMinuteListBinding
+import rhen.taxiandroid.ngui.R.color as AppColors
+import rhen.taxiandroid.ngui.R.drawable as AppDrawables
+import rhen.taxiandroid.ngui.R.style as ResTheme
+import rhen.taxiandroid.ngui.databinding.FrmMinuteListBinding
 
 /**
  * Lets the user pick a minute count and returns it as "minuteTime" with RESULT_OK. Back returns

@@ -23,7 +23,7 @@ import android.widget.Toast
 import h4.Logger
 import h4.LoggerFactory
 import p4.UrlCallback
-import r4.NewsBinding
+import rhen.taxiandroid.ngui.databinding.NewsBinding
 
 /**
  * Screen that shows cabinet pages from the server in a WebView. It keeps its own list of visited

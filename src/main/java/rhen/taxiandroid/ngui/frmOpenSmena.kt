@@ -5,7 +5,7 @@ import android.app.ProgressDialog
 import android.content.DialogInterface
 import android.view.View
 import kotlin.concurrent.thread
-import r4.OpenSmenaBinding
+import rhen.taxiandroid.ngui.databinding.OpenSmenaBinding
 
 class frmOpenSmena : BaseActivity(OpenSmenaBinding::inflate) {
     private var progressDialog: ProgressDialog? = null

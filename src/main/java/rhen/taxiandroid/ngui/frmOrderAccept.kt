@@ -15,8 +15,8 @@ import h4.c_2
 import i.g_2
 import o4.CurrencyFormatter
 import p4.BaseActivity
-import p4.ColorRes
-import p4.DrawableRes
+import rhen.taxiandroid.ngui.R.color as ColorRes
+import rhen.taxiandroid.ngui.R.drawable as DrawableRes
 import rhen.taxiandroid.comm.ChatMessageCache
 import rhen.taxiandroid.ngui.chat.frmClientChat
 import rhen.taxiandroid.ngui.databinding.FrmorderacceptBinding

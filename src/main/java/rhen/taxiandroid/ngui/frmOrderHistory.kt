@@ -4,11 +4,11 @@ import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
 import android.view.Window
-import databinding.FrmorderhistoryBinding
+import rhen.taxiandroid.ngui.databinding.FrmorderhistoryBinding
 import java.sql.Time
 import java.util.Timer
 import java.util.TimerTask
-import resources.ColorRes
+import rhen.taxiandroid.ngui.R.color as ColorRes
 import rhen.taxiandroid.protocol.OrderRecord
 import app.core.Clock
 

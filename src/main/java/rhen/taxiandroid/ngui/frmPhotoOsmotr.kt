@@ -29,7 +29,7 @@ import java.io.IOException
 
 import logging.LoggerFactory
 
-import databinding.FrmPhotoOsmotrBinding
+import rhen.taxiandroid.ngui.databinding.FrmPhotoOsmotrBinding
 
 import rhen.taxiandroid.protocol.PhotoRecord
 

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.view.Window
-import databinding.FrmratingBinding
+import rhen.taxiandroid.ngui.databinding.FrmratingBinding
 
 /**
  * Форма из которой пассажир ставит оценку таксисту

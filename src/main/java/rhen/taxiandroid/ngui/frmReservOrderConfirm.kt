@@ -7,10 +7,10 @@ import android.view.View
 import android.view.Window
 import app.core.Base64Coder
 import currency.CurrencyInfo
-import databinding.FrmreservorderpredlagBinding
+import rhen.taxiandroid.ngui.databinding.FrmreservorderconfirmBinding as FrmreservorderpredlagBinding
 import money.CurrencyFormatter
-import res.ColorRes
-import res.DrawableRes
+import rhen.taxiandroid.ngui.R.color as ColorRes
+import rhen.taxiandroid.ngui.R.drawable as DrawableRes
 import rhen.taxiandroid.protocol.AddressRecord
 import rhen.taxiandroid.protocol.OrderCostType
 import rhen.taxiandroid.protocol.OrderRecord

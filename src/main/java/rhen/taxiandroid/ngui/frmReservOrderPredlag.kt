@@ -15,9 +15,9 @@ import java.util.TimerTask
 import l4.ProtocolException
 import b4.CurrencyInfo
 import o4.CurrencyFormatter
-import p4.ColorRes
-import p4.DrawableRes
-import r4.FrmreservorderpredlagBinding
+import rhen.taxiandroid.ngui.R.color as ColorRes
+import rhen.taxiandroid.ngui.R.drawable as DrawableRes
+import rhen.taxiandroid.ngui.databinding.FrmreservorderpredlagBinding
 import rhen.taxiandroid.protocol.AddressRecord
 import rhen.taxiandroid.protocol.OrderCostRecord
 import rhen.taxiandroid.protocol.OrderCostType

@@ -10,12 +10,12 @@ import android.view.ViewGroup
 import android.view.Window
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
-import common.AppColors
-import common.AppDrawables
+import rhen.taxiandroid.ngui.R.color as AppColors
+import rhen.taxiandroid.ngui.R.drawable as AppDrawables
 import common.BaseListActivity
 import currency.CurrencyInfo
-import databinding.FrmreservationlistorderBinding
-import databinding.ReservationOrderItemBinding
+import rhen.taxiandroid.ngui.databinding.FrmreservationlistorderBinding
+import rhen.taxiandroid.ngui.databinding.ReservationOrderItemBinding
 import formatting.CurrencyFormatter
 import java.math.BigDecimal
 import java.time.ZoneOffset

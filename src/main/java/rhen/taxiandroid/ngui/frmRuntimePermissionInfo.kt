@@ -9,11 +9,11 @@ import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
-import common.AppColors
-import common.AppDrawables
-import common.AppStrings
-import databinding.FrmruntimepermissionBinding
-import databinding.PermissionItemBinding
+import rhen.taxiandroid.ngui.R.color as AppColors
+import rhen.taxiandroid.ngui.R.drawable as AppDrawables
+import rhen.taxiandroid.ngui.R.string as AppStrings
+import rhen.taxiandroid.ngui.databinding.FrmruntimepermissionBinding
+import rhen.taxiandroid.ngui.databinding.PermissionItemBinding
 import app.core.PermissionHelper
 
 /**

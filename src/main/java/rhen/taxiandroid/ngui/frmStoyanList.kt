@@ -20,13 +20,13 @@ import java.util.TimerTask
 
 import h4.c_2
 
-import app.ColorRes
+import rhen.taxiandroid.ngui.R.color as ColorRes
 import app.DebtView
-import app.DrawableRes
-import app.LayoutIds
-import app.ViewIds
+import rhen.taxiandroid.ngui.R.drawable as DrawableRes
+import rhen.taxiandroid.ngui.R.layout as LayoutIds
+import rhen.taxiandroid.ngui.R.id as ViewIds
 
-import databinding.FrmstoyanlistBinding
+import rhen.taxiandroid.ngui.databinding.FrmstoyanlistBinding
 
 import rhen.taxiandroid.protocol.PacketStoyanFullResponse
 import rhen.taxiandroid.protocol.StoyanRecord

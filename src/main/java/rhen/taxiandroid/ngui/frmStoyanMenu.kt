@@ -11,7 +11,7 @@ import android.view.Window
 
 import logging.AppLogger
 
-import res.DrawableRes
+import rhen.taxiandroid.ngui.R.drawable as DrawableRes
 
 import rhen.taxiandroid.ngui.databinding.FrmstoyanmenuBinding
 

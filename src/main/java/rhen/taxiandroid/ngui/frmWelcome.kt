@@ -34,10 +34,10 @@ import logging.AppLoggerFactory
 import app.core.AppPreferences
 import app.core.PermissionHelper
 
-import res.AppResources
-import res.StringRes
+import rhen.taxiandroid.ngui.R.bool as AppResources
+import rhen.taxiandroid.ngui.R.string as StringRes
 
-import databinding.MainBinding
+import rhen.taxiandroid.ngui.databinding.MainBinding
 
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.ngui.register.frmRegisterInfo

@@ -29,10 +29,10 @@ import core.showOrHide
 import app.display.DensityUtils
 
 import base.BaseActivity
-import base.ColorRes
-import base.DrawableRes
-import base.LayoutIds
-import base.ViewIds
+import rhen.taxiandroid.ngui.R.color as ColorRes
+import rhen.taxiandroid.ngui.R.drawable as DrawableRes
+import rhen.taxiandroid.ngui.R.layout as LayoutIds
+import rhen.taxiandroid.ngui.R.id as ViewIds
 
 import rhen.taxiandroid.comm.ChatMessageCache
 import rhen.taxiandroid.ngui.databinding.FrmClientChatBinding

@@ -15,8 +15,8 @@ import java.util.concurrent.TimeUnit
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import p4.StringRes
-import r4.FrmregistrinfoBinding
+import rhen.taxiandroid.ngui.R.string as StringRes
+import rhen.taxiandroid.ngui.databinding.FrmregistrinfoBinding
 import rhen.taxiandroid.ngui.BaseActivity
 import rhen.taxiandroid.ngui.TaxiApplication
 import rhen.taxiandroid.register.RegisterDataHolder

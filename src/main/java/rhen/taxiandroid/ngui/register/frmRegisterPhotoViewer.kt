@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import java.io.FileNotFoundException
-import r4.FrmregisterphotoviewerBinding
+import rhen.taxiandroid.ngui.databinding.FrmregisterphotoviewerBinding
 import rhen.taxiandroid.ngui.BaseActivity
 import rhen.taxiandroid.ngui.TaxiApplication
 
