@@ -111,7 +111,7 @@ abstract class MenuActivity(bindingInflater: (layoutInflater: LayoutInflater) ->
     protected fun showOptionsDialog() {
         createDialog().also { dialog ->
             dialog.setTitle(getString(StringRes.options_title))
-            val container: ViewGroup = dialog.findViewById<RadioGroup>(ViewIds.radio_group)
+            val container: ViewGroup = dialog.findViewById<RadioGroup>(ViewIds.dialog_radio_group)
             createOptionButton(getString(StringRes.option_on)).also {
                 // Exactly one of the two buttons starts checked, mirroring the stored flag.
                 it.isChecked = prefs.isOptionEnabled()
@@ -138,7 +138,7 @@ abstract class MenuActivity(bindingInflater: (layoutInflater: LayoutInflater) ->
     protected fun showSettingsDialog() {
         createDialog().also { dialog ->
             dialog.setTitle(getString(StringRes.settings_title))
-            val container: ViewGroup = dialog.findViewById<RadioGroup>(ViewIds.radio_group)
+            val container: ViewGroup = dialog.findViewById<RadioGroup>(ViewIds.dialog_radio_group)
             createOptionButton(getString(StringRes.option_on)).also {
                 it.isChecked = prefs.isSettingEnabled()
                 it.setOnClickListener {

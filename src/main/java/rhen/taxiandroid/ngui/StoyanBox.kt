@@ -64,9 +64,9 @@ class StoyanBox(context: Context, attrs: AttributeSet) : LinearLayout(context, a
 
         // Логика для назначении цвета по состоянию
         if (stoyanRec.isFinishRayon) {
-            color = p4.ColorRes.finishRayon
+            color = R.color.finishRayon
         } else if (stateStorage.isCheckedOnStoyan && stoyanRec.idx == stateStorage.currentStoyanId) {
-            color = p4.ColorRes.currentStoyan
+            color = R.color.currentStoyan
         } else if (stoyanRec.orderCount > 0) {
             if (stoyanRec.colorRGB != 0) {
                 // Adds an opaque alpha to a 24-bit RGB value. Example: 0xFF0000 - 0x1000000 =
@@ -74,7 +74,7 @@ class StoyanBox(context: Context, attrs: AttributeSet) : LinearLayout(context, a
                 color = stoyanRec.colorRGB - 0x1000000
                 testColorRes = false
             } else {
-                color = p4.ColorRes.noColor
+                color = R.color.noColor
             }
         } else {
             testColorRes = false

@@ -59,8 +59,8 @@ class frmConfirmation: BaseActivity<ConfirmationBinding>(
                     fineInfoView.visibility = View.VISIBLE
                     fineInfoView.text = fineInfo
                     // Цвет фона в соответствии со скином
-                    val clrDayBg = fineInfoView.resources.getColor(p4.ColorRes.fine_info_bg_day)
-                    fineInfoView.setBackgroundColor(if (TaxiApplication.getInstance().prefs.isDayTheme()) clrDayBg else fineInfoView.resources.getColor(p4.ColorRes.fine_info_bg_night))
+                    val clrDayBg = fineInfoView.resources.getColor(ColorRes.fine_info_bg_day)
+                    fineInfoView.setBackgroundColor(if (TaxiApplication.getInstance().prefs.isDayTheme()) clrDayBg else fineInfoView.resources.getColor(ColorRes.fine_info_bg_night))
                 }
             }
         }

@@ -67,16 +67,16 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
         override fun getView(position: Int, convertView: View?, parent: android.view.ViewGroup): View {
             val item: View
             if (convertView == null) {
-                item = layoutInflater.inflate(res.LayoutIds.item_photo_preview, parent, false)
+                item = layoutInflater.inflate(R.layout.item_photo_preview, parent, false)
                 val params = AbsListView.LayoutParams(itemWidth, itemHeight)
                 item.layoutParams = params
             } else {
                 item = convertView
             }
-            val imgMain = item.findViewById<ImageView>(res.ViewIds.img_main)
-            val imgHint = item.findViewById<ImageView>(res.ViewIds.img_hint)
-            val imgComplete = item.findViewById<ImageView>(res.ViewIds.img_complete)
-            val txtTitle = item.findViewById<TextView>(res.ViewIds.txt_title)
+            val imgMain = item.findViewById<ImageView>(R.id.img_main)
+            val imgHint = item.findViewById<ImageView>(R.id.img_hint)
+            val imgComplete = item.findViewById<ImageView>(R.id.img_complete)
+            val txtTitle = item.findViewById<TextView>(R.id.txt_title)
             txtTitle.text = getItem(position).photoRecord.hint
             val params = imgMain.layoutParams
             params.width = itemWidth - dpToPx(16)
@@ -98,8 +98,8 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
                 val isAccepted = getItem(position).photoRecord.isAccepted()
                 // Any result other than true or false leaves the badge cleared.
                 when (isAccepted) {
-                    true -> imgComplete.setImageDrawable(resources.getDrawable(res.DrawableRes.ic_ok))
-                    false -> imgComplete.setImageDrawable(resources.getDrawable(res.DrawableRes.ic_rejected))
+                    true -> imgComplete.setImageDrawable(resources.getDrawable(R.drawable.ic_ok))
+                    false -> imgComplete.setImageDrawable(resources.getDrawable(R.drawable.ic_rejected))
                     else -> {}
                 }
                 val bytes = getItem(position).photoBytes
@@ -114,7 +114,7 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
                 )
                 imgHint.visibility = View.INVISIBLE
             } else {
-                imgMain.setImageResource(res.DrawableRes.ic_photo_placeholder)
+                imgMain.setImageResource(R.drawable.ic_photo_placeholder)
                 imgHint.visibility = View.VISIBLE
             }
 
@@ -565,19 +565,19 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
     private fun updateFlashIcon(){
         when (flashMode){
             Camera.Parameters.FLASH_MODE_AUTO -> binding.btnFlash.setCompoundDrawablesWithIntrinsicBounds(
-                    resources.getDrawable(res.DrawableRes.ic_flash_auto),
+                    resources.getDrawable(R.drawable.ic_flash_auto),
                     null,
                     null,
                     null
             )
             Camera.Parameters.FLASH_MODE_OFF -> binding.btnFlash.setCompoundDrawablesWithIntrinsicBounds(
-                    resources.getDrawable(res.DrawableRes.ic_flash_off),
+                    resources.getDrawable(R.drawable.ic_flash_off),
                     null,
                     null,
                     null
             )
             Camera.Parameters.FLASH_MODE_ON -> binding.btnFlash.setCompoundDrawablesWithIntrinsicBounds(
-                    resources.getDrawable(res.DrawableRes.ic_flash_on),
+                    resources.getDrawable(R.drawable.ic_flash_on),
                     null,
                     null,
                     null
@@ -600,7 +600,7 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
          }
         if (mode==MODE_LIST || mode==MODE_IDLE){ //переход в MODE_LIST
             binding.btnShot.setText("ОТПРАВИТЬ")
-            binding.btnShot.setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(res.DrawableRes.ic_ok), null, null)
+            binding.btnShot.setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(R.drawable.ic_ok), null, null)
             binding.btnCancel.text="ОТМЕНА"
             gridAdapter.notifyDataSetChanged()
             binding.gridPreview.visibility=View.VISIBLE
@@ -609,7 +609,7 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
         else if (mode==MODE_PREVIEW){  //переход в MODE_PREVIEW
             binding.gridPreview.visibility=View.INVISIBLE
             binding.btnShot.setText("СДЕЛАТЬ ФОТО")
-            binding.btnShot.setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(res.DrawableRes.ic_camera), null, null)
+            binding.btnShot.setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(R.drawable.ic_camera), null, null)
             binding.btnCancel.text="НАЗАД"
             binding.txtHint.text=photoDataList[selectedIndex].photoRecord.hint
             // An empty hint is removed from the layout rather than shown blank.
@@ -631,7 +631,7 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
             else {
                 binding.btnShot.setText("ОК")
             }
-            binding.btnShot.setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(res.DrawableRes.ic_ok), null, null)
+            binding.btnShot.setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(R.drawable.ic_ok), null, null)
             binding.btnCancel.text="НАЗАД"
             binding.txtRejectionReason.visibility=View.INVISIBLE
             binding.layoutPreview.visibility=View.INVISIBLE
@@ -648,7 +648,7 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
         else if (mode==MODE_VIEW_PHOTO){  //переход в MODE_VIEW_PHOTO
             binding.gridPreview.visibility=View.INVISIBLE
             binding.btnShot.setText("ПЕРЕСНЯТЬ")
-            binding.btnShot.setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(res.DrawableRes.ic_retake), null, null)
+            binding.btnShot.setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(R.drawable.ic_retake), null, null)
             binding.btnCancel.text="НАЗАД"
             binding.layoutPreview.visibility=View.INVISIBLE
             binding.imgPhoto.visibility=View.VISIBLE
@@ -863,7 +863,7 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
                handleAction(ACTION_PREVIEW)
            }
         }
-        previewView = findViewById<SurfaceView>(res.ViewIds.surface_preview)
+        previewView = findViewById<SurfaceView>(R.id.surface_preview)
         surfaceHolder = previewView.holder
         surfaceHolder.addCallback(this)
         // Camera preview needs push buffers on older Android versions; newer versions ignore the
