@@ -1,8 +1,8 @@
 package app.core
 
 import app.data.AppContainer
-import app.logging.Logger
-import app.logging.LoggerFactory
+import logging.Logger
+import logging.LoggerFactory
 
 class CrashHandler : Thread.UncaughtExceptionHandler {
     private val log: Logger = LoggerFactory.getLogger(CrashHandler::class.java)

@@ -1,8 +1,8 @@
 package app.core
 
 import android.content.Context
-import app.logging.Logger
-import app.logging.LoggerFactory
+import logging.Logger
+import logging.LoggerFactory
 import java.util.Timer
 import java.util.TimerTask
 import rhen.taxiandroid.comm.Session

@@ -14,8 +14,8 @@ import android.widget.RadioGroup
 import android.widget.Toast
 import androidx.viewbinding.ViewBinding
 import databinding.MenuRowBinding
-import h4.b_2
-import h4.c_2
+import logging.Logger
+import logging.LoggerFactory
 import protocol.ProtocolException
 import res.ColorRes
 import res.LayoutIds
@@ -33,7 +33,7 @@ import kotlin.math.floor
  */
 abstract class MenuActivity(bindingInflater: (layoutInflater: LayoutInflater) -> ViewBinding) : BaseActivity(bindingInflater) {
 
-    protected val logger: b_2 = c_2.i(javaClass)
+    protected val logger: Logger = LoggerFactory.getLogger(javaClass)
     /**
      * Holds the latest dialog so onDestroy can dismiss it rather than leave its window attached
      * after the activity ends.

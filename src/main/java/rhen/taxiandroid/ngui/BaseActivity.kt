@@ -8,8 +8,8 @@ import android.os.Bundle
 import android.os.Handler
 import android.view.LayoutInflater
 import androidx.viewbinding.ViewBinding
-import h4.Logger
-import h4.LoggerFactory
+import logging.Logger
+import logging.LoggerFactory
 import p4.ResTheme
 import rhen.taxiandroid.comm.Session
 import app.core.AppPrefs

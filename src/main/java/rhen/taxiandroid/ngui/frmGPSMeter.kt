@@ -18,8 +18,8 @@ import android.view.WindowManager
 import android.widget.Toast
 import androidx.lifecycle.LiveData
 import b4.CurrencyInfo
-import h4.Logger
-import h4.LoggerFactory
+import logging.Logger
+import logging.LoggerFactory
 import i.g_2
 import taxi.meter.StatusMessage
 import taxi.meter.TaxiMeterBase

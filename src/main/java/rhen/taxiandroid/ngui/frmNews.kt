@@ -20,8 +20,8 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.CheckBox
 import android.widget.Toast
-import h4.Logger
-import h4.LoggerFactory
+import logging.Logger
+import logging.LoggerFactory
 import p4.UrlCallback
 import r4.NewsBinding
 

@@ -18,7 +18,7 @@ import java.math.BigDecimal
 import java.util.Timer
 import java.util.TimerTask
 
-import h4.c_2
+import logging.LoggerFactory
 
 import app.ColorRes
 import app.DebtView
@@ -141,14 +141,14 @@ class frmStoyanList : BaseActivity(FrmstoyanlistBinding::inflate) {
         }, 0, 500)
     }
 
-    private val logger = c_2.i(frmStoyanList::class.java)
+    private val logger = LoggerFactory.getLogger(frmStoyanList::class.java)
 
     private fun openFreeOrders(rec: StoyanRecord) {
-        logger.g("getSession().getPrefs().getShowFreeOrder_strict()= " + session2.getPrefs().getShowFreeOrder_strict())
+        logger.info("getSession().getPrefs().getShowFreeOrder_strict()= " + session2.getPrefs().getShowFreeOrder_strict())
         if (session2.getPrefs().getShowFreeOrder_strict()) {
             val manager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
-            logger.g("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
-            logger.g("getSession().getStateStorage().isCheckedOnStoyan()= " + session2.getStateStorage().isCheckedOnStoyan)
+            logger.info("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+            logger.info("getSession().getStateStorage().isCheckedOnStoyan()= " + session2.getStateStorage().isCheckedOnStoyan)
             // In strict mode, both GPS and a stoyan check-in are required; the early return keeps
             // the free-order list from opening.
             if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || !session2.getStateStorage().isCheckedOnStoyan) {

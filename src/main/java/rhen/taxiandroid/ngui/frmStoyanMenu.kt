@@ -9,7 +9,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.Window
 
-import logging.AppLogger
+import logging.LoggerFactory
 
 import res.DrawableRes
 
@@ -27,7 +27,7 @@ class frmStoyanMenu : BaseActivity<FrmstoyanmenuBinding>(FrmstoyanmenuBinding::i
     private var checkedFinish:Boolean = false
     private val uncheckRequestCode:Int = 1
     private val checkRequestCode:Int = 2
-    private val logger = AppLogger.get(frmStoyanMenu::class.java)
+    private val logger = LoggerFactory.getLogger(frmStoyanMenu::class.java)
     private val checkIcon by lazy {
         resources.getDrawable(DrawableRes.icCheck)
     }

@@ -5,7 +5,7 @@ import android.os.Bundle
 
 import app.core.AppPreferences
 
-import logging.AppLogger
+import logging.LoggerFactory
 
 import rhen.taxiandroid.ngui.databinding.FrmtempBinding
 
@@ -63,7 +63,7 @@ class frmTemp: BaseActivity<FrmtempBinding>(FrmtempBinding::inflate) {
     private var stateClient = 0
     private var subStateClient = 0
 
-    private val logger = AppLogger.get(frmTemp::class.java)
+    private val logger = LoggerFactory.getLogger(frmTemp::class.java)
     /**
      * Returns true when it started a screen. onCreate does not use the result.
      */

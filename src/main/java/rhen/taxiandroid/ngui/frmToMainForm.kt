@@ -3,13 +3,13 @@ package rhen.taxiandroid.ngui
 import android.content.Intent
 import android.os.Bundle
 
-import logging.AppLogger
+import logging.LoggerFactory
 
 import rhen.taxiandroid.ngui.databinding.FrmtomainformBinding
 
 class frmToMainForm: BaseActivity<FrmtomainformBinding>(FrmtomainformBinding::inflate) {
 
-    private val logger = AppLogger.get(frmToMainForm::class.java)
+    private val logger = LoggerFactory.getLogger(frmToMainForm::class.java)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

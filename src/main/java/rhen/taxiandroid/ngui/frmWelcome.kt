@@ -28,8 +28,8 @@ import java.io.FileReader
 import java.io.InputStreamReader
 import java.security.SecureRandom
 
-import logging.AppLogger
-import logging.AppLoggerFactory
+import logging.Logger
+import logging.LoggerFactory
 
 import app.core.AppPreferences
 import app.core.PermissionHelper
@@ -65,7 +65,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 		private const val STAGE_FILE_NAME = "staging.zxc"
 	}
 
-	private val logger: AppLogger = AppLoggerFactory.getLogger(frmWelcome::class.java)
+	private val logger: Logger = LoggerFactory.getLogger(frmWelcome::class.java)
 
 	private val permissions: Array<String> = PermissionHelper.getRequiredPermissions()
 	private var blockingDialog: AlertDialog? = null

@@ -28,8 +28,8 @@ import com.fasterxml.jackson.module.kotlin.registerKotlinModule
 
 import java.io.ByteArrayOutputStream
 
-import h4.b_2
-import h4.c_2
+import logging.Logger
+import logging.LoggerFactory
 
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
@@ -92,7 +92,7 @@ class frmRegister : BaseActivity(FrmregisterBinding::inflate) {
 
     private val formViews = arrayListOf<View>()
     private val imageWidgets = arrayListOf<PhotoField>()
-    private val jsonLogger: b_2 = c_2.i(frmRegister::class.java)
+    private val jsonLogger: Logger = LoggerFactory.getLogger(frmRegister::class.java)
     private val successWhat = 1
     private val errorWhat = 2
     private val appService: AppService = TaxiApplication.instance().appService()
@@ -633,7 +633,7 @@ class frmRegister : BaseActivity(FrmregisterBinding::inflate) {
         // If the bytes cannot be decoded, they are returned unchanged, so the caller still gets
         // the original JPEG.
         if (analizebith == null) {
-            jsonLogger.f("BitmapFactory.decodeByteArray failed !")
+            jsonLogger.error("BitmapFactory.decodeByteArray failed !")
             return input
         }
         val isLandscapeFormat = (analizebith.width > analizebith.height)

@@ -1,0 +1,5 @@
+package logging
+
+object LoggerFactory {
+    fun getLogger(c: Class<*>): Logger = Logger(c.simpleName)
+}
