@@ -25,10 +25,11 @@ object Clock {
      */
     fun now(): Date {
         // elapsedRealtime is monotonic and counts deep sleep, so later wall-clock changes do not
-        // shift the result. Example: base 1000000 plus 5000 ms elapsed gives 1005000.
+        // shift the result; the offset stored by syncWithServer turns it into server time. Example:
+        // base 1000000 plus 5000 ms elapsed and a 200 ms offset gives 1005200.
         val elapsed = SystemClock.elapsedRealtime()
         val delta = elapsed - baseElapsedRealtime
-        val correctedTime = baseWallTime + delta
+        val correctedTime = baseWallTime + delta + serverOffsetMillis
         return Date(correctedTime)
     }
 

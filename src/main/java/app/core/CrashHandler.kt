@@ -26,6 +26,7 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
 
         fun install() {
             instance = CrashHandler()
+            Thread.setDefaultUncaughtExceptionHandler(instance)
         }
     }
 }

@@ -10,7 +10,8 @@ import logging.LoggerFactory
 import rhen.taxiandroid.protocol.PacketClientEventRequest
 
 /**
- * onCreate and onUpgrade do nothing. The table is created in loadEvent when the probe query fails.
+ * onCreate creates the table; loadEvent recreates it when the probe query fails. onUpgrade does
+ * nothing.
  */
 class EventDbHelper(context: Context) : SQLiteOpenHelper(context, DbConfig.DEFAULT.name, null, DbConfig.DEFAULT.version) {
     private val log: Logger = LoggerFactory.getLogger(EventDbHelper::class.java)
@@ -82,7 +83,7 @@ class EventDbHelper(context: Context) : SQLiteOpenHelper(context, DbConfig.DEFAU
     }
 
     override fun onCreate(sqLiteDatabase: SQLiteDatabase) {
-
+        sqLiteDatabase.execSQL(createTableSql)
     }
 
     override fun onUpgrade(sqLiteDatabase: SQLiteDatabase, i: Int, i1: Int) {
@@ -94,7 +95,7 @@ class EventDbHelper(context: Context) : SQLiteOpenHelper(context, DbConfig.DEFAU
         private val eventColumn = "event"
         private val orderIdColumn = "orderid"
         /**
-         * Used only to recreate the table after a failed probe query.
+         * Creates the table on a fresh database, and again after a failed probe query.
          */
         private val createTableSql = "create table $tableName ( $eventColumn text, $orderIdColumn integer );"
     }

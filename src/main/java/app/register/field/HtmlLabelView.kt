@@ -25,7 +25,7 @@ class HtmlLabelView @JvmOverloads constructor(
             movementMethod = LinkMovementMethod.getInstance()
         }
         // Same spacing as LabelView, with only the last argument non-zero.
-        textView.applyLayout(context, 0, 0, 0, 8)
+        textView.setMargins(context, 0, 0, 0, 8)
         addView(textView)
     }
 }

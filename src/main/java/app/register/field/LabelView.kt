@@ -26,7 +26,7 @@ class LabelView @JvmOverloads constructor(
     }
 
     init {
-        textView.applyLayout(context, 0, 0, 0, 8)
+        textView.setMargins(context, 0, 0, 0, 8)
         addView(textView)
     }
 }

@@ -618,9 +618,9 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
             }
             val start = startTime
             val stop = stopTime!!
-            val info = buildTripInfo(tariffValue, start, stop, prefs.storedTripToken)
+            val info = buildTripInfo(tariffValue, start, stop, prefs.tripUuid)
             sender.send(info)
-            prefs.newsCount = info.orderId
+            prefs.selectedIndex = info.orderId
         } catch (e: Exception) {
             logger.error(e.toString())
         }

@@ -12,7 +12,7 @@ import logging.Logger
 import logging.LoggerFactory
 import p4.ResTheme
 import rhen.taxiandroid.comm.Session
-import app.core.AppPrefs
+import app.core.AppPreferences
 
 abstract class BaseActivity(private val bindingInflater: (LayoutInflater) -> ViewBinding) : Activity() {
     /**
@@ -29,7 +29,7 @@ abstract class BaseActivity(private val bindingInflater: (LayoutInflater) -> Vie
 
     private var binding: ViewBinding? = null
 
-    protected lateinit var prefs: AppPrefs
+    protected lateinit var prefs: AppPreferences
 
     protected fun getBinding(): ViewBinding {
         return requireNotNull<ViewBinding>(binding)

@@ -21,7 +21,7 @@ import p4.LayoutIds
 import p4.ViewIds
 import rhen.taxiandroid.comm.Session
 import app.core.AppInfo
-import app.core.AppPrefs
+import app.core.AppPreferences
 
 /**
  * Lists navigation apps, each with an order code that launchNavigation dispatches on: 1 for
@@ -246,7 +246,7 @@ class NavAppAdapter(private val activity: Activity) : BaseAdapter() {
         fun chooseAndNavigate(
             act: Activity,
             adapter: NavAppAdapter?,
-            prefs: AppPrefs,
+            prefs: AppPreferences,
             label: String,
             lat: Double,
             lon: Double,

@@ -25,6 +25,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
+import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.protocol.OrderRecord
 import rhen.taxiandroid.protocol.ShiftPeriod
 
@@ -112,7 +113,7 @@ class SignalStatusBar(context: Context) : RelativeLayout(context) {
     
     private fun warnPendingOrder(view: View) {
         // Throws if there is no session.
-        val session = app.session!!
+        val session = Session.getInstance()!!
         if (session.clientState.hasConfirmedOrder()) {
             Toast.makeText(context, "У Вас в очереди 1 подтвержденный заказ", Toast.LENGTH_LONG).show()
         }
@@ -120,7 +121,7 @@ class SignalStatusBar(context: Context) : RelativeLayout(context) {
     }
     
     private fun openNews(view: View) {
-        if (app.isNotified() && app.isAlarmOn) {
+        if (app.isNotified() && app.isOptionEnabled()) {
             val intent = Intent(context, frmNews::class.java).putExtra("showtype", 4)
             context.startActivity(intent)
         }
@@ -232,7 +233,7 @@ class SignalStatusBar(context: Context) : RelativeLayout(context) {
         }
         
         // Заказы
-        if (app.session!!.clientState.hasConfirmedOrder()) {
+        if (Session.getInstance()!!.clientState.hasConfirmedOrder()) {
             binding.ordersPanel.visibility = VISIBLE
             binding.ordersCountText.visibility = INVISIBLE
             binding.ordersImage.setImageDrawable(resources.getDrawable(DrawableRes.orders_confirmed))

@@ -57,7 +57,7 @@ class frmAuth : BaseActivity<FrmauthBinding>(FrmAuthInflater) {
         val vehicleNames = mutableListOf<String>().apply {
             add("--Выберите--")
             if (session.getVehicles() != null && session.getVehicles().size > 0) {
-                session.getVehicles().forEach { vehicle -> add(vehicle.getName()) }
+                session.getVehicles().forEach { vehicle -> add(vehicle.name) }
             }
         }
         return ArrayAdapter(this, android.R.layout.simple_spinner_item, vehicleNames).apply {
@@ -69,7 +69,7 @@ class frmAuth : BaseActivity<FrmauthBinding>(FrmAuthInflater) {
         val driverNames = mutableListOf<String>().apply {
             add("--Выберите--")
             if (session.getDrivers().size > 0) {
-                session.getDrivers().forEach { driver -> add(driver.getName()) }
+                session.getDrivers().forEach { driver -> add(driver.name) }
             }
         }
         return ArrayAdapter(this, android.R.layout.simple_spinner_item, driverNames).apply {
@@ -95,17 +95,17 @@ class frmAuth : BaseActivity<FrmauthBinding>(FrmAuthInflater) {
         var driverId = ""
         // Same mapping as the drivers: with several vehicles, spinner position 2 gives
         // vehicles[1]; with one vehicle, vehicles[0] is used.
-        val vehicleId = if (session.getVehicles().size > 1) session.getVehicles()[binding.spinnerVehicle.selectedItemPosition - 1].getIdx() else session.getVehicles()[0].getIdx()
+        val vehicleId = if (session.getVehicles().size > 1) session.getVehicles()[binding.spinnerVehicle.selectedItemPosition - 1].idx else session.getVehicles()[0].idx
         val selectedDriver = selectedDriver
         // A driver without a password sends driverId instead of the text field's content.
         val pinCode =
-            if (selectedDriver.isNeedPassword())
+            if (selectedDriver.isNeedPassword)
                 binding.editPinCode.text.toString()
             else
                 driverId
         return AuthTempData(
             vehicleId,
-            selectedDriver.getIdx(),
+            selectedDriver.idx,
             pinCode
         )
     }
@@ -145,13 +145,13 @@ class frmAuth : BaseActivity<FrmauthBinding>(FrmAuthInflater) {
 
     private fun restoreSelections(data: AuthTempData) {
         session.getVehicles().forEach { vehicle ->
-            if (vehicle.getIdx() == data.getVehicleIdx()) {
+            if (vehicle.idx == data.getVehicleIdx()) {
                 // The +1 skips the placeholder entry.
                 binding.spinnerVehicle.setSelection(session.getVehicles().indexOf(vehicle) + 1)
             }
         }
         session.getDrivers().forEach { driver ->
-            if (driver.getIdx() == data.getDriverIdx()) {
+            if (driver.idx == data.getDriverIdx()) {
                 binding.spinnerDriver.setSelection(session.getDrivers().indexOf(driver) + 1)
             }
         }
@@ -163,7 +163,7 @@ class frmAuth : BaseActivity<FrmauthBinding>(FrmAuthInflater) {
             binding.spinnerVehicle.visibility = View.GONE
             with(binding.textVehicle) {
                 visibility = View.VISIBLE
-                text = session.getVehicles()[0].getName()
+                text = session.getVehicles()[0].name
             }
         } else {
             binding.textVehicle.visibility = View.GONE
@@ -191,10 +191,10 @@ class frmAuth : BaseActivity<FrmauthBinding>(FrmAuthInflater) {
             binding.spinnerDriver.visibility = View.GONE
             with(binding.textDriver) {
                 visibility = View.VISIBLE
-                text = session.getDrivers()[0].getName()
+                text = session.getDrivers()[0].name
             }
             // INVISIBLE rather than GONE keeps the pin area's space, so the layout does not shift.
-            binding.layoutPinCode.visibility = if (session.getDrivers()[0].isNeedPassword())
+            binding.layoutPinCode.visibility = if (session.getDrivers()[0].isNeedPassword)
                 View.VISIBLE
             else
                 View.INVISIBLE
@@ -212,7 +212,7 @@ class frmAuth : BaseActivity<FrmauthBinding>(FrmAuthInflater) {
                     ) {
                         binding.textDriverError.visibility = View.GONE
                         // Position 0 is the placeholder and never shows the pin field.
-                        if (position != 0 && session.getDrivers()[position - 1].isNeedPassword()) {
+                        if (position != 0 && session.getDrivers()[position - 1].isNeedPassword) {
                             binding.layoutPinCode.visibility = View.VISIBLE
                             showSoftKeyboard()
                         } else {
@@ -241,8 +241,8 @@ class frmAuth : BaseActivity<FrmauthBinding>(FrmAuthInflater) {
             val tempData = buildTempData()
             session.setAuthTempData(tempData)
             session.login(
-                prefs.getCallsign(),
-                prefs.getPassword(),
+                prefs.callSign,
+                prefs.password,
                 tempData.getVehicleIdx(),
                 tempData.getDriverIdx(),
                 tempData.getPinCode()
@@ -324,7 +324,7 @@ class frmAuth : BaseActivity<FrmauthBinding>(FrmAuthInflater) {
             binding.textDriverError.visibility = View.VISIBLE
             return
         }
-        if (selectedDriver.isNeedPassword() && TextUtils.isEmpty(binding.editPinCode.text.toString())) {
+        if (selectedDriver.isNeedPassword && TextUtils.isEmpty(binding.editPinCode.text.toString())) {
             with(binding.textPinError) {
                 visibility = View.VISIBLE
                 text = "Необходимо ввести пин-код!"

@@ -105,7 +105,7 @@ class frmButtonList : BaseActivity(ButtonListInflater) {
         binding.buttonGrid.numColumns = 1
         val ad = TariffAdapter(this)
         val ti = ArrayList<TariffItem>()
-        val tariffs = ((applicationContext as TaxiApplication).prefs.tariffList())
+        val tariffs = ((applicationContext as TaxiApplication).prefs.getTariffs())
         // Each tariff entry is destructured as (idx, name). The name becomes the button text.
         for ((idx, name) in tariffs) {
             val item = TariffItem()

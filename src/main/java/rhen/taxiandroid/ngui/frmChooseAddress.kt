@@ -59,7 +59,7 @@ class frmChooseAddress : BaseActivity<ChooseAddressBinding>(ChooseAddressBinding
         super.onCreate(savedInstanceState)
 
         intent.extras?.let {
-            addresses = AddressRecord.parseFromStr(it.getString("adrlist")!!, Base64Coder.getInstance())
+            addresses = AddressRecord.parseFromStr(it.getString("adrlist")!!, Base64Coder.instance)
         }
         appListAdapter = NavAppAdapter.create(this, app)
 

@@ -60,7 +60,7 @@ class frmConfirmation: BaseActivity<ConfirmationBinding>(
                     fineInfoView.text = fineInfo
                     // Цвет фона в соответствии со скином
                     val clrDayBg = fineInfoView.resources.getColor(p4.ColorRes.fine_info_bg_day)
-                    fineInfoView.setBackgroundColor(if (TaxiApplication.getInstance().prefs.isDayTheme()) clrDayBg else fineInfoView.resources.getColor(p4.ColorRes.fine_info_bg_night))
+                    fineInfoView.setBackgroundColor(if (TaxiApplication.getInstance().prefs.isDayTheme) clrDayBg else fineInfoView.resources.getColor(p4.ColorRes.fine_info_bg_night))
                 }
             }
         }

@@ -10,8 +10,8 @@ import android.view.ViewGroup
 import android.view.Window
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
-import b4.CurrencyInfo
-import o4.CurrencyFormatter
+import money.CurrencyInfo
+import money.CurrencyFormatter
 import p4.ListActivity
 import p4.R
 import r4.FrmfreeorderlistBinding
@@ -96,7 +96,7 @@ class frmFreeOrderList : ListActivity<FrmfreeorderlistBinding, List<OrderRecord>
 
                 // Distance is in meters and shown in km with one decimal, e.g. 1340 gives "1.3км.
                 // " before the address.
-                if (order.distance > 0 && appState.settings.showDistance) {
+                if (order.distance > 0 && !appState.settings.isDistanceHidden()) {
                     binding.from.text = DecimalFormat("#.#")
                         .format(order.distance / 1000f) + "км. " + order.from
                 } else {
@@ -106,7 +106,7 @@ class frmFreeOrderList : ListActivity<FrmfreeorderlistBinding, List<OrderRecord>
                 binding.to.text = "-> " + order.to
 
                 var resCardId = R.color.card_default
-                if (intPrefs.nightMode) resCardId = R.color.card_night
+                if (!intPrefs.isDayTheme) resCardId = R.color.card_night
 
                 // Colors are set on every bind because recycled views may come from the other
                 // theme.
@@ -122,14 +122,14 @@ class frmFreeOrderList : ListActivity<FrmfreeorderlistBinding, List<OrderRecord>
 
                 // Cost is shown only when enabled, its type is known and it is above zero;
                 // otherwise the view is removed from layout.
-                if (appState.settings.showCost && order.orderCostRecord.orderCostType !== OrderCostType.UNKNOWN &&
+                if (appState.settings.showOrderCost() && order.orderCostRecord.orderCostType !== OrderCostType.UNKNOWN &&
                     order.orderCostRecord.cost > BigDecimal.ZERO
                 ) {
                     val currencyFormatter = CurrencyFormatter(
-                        CurrencyInfo.of(appState.settings.currency)!!
+                        CurrencyInfo.fromCode(appState.settings.currencyCode)!!
                     )
                     binding.cost.visibility = View.VISIBLE
-                    var costText = currencyFormatter.formatter.format(order.orderCostRecord.cost)
+                    var costText = currencyFormatter.moneyFormat.format(order.orderCostRecord.cost)
                     // Approximate costs carry their type's sign in front of the amount.
                     if (order.orderCostRecord.orderCostType === OrderCostType.APPROXIMATE) {
                         costText = order.orderCostRecord.orderCostType.sign + costText
@@ -138,7 +138,7 @@ class frmFreeOrderList : ListActivity<FrmfreeorderlistBinding, List<OrderRecord>
                     binding.cost.setBackgroundColor(resources.getColor(resCardId))
 
                     var resTextId = R.color.text_color_day
-                    if (intPrefs.nightMode) resTextId = R.color.text_color_night
+                    if (!intPrefs.isDayTheme) resTextId = R.color.text_color_night
                     binding.cost.setTextColor(resources.getColor(resTextId))
                 } else {
                     binding.cost.visibility = View.GONE
@@ -175,7 +175,7 @@ class frmFreeOrderList : ListActivity<FrmfreeorderlistBinding, List<OrderRecord>
         super.onCreate(savedInstanceState)
 
         var resId = R.color.colorBgLight
-        if (intPrefs.nightMode) resId = R.color.colorBgDark
+        if (!intPrefs.isDayTheme) resId = R.color.colorBgDark
         binding.ordersList.setBackgroundColor(resources.getColor(resId))
 
         adapter = OrderAdapter(::itemClick)
@@ -250,7 +250,7 @@ class frmFreeOrderList : ListActivity<FrmfreeorderlistBinding, List<OrderRecord>
             currentItems.removeAll(adapter.items)
             cnt += currentItems.size
 
-            if (cnt != 0) if (intPrefs.soundOnNewOrder) TaxiApplication.instance.soundPlayer.playNewOrder()
+            if (cnt != 0) if (intPrefs.isSoundFreeOrder()) TaxiApplication.instance.soundPlayer.playNewOrder()
         }
     }
 

@@ -17,14 +17,14 @@ import android.view.Window
 import android.view.WindowManager
 import android.widget.Toast
 import androidx.lifecycle.LiveData
-import b4.CurrencyInfo
+import money.CurrencyInfo
 import logging.Logger
 import logging.LoggerFactory
 import i.g_2
 import taxi.meter.StatusMessage
 import taxi.meter.TaxiMeterBase
 import app.trip.gps.GpsTripTracker
-import o4.CurrencyFormatter
+import money.CurrencyFormatter
 import p4.BaseActivity
 import p4.ColorRes
 import p4.DrawableRes
@@ -44,10 +44,10 @@ import app.core.SoundPlayer
 import app.core.isVisible
 import app.core.showOrHide
 import app.core.showOrInvisible
-import w4.AsyncTaskManager
-import w4.BackgroundTask
-import w4.FiscalCheckTask
-import w4.TaskListener
+import tasks.AsyncTaskManager
+import tasks.BackgroundTask
+import tasks.FiscalCheckTask
+import tasks.TaskListener
 import java.io.BufferedInputStream
 import java.io.FileInputStream
 import java.math.BigDecimal
@@ -120,43 +120,43 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
             // and 125 gives 2.08 (125/60 = 2.0833).
             taxcaption = MessageFormat.format(
                 "{0}/км\n{1}/мин\nОплата: {2}",
-                fmt.money.format((t.costkm)),
-                fmt.money.format((t.costidle.divide(BigDecimal(60), 2, RoundingMode.HALF_UP))),
+                fmt.moneyFormat.format((t.costkm)),
+                fmt.moneyFormat.format((t.costidle.divide(BigDecimal(60), 2, RoundingMode.HALF_UP))),
                 fmt.paymentType.format(paytype)
             )
         }
         // Each placeholder includes its closing '%', so "%wait%" never matches inside "%waith%",
         // nor "%costwaiting%" inside "%costwaitingh%". The order of these replacements therefore
         // does not change the result.
-        taxcaption = taxcaption!!.replace("%dv%", fmt.number.format(t.costkm))
+        taxcaption = taxcaption!!.replace("%dv%", fmt.numberFormat.format(t.costkm))
         taxcaption =
             taxcaption.replace(
                 "%wait%",
-                fmt.number.format(t.costidle.divide(BigDecimal(60), 2, RoundingMode.HALF_UP))
+                fmt.numberFormat.format(t.costidle.divide(BigDecimal(60), 2, RoundingMode.HALF_UP))
             )
         taxcaption =
-            taxcaption.replace("%waith%", fmt.number.format(t.costidle))
+            taxcaption.replace("%waith%", fmt.numberFormat.format(t.costidle))
         taxcaption =
-            taxcaption.replace("%pos%", fmt.number.format(t.costposad))
+            taxcaption.replace("%pos%", fmt.numberFormat.format(t.costposad))
         taxcaption =
-            taxcaption.replace("%min%", fmt.number.format(t.mincost))
+            taxcaption.replace("%min%", fmt.numberFormat.format(t.mincost))
         taxcaption =
             taxcaption.replace(
                 "%free%",
-                fmt.number.format(t.maxFreeStandTime)
+                fmt.numberFormat.format(t.maxFreeStandTime)
             )
         taxcaption =
             taxcaption.replace("%paytype%", fmt.paymentType.format(paytype))
         taxcaption =
             taxcaption.replace(
                 "%timefreewaiting%",
-                fmt.number.format(t.timeFreeWaiting)
+                fmt.numberFormat.format(t.timeFreeWaiting)
             )
         // timeFreeWaiting is converted from seconds to minutes with one decimal. 150 gives 2.5.
         taxcaption =
             taxcaption.replace(
                 "%timefreewaitingm%",
-                fmt.number.format(
+                fmt.numberFormat.format(
                     (BigDecimal(
                         t.timeFreeWaiting
                     )).divide(
@@ -169,14 +169,14 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         taxcaption =
             taxcaption.replace(
                 "%costwaiting%",
-                fmt.number.format(
+                fmt.numberFormat.format(
                     (t.costWaiting).divide(BigDecimal(60), 2, RoundingMode.HALF_UP)
                 )
             )
         taxcaption =
             taxcaption.replace(
                 "%costwaitingh%",
-                fmt.number.format(t.costWaiting)
+                fmt.numberFormat.format(t.costWaiting)
             )
 
         // Carriage returns are stripped so CRLF captions show a single line break.
@@ -334,7 +334,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
 
     private fun updateChatButton() {
         val button = binding.btnChat.showOrInvisible(
-            show = session.clientState.order.isChatAvailable && session.clientState.subState != 9
+            isVisible = session.clientState.order.isChatAvailable && session.clientState.subState != 9
         )
         // Nothing more is configured while the chat button is hidden.
         if (!button.isVisible) return
@@ -464,7 +464,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
             if (session.clientState.subState == 9) {
                 binding.tvCredit.text = MessageFormat.format(
                     "Полная стоимость: {0}.",
-                    fmt.money.format(cost)
+                    fmt.moneyFormat.format(cost)
                 )
                 cost = gpsMeter.totalCost
             } else {
@@ -491,7 +491,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
                 }
                 val myMessage = MessageFormat.format(
                     msgtmpl,
-                    fmt.money.format(order.maxcredit),
+                    fmt.moneyFormat.format(order.maxcredit),
                     order.maxcredit_percent.divide(
                         BigDecimal(100),
                         2,
@@ -515,7 +515,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         ))
 
 
-        val s = fmt.money.formatCost(cost)
+        val s = fmt.moneyFormat.formatCost(cost)
         binding.tvCost.text = s
         session.showCost(s!!, binding.tvCost.currentTextColor)
 
@@ -566,12 +566,12 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
             .setTitle("Внимание")
             .setMessage("Сформировать чек?")
             .setPositiveButton("Ок") { di, i1 ->
-                taskRunner!!.execute(FiscalCheckTask(fiscalFailed), progressDialog!!)
+                taskRunner!!.setupTask(FiscalCheckTask(fiscalFailed), progressDialog!!)
             }
             .setNegativeButton(
                 "Отмена"
             ) { di, i1 -> di.dismiss() }
-            .show() else taskRunner!!.execute(
+            .show() else taskRunner!!.setupTask(
             FiscalCheckTask(fiscalFailed),
             progressDialog!!
         )
@@ -962,7 +962,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
                 "Да"
             ) { di, i ->
                 di.dismiss()
-                taskRunner!!.execute(FiscalCheckTask(fiscalFailed), progressDialog!!)
+                taskRunner!!.setupTask(FiscalCheckTask(fiscalFailed), progressDialog!!)
             }
             .setNegativeButton("Нет") { di, i ->
                 di.dismiss()

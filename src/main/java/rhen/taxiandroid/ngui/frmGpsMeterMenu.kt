@@ -119,10 +119,10 @@ class frmGpsMeterMenu : MenuActivity(FrmmainmenuBinding::inflate)
         // the order allows cancelling at the meter's current time.
         items.add(MainMenuRec("Снять заказ", DrawableRes.cancelOrder, false, { confirmCancelOrder() }, ::startTimerUpdater))
         if (prefs2.isDriverStatusEnabled()) {
-            val icon = if (prefs2.isDriverStatusOn()) DrawableRes.driverStatusOn else DrawableRes.driverStatusOff
+            val icon = if (prefs2.isOptionEnabled()) DrawableRes.driverStatusOn else DrawableRes.driverStatusOff
             items.add(MainMenuRec(getString(StringRes.driverStatus), icon, true, { openDriverStatus() }))
         }
-        val dispatchIcon = if (session2.prefs.isDispatchListActive()) DrawableRes.dispatchOn else DrawableRes.dispatchOff
+        val dispatchIcon = if (session2.prefs.isSettingEnabled()) DrawableRes.dispatchOn else DrawableRes.dispatchOff
         items.add(MainMenuRec(getString(StringRes.dispatchList), dispatchIcon, true, { openDispatchList() }))
         items.add(MainMenuRec("Предварит. заказы", DrawableRes.preOrders, true, { openReservationList() }))
         return items

@@ -55,7 +55,7 @@ class frmMainMenu : MenuActivity<MainMenuBinding>(MainMenuBinding::inflate) {
         if (resultCode == Activity.RESULT_OK && requestCode == 4) {
             // Clear the order and reset the meter before start(), so it starts with no order,
             // status -1 and the default tariff.
-            session.clientState.setOrder(OrderRecord.nullOrderRecord)
+            session.clientState.setOrder(OrderRecord.NullOrderRecord)
             session.gpsMeter.setCurrentOrder(null)
             session.gpsMeter.setStatus(-1)
             session.gpsMeter.setTariff(prefs.defaultTariff)
@@ -107,7 +107,7 @@ class frmMainMenu : MenuActivity<MainMenuBinding>(MainMenuBinding::inflate) {
         ))
 
         // Shown only while there are preorders, and enabled only while clientState.status is 0.
-        if (session.prefs.preOrders.size > 0) {
+        if (session.prefs.getTariffs().size > 0) {
             menuItems.add(MainMenuRec(
                 "Таксометр",
                 DrawableRes.ic_menu_taximeter,
@@ -181,7 +181,7 @@ class frmMainMenu : MenuActivity<MainMenuBinding>(MainMenuBinding::inflate) {
             startActivityForResult(intent, 1)
         }))
 
-        if (prefs.isTopUpEnabled) {
+        if (prefs.isPayByCardEnabled()) {
             menuItems.add(MainMenuRec("Пополнить баланс", DrawableRes.ic_menu_top_up, true, {
                 intent = Intent(this@frmMainMenu, frmNews::class.java).apply {
                     putExtra("showtype", 3)
@@ -213,7 +213,7 @@ class frmMainMenu : MenuActivity<MainMenuBinding>(MainMenuBinding::inflate) {
 
         // Any mode other than "day" or "night" shows the auto icon.
         menuItems.add(MainMenuRec("Режим",
-            when (prefs.mode) {
+            when (prefs.getTaxiType()) {
                 "day" -> DrawableRes.ic_theme_day
                 "night" -> DrawableRes.ic_theme_night
                 else -> DrawableRes.ic_theme_auto
@@ -222,10 +222,10 @@ class frmMainMenu : MenuActivity<MainMenuBinding>(MainMenuBinding::inflate) {
             { openModeMenu() }
         ))
 
-        if (prefs.hasAlarm()) {
+        if (prefs.isDriverStatusEnabled()) {
             menuItems.add(MainMenuRec(
                 getString(StringRes.alarm_title),
-                if (prefs.isAlarmOn()) DrawableRes.ic_alarm_on else DrawableRes.ic_alarm_off,
+                if (prefs.isOptionEnabled()) DrawableRes.ic_alarm_on else DrawableRes.ic_alarm_off,
                 true,
                 { toggleBackground() }
             ))
@@ -233,7 +233,7 @@ class frmMainMenu : MenuActivity<MainMenuBinding>(MainMenuBinding::inflate) {
 
         menuItems.add(MainMenuRec(
             getString(StringRes.auto_accept_title),
-            if (session.prefs.isAutoAccept()) DrawableRes.ic_auto_accept_on else DrawableRes.ic_auto_accept_off,
+            if (session.prefs.isSettingEnabled()) DrawableRes.ic_auto_accept_on else DrawableRes.ic_auto_accept_off,
             true,
             { openPersonalCabinet() }
         ))

@@ -91,8 +91,8 @@ class frmMessageHistory : LoadingActivity(FrmMessageHistoryBinding::inflate) {
         val history = this
         binding.btnMessages.setOnClickListener { view -> openMessageList(history, view) }
 
-        binding.layoutHeader.setBackgroundColor(if (prefs2.isLightTheme()) Color.parseColor("#5F5F5F") else this.resources.getColor(AppColors.colorDark))
-        binding.layoutFooter.setBackgroundColor(if (prefs2.isLightTheme()) this.resources.getColor(AppColors.colorPanel) else Color.parseColor("#444444"))
+        binding.layoutHeader.setBackgroundColor(if (prefs2.isDayTheme) Color.parseColor("#5F5F5F") else this.resources.getColor(AppColors.colorDark))
+        binding.layoutFooter.setBackgroundColor(if (prefs2.isDayTheme) this.resources.getColor(AppColors.colorPanel) else Color.parseColor("#444444"))
 
         startLoading()
     }
@@ -160,7 +160,7 @@ class frmMessageHistory : LoadingActivity(FrmMessageHistoryBinding::inflate) {
 
             // The theme picks the bubble drawable per sender and one text colour for all three
             // fields.
-            if (this@frmMessageHistory.prefs2.isLightTheme()) {
+            if (this@frmMessageHistory.prefs2.isDayTheme) {
 
                 if (fromDispatcher)
                     layoutMessage.setBackgroundDrawable(

@@ -36,7 +36,7 @@ class frmMinuteList : BaseActivity(FrmMinuteListBinding::inflate) {
     }
 
     fun createMinuteButton(minuteTime: Int): Button {
-        val button = if (!prefs2.isLightTheme()) {
+        val button = if (!prefs2.isDayTheme) {
             Button(ContextThemeWrapper(applicationContext, ResTheme.minuteButton)).apply {
                 setBackgroundDrawable(this@frmMinuteList.resources.getDrawable(AppDrawables.minuteButtonBackground))
             }

@@ -38,7 +38,7 @@ class frmNews : BaseActivity(NewsBinding::inflate), UrlCallback {
     companion object
 
     private fun onSubscriptionToggled(view: View) {
-        val newsState = prefs2.newsIdx
+        val newsState = prefs2.getLastNewsId()
 
         if ((view as CheckBox).isChecked) {
             prefs2.addCheckedNews(newsState)
@@ -61,7 +61,7 @@ class frmNews : BaseActivity(NewsBinding::inflate), UrlCallback {
                 // credentials are offered only to the host of the page being shown
                 if (Uri.parse(webPath).host.equals(credDataSlave[0], ignoreCase = true)) {
                     handler.proceed(
-                        prefs2.driverNumber.toString(),
+                        prefs2.callSign.toString(),
                         prefs2.password
                     )
                 }
@@ -204,9 +204,9 @@ class frmNews : BaseActivity(NewsBinding::inflate), UrlCallback {
             0 -> webPath = prefs2.serverUrl + "/autocabinet/news"
             1 -> webPath = prefs2.serverUrl + "/autocabinet/newtp"
             2 -> {
-                webPath = prefs2.serverUrl + "/autocabinet/fullnews?idx=" + prefs2.newsIdx
+                webPath = prefs2.serverUrl + "/autocabinet/fullnews?idx=" + prefs2.getLastNewsId()
                 // Only the single-news page shows the subscription checkbox, which acts on
-                // prefs2.newsIdx.
+                // prefs2.getLastNewsId().
                 binding.checkBoxPanel.visibility = View.VISIBLE
             }
             3 -> webPath = prefs2.serverUrl + "/autocabinet/payment_welcome"

@@ -9,11 +9,11 @@ import android.view.View
 import android.view.Window
 import android.widget.Button
 import androidx.lifecycle.LiveData
-import b4.CurrencyInfo
+import money.CurrencyInfo
 import logging.Logger
 import logging.LoggerFactory
 import i.g_2
-import o4.CurrencyFormatter
+import money.CurrencyFormatter
 import p4.BaseActivity
 import p4.ColorRes
 import p4.DrawableRes
@@ -172,8 +172,8 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
 
 
         // The region line appears only for orders from a district other than the current one.
-        if (record.idxDistrict != prefs.currentDistrict().idx) {
-            binding.txtRegion.text = "Регион: " + prefs.districtName(record.idxDistrict)
+        if (record.idxDistrict != prefs.currentDistrict.idx) {
+            binding.txtRegion.text = "Регион: " + prefs.getDistrictName(record.idxDistrict)
             binding.txtRegion.visibility = View.VISIBLE
         } else {
             binding.txtRegion.visibility = View.GONE
@@ -238,7 +238,7 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
     private fun updateColors() {
         var color = resources.getColor(ColorRes.infoBackgroundLight)
 
-        if (!prefs.isDayTheme()) {
+        if (!prefs.isDayTheme) {
             color = resources.getColor(ColorRes.infoBackgroundDark)
 
             binding.layoutInfo.setBackgroundColor(resources.getColor(ColorRes.panelBackgroundDark))
@@ -269,7 +269,7 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
         // New client messages take priority over the theme background.
         val drawableId = when {
             hasNew -> DrawableRes.btnChatNew
-            prefs.isDayTheme() -> android.R.drawable.btn_default
+            prefs.isDayTheme -> android.R.drawable.btn_default
             else -> DrawableRes.btnDark
         }
         b.background = g_2.
@@ -398,11 +398,11 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
         // made visible here.
         if (costType != OrderCostType.UNKNOWN && cost.compareTo(BigDecimal.ZERO) > 0) {
             // Throws if the configured currency code is not known to CurrencyInfo.
-            val currencyInfo = CurrencyInfo.fromCode(session.settings().currency())!!
+            val currencyInfo = CurrencyInfo.fromCode(session.settings().currencyCode)!!
             val formatter = CurrencyFormatter(currencyInfo)
 
             binding.layoutCost.visibility = View.VISIBLE
-            val costStr = formatter.moneyFormat().format(cost)
+            val costStr = formatter.moneyFormat.format(cost)
 
             // Only an approximate cost carries the type's sign as a prefix.
             binding.txtCost.text = if (costType == OrderCostType.APPROXIMATE) "${costType.sign}${costStr}"

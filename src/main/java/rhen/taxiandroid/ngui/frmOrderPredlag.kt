@@ -6,9 +6,10 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.Window
 import app.core.AppPreferences
+import app.core.Base64Coder
 import app.core.Clock
 import errors.ProtocolException
-import formatting.CurrencyFormatter
+import money.CurrencyFormatter
 import java.math.BigDecimal
 import java.text.DecimalFormat
 import java.time.ZoneOffset
@@ -210,7 +211,7 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(FrmorderpredlagBind
         // Cost is shown only for a known type with a positive amount. The lookup throws if the
         // currency code in prefs is unknown.
         if (costType != OrderCostType.UNKNOWN && cost > BigDecimal.ZERO) {
-            val currency = CurrencyInfo.of(session2.prefs.currency)!!
+            val currency = CurrencyInfo.fromCode(session2.prefs.currencyCode)!!
             val costFormatter = CurrencyFormatter(currency)
             binding.costLayout.visibility = View.VISIBLE
             var costFormatted = costFormatter.moneyFormat.format(cost)
@@ -299,7 +300,7 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(FrmorderpredlagBind
     }
 
     private fun stopAlertSound() {
-        TaxiApplication.getInstance().soundPlayer.stop()
+        TaxiApplication.getInstance().soundPlayer.stopSound()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -376,7 +377,7 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(FrmorderpredlagBind
     fun onClickBtnMap(view: View) {
         val addresses = AddressRecord.packToStr(
                 orderRec.addressList,
-                AppPreferences.alternativePayType)
+                Base64Coder.instance)
         val intent = Intent(baseContext, frmChooseAddress::class.java).putExtra("adrlist", addresses)
         startActivity(intent)
     }

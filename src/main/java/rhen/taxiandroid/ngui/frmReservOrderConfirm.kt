@@ -6,7 +6,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.Window
 import app.core.Base64Coder
-import currency.CurrencyInfo
+import money.CurrencyInfo
 import databinding.FrmreservorderpredlagBinding
 import money.CurrencyFormatter
 import res.ColorRes
@@ -142,13 +142,13 @@ class frmReservOrderConfirm : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
         // показываем цену если есть (не нулевая по приоритетности)
         if (type != OrderCostType.UNKNOWN && cost.compareTo(BigDecimal.ZERO) > 0) {
             // The currency code from prefs must resolve, or the assertion throws.
-            val currencyInfo = CurrencyInfo.fromCode(session2!!.prefs.currencyCode())!!
+            val currencyInfo = CurrencyInfo.fromCode(session2!!.prefs.currencyCode)!!
             val cf = CurrencyFormatter(
                     currencyInfo
             )
             // ------------  заполняем поле с ценой заказа
             binding!!.layoutCost.visibility = View.VISIBLE
-            var formatted = cf.getFormatter()
+            var formatted = cf.moneyFormat
                     .format(cost)
             // добавляем перед суммой знак, если цена предварительная
 
@@ -201,7 +201,7 @@ class frmReservOrderConfirm : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
 
     fun onClickBtnMap(view: View) {
         // The address list goes to the map form as a single packed string in the "adrlist" extra.
-        val adrListStr = AddressRecord.packToStr(orderRec!!.addressList, Base64Coder.getInstance())
+        val adrListStr = AddressRecord.packToStr(orderRec!!.addressList, Base64Coder.instance)
         val i1 = Intent(getBaseContext(), frmChooseAddress::class.java)
                 .putExtra("adrlist", adrListStr)
         startActivity(i1)

@@ -13,8 +13,8 @@ import java.util.TimeZone
 import java.util.Timer
 import java.util.TimerTask
 import l4.ProtocolException
-import b4.CurrencyInfo
-import o4.CurrencyFormatter
+import money.CurrencyInfo
+import money.CurrencyFormatter
 import p4.ColorRes
 import p4.DrawableRes
 import r4.FrmreservorderpredlagBinding
@@ -79,7 +79,7 @@ class frmReservOrderPredlag : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
 
     private fun applyColors() {
         var clr = resources.getColor(ColorRes.rowBackground)
-        if (prefs2.isNightTheme().not()) {
+        if (prefs2.isDayTheme) {
             clr = resources.getColor(ColorRes.rowBackgroundAlt)
             binding.layoutMain.setBackgroundColor(resources.getColor(ColorRes.primary))
             binding.tvTitle.setBackgroundColor(resources.getColor(ColorRes.panelBackground))
@@ -95,7 +95,7 @@ class frmReservOrderPredlag : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
     }
 
     private fun bindOrder(orderRec: OrderRecord) {
-        if (orderRec.idxDistrict != prefs2.getCurrentDistrict().idx) {
+        if (orderRec.idxDistrict != prefs2.currentDistrict.idx) {
             val str: String = prefs2.getDistrictName(orderRec.idxDistrict)
             binding.tvRegion.setText("Регион: $str")
             binding.tvRegion.setVisibility(View.VISIBLE)
@@ -120,7 +120,7 @@ class frmReservOrderPredlag : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
         val sdf: SimpleDateFormat = SimpleDateFormat("dd.MM.yyyy HH:mm")
         // The finish time is formatted in the configured fixed hour offset, not in the device time
         // zone.
-        sdf.setTimeZone(TimeZone.getTimeZone(ZoneOffset.ofHours(((applicationContext as TaxiApplication).prefs.getTimeZoneHours()))))
+        sdf.setTimeZone(TimeZone.getTimeZone(ZoneOffset.ofHours(((applicationContext as TaxiApplication).prefs.timeZoneOffset))))
         var str: String = sdf.format(orderRec.finishOrderTime)
         binding.tvFinishTime.setText(binding.tvFinishTime.getText().toString() + str)
         if (orderRec.rating > 0) {
@@ -196,10 +196,10 @@ class frmReservOrderPredlag : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
             ) > 0)
         ) {
             // Throws if CurrencyInfo has no entry for the configured currency code.
-            val curInfo: CurrencyInfo = CurrencyInfo.forCode(session2.getPrefs().getCurrencyCode())!!
+            val curInfo: CurrencyInfo = CurrencyInfo.fromCode(session2.getPrefs().currencyCode)!!
             val formatter: CurrencyFormatter = CurrencyFormatter(curInfo)
             binding.costLayout.setVisibility(View.VISIBLE)
-            var str: String = formatter.getMoneyFormat().format(tariffCost)
+            var str: String = formatter.moneyFormat.format(tariffCost)
             if (type == OrderCostType.APPROXIMATE) {
                 str = "${type.sign}$str"
             }
@@ -279,7 +279,7 @@ class frmReservOrderPredlag : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
 
     fun onClickBtnMap(view: View) {
         val adrStr: String =
-            AddressRecord.packToStr(orderRec.addressList, Base64Coder.getInstance())
+            AddressRecord.packToStr(orderRec.addressList, Base64Coder.instance)
         val intent: Intent? = Intent(getBaseContext(), frmChooseAddress::class.java)
             .putExtra("adrlist", adrStr)
         startActivity(intent)

@@ -13,17 +13,17 @@ import androidx.recyclerview.widget.RecyclerView
 import common.AppColors
 import common.AppDrawables
 import common.BaseListActivity
-import currency.CurrencyInfo
+import money.CurrencyInfo
 import databinding.FrmreservationlistorderBinding
 import databinding.ReservationOrderItemBinding
-import formatting.CurrencyFormatter
+import money.CurrencyFormatter
 import java.math.BigDecimal
 import java.time.ZoneOffset
 import java.util.Calendar
 import java.util.TimeZone
 import rhen.taxiandroid.protocol.OrderCostType
 import rhen.taxiandroid.protocol.OrderRecord
-import util.CurrentTime
+import app.core.Clock
 
 /**
  * Lists reservation orders and polls for changes. Every delivered load arms one quiet reload.
@@ -105,7 +105,7 @@ class frmReservationOrderList : BaseListActivity<FrmreservationlistorderBinding>
         prefs = (this.applicationContext as TaxiApplication).prefs
 
         binding.orderList.setBackgroundColor(
-            resources.getColor(if (prefs.isDarkTheme()) AppColors.listBackgroundDark else AppColors.listBackground)
+            resources.getColor(if (!prefs.isDayTheme) AppColors.listBackgroundDark else AppColors.listBackground)
         )
         adapter = OrderAdapter(::itemClick)
         binding.orderList.adapter = adapter
@@ -203,12 +203,12 @@ class frmReservationOrderList : BaseListActivity<FrmreservationlistorderBinding>
                     val curtime = Calendar.getInstance()
                     // The time is shown in the offset from prefs rather than the device zone. For
                     // example, 11:30 UTC with offset 3 shows 14:30.
-                    curtime.timeZone = TimeZone.getTimeZone(ZoneOffset.ofHours(prefs.timeZoneOffsetHours()))
+                    curtime.timeZone = TimeZone.getTimeZone(ZoneOffset.ofHours(prefs.timeZoneOffset))
                     curtime.time = or.finishOrderTime
                     // Orders for today show only the time, others also the date
-                    val today = or.finishOrderTime.date == CurrentTime.now().date &&
-                        or.finishOrderTime.month == CurrentTime.now().month &&
-                        or.finishOrderTime.year == CurrentTime.now().year
+                    val today = or.finishOrderTime.date == Clock.now().date &&
+                        or.finishOrderTime.month == Clock.now().month &&
+                        or.finishOrderTime.year == Clock.now().year
                     // Calendar.MONTH is zero-based, hence the +1. The year is printed minus 2000.
                     dtord = if (today) {
                         "(" + OrderRecord.normalize(curtime.get(Calendar.HOUR_OF_DAY)) + ":" +
@@ -226,10 +226,10 @@ class frmReservationOrderList : BaseListActivity<FrmreservationlistorderBinding>
                 binding.toText.text = "-> ${or.to}"
 
                 var statusColor = AppColors.orderItemBackground
-                if (prefs.isDarkTheme()) statusColor = AppColors.orderItemBackgroundDark
+                if (!prefs.isDayTheme) statusColor = AppColors.orderItemBackgroundDark
                 // A taken reservation overrides the theme's default row colour.
                 if (or.takenreserve) {
-                    statusColor = if (prefs.isDarkTheme()) AppColors.takenOrderBackgroundDark else AppColors.takenOrderBackground
+                    statusColor = if (!prefs.isDayTheme) AppColors.takenOrderBackgroundDark else AppColors.takenOrderBackground
                 }
 
                 val orderCost = or.orderCostRecord
@@ -242,10 +242,10 @@ class frmReservationOrderList : BaseListActivity<FrmreservationlistorderBinding>
                 if (showCost) {
                     // The configured code must be known to CurrencyInfo, otherwise the null
                     // assertion throws during bind.
-                    val currency = CurrencyInfo.of(session.settings().currencyCode())!!
+                    val currency = CurrencyInfo.fromCode(session.settings().currencyCode)!!
                     val formatter = CurrencyFormatter(currency)
                     binding.costView.visibility = View.VISIBLE
-                    var costText = formatter.numberFormat().format(orderCost.cost)
+                    var costText = formatter.numberFormat.format(orderCost.cost)
                     // Only approximate costs get the type's sign in front of the number.
                     if (orderCost.orderCostType == OrderCostType.APPROXIMATE) {
                         costText = orderCost.orderCostType.sign + costText
@@ -253,7 +253,7 @@ class frmReservationOrderList : BaseListActivity<FrmreservationlistorderBinding>
                     binding.costView.text = costText
                     binding.costView.setBackgroundColor(resources.getColor(statusColor))
                     binding.costView.setTextColor(
-                        resources.getColor(if (prefs.isDarkTheme()) AppColors.costTextDark else AppColors.costText)
+                        resources.getColor(if (!prefs.isDayTheme) AppColors.costTextDark else AppColors.costText)
                     )
                 } else {
                     binding.costView.visibility = View.GONE

@@ -22,7 +22,7 @@ import app.core.PermissionHelper
  */
 class frmRuntimePermissionInfo : BaseActivity<FrmruntimepermissionBinding>(FrmruntimepermissionBinding::inflate) {
 
-    private val permissions = PermissionHelper.requiredPermissions()
+    private val permissions = PermissionHelper.getRequiredPermissions()
     private var dialog: AlertDialog? = null
     private var isFirstResume = true
     override val isOrientationManaged: Boolean = false
@@ -74,7 +74,7 @@ class frmRuntimePermissionInfo : BaseActivity<FrmruntimepermissionBinding>(Frmru
                 val itemBinding = PermissionItemBinding.inflate(inflater)
                 itemBinding.hintText.setText(request.requestHint)
                 itemBinding.statusIcon.setImageDrawable(resources.getDrawable(AppDrawables.permissionIcon))
-                if (PermissionHelper.isGranted(this, request.permissions)) {
+                if (PermissionHelper.hasPermissions(this, request.permissions)) {
                     itemBinding.statusIcon.setColorFilter(
                         resources.getColor(android.R.color.holo_green_dark),
                         PorterDuff.Mode.SRC_IN
@@ -162,7 +162,7 @@ class frmRuntimePermissionInfo : BaseActivity<FrmruntimepermissionBinding>(Frmru
         refreshPermissionList()
         // The first resume is skipped because the user has not acted yet. Later resumes, such as
         // returning from settings, finish as soon as everything is granted.
-        if (!isFirstResume && PermissionHelper.isGranted(this, permissions)) {
+        if (!isFirstResume && PermissionHelper.hasPermissions(this, permissions)) {
             finishGranted()
         }
         isFirstResume = false

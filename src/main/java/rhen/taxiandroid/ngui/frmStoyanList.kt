@@ -231,7 +231,7 @@ class frmStoyanList : BaseActivity(FrmstoyanlistBinding::inflate) {
 
     override fun onResume() {
         super.onResume()
-        TaxiApplication.getInstance().soundPlayer.setEnabled(true)
+        TaxiApplication.getInstance().soundPlayer.setMuted(false)
     }
 
     /**

@@ -96,8 +96,8 @@ class frmStoyanMenu : BaseActivity<FrmstoyanmenuBinding>(FrmstoyanmenuBinding::i
     fun onClickBtnFreeOrder (view: View) {
         // Stays true when prefs are not busy, so the list opens with no GPS or check requirement.
         var ena:Boolean = true
-        logger.info("getSession().getPrefs().getShowFreeOrder_strict()= "+session.prefs.isBusy())
-        if (session.prefs.isBusy()) {
+        logger.info("getSession().getPrefs().getShowFreeOrder_strict()= "+session.prefs.getShowFreeOrder_strict())
+        if (session.prefs.getShowFreeOrder_strict()) {
             val manager:LocationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
             logger.info("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= "+manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
             logger.info("getSession().getStateStorage().isCheckedOnStoyan()= "+session.stoyanResponse.isCheckedOnStoyan())

@@ -7,6 +7,7 @@ import app.core.AppPreferences
 
 import logging.LoggerFactory
 
+import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.ngui.databinding.FrmtempBinding
 
 /**
@@ -99,7 +100,7 @@ class frmTemp: BaseActivity<FrmtempBinding>(FrmtempBinding::inflate) {
 
             // With no session or no entry, go to the list. Otherwise open the block screen with
             // the entry's name and description.
-            if (appPrefs.session == null || session.prefsMode==null)
+            if (Session.getInstance() == null || session.prefsMode==null)
             {
                 val a = Intent(this, frmStoyanList::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(a)

@@ -147,7 +147,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 	}
 
 	override fun onStart() {
-		TaxiApplication.instance.appComponent.inject(this)
+		TaxiApplication.instance.appComponent.onActivityStart(this)
 		super.onStart()
 	}
 

@@ -21,10 +21,10 @@ import android.widget.Toast
 
 import java.text.SimpleDateFormat
 
-import core.hide
-import core.isVisible
-import core.show
-import core.showOrHide
+import app.core.hide
+import app.core.isVisible
+import app.core.show
+import app.core.showOrHide
 
 import app.display.DensityUtils
 

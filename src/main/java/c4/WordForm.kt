@@ -1,0 +1,9 @@
+package c4
+
+/**
+ * Grammatical case of the counted word: nominative ("1 минута") or accusative ("выберите 1 минуту").
+ */
+enum class WordForm {
+    IMENITEL,
+    VINITEL
+}
