@@ -13,7 +13,7 @@ import app.core.AppPreferences
 import app.core.AppService
 import app.core.NotificationChannels
 import app.core.SoundPlayer
-import x4.AppContainer
+import app.data.AppContainer
 
 class TaxiApplication : Application(), g_2 {
 
@@ -63,7 +63,7 @@ class TaxiApplication : Application(), g_2 {
             // prefs must exist before the sound settings are read.
             soundPlayer = SoundPlayer(prefs.getSoundSettings())
 
-            AppContainer.start()
+            AppContainer.start(this)
             NotificationChannels.createChannels(this)
             tracker = AppService(this)
             o_2.i().d().a(this)
