@@ -232,7 +232,7 @@ class AppPreferences(private val context: Context) {
 
     fun getMessageTemplates(): Array<String> = messageTemplates.toTypedArray()
 
-    fun getWaitTimeList(): List<Int> = waitTimeList
+    fun getWaitTimeList(): ArrayList<Int> = ArrayList(waitTimeList)
 
     /**
      * The server's tracked packages, each "package" or "package=name shown to the driver".

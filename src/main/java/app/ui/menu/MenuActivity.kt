@@ -67,7 +67,7 @@ abstract class MenuActivity(bindingInflater: (layoutInflater: LayoutInflater) ->
 
     protected fun createDialog(): Dialog {
         return Dialog(this).apply {
-            if (prefs.isNightMode()) {
+            if (!prefs.isDayTheme) {
                 // In night mode the filter zeroes the background's colour channels and adds
                 // dialog_background, so the dialog shows that colour.
                 window!!.decorView.background.colorFilter =
