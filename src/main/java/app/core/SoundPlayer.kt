@@ -17,6 +17,7 @@ class SoundPlayer(private val volume: Int) {
     private var stoyanIdx = -1
     private var tones: ToneGenerator? = null
     private var player: MediaPlayer? = null
+    private val shutter by lazy { MediaActionSound() }
 
     fun setMuted(value: Boolean) {
         muted = value
@@ -67,7 +68,7 @@ class SoundPlayer(private val volume: Int) {
      */
     fun playNewOrder() = tone(ToneGenerator.TONE_SUP_RINGTONE, 3000)
 
-    fun playShutterSound() = MediaActionSound().play(MediaActionSound.SHUTTER_CLICK)
+    fun playShutterSound() = shutter.play(MediaActionSound.SHUTTER_CLICK)
 
     fun stopSound() {
         tones?.stopTone()
