@@ -14,8 +14,8 @@ import android.widget.RadioGroup
 import android.widget.Toast
 import androidx.viewbinding.ViewBinding
 import rhen.taxiandroid.ngui.databinding.MenuRowBinding
-import h4.b_2
-import h4.c_2
+import logging.Logger
+import logging.LoggerFactory
 import protocol.ProtocolException
 import rhen.taxiandroid.ngui.R.color as ColorRes
 import rhen.taxiandroid.ngui.R.layout as LayoutIds
@@ -33,7 +33,7 @@ import kotlin.math.floor
  */
 abstract class MenuActivity(bindingInflater: (layoutInflater: LayoutInflater) -> ViewBinding) : BaseActivity(bindingInflater) {
 
-    protected val logger: b_2 = c_2.i(javaClass)
+    protected val logger: Logger = LoggerFactory.getLogger(javaClass)
     /**
      * Holds the latest dialog so onDestroy can dismiss it rather than leave its window attached
      * after the activity ends.
@@ -67,7 +67,7 @@ abstract class MenuActivity(bindingInflater: (layoutInflater: LayoutInflater) ->
 
     protected fun createDialog(): Dialog {
         return Dialog(this).apply {
-            if (prefs.isNightMode()) {
+            if (!prefs.isDayTheme) {
                 // In night mode the filter zeroes the background's colour channels and adds
                 // dialog_background, so the dialog shows that colour.
                 window!!.decorView.background.colorFilter =

@@ -8,11 +8,11 @@ import android.os.Bundle
 import android.os.Handler
 import android.view.LayoutInflater
 import androidx.viewbinding.ViewBinding
-import h4.Logger
-import h4.LoggerFactory
+import logging.Logger
+import logging.LoggerFactory
 import rhen.taxiandroid.ngui.R.style as ResTheme
 import rhen.taxiandroid.comm.Session
-import app.core.AppPrefs
+import app.core.AppPreferences
 
 abstract class BaseActivity(private val bindingInflater: (LayoutInflater) -> ViewBinding) : Activity() {
     /**
@@ -29,7 +29,7 @@ abstract class BaseActivity(private val bindingInflater: (LayoutInflater) -> Vie
 
     private var binding: ViewBinding? = null
 
-    protected lateinit var prefs: AppPrefs
+    protected lateinit var prefs: AppPreferences
 
     protected fun getBinding(): ViewBinding {
         return requireNotNull<ViewBinding>(binding)

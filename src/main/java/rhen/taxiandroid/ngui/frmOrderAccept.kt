@@ -9,11 +9,11 @@ import android.view.View
 import android.view.Window
 import android.widget.Button
 import androidx.lifecycle.LiveData
-import b4.CurrencyInfo
-import h4.b_2
-import h4.c_2
+import money.CurrencyInfo
+import logging.Logger
+import logging.LoggerFactory
 import i.g_2
-import o4.CurrencyFormatter
+import money.CurrencyFormatter
 import p4.BaseActivity
 import rhen.taxiandroid.ngui.R.color as ColorRes
 import rhen.taxiandroid.ngui.R.drawable as DrawableRes
@@ -37,7 +37,7 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
 
     private lateinit var statusBar: SignalStatusBar
     private var waitDialog: AlertDialog? = null
-    private val logger: b_2 = c_2.i(frmOrderAccept::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(frmOrderAccept::class.java)
     // Order changes are posted to the handler, so the refresh and its rescheduling always run on
     // the handler's thread.
     private val orderListener: (OrderRecord) -> Unit = { handler.post { scheduleRefresh() } }
@@ -51,7 +51,7 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
     private lateinit var strStatusBeg: String
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        logger.g("CatchError 26 OldState = ${session.orderState().state()},OldSubState = ${session.orderState().subState()}")
+        logger.info("CatchError 26 OldState = ${session.orderState().state()},OldSubState = ${session.orderState().subState()}")
         // A window feature has to be requested before the content view is set, so this stays above
         // super.onCreate.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -102,7 +102,7 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
     }
 
     override fun onDestroy() {
-        logger.g("CatchError 28 OldState = ${session.orderState().state()},OldSubState = ${session.orderState().subState()}")
+        logger.info("CatchError 28 OldState = ${session.orderState().state()},OldSubState = ${session.orderState().subState()}")
         super.onDestroy()
         binding.layoutStatusBar.removeView(statusBar)
         // The listener is removed before the queue is cleared, so no refresh is posted after
@@ -141,7 +141,7 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
     }
 
     override fun onStop() {
-        logger.g("CatchError 27 OldState = ${session.orderState().state()},OldSubState = ${session.orderState().subState()}")
+        logger.info("CatchError 27 OldState = ${session.orderState().state()},OldSubState = ${session.orderState().subState()}")
         statusBar.unregisterBatteryReceiver(this)
         super.onStop()
     }
@@ -172,8 +172,8 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
 
 
         // The region line appears only for orders from a district other than the current one.
-        if (record.idxDistrict != prefs.currentDistrict().idx) {
-            binding.txtRegion.text = "Регион: " + prefs.districtName(record.idxDistrict)
+        if (record.idxDistrict != prefs.currentDistrict.idx) {
+            binding.txtRegion.text = "Регион: " + prefs.getDistrictName(record.idxDistrict)
             binding.txtRegion.visibility = View.VISIBLE
         } else {
             binding.txtRegion.visibility = View.GONE
@@ -238,7 +238,7 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
     private fun updateColors() {
         var color = resources.getColor(ColorRes.infoBackgroundLight)
 
-        if (!prefs.isDayTheme()) {
+        if (!prefs.isDayTheme) {
             color = resources.getColor(ColorRes.infoBackgroundDark)
 
             binding.layoutInfo.setBackgroundColor(resources.getColor(ColorRes.panelBackgroundDark))
@@ -269,7 +269,7 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
         // New client messages take priority over the theme background.
         val drawableId = when {
             hasNew -> DrawableRes.btnChatNew
-            prefs.isDayTheme() -> android.R.drawable.btn_default
+            prefs.isDayTheme -> android.R.drawable.btn_default
             else -> DrawableRes.btnDark
         }
         b.background = g_2.
@@ -398,11 +398,11 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
         // made visible here.
         if (costType != OrderCostType.UNKNOWN && cost.compareTo(BigDecimal.ZERO) > 0) {
             // Throws if the configured currency code is not known to CurrencyInfo.
-            val currencyInfo = CurrencyInfo.fromCode(session.settings().currency())!!
+            val currencyInfo = CurrencyInfo.fromCode(session.settings().currencyCode)!!
             val formatter = CurrencyFormatter(currencyInfo)
 
             binding.layoutCost.visibility = View.VISIBLE
-            val costStr = formatter.moneyFormat().format(cost)
+            val costStr = formatter.moneyFormat.format(cost)
 
             // Only an approximate cost carries the type's sign as a prefix.
             binding.txtCost.text = if (costType == OrderCostType.APPROXIMATE) "${costType.sign}${costStr}"
@@ -423,7 +423,7 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
         // From states 12 and 121 the button returns to state 0. In substates 0, 6 and 7 it loads
         // the order into the taximeter and commits before switching to state -2.
         if (session.orderState().state() == 12 || session.orderState().state() == 121) {
-            logger.g("CatchError 19 OldState = ${session.orderState().state()},OldSubState = ${session.orderState().subState()}")
+            logger.info("CatchError 19 OldState = ${session.orderState().state()},OldSubState = ${session.orderState().subState()}")
             session.setState(0, 0)
         } else if (session.orderState().subState() == 0
                 || session.orderState().subState() == 7
@@ -434,7 +434,7 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
             session.taximeter().setOrderIdx(record.idx)
             session.taximeter().setLogoName(record.nameLogo)
             session.taximeter().commit()
-            logger.g("CatchError 20 OldState = ${session.orderState().state()},OldSubState = ${session.orderState().subState()}")
+            logger.info("CatchError 20 OldState = ${session.orderState().state()},OldSubState = ${session.orderState().subState()}")
             session.setState(-2, 0)
         }
     }

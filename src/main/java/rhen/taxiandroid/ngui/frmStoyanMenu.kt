@@ -9,7 +9,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.Window
 
-import logging.AppLogger
+import logging.LoggerFactory
 
 import rhen.taxiandroid.ngui.R.drawable as DrawableRes
 
@@ -27,7 +27,7 @@ class frmStoyanMenu : BaseActivity<FrmstoyanmenuBinding>(FrmstoyanmenuBinding::i
     private var checkedFinish:Boolean = false
     private val uncheckRequestCode:Int = 1
     private val checkRequestCode:Int = 2
-    private val logger = AppLogger.get(frmStoyanMenu::class.java)
+    private val logger = LoggerFactory.getLogger(frmStoyanMenu::class.java)
     private val checkIcon by lazy {
         resources.getDrawable(DrawableRes.icCheck)
     }
@@ -96,8 +96,8 @@ class frmStoyanMenu : BaseActivity<FrmstoyanmenuBinding>(FrmstoyanmenuBinding::i
     fun onClickBtnFreeOrder (view: View) {
         // Stays true when prefs are not busy, so the list opens with no GPS or check requirement.
         var ena:Boolean = true
-        logger.info("getSession().getPrefs().getShowFreeOrder_strict()= "+session.prefs.isBusy())
-        if (session.prefs.isBusy()) {
+        logger.info("getSession().getPrefs().getShowFreeOrder_strict()= "+session.prefs.getShowFreeOrder_strict())
+        if (session.prefs.getShowFreeOrder_strict()) {
             val manager:LocationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
             logger.info("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= "+manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
             logger.info("getSession().getStateStorage().isCheckedOnStoyan()= "+session.stoyanResponse.isCheckedOnStoyan())

@@ -5,8 +5,9 @@ import android.os.Bundle
 
 import app.core.AppPreferences
 
-import logging.AppLogger
+import logging.LoggerFactory
 
+import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.ngui.databinding.FrmtempBinding
 
 /**
@@ -63,7 +64,7 @@ class frmTemp: BaseActivity<FrmtempBinding>(FrmtempBinding::inflate) {
     private var stateClient = 0
     private var subStateClient = 0
 
-    private val logger = AppLogger.get(frmTemp::class.java)
+    private val logger = LoggerFactory.getLogger(frmTemp::class.java)
     /**
      * Returns true when it started a screen. onCreate does not use the result.
      */
@@ -99,7 +100,7 @@ class frmTemp: BaseActivity<FrmtempBinding>(FrmtempBinding::inflate) {
 
             // With no session or no entry, go to the list. Otherwise open the block screen with
             // the entry's name and description.
-            if (appPrefs.session == null || session.prefsMode==null)
+            if (Session.getInstance() == null || session.prefsMode==null)
             {
                 val a = Intent(this, frmStoyanList::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(a)
