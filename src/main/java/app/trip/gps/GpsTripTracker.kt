@@ -212,7 +212,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
     }
 
     fun getDistToOrder(): Double {
-        val state = session().clientState.currentOrder()
+        val state = session().clientState.order
         var distance = 0.0
         if (!hasNoPreviousFix() && state.latitude != 0.0 && state.longitude != 0.0) {
             distance = TaxiMeterBase.geoMath.distanceMeters(
@@ -227,7 +227,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
     }
 
     fun getWaitTime(): Time {
-        val state = session().clientState.currentOrder()
+        val state = session().clientState.order
         val waitTime = Time(0L)
         // Remaining free wait: finishOrderTime + waiting minutes × 60000 − now. For example,
         // waiting 5 adds 300000 ms. It goes negative once the wait has run out.
@@ -281,7 +281,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
     fun loadTripSummary() {
         // Restores a saved trip only in order state 8 with no trip running. An existing startTime
         // is kept.
-        if (session().clientState.orderState() == 8 && state == TripState.none) {
+        if (session().clientState.subState == 8 && state == TripState.none) {
             logger.info("getTaxometrSum.")
             tripLogSync.load(this)
             try {
@@ -349,7 +349,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
 
     override fun isWaitingPaid(): Boolean {
         // Waiting is paid only in order state 9.
-        return session().clientState.orderState() == 9
+        return session().clientState.subState == 9
     }
 
     override fun onTimeRefresh(dateStart: Date) {
@@ -423,10 +423,10 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
                 }
             }, (prefs.orderCount * 1000).toLong(), 36000000L)
         }
-        session().taxometer().onTripStarted()
+        session().taxometer.onTripStarted()
         // tripNumber -1 marks a trip started without an order.
         if (tripNumber == -1) {
-            session().taxometer().onTripWithoutOrder()
+            session().taxometer.onTripWithoutOrder()
         }
     }
 
@@ -465,7 +465,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
         (context as Session).stopTaxometer()
         sendTripInfo()
         timer!!.cancel()
-        session().taxometer().onTripFinished(calc.totalCost(true).toDouble())
+        session().taxometer.onTripFinished(calc.totalCost(true).toDouble())
     }
 
     override fun onPauseChanged(z: Boolean) {
@@ -513,7 +513,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
     }
 
     override fun applyDiscount(cost: BigDecimal): BigDecimal {
-        val state = session().clientState.currentOrder()
+        val state = session().clientState.order
         // Rounding step is 1 when there is no current tariff.
         var roundStep = BigDecimal.ONE
         val tariffValue = calc.currentTariff()
@@ -536,17 +536,17 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
             .setCancelable(false)
             .setPositiveButton("Отмена") { dialog, which ->
                 dialog.dismiss()
-                session().gpsMeter().isWaitDialogShown = false
+                session().gpsMeter.isWaitDialogShown = false
             }
             .setNegativeButton("Перейти") { dialog, which ->
-                val order = session().clientState.currentOrder()
-                session().gpsMeter().setTariff(order.tariff)
-                session().gpsMeter().tripNumber = order.idx
-                session().gpsMeter().logoName = order.nameLogo
-                session().gpsMeter().recalculate()
+                val order = session().clientState.order
+                session().gpsMeter.setTariff(order.tariff)
+                session().gpsMeter.tripNumber = order.idx
+                session().gpsMeter.logoName = order.nameLogo
+                session().gpsMeter.recalculate()
                 session().closeAllAndShow(-2, 0)
                 dialog.dismiss()
-                session().gpsMeter().isWaitDialogShown = false
+                session().gpsMeter.isWaitDialogShown = false
             }
         return builder.create()
     }

@@ -308,7 +308,7 @@ class frmAuth : BaseActivity<FrmauthBinding>(FrmAuthInflater) {
     fun onbtnClickCancel(view: View) {
         finish()
         // Clears the session's connecting flag when the user abandons login.
-        session.setConnecting(false)
+        session.setAutoReconnect(false)
     }
 
     /**

@@ -153,11 +153,11 @@ class frmBlockByState : BaseActivity({ inflater -> BlockByStateBinding.inflate(i
                 val result = session2.takeDelayPhotoosmotr(true)
                 // A null result shows nothing. Only a failed result shows its message.
                 if (result != null && !result.isSuccessful) {
-                    session2.showMessageDefault("Сообщение", result.message)
+                    session2.showMessage("Сообщение", result.message)
                 }
             } catch (e: ProtocolException) {
                 e.printStackTrace()
-                session2.showErrorMessage("Ошибка", "Ошибка при отправке сообщения!")
+                session2.showMessage("Ошибка", "Ошибка при отправке сообщения!")
             }
         } else {
             val photoOsmotrInfo = session2.photoOsmotrInfo!!

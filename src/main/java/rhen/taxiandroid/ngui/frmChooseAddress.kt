@@ -17,7 +17,7 @@ class frmChooseAddress : BaseActivity<ChooseAddressBinding>(ChooseAddressBinding
         NavAppAdapter.chooseAndNavigate(
             this,
             appListAdapter,
-            app.navigatorSettings(),
+            app.prefs,
             item.name,
             item.latitude,
             item.longitude,
@@ -28,7 +28,7 @@ class frmChooseAddress : BaseActivity<ChooseAddressBinding>(ChooseAddressBinding
 
 
     private fun onClearAddressClick(v: View) { //очистить адрес
-        NavAppAdapter.chooseAndNavigate(this, appListAdapter, app.navigatorSettings(), "", 0.0, 0.0, requestChange = true, addressOrderOption = false)
+        NavAppAdapter.chooseAndNavigate(this, appListAdapter, app.prefs, "", 0.0, 0.0, requestChange = true, addressOrderOption = false)
     }
 
     private fun onCloseClick(v: View) {

@@ -39,7 +39,7 @@ class frmConnecting: BaseActivity<ConnectingBinding>(ConnectingBinding::inflate)
                 var connectText = if (attemptCount > 1) "Подключение...\n попытка #${attemptCount}"
                 else "Подключение..."
                 // состояние 3 — вход в систему
-                if (app.connectState() == 3) {
+                if (app.getStateValue() == 3) {
                     connectText = "Вход в систему..."
                 }
                 binding.statusText.text = connectText

@@ -96,7 +96,7 @@ class frmFreeOrderList : ListActivity<FrmfreeorderlistBinding, List<OrderRecord>
 
                 // Distance is in meters and shown in km with one decimal, e.g. 1340 gives "1.3км.
                 // " before the address.
-                if (order.distance > 0 && appState.settings.showDistance) {
+                if (order.distance > 0 && appState.prefs.showDistance) {
                     binding.from.text = DecimalFormat("#.#")
                         .format(order.distance / 1000f) + "км. " + order.from
                 } else {
@@ -122,11 +122,11 @@ class frmFreeOrderList : ListActivity<FrmfreeorderlistBinding, List<OrderRecord>
 
                 // Cost is shown only when enabled, its type is known and it is above zero;
                 // otherwise the view is removed from layout.
-                if (appState.settings.showCost && order.orderCostRecord.orderCostType !== OrderCostType.UNKNOWN &&
+                if (appState.prefs.showCost && order.orderCostRecord.orderCostType !== OrderCostType.UNKNOWN &&
                     order.orderCostRecord.cost > BigDecimal.ZERO
                 ) {
                     val currencyFormatter = CurrencyFormatter(
-                        CurrencyInfo.of(appState.settings.currency)!!
+                        CurrencyInfo.of(appState.prefs.currency)!!
                     )
                     binding.cost.visibility = View.VISIBLE
                     var costText = currencyFormatter.formatter.format(order.orderCostRecord.cost)
@@ -202,12 +202,12 @@ class frmFreeOrderList : ListActivity<FrmfreeorderlistBinding, List<OrderRecord>
         // In free mode the order is stored before the offer screen opens, then reported as taken;
         // otherwise it opens as history.
         if (freeListMode) {
-            appState.setFreeOrder(orderRecord)
+            appState.order = orderRecord
             val intent = Intent(this, frmOrderPredlag::class.java).putExtra("freeorder", true)
             startActivity(intent)
             appState.orderListMonitor.onOrderTaken()
         } else {
-            appState.setHistoryOrder(orderRecord)
+            appState.order = orderRecord
             startActivity(
                 Intent(this, frmOrderHistory::class.java)
             )

@@ -23,7 +23,7 @@ class frmGpsMeterMenu : MenuActivity(FrmmainmenuBinding::inflate)
         private const val confirmRequestCode = 1
     }
 
-    private val order: OrderRecord =session2.clientState.currentOrder()
+    private val order: OrderRecord =session2.clientState.order
     private var timer: Timer? = null
 
     private fun dialClient() {
@@ -102,15 +102,15 @@ class frmGpsMeterMenu : MenuActivity(FrmmainmenuBinding::inflate)
         val items = ArrayList<MainMenuRec>()
         items.add(MainMenuRec("Сообщение диспетчеру", DrawableRes.messageDispatcher, true, { openMessageList() }))
         items.add(MainMenuRec("Маршрут", DrawableRes.route, true, { openAddressList() }))
-        val canArrive = session2.clientState.orderState() == 6
+        val canArrive = session2.clientState.subState == 6
         items.add(MainMenuRec("Стою по адресу", DrawableRes.atAddress, canArrive, { confirmArrival() }))
-        val canCallClient = session2.clientState.driverState() != 12 && order.idx != 0
+        val canCallClient = session2.clientState.state != 12 && order.idx != 0
         items.add(MainMenuRec("Соединить с клиентом", DrawableRes.callClient, canCallClient, { dialClient() }))
         if (prefs2.isClientLateEnabled()) {
             // A no-show report needs one of two cases: the meter is idle and the order state is
             // not 9, or the trip is active, paused, with routeNumber -1. The order must also allow
             // it.
-            val canReportNoShow = ((session2.gpsMeter.state == TaxiMeterBase.TripState.none && session2.clientState.orderState() != 9) ||
+            val canReportNoShow = ((session2.gpsMeter.state == TaxiMeterBase.TripState.none && session2.clientState.subState != 9) ||
                     (session2.gpsMeter.state == TaxiMeterBase.TripState.active &&
                             session2.gpsMeter.isPaused && session2.gpsMeter.routeNumber == -1)) && order.isCanClientLate
             items.add(MainMenuRec("Не выходят", DrawableRes.clientLate, canReportNoShow, { reportClientNoShow() }))
@@ -134,7 +134,7 @@ class frmGpsMeterMenu : MenuActivity(FrmmainmenuBinding::inflate)
         if (session2.gpsMeter.isAtAddress())
             session2.setArrived()
         else
-            session2.showErrorMessage("Внимание!!!", "Вы находитесь не по адресу!")
+            session2.showMessage("Внимание!!!", "Вы находитесь не по адресу!")
         finish()
     }
 

@@ -38,9 +38,9 @@ class frmMainMenu : MenuActivity<MainMenuBinding>(MainMenuBinding::inflate) {
 
         // 1: alarm confirmed
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
-            // The taxometer alarm is stopped only when the send reports success.
+            // The taxometer alarm is started only when the send reports success.
             if (session.sendMessageToDispatcher(-2, "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!")) {
-                session.taxometer.stopAlarm()
+                session.taxometer.startAlarm()
             }
         }
 
@@ -55,7 +55,7 @@ class frmMainMenu : MenuActivity<MainMenuBinding>(MainMenuBinding::inflate) {
         if (resultCode == Activity.RESULT_OK && requestCode == 4) {
             // Clear the order and reset the meter before start(), so it starts with no order,
             // status -1 and the default tariff.
-            session.clientState.setOrder(OrderRecord.nullOrderRecord)
+            session.clientState.order = OrderRecord.nullOrderRecord
             session.gpsMeter.setCurrentOrder(null)
             session.gpsMeter.setStatus(-1)
             session.gpsMeter.setTariff(prefs.defaultTariff)
@@ -106,12 +106,12 @@ class frmMainMenu : MenuActivity<MainMenuBinding>(MainMenuBinding::inflate) {
             { openPreOrders() }
         ))
 
-        // Shown only while there are preorders, and enabled only while clientState.status is 0.
+        // Shown only while there are preorders, and enabled only while clientState.state is 0.
         if (session.prefs.preOrders.size > 0) {
             menuItems.add(MainMenuRec(
                 "Таксометр",
                 DrawableRes.ic_menu_taximeter,
-                session.clientState.status == 0,
+                session.clientState.state == 0,
                 {
                     intent = Intent(baseContext, frmConfirmation::class.java).apply {
                         putExtra("namebutton", "ОТКРЫТЬ")

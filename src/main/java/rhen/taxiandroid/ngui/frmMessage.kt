@@ -59,10 +59,10 @@ class frmMessage : BaseActivity<MessageBinding>(MessageBinding::inflate) {
         // Cancel the old tick chain first, or two chains would count twice as fast.
         handler.removeCallbacksAndMessages(null)
         if (removeCurrent) {
-            session.getMessageQueue().remove(currentMessage)
+            session.messageQueue.remove(currentMessage)
         }
-        if (!session.getMessageQueue().isEmpty()) {
-            currentMessage = session.getMessageQueue().last()
+        if (!session.messageQueue.isEmpty()) {
+            currentMessage = session.messageQueue.last()
             currentMessage?.let { item ->
                 canExit = item.canExit()
                 binding.txtHeadline.text = item.headline

@@ -77,16 +77,16 @@ class frmMessageList : BaseActivity(FrmMessageListBinding::inflate) {
             // non-empty phone.
             if (selectedText.lowercase().contains("соедините")
                 && selectedText.lowercase().contains("клиентом")
-                && session2.getServerSettings().isCallClientEnabled()
-                && "" != session2.getOrderManager().getCurrentOrder().phone) {
+                && session2.prefs.isCallClientEnabled()
+                && "" != session2.clientState.order.phone) {
                 startActivity(
                     android.content.Intent(
                         "android.intent.action.DIAL",
-                        android.net.Uri.parse("tel:${session2.getOrderManager().getCurrentOrder().phone}")
+                        android.net.Uri.parse("tel:${session2.clientState.order.phone}")
                     )
                 )
             } else {
-                session2.sendMessage(-1, selectedText)
+                session2.sendMessageToDispatcher(-1, selectedText)
             }
             // The screen closes after any confirmed choice. A cancelled confirmation leaves it
             // open, and selectedText is kept.

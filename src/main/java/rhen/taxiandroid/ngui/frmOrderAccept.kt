@@ -51,7 +51,7 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
     private lateinit var strStatusBeg: String
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        logger.g("CatchError 26 OldState = ${session.orderState().state()},OldSubState = ${session.orderState().subState()}")
+        logger.g("CatchError 26 OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
         // A window feature has to be requested before the content view is set, so this stays above
         // super.onCreate.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -92,7 +92,7 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
         scheduleRefresh()
 
         // Subscribing for order changes.
-        session.orderState().listeners().add(orderListener)
+        session.clientState.orderEvents.subscribe(orderListener)
 
         // Subscribing for the chat messages livedata
         val data: LiveData<PacketListClientChatMessagesResponse> = ChatMessageCache.instance.messagesLiveData
@@ -102,12 +102,12 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
     }
 
     override fun onDestroy() {
-        logger.g("CatchError 28 OldState = ${session.orderState().state()},OldSubState = ${session.orderState().subState()}")
+        logger.g("CatchError 28 OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
         super.onDestroy()
         binding.layoutStatusBar.removeView(statusBar)
         // The listener is removed before the queue is cleared, so no refresh is posted after
         // destroy. Dismissing the dialog keeps its window from outliving the activity.
-        session.orderState().listeners().remove(orderListener)
+        session.clientState.orderEvents.unsubscribe(orderListener)
         handler.removeCallbacksAndMessages(null)
         waitDialog?.dismiss()
     }
@@ -141,7 +141,7 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
     }
 
     override fun onStop() {
-        logger.g("CatchError 27 OldState = ${session.orderState().state()},OldSubState = ${session.orderState().subState()}")
+        logger.g("CatchError 27 OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
         statusBar.unregisterBatteryReceiver(this)
         super.onStop()
     }
@@ -168,7 +168,7 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
      * Обновление данных принятого заказа
      */
     private fun updateOrderInfo() {
-        val record: OrderRecord = session.orderState().order()
+        val record: OrderRecord = session.clientState.order
 
 
         // The region line appears only for orders from a district other than the current one.
@@ -187,12 +187,12 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
 
         // In state 6 the left button shows no icon, and distance and elapsed time come from the
         // taximeter, not from the order record.
-        if (session.orderState().state() == 6) {
+        if (session.clientState.state == 6) {
             binding.btnLeft.text = "Такcометр"
             binding.btnLeft.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
 
-            val dis = session.taximeter().distance()
-            session.taximeter().timer()
+            val dis = session.gpsMeter.distance()
+            session.gpsMeter.timer()
 
             if (!prefs.isDistanceHidden() && dis > 0.0) {
                 // Metres to kilometres with at most one decimal: 2340 gives "2.3км.", 1000 gives
@@ -205,7 +205,7 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
             }
 
 
-            binding.txtTimer.text = "Таймер: " + formatElapsed(session.taximeter().elapsedTime().time)
+            binding.txtTimer.text = "Таймер: " + formatElapsed(session.gpsMeter.elapsedTime().time)
 
         } else {
             // Показываем кнопку "Назад"
@@ -257,9 +257,9 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
 
         // The button becomes invisible rather than gone, so it keeps its place. The chat is shown
         // only in states 6 and 7 and only when the order allows chat.
-        val b: Button = binding.btnChat.showOrInvisible(session.orderState().order().isChatAvailable
-                && (session.orderState().state() == 6
-                || session.orderState().state() == 7)) as Button
+        val b: Button = binding.btnChat.showOrInvisible(session.clientState.order.isChatAvailable
+                && (session.clientState.state == 6
+                || session.clientState.state == 7)) as Button
         if (!b.isVisible) {
             return
         }
@@ -284,12 +284,12 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
     }
 
     private fun updateRating() {
-        val record: OrderRecord = session.orderState().order()
+        val record: OrderRecord = session.clientState.order
 
         // The rating is shown only in states 0, 12 and 121, and only for a positive rating. A
         // value above 5 leaves the previous image in place.
-        if (!((session.orderState().state() == 0
-                        || session.orderState().state() == 12 || session.orderState().state() == 121)
+        if (!((session.clientState.state == 0
+                        || session.clientState.state == 12 || session.clientState.state == 121)
                         && record.rating > 0)) {
             binding.ratingDivider.visibility = View.GONE
             binding.imgRating.visibility = View.GONE
@@ -367,14 +367,14 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
      * Диалог таймера ожидания
      */
     private fun showWaitTimerDialog() {
-        val record: OrderRecord = session.orderState().order()
+        val record: OrderRecord = session.clientState.order
 
         // Called every second from refreshAll. The dialog is created once and reused, and
         // isShowing stops it being shown again each tick.
-        if (session.taximeter().isWaitTimerRequested()) {
+        if (session.gpsMeter.isWaitTimerRequested()) {
             if (record.isCanTaxWaitTime) {
-                session.taximeter().setWaitTimerActive(true)
-                if (waitDialog == null) waitDialog = session.taximeter()
+                session.gpsMeter.setWaitTimerActive(true)
+                if (waitDialog == null) waitDialog = session.gpsMeter
                         .createWaitTimerDialog(this)
                 val dialog = waitDialog ?: return
                 if (dialog.isShowing) return
@@ -383,7 +383,7 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
             } else {
                 // The order does not allow waiting time, so the request is dropped rather than
                 // checked again every second.
-                session.taximeter().setWaitTimerRequested(false)
+                session.gpsMeter.setWaitTimerRequested(false)
             }
         }
     }
@@ -392,13 +392,13 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
      * Стоимость заказа
      */
     private fun updateOrderCost() {
-        val (cost, costType) = session.orderState().order().orderCostRecord
+        val (cost, costType) = session.clientState.order.orderCostRecord
 
         // compareTo ignores BigDecimal scale, so 0.00 counts as zero. The cost block is only ever
         // made visible here.
         if (costType != OrderCostType.UNKNOWN && cost.compareTo(BigDecimal.ZERO) > 0) {
             // Throws if the configured currency code is not known to CurrencyInfo.
-            val currencyInfo = CurrencyInfo.fromCode(session.settings().currency())!!
+            val currencyInfo = CurrencyInfo.fromCode(session.prefs.currency())!!
             val formatter = CurrencyFormatter(currencyInfo)
 
             binding.layoutCost.visibility = View.VISIBLE
@@ -418,24 +418,24 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
      * Левая кнопка панели
      */
     fun onClickBtnLeft(view: View) {
-        val record: OrderRecord = session.orderState().order()
+        val record: OrderRecord = session.clientState.order
 
         // From states 12 and 121 the button returns to state 0. In substates 0, 6 and 7 it loads
         // the order into the taximeter and commits before switching to state -2.
-        if (session.orderState().state() == 12 || session.orderState().state() == 121) {
-            logger.g("CatchError 19 OldState = ${session.orderState().state()},OldSubState = ${session.orderState().subState()}")
-            session.setState(0, 0)
-        } else if (session.orderState().subState() == 0
-                || session.orderState().subState() == 7
-                || session.orderState().subState() == 6) {
-            session.taximeter()
+        if (session.clientState.state == 12 || session.clientState.state == 121) {
+            logger.g("CatchError 19 OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
+            session.closeAllAndShow(0, 0)
+        } else if (session.clientState.subState == 0
+                || session.clientState.subState == 7
+                || session.clientState.subState == 6) {
+            session.gpsMeter
                     .setTariff(record.tariff)
 
-            session.taximeter().setOrderIdx(record.idx)
-            session.taximeter().setLogoName(record.nameLogo)
-            session.taximeter().commit()
-            logger.g("CatchError 20 OldState = ${session.orderState().state()},OldSubState = ${session.orderState().subState()}")
-            session.setState(-2, 0)
+            session.gpsMeter.setOrderIdx(record.idx)
+            session.gpsMeter.setLogoName(record.nameLogo)
+            session.gpsMeter.commit()
+            logger.g("CatchError 20 OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
+            session.closeAllAndShow(-2, 0)
         }
     }
 

@@ -54,7 +54,7 @@ class frmOrderHistory : BaseActivity<FrmorderhistoryBinding>(FrmorderhistoryBind
         countdown = Time(0)
         applyStatusColors()
 
-        val orderRec = session2.currentOrder()
+        val orderRec = session2.order!!
         showOrderRecord(orderRec)
 
         // Refresh the remaining waiting time once a second on the UI thread

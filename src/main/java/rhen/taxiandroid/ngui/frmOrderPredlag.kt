@@ -256,12 +256,12 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(FrmorderpredlagBind
         // A null response means the send failed. Otherwise, a response that is not successful
         // carries the server's message.
         if (predlagResponse == null) {
-            session2.showTimedMessage(10, "Ошибка",
-                "Ошибка отправки. ")
+            session2.showMessage("Ошибка",
+                "Ошибка отправки. ", 10)
         } else if (!predlagResponse!!.isSuccessful) {
-            session2.showTimedMessage(
-                10, "Ошибка",
-                "Ошибка. ${predlagResponse!!.message}"
+            session2.showMessage(
+                "Ошибка",
+                "Ошибка. ${predlagResponse!!.message}", 10
             )
         }
         // Для предварительного заказа таксометр по ответу водителя не трогаем
@@ -286,13 +286,13 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(FrmorderpredlagBind
             val order = session2.takeFreeOrder(freeOrderRec, minuteTime.toByte())
             if (order != null) {
                 if (!order.isSuccessful) {
-                    session2.showTimedMessage(
-                        10, "Ошибка",
-                        order.message
+                    session2.showMessage(
+                        "Ошибка",
+                        order.message, 10
                     )
                 }
             } else {
-                session2.showTimedMessage(10, "Ошибка", "..")
+                session2.showMessage("Ошибка", "..", 10)
             }
         }
         finish()

@@ -287,9 +287,9 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
                                 .setPositiveButton(
                                     "Выход"
                                 ) { dialog, whichButton ->
-                                    session.changeState(
-                                        session.previousState().state(),
-                                        session.previousState().subState()
+                                    session.closeAllAndShow(
+                                        session.clientState.state,
+                                        session.clientState.subState
                                     )
                                 }
                                 .setNegativeButton(
@@ -341,10 +341,10 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
                         // A single-photo session has no grid to fall back to, so cancel leaves the
                         // screen through the session's previous state.
                         if (photoDataList.size==1){
-                            logger4.info("CatchError 23 MODE_PREVIEW  OldState = "+ session.previousState().state() +",OldSubState = "+ session.previousState().subState())
-                            session.changeState(
-                                session.previousState().state(),
-                                session.previousState().subState()
+                            logger4.info("CatchError 23 MODE_PREVIEW  OldState = "+ session.clientState.state +",OldSubState = "+ session.clientState.subState)
+                            session.closeAllAndShow(
+                                session.clientState.state,
+                                session.clientState.subState
                             );
                         }
                         else{
@@ -843,7 +843,7 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
         binding.txtHint.maxWidth=(longSide/2)
         binding.txtRejectionReason.maxWidth=(longSide/2)
 
-        val state = session.photoOsmotrResponse()!!
+        val state = session.photoOsmotrInfo!!
         photoDataList=buildPhotoDataList(state.photoHintList)
         binding.gridPreview.numColumns=3;
         gridAdapter=GridPreviewAdapter(3)

@@ -168,10 +168,10 @@ class frmReservOrderConfirm : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
         applyColors()
         // The taxometer is reset every time this form is created, before the reserve order is
         // read.
-        session2!!.getTaxometer().reset()
+        session2!!.taxometer.reset()
         // orderRec is lateinit and set only here. Button handlers that read it before this point
         // would throw.
-        orderRec = session2!!.clientState.getReservOrder() // предар. заказ
+        orderRec = session2!!.clientState.order // предар. заказ
         populateFields()
     }
 
@@ -181,7 +181,7 @@ class frmReservOrderConfirm : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
         } catch (e: Exception) {
             e.printStackTrace()
             // A failed accept is shown to the user and the form stays open.
-            session2!!.showTimedMessage(10, "Ошибка", "Ошибка. " + e.message)
+            session2!!.showMessage("Ошибка", "Ошибка. " + e.message, 10)
         }
     }
 

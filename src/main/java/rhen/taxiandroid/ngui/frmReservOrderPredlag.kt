@@ -26,8 +26,8 @@ import rhen.taxiandroid.protocol.PacketPredlagRequest
 import app.core.Base64Coder
 
 /**
- * Reserve-order screen with two modes. With "freeorder" set it shows session2.getReservOrder() and
- * counts down from 30 seconds. Otherwise it shows the offer from session2.getPredlag() and counts
+ * Reserve-order screen with two modes. With "freeorder" set it shows session2.order and
+ * counts down from 30 seconds. Otherwise it shows the offer from session2.predlag and counts
  * down from that packet's timeOut.
  */
 class frmReservOrderPredlag : BaseActivity<FrmreservorderpredlagBinding>(FrmreservorderpredlagBinding::inflate) {
@@ -49,27 +49,27 @@ class frmReservOrderPredlag : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
             if (isCansel) {
                 val resp = session2.cancelReservOrder(orderRec)
                 if (resp.isSuccessful.not()) {
-                    session2.showTimedMessageDefault(10, "Ошибка", resp.message)
+                    session2.showMessage("Ошибка", resp.message, 10)
                 }
             } else {
                 val resp = session2.takeReservOrder(orderRec)
                 if (resp.isSuccessful.not()) {
-                    session2.showTimedMessageDefault(10, "Ошибка", resp.message)
+                    session2.showMessage("Ошибка", resp.message, 10)
                 }
             }
         } else {
             val resp = session2.sendPredlagResponse(orderRec, isCansel.not(), 0)
             if (resp.isSuccessful.not()) {
-                session2.showTimedMessageDefault(
-                    10,
+                session2.showMessage(
                     "Ошибка",
-                    "Ошибка. ${resp.message}"
+                    "Ошибка. ${resp.message}",
+                    10
                 )
             } else {
                 if (isCansel) {
-                    session2.getTaxometer().orderRefused()
+                    session2.taxometer.declineOrder()
                 } else {
-                    session2.getTaxometer().orderAccepted()
+                    session2.taxometer.acceptOrder()
                 }
             }
         }
@@ -196,7 +196,7 @@ class frmReservOrderPredlag : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
             ) > 0)
         ) {
             // Throws if CurrencyInfo has no entry for the configured currency code.
-            val curInfo: CurrencyInfo = CurrencyInfo.forCode(session2.getPrefs().getCurrencyCode())!!
+            val curInfo: CurrencyInfo = CurrencyInfo.forCode(session2.prefs.getCurrencyCode())!!
             val formatter: CurrencyFormatter = CurrencyFormatter(curInfo)
             binding.costLayout.setVisibility(View.VISIBLE)
             var str: String = formatter.getMoneyFormat().format(tariffCost)
@@ -297,10 +297,10 @@ class frmReservOrderPredlag : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
         freeOrder = extras!!.getBoolean("freeorder")
         applyColors()
         if (freeOrder) {
-            orderRec = session2.getReservOrder()
+            orderRec = session2.order!!
             timeOut = 30
         } else {
-            val predlag: PacketPredlagRequest? = session2.getPredlag()
+            val predlag: PacketPredlagRequest? = session2.predlag
             orderRec = predlag!!.orderRecord
             timeOut = predlag.timeOut
         }

@@ -37,7 +37,7 @@ class frmReservationOrderList : BaseListActivity<FrmreservationlistorderBinding>
     private val reservationRequestCode = 1
 
     private fun itemClick(orderRecord: OrderRecord) {
-        session.selectOrder(orderRecord)
+        session.order = orderRecord
         val intent = Intent(this, frmReservOrderPredlag::class.java)
             .putExtra("freeorder", true)
         startActivityForResult(intent, reservationRequestCode)
@@ -235,14 +235,14 @@ class frmReservationOrderList : BaseListActivity<FrmreservationlistorderBinding>
                 val orderCost = or.orderCostRecord
                 // compareTo ignores scale, so 0.00 counts as zero here, unlike equals. Zero or
                 // negative costs are hidden.
-                val showCost = session.settings().showOrderCost() &&
+                val showCost = session.prefs.showOrderCost() &&
                     orderCost.orderCostType != OrderCostType.UNKNOWN &&
                     orderCost.cost.compareTo(BigDecimal.ZERO) > 0
 
                 if (showCost) {
                     // The configured code must be known to CurrencyInfo, otherwise the null
                     // assertion throws during bind.
-                    val currency = CurrencyInfo.of(session.settings().currencyCode())!!
+                    val currency = CurrencyInfo.of(session.prefs.currencyCode())!!
                     val formatter = CurrencyFormatter(currency)
                     binding.costView.visibility = View.VISIBLE
                     var costText = formatter.numberFormat().format(orderCost.cost)

@@ -37,8 +37,8 @@ class frmStoyanList : BaseActivity(FrmstoyanlistBinding::inflate) {
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 1 is the alarm confirmation started by onClickBtnAlarm. The alarm handler
         // is notified only if sendMessage reports success.
-        if (resultCode == Activity.RESULT_OK && requestCode == 1 && session2.sendMessage(-2, "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!")) {
-            session2.getAlarmHandler().onAlarmSent()
+        if (resultCode == Activity.RESULT_OK && requestCode == 1 && session2.sendMessageToDispatcher(-2, "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!")) {
+            session2.taxometer.startAlarm()
         }
     }
 
@@ -144,8 +144,8 @@ class frmStoyanList : BaseActivity(FrmstoyanlistBinding::inflate) {
     private val logger = c_2.i(frmStoyanList::class.java)
 
     private fun openFreeOrders(rec: StoyanRecord) {
-        logger.g("getSession().getPrefs().getShowFreeOrder_strict()= " + session2.getPrefs().getShowFreeOrder_strict())
-        if (session2.getPrefs().getShowFreeOrder_strict()) {
+        logger.g("getSession().getPrefs().getShowFreeOrder_strict()= " + session2.prefs.getShowFreeOrder_strict())
+        if (session2.prefs.getShowFreeOrder_strict()) {
             val manager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
             logger.g("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
             logger.g("getSession().getStateStorage().isCheckedOnStoyan()= " + session2.getStateStorage().isCheckedOnStoyan)
