@@ -26,7 +26,7 @@ class ClientState {
     var score = 0.0
     var scoreTrend = 0.0
     var shiftPeriod: ShiftPeriod? = null
-    var ratedItem: OrderRecord = OrderRecord.NullOrderRecord
+    var ratedItem = RatedItem(0)
     private var confirmedOrder = false
 
     fun hasConfirmedOrder() = confirmedOrder
@@ -40,11 +40,14 @@ class ClientState {
         score = p.score
         scoreTrend = p.scoreTrend
         shiftPeriod = p.shiftPeriod
-        ratedItem = p.ratedOrder
+        ratedItem = RatedItem(p.ratedOrderIdx)
         confirmedOrder = p.hasConfirmedOrder
         order = p.order
     }
 }
+
+/** The order the driver is asked to rate. */
+data class RatedItem(val idx: Int)
 
 class EventSource<T> {
     private val listeners = CopyOnWriteArrayList<(T) -> Unit>()

@@ -37,15 +37,6 @@ import lorvono.InstalledPackageFilter
 import messages.MessageItem
 import rhen.taxiandroid.ngui.R
 import rhen.taxiandroid.ngui.TaxiApplication
-import rhen.taxiandroid.ngui.chat.frmClientChat
-import rhen.taxiandroid.ngui.frmAuth
-import rhen.taxiandroid.ngui.frmConnecting
-import rhen.taxiandroid.ngui.frmMessage
-import rhen.taxiandroid.ngui.frmOrderPredlag
-import rhen.taxiandroid.ngui.frmReservOrderPredlag
-import rhen.taxiandroid.ngui.frmTemp
-import rhen.taxiandroid.ngui.frmToMainForm
-import rhen.taxiandroid.ngui.frmWelcome
 import rhen.taxiandroid.protocol.*
 import rhen.taxiandroid.protocol.PacketReportEkipCoordsRequest.PacketReportEkipCoordsRequestData
 import rhen.taxiandroid.protocol.PacketReportEkipCoordsRequest.PacketReportEkipCoordsRequestData.ReportEkipCoordGPSPointRecord
@@ -71,9 +62,8 @@ class Session : Service() {
     @Volatile private var sessionKey = ""
     @Volatile private var drivers: List<DriverInfo> = emptyList()
     @Volatile private var vehicles: List<VehicleInfo> = emptyList()
-    @Volatile private var authTempData: frmAuth.AuthTempData? = null
+    @Volatile private var authTempData: AuthTempData? = null
     @Volatile private var stoyanResponse: PacketStoyanFullResponse? = null
-    @Volatile private var predvarOrderCount = 0
     private var overlay: TextView? = null
     private var costText = ""
     private var costColor = 0
@@ -134,7 +124,7 @@ class Session : Service() {
         while (autoReconnect) {
             attempts++
             stateValue = 1
-            if (attempts == 1) open(Intent(this, frmConnecting::class.java))
+            if (attempts == 1) open(screen("frmConnecting"))
             try {
                 val s = Socket()
                 s.connect(InetSocketAddress(prefs.serverHost, prefs.serverPort), CONNECT_TIMEOUT_MS)
@@ -253,9 +243,10 @@ class Session : Service() {
         val r = ask<PacketCreateSessionResponse>(PacketCreateSessionRequest(callSign, password, vehicleIdx, driverIdx, pin))
         drivers = r.drivers
         vehicles = r.vehicles
+        val firstChoice = r.resultCode == PacketCreateSessionResponse.RESULT_CHOOSE && vehicleIdx == -1 && driverIdx == -1
         if (r.isSuccessful) sessionKey = r.sessionKey
-        else if (r.retCode == RET_WRONG_LOGIN) rejected(r.message)
-        else open(Intent(this, frmAuth::class.java).putExtra(frmAuth.RET_CODE_KEY, r.retCode))
+        else if (r.resultCode == PacketCreateSessionResponse.RESULT_BAD_PASSWORD) rejected(r.message)
+        else open(screen("frmAuth").putExtra("retcode", if (firstChoice) 0 else r.resultCode))
         return r.isSuccessful
     }
 
@@ -280,7 +271,7 @@ class Session : Service() {
     private fun rejected(message: String) {
         val (callSign, password) = credentials()
         prefs.setCredentials(null)
-        startActivity(Intent(this, frmWelcome::class.java)
+        startActivity(screen("frmWelcome")
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             .putExtra("ext_error_message", message).putExtra("ext_pozivnoy", callSign).putExtra("ext_password", password))
         stopService(false)
@@ -307,7 +298,7 @@ class Session : Service() {
 
     fun getAuthTempData() = authTempData
 
-    fun setAuthTempData(d: frmAuth.AuthTempData) {
+    fun setAuthTempData(d: AuthTempData) {
         authTempData = d
     }
 
@@ -320,7 +311,7 @@ class Session : Service() {
         autoReconnect = false
         prefs.setBooleanPref(getString(R.string.pref_running), false)
         if (showWelcome) {
-            startActivity(Intent(this, frmWelcome::class.java)
+            startActivity(screen("frmWelcome")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
         }
         drop()
@@ -339,9 +330,9 @@ class Session : Service() {
             is PacketClientStateChangedRequest -> changeClientState(p)
             is PacketStoyanFullResponse -> stoyanResponse = p
             is PacketPredlagRequest -> offer(p)
-            is PacketMessageToClient -> showMessage("Сообщение", p.message)
+            is PacketMessageToClient -> showMessage(p.title, p.message, p.duration)
             is PacketOrderInfo -> {
-                clientState.order = p.order
+                clientState.order = p.orderRecord
                 checkChat()
             }
             is PacketClientStateAddInfoPhotoOsmotrResponse -> photoOsmotrInfo = p
@@ -356,6 +347,7 @@ class Session : Service() {
         val old = StatePair(clientState.state, clientState.subState)
         val oldOrder = clientState.order.idx
         clientState.update(p)
+        send(PacketClientStateChangedResponse())
         if (p.state == 2 || p.photoCount > 0) send(PacketClientStateAddInfoPhotoOsmotrRequest())
         if (p.state == 5) send(PacketClientStateAddInfoCreditRequest())
         if (oldOrder != p.order.idx) ChatMessageCache.clear()
@@ -371,23 +363,25 @@ class Session : Service() {
         predlag = p
         send(PacketPredlagRequestAcc(p.orderRecord.idx))
         TaxiApplication.requireApplication().getSoundPlayer().playNewOrder()
-        val form = if (p.orderRecord.predvar) frmReservOrderPredlag::class.java else frmOrderPredlag::class.java
-        open(Intent(this, form).putExtra("freeorder", false))
+        open(screen(if (p.orderRecord.predvar) "frmReservOrderPredlag" else "frmOrderPredlag").putExtra("freeorder", false))
     }
 
     // ---- screens ----
+
+    /** Screens are named rather than linked, so the service builds apart from them. */
+    private fun screen(name: String) = Intent().setClassName(this, "rhen.taxiandroid.ngui.$name")
 
     private fun open(i: Intent) = startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 
     /** Shows the screen of the pending state (frmToMainForm hands it to frmTemp). */
     fun openMainForm() {
         eventBus.activate()
-        open(Intent(this, frmToMainForm::class.java))
+        open(screen("frmToMainForm"))
     }
 
     /** Closes every screen above frmTemp and shows the one for this state (the server's state stays). */
     fun closeAllAndShow(state: Int, subState: Int) {
-        open(Intent(this, frmTemp::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        open(screen("frmTemp").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             .putExtra("stateclient", state).putExtra("substateclient", subState))
     }
 
@@ -396,15 +390,16 @@ class Session : Service() {
 
     fun showMessage(title: String, text: String, seconds: Int = MESSAGE_SECONDS) {
         messageQueue.add(MessageItem(title, text, seconds))
-        open(Intent(this, frmMessage::class.java))
+        open(screen("frmMessage"))
     }
 
     // ---- client state ----
 
     /** The driver is done with the state shown (order finished, message read): back to free. */
-    fun resetSession() = runAsync { send(PacketClientStateChangedResponse(0, 0)) }
+    fun resetSession() = sendTerminalState(TERMINAL_FREE)
 
-    fun setArrived() = runAsync { send(PacketClientStateChangedResponse(6, 7)) }
+    /** The crew stands at the order's address. */
+    fun setArrived() = sendTerminalState(TERMINAL_ARRIVED)
 
     fun takeCredit(): PacketCreditResponse = try {
         ask(PacketCreditRequest())
@@ -438,13 +433,12 @@ class Session : Service() {
         ask(PacketPredlagResponse(order.idx, accepted, minutes))
 
     fun takeFreeOrder(order: OrderRecord, minutes: Byte): PacketTakeFreeOrderResponse? =
-        askOrNull(PacketTakeFreeOrderRequest(order.idx, minutes))
+        askOrNull(PacketTakeFreeOrderRequest(order.idx, minutes.toInt()))
 
     @Throws(ProtocolException::class)
-    fun reservationOrders(): List<OrderRecord> =
-        ask<PacketListReservationOrderResponse>(PacketListReservationOrderRequest()).orders.also { predvarOrderCount = it.size }
+    fun reservationOrders(): List<OrderRecord> = ask<PacketListReservationOrderResponse>(PacketListReservationOrderRequest()).orders
 
-    fun getPredvarOrderCount() = predvarOrderCount
+    fun getPredvarOrderCount() = getStateStorage().predvarOrders.size
 
     @Throws(ProtocolException::class)
     fun takeReservOrder(o: OrderRecord): PacketTakeReservOrderResponse = ask(PacketTakeReservOrderRequest(o.idx))
@@ -492,12 +486,10 @@ class Session : Service() {
 
     fun getStoyanMode() = getStateStorage().stoyanMode
 
-    /** Recounts the reservation orders for the status bar and the distance to the nearest stand. */
-    fun refreshStoyans() = runAsync {
-        reservationOrders()
+    /** Measures the distance from the last fix to the nearest stand. */
+    fun refreshStoyans() {
         distanceToNearestStoyan = gpsMeter.lastPoint?.let { p ->
-            getStoyans().filter { it.idx != -1 }
-                .minOfOrNull { TaxiMeterBase.distanceMeters(p.latitude, p.longitude, it.latitude, it.longitude) * 1000.0 }
+            getStateStorage().stoyanPoints.minOfOrNull { TaxiMeterBase.distanceMeters(p.latitude, p.longitude, it.latitude, it.longitude) * 1000.0 }
         }
     }
 
@@ -542,7 +534,7 @@ class Session : Service() {
         val fresh = ChatMessageCache.takeUnreadMessages(p)
         prefs.orderChatMessages = p
         ChatMessageCache.getMessagesLiveData().postValue(p)
-        if (!fresh.isNullOrEmpty() && !frmClientChat.isVisible) {
+        if (!fresh.isNullOrEmpty() && prefs.screenName != CHAT_SCREEN) {
             showMessage("Сообщение от клиента", ChatMessageCache.formatMessages(fresh) ?: "")
         }
     }
@@ -619,7 +611,7 @@ class Session : Service() {
         val v = TextView(this).apply {
             setBackgroundColor(0xCC000000.toInt())
             setPadding(16, 8, 16, 8)
-            setOnClickListener { open(Intent(this@Session, frmToMainForm::class.java)) }
+            setOnClickListener { open(screen("frmToMainForm")) }
         }
         val lp = WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT)
@@ -660,7 +652,9 @@ class Session : Service() {
         private const val CHAT_DELAY_MS = 500L
         private const val NO_SHOW_DELAY_MS = 5 * 60_000L
         private const val MESSAGE_SECONDS = 60
-        private const val RET_WRONG_LOGIN = 2
+        private const val CHAT_SCREEN = "rhen.taxiandroid.ngui.chat.frmClientChat"
+        private const val TERMINAL_FREE: Byte = 0
+        private const val TERMINAL_ARRIVED: Byte = 7
 
         @Volatile private var instance: Session? = null
 

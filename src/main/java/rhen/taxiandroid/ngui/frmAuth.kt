@@ -20,6 +20,7 @@ import l4.ProtocolException
 import p4.ResLayout
 import p4.ResTheme
 import r4.FrmauthBinding
+import rhen.taxiandroid.comm.AuthTempData
 import rhen.taxiandroid.protocol.DriverInfo
 
 /**
@@ -334,12 +335,6 @@ class frmAuth : BaseActivity<FrmauthBinding>(FrmAuthInflater) {
         showConnectingDialog()
         // Login runs off the main thread so the UI thread stays free while the dialog is shown.
         Thread { performLogin() }.start()
-    }
-
-    inner class AuthTempData(private val vehicleIdx: Int, private val driverIdx: Int, private val pinCode: String) {
-        fun getDriverIdx() = driverIdx
-        fun getVehicleIdx() = vehicleIdx
-        fun getPinCode() = pinCode
     }
 
     /**
