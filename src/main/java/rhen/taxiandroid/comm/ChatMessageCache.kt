@@ -1,6 +1,6 @@
 package rhen.taxiandroid.comm
 
-import androidx.lifecycle.l_2
+import androidx.lifecycle.MutableLiveData
 import java.text.SimpleDateFormat
 import rhen.taxiandroid.ngui.TaxiApplication
 import rhen.taxiandroid.protocol.ClientChatMessageRecord
@@ -11,7 +11,7 @@ import rhen.taxiandroid.protocol.PacketListClientChatMessagesResponse
  * messagesLiveData, so counts have data before a fresh response arrives.
  */
 object ChatMessageCache {
-    private val messagesLiveData = l_2<PacketListClientChatMessagesResponse?>()
+    private val messagesLiveData = MutableLiveData<PacketListClientChatMessagesResponse?>()
 
     private var readMarkerId: String? = null
     private val timeFormat = SimpleDateFormat("HH:mm")
@@ -19,7 +19,7 @@ object ChatMessageCache {
     private var maxSeenIndex: Int? = null
     init {
         TaxiApplication.requireApplication().getPrefs().orderChatMessages?.let {
-            messagesLiveData.h(it)
+            messagesLiveData.value = it
         }
     }
 
@@ -27,7 +27,7 @@ object ChatMessageCache {
     private fun filterClientMessages(response: PacketListClientChatMessagesResponse? = null): List<ClientChatMessageRecord>? {
         // A null argument falls back to the cached response. Only messages sent by the client are
         // kept.
-        val messagesResponse = response ?: messagesLiveData.d()
+        val messagesResponse = response ?: messagesLiveData.value
         return messagesResponse?.messages?.filter { it.senderType == ClientChatMessageRecord.TYPE_SENDER_CLIENT }
     }
 
@@ -47,7 +47,7 @@ object ChatMessageCache {
         storeReadMarker(null)
         storeDeliveredId(null)
         maxSeenIndex = null
-        messagesLiveData.h(null)
+        messagesLiveData.value = null
     }
 
     // Форматирует список сообщений в строку с временем отправки
@@ -60,7 +60,7 @@ object ChatMessageCache {
     }
 
     fun getLastMessageId(): String? {
-        val messagesResponse = messagesLiveData.d()
+        val messagesResponse = messagesLiveData.value
         return messagesResponse?.lastChatMessageId
     }
 
@@ -84,7 +84,7 @@ object ChatMessageCache {
         return driverMessages
     }
 
-    fun getMessagesLiveData(): l_2<PacketListClientChatMessagesResponse?> = messagesLiveData
+    fun getMessagesLiveData(): MutableLiveData<PacketListClientChatMessagesResponse?> = messagesLiveData
 
     // Возвращает количество непрочитанных сообщений (максимум 99)
     fun getUnreadCount(): Int {
@@ -113,7 +113,7 @@ object ChatMessageCache {
 
     // Помечает сообщения как прочитанные до указанного индекса
     fun markReadUpTo(i: Int) {
-        val messages = messagesLiveData.d()?.messages.orEmpty()
+        val messages = messagesLiveData.value?.messages.orEmpty()
         val storedReadId = getStoredReadId()
         // The index runs over all messages, not only client ones. An unknown read id is clamped to
         // 0, so the slice starts at the head.

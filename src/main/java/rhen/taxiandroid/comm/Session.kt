@@ -150,6 +150,7 @@ class Session : Service() {
     private fun drop() {
         stateValue = 0
         out = null
+        waiting.values.forEach { it.completeExceptionally(ProtocolException("Нет связи с сервером")) }
         try {
             socket?.close()
         } catch (_: Exception) {
@@ -333,12 +334,12 @@ class Session : Service() {
             is PacketMessageToClient -> showMessage(p.title, p.message, p.duration)
             is PacketOrderInfo -> {
                 clientState.order = p.orderRecord
-                checkChat()
+                handler.post { checkChat() }
             }
             is PacketClientStateAddInfoPhotoOsmotrResponse -> photoOsmotrInfo = p
             is PacketClientStateAddInfoCreditResponse -> creditResponse = p
             is PacketEkipCheckOnStoyanResponse -> if (!p.isSuccessful) showMessage("Стоянка", p.message)
-            is PacketListClientChatMessagesResponse -> chat(p)
+            is PacketListClientChatMessagesResponse -> handler.post { chat(p) }
             is PacketLoginOLDResponse -> rejected(p.message)
         }
     }
@@ -350,9 +351,11 @@ class Session : Service() {
         send(PacketClientStateChangedResponse())
         if (p.state == 2 || p.photoCount > 0) send(PacketClientStateAddInfoPhotoOsmotrRequest())
         if (p.state == 5) send(PacketClientStateAddInfoCreditRequest())
-        if (oldOrder != p.order.idx) ChatMessageCache.clear()
-        checkChat()
-        handler.post { gpsMeter.loadTripSummary() }
+        handler.post {
+            if (oldOrder != p.order.idx) ChatMessageCache.clear()
+            checkChat()
+            gpsMeter.loadTripSummary()
+        }
         if (old != StatePair(p.state, p.subState)) {
             eventBus.post(p.state, p.subState)
             openMainForm()
@@ -523,6 +526,7 @@ class Session : Service() {
         }, CHAT_DELAY_MS, TimeUnit.MILLISECONDS)
     }
 
+    /** The order's last chat message is not in the cache yet: fetch the chat (on the UI thread, as the cache's LiveData wants). */
     private fun checkChat() {
         val o = clientState.order
         if (o.isChatAvailable && o.lastOrderChatMessageId != null && o.lastOrderChatMessageId != ChatMessageCache.getLastMessageId()) {
@@ -533,7 +537,7 @@ class Session : Service() {
     private fun chat(p: PacketListClientChatMessagesResponse) {
         val fresh = ChatMessageCache.takeUnreadMessages(p)
         prefs.orderChatMessages = p
-        ChatMessageCache.getMessagesLiveData().postValue(p)
+        ChatMessageCache.getMessagesLiveData().value = p
         if (!fresh.isNullOrEmpty() && prefs.screenName != CHAT_SCREEN) {
             showMessage("Сообщение от клиента", ChatMessageCache.formatMessages(fresh) ?: "")
         }
