@@ -10,7 +10,7 @@ import android.view.LayoutInflater
 import androidx.viewbinding.ViewBinding
 import logging.Logger
 import logging.LoggerFactory
-import p4.ResTheme
+import rhen.taxiandroid.ngui.R.style as ResTheme
 import rhen.taxiandroid.comm.Session
 import app.core.AppPreferences
 

@@ -7,10 +7,10 @@ import android.view.View
 import android.view.Window
 import android.widget.Button
 import android.widget.TextView
-import p4.ColorRes
-import p4.LayoutIds
-import p4.ViewIds
-import r4.ConfirmationBinding
+import rhen.taxiandroid.ngui.R.color as ColorRes
+import rhen.taxiandroid.ngui.R.layout as LayoutIds
+import rhen.taxiandroid.ngui.R.id as ViewIds
+import rhen.taxiandroid.ngui.databinding.ConfirmationBinding
 
 class frmConfirmation: BaseActivity<ConfirmationBinding>(
         ConfirmationBinding::inflate) {
@@ -59,8 +59,8 @@ class frmConfirmation: BaseActivity<ConfirmationBinding>(
                     fineInfoView.visibility = View.VISIBLE
                     fineInfoView.text = fineInfo
                     // Цвет фона в соответствии со скином
-                    val clrDayBg = fineInfoView.resources.getColor(p4.ColorRes.fine_info_bg_day)
-                    fineInfoView.setBackgroundColor(if (TaxiApplication.getInstance().prefs.isDayTheme) clrDayBg else fineInfoView.resources.getColor(p4.ColorRes.fine_info_bg_night))
+                    val clrDayBg = fineInfoView.resources.getColor(ColorRes.fine_info_bg_day)
+                    fineInfoView.setBackgroundColor(if (TaxiApplication.getInstance().prefs.isDayTheme) clrDayBg else fineInfoView.resources.getColor(ColorRes.fine_info_bg_night))
                 }
             }
         }
