@@ -68,6 +68,13 @@ class AppPreferences(private val context: Context) {
     val password: String
         get() = credentials?.password ?: sp.getString(KEY_PASSWORD, "")!!
 
+    /** The dispatch server's address, edited on the settings screen. */
+    val serverHost: String
+        get() = sp.getString(KEY_SERVER_HOST, "127.0.0.1")!!
+
+    val serverPort: Int
+        get() = sp.getString(KEY_SERVER_PORT, null)?.toIntOrNull() ?: 7000
+
     fun saveCallSign(callSign: Int) = sp.edit().putInt(KEY_CALLSIGN, callSign).apply()
 
     fun savePassword(password: String) = sp.edit().putString(KEY_PASSWORD, password).apply()
@@ -332,6 +339,8 @@ class AppPreferences(private val context: Context) {
 
         private const val KEY_CALLSIGN = "callsign"
         private const val KEY_PASSWORD = "password"
+        private const val KEY_SERVER_HOST = "server_host"
+        private const val KEY_SERVER_PORT = "server_port"
         private const val KEY_NO_PASSWORD = "login_without_password"
         private const val KEY_LICENSE_ACCEPTED = "license_accepted"
         private const val KEY_GPS_ENABLED = "gps_enabled"

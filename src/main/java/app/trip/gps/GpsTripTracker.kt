@@ -370,7 +370,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
             // Every accumulator, the route and calc are reset under speedLock so a concurrent
             // speed update does not mix old and new trip values.
             synchronized(speedLock) {
-                TaxiApplication.instance().getSoundPlayer().play(
+                TaxiApplication.requireApplication().getSoundPlayer().play(
                     tariff?.taxometrSounds?.welcome
                 )
                 session().startTaxometer(pendingFlag)
@@ -630,6 +630,12 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
     override fun onFixRaw(altitude: Float, latitude: Double, longitude: Double, time: Long, accuracy: Float) {
         if (state == TripState.active) {
         }
+    }
+
+    /** The order's tariff, number and logo were just loaded: the calculator takes the tariff and the status is pushed. */
+    fun recalculate() {
+        tariff?.let { applyTariff(it) }
+        pushStatus()
     }
 
     fun stopTracking() {

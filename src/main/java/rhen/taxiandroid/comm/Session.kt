@@ -226,13 +226,9 @@ class Session : Service() {
 
     // ---- login ----
 
-    private fun credentials(): Pair<Int, String> =
-        prefs.credentials?.let { it.callSign to it.password } ?: (prefs.callSign to (prefs.password ?: ""))
-
     private fun startSession() {
-        val (callSign, password) = credentials()
         val a = authTempData
-        if (createSession(callSign, password, a?.getVehicleIdx() ?: -1, a?.getDriverIdx() ?: -1, a?.getPinCode() ?: "")) {
+        if (createSession(prefs.callSign, prefs.password, a?.getVehicleIdx() ?: -1, a?.getDriverIdx() ?: -1, a?.getPinCode() ?: "")) {
             val r = sendLogin(false)
             if (!r.isSuccessful) rejected(r.message)
         }
@@ -253,10 +249,11 @@ class Session : Service() {
 
     @Throws(ProtocolException::class)
     private fun sendLogin(openSmena: Boolean): PacketLoginResponse {
-        val (callSign, password) = credentials()
+        val callSign = prefs.callSign
+        val password = prefs.password
         val tracked = InstalledPackageFilter.filterInstalledPackages(prefs.parseIncompatiblePrograms().map { it.name })
         val r = ask<PacketLoginResponse>(PacketLoginRequest(callSign, prefs.version, taxometer.pendingEvent(), sessionKey,
-            openSmena, PacketFabric.PROTOCOL_VERSION, tracked))
+            openSmena, PacketFabric.PROTOCOL_VERSION.toInt(), tracked))
         if (r.isSuccessful) {
             stateValue = 3
             prefs.saveCallSign(callSign)
@@ -270,11 +267,10 @@ class Session : Service() {
 
     /** The server refused the callsign or password: back to the login screen with its message. */
     private fun rejected(message: String) {
-        val (callSign, password) = credentials()
+        val i = screen("frmWelcome").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            .putExtra("ext_error_message", message).putExtra("ext_pozivnoy", prefs.callSign).putExtra("ext_password", prefs.password)
         prefs.setCredentials(null)
-        startActivity(screen("frmWelcome")
-            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            .putExtra("ext_error_message", message).putExtra("ext_pozivnoy", callSign).putExtra("ext_password", password))
+        startActivity(i)
         stopService(false)
     }
 
@@ -327,7 +323,7 @@ class Session : Service() {
     private fun onPush(p: Packet) {
         when (p) {
             is PacketEchoRequest -> send(PacketEchoResponse())
-            is PacketPrefsCommon -> prefs.applyServerPrefs(p)
+            is PacketPrefsCommon -> prefs.storePrefsCommon(p)
             is PacketClientStateChangedRequest -> changeClientState(p)
             is PacketStoyanFullResponse -> stoyanResponse = p
             is PacketPredlagRequest -> offer(p)

@@ -3,10 +3,13 @@ package rhen.taxiandroid.ngui
 import android.app.Application
 import android.content.Context
 import android.os.Build
-import androidx.lifecycle.e_2
-import androidx.lifecycle.g_2
-import androidx.lifecycle.n_2
-import androidx.lifecycle.o_2
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.multidex.MultiDex
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
 import rhen.taxiandroid.ngui.R.string as StringRes
 import rhen.taxiandroid.comm.Session
 import app.core.AppPreferences
@@ -15,15 +18,15 @@ import app.core.NotificationChannels
 import app.core.SoundPlayer
 import app.data.AppContainer
 
-class TaxiApplication : Application(), g_2 {
+class TaxiApplication : Application(), LifecycleObserver {
 
-    @n_2(e_2.a_2.ON_STOP)
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onAppBackgrounded () {
         // Does nothing when no Session exists.
         Session.getInstance()?.showOverlayIfAllowed()
     }
 
-    @n_2(e_2.a_2.ON_START)
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onAppForegrounded () {
         Session.getInstance()?.hideOverlay()
     }
@@ -48,7 +51,7 @@ class TaxiApplication : Application(), g_2 {
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
-        r.a_2.k(this)
+        MultiDex.install(this)
     }
 
 
@@ -66,7 +69,7 @@ class TaxiApplication : Application(), g_2 {
             AppContainer.start(this)
             NotificationChannels.createChannels(this)
             tracker = AppService(this)
-            o_2.i().d().a(this)
+            ProcessLifecycleOwner.get().lifecycle.addObserver(this)
 
         }
     }
@@ -74,10 +77,10 @@ class TaxiApplication : Application(), g_2 {
 
     companion object {
 
-        private var firebaseApp: q1.c_2? = null
-        fun getFirebaseApp(): q1.c_2? = firebaseApp
+        private var firebaseApp: FirebaseApp? = null
+        fun getFirebaseApp(): FirebaseApp? = firebaseApp
 
-        fun setFirebaseApp( f: q1.c_2) { firebaseApp = f }
+        fun setFirebaseApp( f: FirebaseApp) { firebaseApp = f }
 
         private var instance: TaxiApplication? = null
 
@@ -89,20 +92,20 @@ class TaxiApplication : Application(), g_2 {
             return instance ?: throw UninitializedPropertyAccessException("lateinit property instance has not been initialized")
         }
 
-        fun getOrCreateFirebaseApp(senderId: String) : q1.c_2 =
+        fun getOrCreateFirebaseApp(senderId: String) : FirebaseApp =
 
             synchronized(TaxiApplication) {
                 if (getFirebaseApp() == null) {
                     val context = requireApplication()
-                    val options = q1.j_2.b_2()
-                        .c(context.getString(StringRes.apiKey))
-                        .d(senderId)
-                        .b(context.getString(StringRes.applicationId))
-                        .e(context.getString(StringRes.projectId))
-                        .a()
+                    val options = FirebaseOptions.Builder()
+                        .setApiKey(context.getString(StringRes.apiKey))
+                        .setGcmSenderId(senderId)
+                        .setApplicationId(context.getString(StringRes.applicationId))
+                        .setProjectId(context.getString(StringRes.projectId))
+                        .build()
 
                     val appName = "lime.taxi.driver.id8"
-                    setFirebaseApp(q1.c_2.p(context, options, appName))
+                    setFirebaseApp(FirebaseApp.initializeApp(context, options, appName))
                 }
                 requireNotNull(getFirebaseApp())
             }

@@ -431,9 +431,9 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
             session.gpsMeter
                     .setTariff(record.tariff)
 
-            session.gpsMeter.setOrderIdx(record.idx)
-            session.gpsMeter.setLogoName(record.nameLogo)
-            session.gpsMeter.commit()
+            session.gpsMeter.tripNumber = record.idx
+            session.gpsMeter.logoName = record.nameLogo
+            session.gpsMeter.recalculate()
             logger.info("CatchError 20 OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
             session.closeAllAndShow(-2, 0)
         }

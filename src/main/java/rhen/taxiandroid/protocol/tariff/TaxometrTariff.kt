@@ -24,6 +24,7 @@ data class TaxometrTariff(
     val timetarifpart: BigDecimal,
     val startSum: BigDecimal,
     val notCalcWithOutGps: Boolean,
+    val taxometrSounds: TaxometrSounds? = null,
 ) {
 
     companion object {
