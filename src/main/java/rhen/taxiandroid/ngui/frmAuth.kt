@@ -20,6 +20,7 @@ import l4.ProtocolException
 import rhen.taxiandroid.ngui.R.layout as ResLayout
 import rhen.taxiandroid.ngui.R.style as ResTheme
 import rhen.taxiandroid.ngui.databinding.FrmauthBinding
+import rhen.taxiandroid.comm.AuthTempData
 import rhen.taxiandroid.protocol.DriverInfo
 
 /**
@@ -308,7 +309,7 @@ class frmAuth : BaseActivity<FrmauthBinding>(FrmAuthInflater) {
     fun onbtnClickCancel(view: View) {
         finish()
         // Clears the session's connecting flag when the user abandons login.
-        session.setConnecting(false)
+        session.setAutoReconnect(false)
     }
 
     /**
@@ -334,12 +335,6 @@ class frmAuth : BaseActivity<FrmauthBinding>(FrmAuthInflater) {
         showConnectingDialog()
         // Login runs off the main thread so the UI thread stays free while the dialog is shown.
         Thread { performLogin() }.start()
-    }
-
-    inner class AuthTempData(private val vehicleIdx: Int, private val driverIdx: Int, private val pinCode: String) {
-        fun getDriverIdx() = driverIdx
-        fun getVehicleIdx() = vehicleIdx
-        fun getPinCode() = pinCode
     }
 
     /**
