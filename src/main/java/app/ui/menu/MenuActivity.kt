@@ -31,7 +31,7 @@ import kotlin.math.floor
  * Base for menu screens. Subclasses supply items through getMenuItems and react in onMenuReady;
  * menuAdapter must be assigned before refreshMenu runs.
  */
-abstract class MenuActivity(bindingInflater: (layoutInflater: LayoutInflater) -> ViewBinding) : BaseActivity(bindingInflater) {
+abstract class MenuActivity<B : ViewBinding>(bindingInflater: (layoutInflater: LayoutInflater) -> B) : BaseActivity<B>(bindingInflater) {
 
     protected val logger: Logger = LoggerFactory.getLogger(javaClass)
     /**
@@ -51,7 +51,7 @@ abstract class MenuActivity(bindingInflater: (layoutInflater: LayoutInflater) ->
     }
 
     protected fun refreshMenu() {
-        menuAdapter.setItems(getMenuItems())
+        menuAdapter.setItems(getMenuItems().toMutableList())
     }
 
     protected fun openMessageList() {
@@ -186,7 +186,7 @@ abstract class MenuActivity(bindingInflater: (layoutInflater: LayoutInflater) ->
     }
 
     protected abstract fun onMenuReady()
-    protected abstract fun getMenuItems(): MutableList<MainMenuRec>
+    protected abstract fun getMenuItems(): List<MainMenuRec>
 
     inner class MenuAdapter : BaseAdapter() {
         private var items: MutableList<MainMenuRec> = ArrayList()

@@ -1,12 +1,12 @@
 package rhen.taxiandroid.ngui
 
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.media.AudioManager
 import android.os.Bundle
 import android.os.Handler
 import android.view.LayoutInflater
+import androidx.core.app.ComponentActivity
 import androidx.viewbinding.ViewBinding
 import logging.Logger
 import logging.LoggerFactory
@@ -14,7 +14,7 @@ import rhen.taxiandroid.ngui.R.style as ResTheme
 import rhen.taxiandroid.comm.Session
 import app.core.AppPreferences
 
-abstract class BaseActivity(private val bindingInflater: (LayoutInflater) -> ViewBinding) : Activity() {
+abstract class BaseActivity<B : ViewBinding>(private val bindingInflater: (LayoutInflater) -> B) : ComponentActivity() {
     /**
      * Resolved on first access and throws if no Session exists yet.
      */
@@ -27,13 +27,9 @@ abstract class BaseActivity(private val bindingInflater: (LayoutInflater) -> Vie
 
     private val sessionCheckTask = Runnable { showPendingMessages(this) }
 
-    private var binding: ViewBinding? = null
+    lateinit var binding: B
 
     protected lateinit var prefs: AppPreferences
-
-    protected fun getBinding(): ViewBinding {
-        return requireNotNull<ViewBinding>(binding)
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         logger.debug("onCreate")
@@ -52,7 +48,7 @@ abstract class BaseActivity(private val bindingInflater: (LayoutInflater) -> Vie
         super.onCreate(savedInstanceState)
         if (usesViewBinding()) {
             binding = bindingInflater(layoutInflater)
-            setContentView(getBinding().root)
+            setContentView(binding.root)
         }
         if (isOrientationManaged) {
             applyOrientation(prefs.sequenceValue)
@@ -132,7 +128,7 @@ abstract class BaseActivity(private val bindingInflater: (LayoutInflater) -> Vie
         refreshHandler.postDelayed({ checkSession() }, ONE_SECOND)
     }
 
-    private fun showPendingMessages(activity: BaseActivity) {
+    private fun showPendingMessages(activity: BaseActivity<*>) {
         val session = Session.getInstance()
         if (session != null) {
             val messages = session.messageQueue

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import money.CurrencyInfo
 import money.CurrencyFormatter
-import p4.ListActivity
 import rhen.taxiandroid.ngui.R
 import rhen.taxiandroid.ngui.databinding.FrmfreeorderlistBinding
 import rhen.taxiandroid.ngui.databinding.FreeOrderItemBinding as ReservationOrderItemBinding

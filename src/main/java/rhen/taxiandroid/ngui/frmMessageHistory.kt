@@ -11,7 +11,6 @@ import java.text.SimpleDateFormat
 import rhen.taxiandroid.ngui.R.color as AppColors
 import rhen.taxiandroid.ngui.R.drawable as AppDrawables
 import rhen.taxiandroid.ngui.R.layout as LayoutIds
-import p4.LoadingActivity
 import rhen.taxiandroid.ngui.R.id as ViewIds
 import rhen.taxiandroid.ngui.databinding.FrmMessageHistoryBinding
 import rhen.taxiandroid.protocol.MessageRecord
@@ -20,7 +19,7 @@ import rhen.taxiandroid.protocol.MessageRecord
  * Shows the message history as a single-column list. Loading starts with startLoading, and the
  * loaded list comes back through onDataReceived.
  */
-class frmMessageHistory : LoadingActivity(FrmMessageHistoryBinding::inflate) {
+class frmMessageHistory : ListActivity<FrmMessageHistoryBinding, List<MessageRecord>?>(FrmMessageHistoryBinding::inflate) {
 
     /**
      * Gives day, month and time with no year, e.g. 5 March 14:07 becomes "05.03 14:07".
@@ -74,7 +73,7 @@ class frmMessageHistory : LoadingActivity(FrmMessageHistoryBinding::inflate) {
             showMessages(result)
     }
 
-    override fun fetchMessages(): List<MessageRecord>? {
+    override fun loadData(): List<MessageRecord>? {
         return session2.getMessageHistory()
     }
 
@@ -99,10 +98,10 @@ class frmMessageHistory : LoadingActivity(FrmMessageHistoryBinding::inflate) {
 
     override fun onResume() {
         super.onResume()
-        fetchMessages()
+        loadData()
     }
 
-    override fun onDataReceived(data: Any?) {
+    override fun onLoaded(data: List<MessageRecord>?) {
         // A null value passes through and closes the screen. A value that is not a List throws
         // ClassCastException, and element types are not checked here.
         onMessagesLoaded(data as List<MessageRecord>?)

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import rhen.taxiandroid.ngui.R.color as AppColors
 import rhen.taxiandroid.ngui.R.drawable as AppDrawables
-import common.BaseListActivity
 import money.CurrencyInfo
 import rhen.taxiandroid.ngui.databinding.FrmreservationlistorderBinding
 import rhen.taxiandroid.ngui.databinding.ReservationOrderItemBinding
@@ -29,7 +28,7 @@ import app.core.Clock
  * Lists reservation orders and polls for changes. Every delivered load arms one quiet reload.
  * Tapping a row opens frmReservOrderPredlag, and a RESULT_OK from it reloads with the indicator.
  */
-class frmReservationOrderList : BaseListActivity<FrmreservationlistorderBinding>(FrmreservationlistorderBinding::inflate) {
+class frmReservationOrderList : ListActivity<FrmreservationlistorderBinding, List<OrderRecord>>(FrmreservationlistorderBinding::inflate) {
 
     private val handler = Handler(Looper.getMainLooper())
     private lateinit var adapter: OrderAdapter
@@ -47,7 +46,7 @@ class frmReservationOrderList : BaseListActivity<FrmreservationlistorderBinding>
         // A manual load drops any queued quiet reload, so the timer and this load never both fire
         // back to back.
         handler.removeCallbacksAndMessages(null)
-        load(needIndicator)
+        startLoading(needIndicator)
     }
 
     // Reload the list again in 5 seconds without the progress indicator
@@ -74,9 +73,9 @@ class frmReservationOrderList : BaseListActivity<FrmreservationlistorderBinding>
         adapter.submitList(orderList)
     }
 
-    override fun fetchOrders(): List<OrderRecord> = session.reservationOrders()
+    override fun loadData(): List<OrderRecord> = session.reservationOrders()
 
-    override fun onOrdersLoaded(result: List<OrderRecord>) {
+    override fun onLoaded(result: List<OrderRecord>) {
         showOrders(result)
         // This is the only place the next reload is armed, so polling continues only while loads
         // deliver results here.
