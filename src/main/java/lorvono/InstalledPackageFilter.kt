@@ -13,7 +13,7 @@ object InstalledPackageFilter {
         try {
             if (packageNamesToCheck.isEmpty()) return emptyList()
             val installedPkgs: MutableList<String> = ArrayList<String>()
-            for (pkg in TaxiApplication.requireApplication().packageManager.getInstalledPackages(PackageManager.GET_META_DATA)) {
+            for (pkg in TaxiApplication.getInstance().packageManager.getInstalledPackages(PackageManager.GET_META_DATA)) {
                 if (packageNamesToCheck.contains(pkg.packageName)) {
                     installedPkgs.add(pkg.packageName)
                 }

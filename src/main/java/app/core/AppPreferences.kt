@@ -362,4 +362,22 @@ class AppPreferences(private val context: Context) {
         private const val KEY_CHAT_MESSAGES = "chat_messages"
         private const val KEY_DISTRICT = "district"
     }
+
+    // Set on the licence and settings screens
+
+    fun acceptLicense() = sp.edit().putBoolean(KEY_LICENSE_ACCEPTED, true).apply()
+
+    fun setSoundSettings(value: Int) = sp.edit().putInt(KEY_SOUND_VOLUME, value).apply()
+
+    /**
+     * Address of the update package, edited on the settings screen; empty: no update is looked for.
+     */
+    val updateUrl: String
+        get() = sp.getString("update_url", "")!!
+
+    /**
+     * When this version of the app was installed (ms).
+     */
+    val installTime: Long
+        get() = context.packageManager.getPackageInfo(context.packageName, 0).lastUpdateTime
 }

@@ -31,7 +31,7 @@ class TripLogSync(context: Context) {
     fun load(t: TaxiMeterBase) {
         if (!file.exists()) return
         val s: Saved = mapper.readValue(file)
-        t.tariff = TaxiApplication.requireApplication().getPrefs().getTariffs().firstOrNull { it.idx == s.tariffIdx }
+        t.tariff = TaxiApplication.getInstance().prefs.getTariffs().firstOrNull { it.idx == s.tariffIdx }
         t.tripNumber = s.tripNumber
         t.startTime = Date(s.startTime)
         t.totalTime = s.totalTime

@@ -370,7 +370,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
             // Every accumulator, the route and calc are reset under speedLock so a concurrent
             // speed update does not mix old and new trip values.
             synchronized(speedLock) {
-                TaxiApplication.requireApplication().getSoundPlayer().play(
+                TaxiApplication.getInstance().soundPlayer.play(
                     tariff?.taxometrSounds?.welcome
                 )
                 session().startTaxometer(pendingFlag)

@@ -16,7 +16,7 @@ import androidx.viewbinding.ViewBinding
 import rhen.taxiandroid.ngui.databinding.MenuRowBinding
 import logging.Logger
 import logging.LoggerFactory
-import protocol.ProtocolException
+import rhen.taxiandroid.protocol.ProtocolException
 import rhen.taxiandroid.ngui.R.color as ColorRes
 import rhen.taxiandroid.ngui.R.layout as LayoutIds
 import rhen.taxiandroid.ngui.R.string as StringRes

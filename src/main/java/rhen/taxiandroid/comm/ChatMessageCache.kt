@@ -18,7 +18,7 @@ object ChatMessageCache {
     private var deliveredId: String? = null
     private var maxSeenIndex: Int? = null
     init {
-        TaxiApplication.requireApplication().getPrefs().orderChatMessages?.let {
+        TaxiApplication.getInstance().prefs.orderChatMessages?.let {
             messagesLiveData.value = it
         }
     }

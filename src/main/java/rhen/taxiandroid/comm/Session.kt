@@ -73,7 +73,7 @@ class Session : Service() {
     private lateinit var eventSender: EventSender
 
     val prefs: AppPreferences
-        get() = TaxiApplication.requireApplication().getPrefs()
+        get() = TaxiApplication.getInstance().prefs
     val clientState = ClientState()
     val eventBus = EventBus()
     val taxometer = Taxometer(this)
@@ -361,7 +361,7 @@ class Session : Service() {
     private fun offer(p: PacketPredlagRequest) {
         predlag = p
         send(PacketPredlagRequestAcc(p.orderRecord.idx))
-        TaxiApplication.requireApplication().getSoundPlayer().playNewOrder()
+        TaxiApplication.getInstance().soundPlayer.playNewOrder()
         open(screen(if (p.orderRecord.predvar) "frmReservOrderPredlag" else "frmOrderPredlag").putExtra("freeorder", false))
     }
 

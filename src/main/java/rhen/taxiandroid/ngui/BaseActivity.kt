@@ -33,7 +33,7 @@ abstract class BaseActivity<B : ViewBinding>(private val bindingInflater: (Layou
 
     override fun onCreate(savedInstanceState: Bundle?) {
         logger.debug("onCreate")
-        prefs = (application as TaxiApplication).getPrefs()
+        prefs = (application as TaxiApplication).prefs
 
         // The theme is set before super.onCreate and setContentView so it applies to the inflated
         // layout.

@@ -128,7 +128,7 @@ class SignalStatusBar(context: Context) : RelativeLayout(context) {
     }
     
     private fun showShiftInfo(view: View) {
-        val session2 = (context as BaseActivity<*>).session2
+        val session2 = (context as BaseActivity<*>).session
         val period = session2.clientState.shiftPeriod ?: return
         val now = Clock.now()
         val r = calcToClosedShift(now, period)
@@ -178,10 +178,10 @@ class SignalStatusBar(context: Context) : RelativeLayout(context) {
     }
     
     fun refresh() {
-        val session2 = (context as BaseActivity<*>).session2
+        val session2 = (context as BaseActivity<*>).session
         
         // Сигнал GPS
-        if (session2.gpsMeter.getSignal() == TaxiMeterBase.GpsSignal.GoodSignal) {
+        if (session2.gpsMeter.signal == TaxiMeterBase.GpsSignal.GoodSignal) {
             binding.gpsImage.setImageResource(DrawableRes.gps_good)
         } else {
             binding.gpsImage.setImageResource(DrawableRes.gps_bad)

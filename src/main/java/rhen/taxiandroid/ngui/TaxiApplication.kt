@@ -14,6 +14,7 @@ import rhen.taxiandroid.ngui.R.string as StringRes
 import rhen.taxiandroid.comm.Session
 import app.core.AppPreferences
 import app.core.AppService
+import app.core.CrashHandler
 import app.core.NotificationChannels
 import app.core.SoundPlayer
 import app.data.AppContainer
@@ -31,19 +32,16 @@ class TaxiApplication : Application(), LifecycleObserver {
         Session.getInstance()?.hideOverlay()
     }
 
-    fun getPrefs(): AppPreferences = prefs
-
-    fun getSoundPlayer(): SoundPlayer = soundPlayer
-
-    fun getTracker(): AppService = tracker
-
-    private lateinit var prefs: AppPreferences
-    private lateinit var soundPlayer: SoundPlayer
-    private lateinit var tracker: AppService
+    lateinit var prefs: AppPreferences
+        private set
+    lateinit var soundPlayer: SoundPlayer
+        private set
+    lateinit var tracker: AppService
+        private set
 
 
     init {
-        // Set in the constructor, so requireApplication works before attachBaseContext and
+        // Set in the constructor, so getInstance works before attachBaseContext and
         // onCreate run.
         instance = this
 
@@ -67,6 +65,7 @@ class TaxiApplication : Application(), LifecycleObserver {
             soundPlayer = SoundPlayer(prefs.getSoundSettings())
 
             AppContainer.start(this)
+            CrashHandler.install()
             NotificationChannels.createChannels(this)
             tracker = AppService(this)
             ProcessLifecycleOwner.get().lifecycle.addObserver(this)
@@ -84,11 +83,7 @@ class TaxiApplication : Application(), LifecycleObserver {
 
         private var instance: TaxiApplication? = null
 
-        fun getInstance(): TaxiApplication? {
-            return instance
-        }
-
-        fun requireApplication(): TaxiApplication {
+        fun getInstance(): TaxiApplication {
             return instance ?: throw UninitializedPropertyAccessException("lateinit property instance has not been initialized")
         }
 
@@ -96,7 +91,7 @@ class TaxiApplication : Application(), LifecycleObserver {
 
             synchronized(TaxiApplication) {
                 if (getFirebaseApp() == null) {
-                    val context = requireApplication()
+                    val context = getInstance()
                     val options = FirebaseOptions.Builder()
                         .setApiKey(context.getString(StringRes.apiKey))
                         .setGcmSenderId(senderId)

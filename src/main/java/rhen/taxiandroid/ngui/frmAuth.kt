@@ -16,7 +16,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Toast
-import l4.ProtocolException
+import rhen.taxiandroid.protocol.ProtocolException
 import rhen.taxiandroid.ngui.R.layout as ResLayout
 import rhen.taxiandroid.ngui.R.style as ResTheme
 import rhen.taxiandroid.ngui.databinding.FrmauthBinding

@@ -11,14 +11,14 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.Toast
 import rhen.taxiandroid.ngui.databinding.BlockByStateBinding
-import exceptions.ProtocolException
+import rhen.taxiandroid.protocol.ProtocolException
 import rhen.taxiandroid.ngui.R.drawable as DrawableRes
 
 /**
- * Blocking screen. It shows either the server-side client state from session2 or, when started
+ * Blocking screen. It shows either the server-side client state from session or, when started
  * with extras, an incompatible-app warning.
  */
-class frmBlockByState : BaseActivity({ inflater -> BlockByStateBinding.inflate(inflater) }){
+class frmBlockByState : BaseActivity<BlockByStateBinding>({ inflater -> BlockByStateBinding.inflate(inflater) }){
     private var hasAppInfo: Boolean = false
     private  var settingsOpened: Boolean = false
     private var pkgName: String = ""
@@ -61,7 +61,7 @@ class frmBlockByState : BaseActivity({ inflater -> BlockByStateBinding.inflate(i
         // Confirming the promised payment requests the credit and shows the server's reply in
         // place of the old message.
         if (resultCode == Activity.RESULT_OK && requestCode == requestPayment) {
-            val addInfoCredit = session2.takeCredit()
+            val addInfoCredit = session.takeCredit()
             binding.messageText.text = addInfoCredit.message
         }
 
@@ -69,8 +69,8 @@ class frmBlockByState : BaseActivity({ inflater -> BlockByStateBinding.inflate(i
             // A missing "rate" extra or null data counts as rating 0. It is still sent, and the
             // session is reset.
             val rate = data?.getIntExtra("rate", 0) ?: 0
-            session2.sendRating(session2.clientState.ratedItem.idx, rate)
-            session2.resetSession()
+            session.sendRating(session.clientState.ratedItem.idx, rate)
+            session.resetSession()
         }
     }
 
@@ -80,7 +80,7 @@ class frmBlockByState : BaseActivity({ inflater -> BlockByStateBinding.inflate(i
     }
 
     fun onClickBtnExit(@Suppress("UNUSED_PARAMETER") view: View) {
-        session2.stopService(false)
+        session.stopService(false)
         Toast.makeText(this@frmBlockByState, "ВЫХОД", Toast.LENGTH_LONG).show()
         finish()
     }
@@ -91,14 +91,14 @@ class frmBlockByState : BaseActivity({ inflater -> BlockByStateBinding.inflate(i
         if (hasAppInfo) {
             openAppSettings(this@frmBlockByState, pkgName)
         } else {
-            when (session2.clientState.state) {
+            when (session.clientState.state) {
                 1 -> {
                     startActivity(Intent(this@frmBlockByState, frmOpenSmena::class.java))
                 }
                 2 -> {
                     // State 2 requires photoOsmotrInfo to be set, or the !! throws. Literal "\n"
                     // pairs in the message become real line breaks.
-                    val photoOsmotrInfo = session2.photoOsmotrInfo!!
+                    val photoOsmotrInfo = session.photoOsmotrInfo!!
                     val intent = Intent(this@frmBlockByState, frmConfirmation::class.java)
                         .putExtra("namebutton", "Фотоосмотр")
                         .putExtra("text", photoOsmotrInfo.message.replace("\\n", "\n"))
@@ -108,7 +108,7 @@ class frmBlockByState : BaseActivity({ inflater -> BlockByStateBinding.inflate(i
                 }
                 5 -> {
                     // State 5 requires creditResponse to be set, or the !! throws.
-                    val addInfoCredit = session2.creditResponse!!
+                    val addInfoCredit = session.creditResponse!!
                     val intent = Intent(this@frmBlockByState, frmConfirmation::class.java)
                         .putExtra("namebutton", "Взять")
                         .putExtra("text", addInfoCredit.message.replace("\\n", "\n"))
@@ -119,7 +119,7 @@ class frmBlockByState : BaseActivity({ inflater -> BlockByStateBinding.inflate(i
                 // 11 and 15 show a "Закрыть" button that resets the session. 151 shows the same
                 // button but exits the session instead.
                 11, 15 -> {
-                    session2.resetSession()
+                    session.resetSession()
                 }
                 17 -> {
                     val intent = Intent(this@frmBlockByState, frmNews::class.java).putExtra(
@@ -129,7 +129,7 @@ class frmBlockByState : BaseActivity({ inflater -> BlockByStateBinding.inflate(i
                     startActivity(intent)
                 }
                 151 -> {
-                    session2.exitSession()
+                    session.exitSession()
                 }
             }
         }
@@ -138,7 +138,7 @@ class frmBlockByState : BaseActivity({ inflater -> BlockByStateBinding.inflate(i
     // The preference is checked again at click time. Button visibility is set only once, in
     // onCreate.
     fun onClickBtnPayByCard(@Suppress("UNUSED_PARAMETER") view: View) {
-        if (prefs2.isPayByCardEnabled()) {
+        if (prefs.isPayByCardEnabled()) {
             val intent = Intent(this@frmBlockByState, frmNews::class.java)
                 .putExtra("showtype", 3)
             startActivity(intent)
@@ -148,19 +148,19 @@ class frmBlockByState : BaseActivity({ inflater -> BlockByStateBinding.inflate(i
     // In state 2 this button asks to postpone the photo inspection. Otherwise it opens the same
     // confirmation as the main action.
     fun onClickBtnPhotoosmotr(@Suppress("UNUSED_PARAMETER") view: View) {
-        if (session2.clientState.state == 2) {
+        if (session.clientState.state == 2) {
             try {
-                val result = session2.takeDelayPhotoosmotr(true)
+                val result = session.takeDelayPhotoosmotr(true)
                 // A null result shows nothing. Only a failed result shows its message.
                 if (result != null && !result.isSuccessful) {
-                    session2.showMessage("Сообщение", result.message)
+                    session.showMessage("Сообщение", result.message)
                 }
             } catch (e: ProtocolException) {
                 e.printStackTrace()
-                session2.showMessage("Ошибка", "Ошибка при отправке сообщения!")
+                session.showMessage("Ошибка", "Ошибка при отправке сообщения!")
             }
         } else {
-            val photoOsmotrInfo = session2.photoOsmotrInfo!!
+            val photoOsmotrInfo = session.photoOsmotrInfo!!
             val intent = Intent(this@frmBlockByState, frmConfirmation::class.java)
                 .putExtra("namebutton", "Фотоосмотр")
                 .putExtra("text", photoOsmotrInfo.message.replace("\\n", "\n"))
@@ -184,7 +184,7 @@ class frmBlockByState : BaseActivity({ inflater -> BlockByStateBinding.inflate(i
         }
         // This runs before refreshView so that states 4 and 17 can hide the pay-by-card button
         // again.
-        if (prefs2.isPayByCardEnabled()) {
+        if (prefs.isPayByCardEnabled()) {
             binding.payByCardButton.visibility = View.VISIBLE
         } else {
             binding.payByCardButton.visibility = View.GONE
@@ -208,8 +208,8 @@ class frmBlockByState : BaseActivity({ inflater -> BlockByStateBinding.inflate(i
             binding.photoosmotrButton.visibility = View.GONE
             binding.changeTariffButton.visibility = View.GONE
         } else {
-            binding.messageText.text = session2.clientState.message
-            when (session2.clientState.state) {
+            binding.messageText.text = session.clientState.message
+            when (session.clientState.state) {
                 // State 0 means nothing is blocking, so the screen closes itself.
                 0 -> finish()
                 1 -> {
@@ -233,9 +233,9 @@ class frmBlockByState : BaseActivity({ inflater -> BlockByStateBinding.inflate(i
                     )
                     binding.mainActionButton.text = "Пройти фотоосмотр"
                     binding.mainActionButton.visibility = View.VISIBLE
-                    if (session2.clientState.photoosmotrButtonText.isNotEmpty()) {
+                    if (session.clientState.photoosmotrButtonText.isNotEmpty()) {
                         binding.photoosmotrButton.visibility = View.VISIBLE
-                        binding.photoosmotrButton.text = session2.clientState.photoosmotrButtonText
+                        binding.photoosmotrButton.text = session.clientState.photoosmotrButtonText
                     } else binding.photoosmotrButton.visibility = View.GONE
                     binding.changeTariffButton.visibility = View.VISIBLE
                 }

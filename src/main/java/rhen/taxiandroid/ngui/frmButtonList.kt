@@ -14,12 +14,13 @@ import android.widget.AdapterView
 import android.widget.BaseAdapter
 import android.widget.Button
 import android.widget.Toast
+import rhen.taxiandroid.ngui.databinding.FrmButtonListBinding
 
 /**
  * Lists tariffs from prefs as full-width buttons. A chosen tariff is returned to the caller as a
  * result.
  */
-class frmButtonList : BaseActivity(ButtonListInflater) {
+class frmButtonList : BaseActivity<FrmButtonListBinding>(ButtonListInflater) {
     inner class TariffItem {
         var idx: Int = 0
         val date: String = ""

@@ -15,7 +15,7 @@ import rhen.taxiandroid.ngui.databinding.ConfirmationBinding
 class frmConfirmation: BaseActivity<ConfirmationBinding>(
         ConfirmationBinding::inflate) {
     override fun usesViewBinding(): Boolean = false
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)

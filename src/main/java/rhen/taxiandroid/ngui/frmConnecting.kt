@@ -12,7 +12,7 @@ class frmConnecting: BaseActivity<ConnectingBinding>(ConnectingBinding::inflate)
 
     fun onClickBtnExit(v: View) {
         refreshTimer?.cancel()
-        app.setAutoReconnect(false)
+        session.setAutoReconnect(false)
         this.finish()
     }
 
@@ -35,15 +35,15 @@ class frmConnecting: BaseActivity<ConnectingBinding>(ConnectingBinding::inflate)
 
 
             private fun updateStatus(timer:Timer) = Runnable {
-                attemptCount = app.connectAttemptCount()
+                attemptCount = session.connectAttemptCount()
                 var connectText = if (attemptCount > 1) "Подключение...\n попытка #${attemptCount}"
                 else "Подключение..."
                 // состояние 3 — вход в систему
-                if (app.getStateValue() == 3) {
+                if (session.getStateValue() == 3) {
                     connectText = "Вход в систему..."
                 }
                 binding.statusText.text = connectText
-                if (app.isConnected()) {
+                if (session.isConnected()) {
                     timer.cancel()
                     finish()  //закрыть форму при активном канале связи с сервером
                 }

@@ -189,7 +189,7 @@ class frmFreeOrderList : ListActivity<FrmfreeorderlistBinding, List<OrderRecord>
 
         binding.stoyanName.text = stoyanName
 
-        this.soundPlayer = TaxiApplication.instance.soundPlayer
+        this.soundPlayer = TaxiApplication.getInstance().soundPlayer
 
         // Reported before the first load; only the first load shows the progress indicator.
         appState.orderListMonitor.onListOpened()
@@ -249,7 +249,7 @@ class frmFreeOrderList : ListActivity<FrmfreeorderlistBinding, List<OrderRecord>
             currentItems.removeAll(adapter.items)
             cnt += currentItems.size
 
-            if (cnt != 0) if (intPrefs.isSoundFreeOrder()) TaxiApplication.instance.soundPlayer.playNewOrder()
+            if (cnt != 0) if (intPrefs.isSoundFreeOrder()) TaxiApplication.getInstance().soundPlayer.playNewOrder()
         }
     }
 

@@ -981,7 +981,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         // must be requested before the content view is installed.
         window.setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG)
         super.onAttachedToWindow()
-        if (TaxiApplication.instance.prefs.isDayTheme) setTheme(ResTheme.day) else setTheme(
+        if (TaxiApplication.getInstance().prefs.isDayTheme) setTheme(ResTheme.day) else setTheme(
             ResTheme.night
         )
 
@@ -1008,7 +1008,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         binding.btnAddPoint.setOnClickListener(::onAddPointClick)
         binding.btnWaitStart.setOnClickListener(::onManualRightClick)
         lastUpdate = null
-        soundPlayer = TaxiApplication.instance.soundPlayer
+        soundPlayer = TaxiApplication.getInstance().soundPlayer
         progressDialog = ProgressDialog(this, AlertDialog.THEME_HOLO_LIGHT)
         taskRunner = AsyncTaskManager(this, progressDialog!!)
         // This must precede updateDisplay, which dereferences moveStartDialog.

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.view.View
 import rhen.taxiandroid.ngui.databinding.FrminputtextBinding
 
-class frmInputText : BaseActivity(FrminputtextBinding::inflate) {
+class frmInputText : BaseActivity<FrminputtextBinding>(FrminputtextBinding::inflate) {
     fun onClickBtnBack(view: View) {
 
         finish()

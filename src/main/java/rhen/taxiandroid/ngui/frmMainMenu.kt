@@ -15,6 +15,7 @@ import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.protocol.OrderRecord
 import rhen.taxiandroid.system.MainMenuRec
 import app.ui.menu.MenuActivity
+import taxi.meter.TaxiMeterBase
 
 /**
  * Menu screen whose actions needing confirmation open frmConfirmation with request codes 1 to 4,
@@ -56,10 +57,10 @@ class frmMainMenu : MenuActivity<MainMenuBinding>(MainMenuBinding::inflate) {
             // Clear the order and reset the meter before start(), so it starts with no order,
             // status -1 and the default tariff.
             session.clientState.order = OrderRecord.NullOrderRecord
-            session.gpsMeter.setCurrentOrder(null)
-            session.gpsMeter.setStatus(-1)
-            session.gpsMeter.setTariff(prefs.defaultTariff)
-            session.gpsMeter.start()
+            session.gpsMeter.tripNumber = -1
+            session.gpsMeter.state = TaxiMeterBase.TripState.none
+            session.gpsMeter.tariff = prefs.defaultTariff
+            session.gpsMeter.refreshNow()
             startActivity(Intent(baseContext, frmGPSMeter::class.java))
             finish()
         }
@@ -74,7 +75,7 @@ class frmMainMenu : MenuActivity<MainMenuBinding>(MainMenuBinding::inflate) {
         // prefs and appListAdapter must be set before refreshMenu, because getMenuItems reads
         // prefs and the map item uses the adapter.
         prefs = (applicationContext as TaxiApplication).prefs
-        menuAdapter = MenuActivity.MenuAdapter()
+        menuAdapter = MenuAdapter()
         binding.menuList.adapter = menuAdapter
         appListAdapter = NavAppAdapter.create(this, session)
 
@@ -96,14 +97,14 @@ class frmMainMenu : MenuActivity<MainMenuBinding>(MainMenuBinding::inflate) {
             "Сообщение диспетчеру",
             DrawableRes.ic_menu_message,
             true,
-            { sendDispatcherMessage() }
+            { openMessageList() }
         ))
 
         menuItems.add(MainMenuRec(
             "Предварит. заказы",
             DrawableRes.ic_menu_preorders,
             true,
-            { openPreOrders() }
+            { openReservationList() }
         ))
 
         // Shown only while there are preorders, and enabled only while clientState.state is 0.
@@ -227,7 +228,7 @@ class frmMainMenu : MenuActivity<MainMenuBinding>(MainMenuBinding::inflate) {
                 getString(StringRes.alarm_title),
                 if (prefs.isOptionEnabled()) DrawableRes.ic_alarm_on else DrawableRes.ic_alarm_off,
                 true,
-                { toggleBackground() }
+                { showOptionsDialog() }
             ))
         }
 
@@ -235,7 +236,7 @@ class frmMainMenu : MenuActivity<MainMenuBinding>(MainMenuBinding::inflate) {
             getString(StringRes.auto_accept_title),
             if (session.prefs.isSettingEnabled()) DrawableRes.ic_auto_accept_on else DrawableRes.ic_auto_accept_off,
             true,
-            { openPersonalCabinet() }
+            { showSettingsDialog() }
         ))
 
         // Region choice appears only when there is more than one district.

@@ -7,7 +7,7 @@ import android.view.View
 import kotlin.concurrent.thread
 import rhen.taxiandroid.ngui.databinding.OpenSmenaBinding
 
-class frmOpenSmena : BaseActivity(OpenSmenaBinding::inflate) {
+class frmOpenSmena : BaseActivity<OpenSmenaBinding>(OpenSmenaBinding::inflate) {
     private var progressDialog: ProgressDialog? = null
     private var alertDialog: AlertDialog? = null
 

@@ -183,7 +183,7 @@ class frmReservOrderPredlag : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
     }
 
     private fun stopNotification() {
-        TaxiApplication.getInstance().getSoundPlayer().stopSound()
+        TaxiApplication.getInstance().soundPlayer.stopSound()
     }
 
     private fun showOrderCost() {

@@ -26,7 +26,7 @@ class frmRuntimePermissionInfo : BaseActivity<FrmruntimepermissionBinding>(Frmru
     private var dialog: AlertDialog? = null
     private var isFirstResume = true
     override val isOrientationManaged: Boolean = false
-    override val usesAppTheme: Boolean = false
+    override fun usesAppTheme(): Boolean = false
 
     private fun onCancelClick(view: View) {
         finish()

@@ -75,8 +75,8 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 	private lateinit var mAsyncTaskManager: AsyncTaskManager
 
 	override fun onCreate(savedInstanceState: Bundle?) {
-		prefs2 = (applicationContext as TaxiApplication).prefs
-		prefs2.loadPreferences()
+		prefs = (applicationContext as TaxiApplication).prefs
+		prefs.loadPreferences()
 
 		// Created before the isTaskRoot return because onDestroy dismisses it even when the
 		// activity finishes at once.
@@ -94,7 +94,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 
 		mAsyncTaskManager = AsyncTaskManager(this, dialogProgress)
 
-		binding.txtVersion.text = "Версия ${prefs2.version}"
+		binding.txtVersion.text = "Версия ${prefs.version}"
 		binding.layoutPassword.visibility = View.INVISIBLE
 		binding.rgLoginMode.setOnCheckedChangeListener { radioGroup, checkedId ->
 			val checkedRadioButton = radioGroup.findViewById<RadioButton>(checkedId)
@@ -116,7 +116,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 		// Only a fresh start clears pref_running. A recreated activity keeps the flag so onResume
 		// can still act on it.
 		if (savedInstanceState == null) {
-			prefs2.setBooleanPref(resources.getString(StringRes.pref_running), false)
+			prefs.setBooleanPref(resources.getString(StringRes.pref_running), false)
 		}
 
 		verifyPermissionsAndUpdate()
@@ -134,12 +134,12 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 		}
 	}
 
-	override fun isOrientationManaged(): Boolean = false
+	override val isOrientationManaged: Boolean = false
 	override fun usesAppTheme(): Boolean = false
 
 	override fun onDestroy() {
 		// The next instance starts the update check over from state -1.
-		prefs2.cache.state = -1
+		prefs.cache.state = -1
 		dialogProgress.dismiss()
 		blockingDialog?.dismiss()
 		overlayPermissionDialog?.dismiss()
@@ -147,7 +147,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 	}
 
 	override fun onStart() {
-		TaxiApplication.instance.appComponent.onActivityStart(this)
+		TaxiApplication.getInstance().tracker.onActivityStart(this)
 		super.onStart()
 	}
 
@@ -155,8 +155,8 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 		super.onResume()
 		// pref_running is set by restartSessionService. Coming back with it set clears it and
 		// closes this screen.
-		if (prefs2.getBooleanPref(resources.getString(StringRes.pref_running))) {
-			prefs2.setBooleanPref(resources.getString(StringRes.pref_running), false)
+		if (prefs.getBooleanPref(resources.getString(StringRes.pref_running))) {
+			prefs.setBooleanPref(resources.getString(StringRes.pref_running), false)
 			finish()
 		}
 		updateLoginView()
@@ -188,7 +188,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 						it.getString("param_password")!!
 					else
 						generateRandomPassword()
-					with(prefs2) {
+					with(prefs) {
 						saveCallSign(callSign)
 						savePassword(password)
 						setCredentials(null)
@@ -230,8 +230,8 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 	 * credentials exist.
 	 */
 	private fun isCredentialsMissing(): Boolean {
-		return (prefs2.callSign == DEFAULT_CALLSIGN || TextUtils.isEmpty(prefs2.password))
-				&& prefs2.credentials == null
+		return (prefs.callSign == DEFAULT_CALLSIGN || TextUtils.isEmpty(prefs.password))
+				&& prefs.credentials == null
 	}
 
 	private fun verifyPermissionsAndUpdate() {
@@ -247,29 +247,29 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 
 	// Update states: -1 not started, 1 checking, 2 downloading, 3 finished
 	private fun handleUpdateState() {
-		if (prefs2.cache.state == -1) {
+		if (prefs.cache.state == -1) {
 			dialogProgress.setMessage("Проверка обновления")
-			mAsyncTaskManager.setupTask(UpdateCheckTask(prefs2), dialogProgress)
+			mAsyncTaskManager.setupTask(UpdateCheckTask(prefs), dialogProgress)
 		}
-		if (prefs2.cache.state == 1) {
+		if (prefs.cache.state == 1) {
 			dialogProgress.setMessage("Проверка обновления")
 			// States 1 and 2 reattach the running task handed over through
 			// onRetainNonConfigurationInstance.
 			lastNonConfigurationInstance?.let { mAsyncTaskManager.handleRetainedTask(it) }
 		}
-		if (prefs2.cache.state == 2) {
+		if (prefs.cache.state == 2) {
 			dialogProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
 			dialogProgress.setMessage("Загрузка обновления...")
 			dialogProgress.setProgress(0)
 			// The progress bar counts in KiB, e.g. 2,560,000 bytes gives a max of 2500.
-			dialogProgress.max = prefs2.cache.fileSize / 1024
+			dialogProgress.max = prefs.cache.fileSize / 1024
 			lastNonConfigurationInstance?.let { mAsyncTaskManager.handleRetainedTask(it) }
 		}
 	}
 
 	private fun checkLaunchAndLogin() {
 		// Login is allowed only after the update step reached state 3.
-		if (prefs2.cache.state == 3) {
+		if (prefs.cache.state == 3) {
 			runWithOverlayPermission {
 				logger.info("Нажата кнопка 'ПОДКЛЮЧИТЬСЯ'")
 				// Each check is switched by a boolean resource. The first failing one shows a
@@ -302,7 +302,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 						.setPositiveButton(android.R.string.ok, null).show()
 					return@runWithOverlayPermission
 				}
-				if (prefs2.needsLicenseAgreement()) {
+				if (prefs.needsLicenseAgreement()) {
 					val intent = Intent().apply {
 						setClass(this@frmWelcome, frmLicenseInfo::class.java)
 					}
@@ -313,7 +313,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 			}
 		} else {
 			// Update check has not finished yet
-			prefs2.setCredentials(null)
+			prefs.setCredentials(null)
 			handleUpdateState()
 		}
 	}
@@ -330,7 +330,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 	}
 
 	private fun restartSessionService() {
-		with(prefs2) {
+		with(prefs) {
 			setGpsEnabled(false)
 			// Set before the service starts so that onResume closes this screen.
 			setBooleanPref(resources.getString(StringRes.pref_running), true)
@@ -364,7 +364,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 					binding.edtCallsign.setText(it.toString())
 				}
 			arguments.getString("ext_password", null)
-				?.takeIf { !prefs2.isMapLoaded }
+				?.takeIf { !prefs.isMapLoaded }
 				?.let {
 					binding.edtPassword.setText(it)
 					binding.rbWithPassword.isChecked = true
@@ -399,7 +399,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 		with(Intent(baseContext, Session::class.java)) {
 			stopService(this)
 		}
-		prefs2.setBooleanPref(resources.getString(StringRes.pref_running), false)
+		prefs.setBooleanPref(resources.getString(StringRes.pref_running), false)
 		finish()
 	}
 
@@ -431,7 +431,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 					}
 				} else {
 					val callSign = binding.edtCallsign.text.toString().toInt()
-					with(prefs2) {
+					with(prefs) {
 						if (!binding.rbWithPassword.isChecked) {
 							// Without-password mode: a random password is sent, and isMapLoaded
 							// records this mode.
@@ -459,8 +459,8 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 			updateCallsignLabel()
 		} else {
 			binding.layoutLogin.visibility = View.VISIBLE
-			if (prefs2.callSign != DEFAULT_CALLSIGN) {
-				binding.edtCallsign.setText(prefs2.callSign.toString())
+			if (prefs.callSign != DEFAULT_CALLSIGN) {
+				binding.edtCallsign.setText(prefs.callSign.toString())
 			}
 			// The register button appears only when registration_info is non-empty.
 			if (!TextUtils.isEmpty(resources.getString(StringRes.registration_info))) {
@@ -471,13 +471,13 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 	}
 
 	private fun updateCallsignLabel() {
-		if (prefs2.callSign == DEFAULT_CALLSIGN && prefs2.credentials == null) {
+		if (prefs.callSign == DEFAULT_CALLSIGN && prefs.credentials == null) {
 			binding.txtCallsign.text = "Позывной не указан"
 		} else {
-			var callSign = prefs2.callSign
+			var callSign = prefs.callSign
 			// A saved callsign of 0 falls back to the pending credentials, and then to 0.
 			if (callSign == DEFAULT_CALLSIGN) {
-				callSign = prefs2.credentials?.callSign ?: 0
+				callSign = prefs.credentials?.callSign ?: 0
 			}
 			binding.txtCallsign.text = "Позывной: $callSign"
 		}
@@ -501,12 +501,12 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 					dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
 					dialog.setMessage("Загрузка обновления...")
 					dialog.setProgress(0)
-					dialog.max = prefs2.cache.fileSize / 1024
+					dialog.max = prefs.cache.fileSize / 1024
 					// Replaces the check dialog with a KiB progress bar. The download is posted so
 					// it starts after this callback returns.
 					dialogProgress = dialog
 					binding.txtVersion.post {
-						val t2 = DownloadUpdateTask(prefs2)
+						val t2 = DownloadUpdateTask(prefs)
 						mAsyncTaskManager.setupTask(t2, dialogProgress)
 					}
 				} else {
@@ -517,7 +517,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 						isStagingTester() -> "$packageName.staging.apk"
 						else -> "$packageName.apk"
 					}
-					val fullPath = prefs2.updateDir + filename
+					val fullPath = prefs.updateDir + filename
 					val update = File(fullPath)
 					if (update.exists()) {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -537,10 +537,10 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 					}
 				}
 			} else {
-				prefs2.cache.state = 3
+				prefs.cache.state = 3
 			}
 		} else {
-			prefs2.cache.state = 3
+			prefs.cache.state = 3
 		}
 	}
 
@@ -549,11 +549,11 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 	// The staging file lists tester call signs as comma-separated numbers or "from-to" ranges
 	private fun isStagingTester(): Boolean {
 		try {
-			val dir = prefs2.updateDir
+			val dir = prefs.updateDir
 			val file = File(dir + STAGE_FILE_NAME)
 			if (file.exists()) {
 				val sb = readFileText(file)
-				val callSign = prefs2.callSign
+				val callSign = prefs.callSign
 				if (callSign != DEFAULT_CALLSIGN && sb.isNotEmpty()) {
 					return sb
 						.split(",")

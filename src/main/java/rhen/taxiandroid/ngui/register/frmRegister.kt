@@ -95,7 +95,7 @@ class frmRegister : BaseActivity(FrmregisterBinding::inflate) {
     private val jsonLogger: Logger = LoggerFactory.getLogger(frmRegister::class.java)
     private val successWhat = 1
     private val errorWhat = 2
-    private val appService: AppService = TaxiApplication.instance().appService()
+    private val appService: AppService = TaxiApplication.getInstance().tracker
 
     private val sendDataPath = "/senddata"
     val registerDataHolder = RegisterDataHolder

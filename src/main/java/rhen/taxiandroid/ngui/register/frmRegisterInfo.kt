@@ -405,7 +405,7 @@ class frmRegisterInfo : BaseActivity<FrmregistrinfoBinding>(FrmregistrinfoBindin
     }
 
     override fun onStart() {
-        TaxiApplication.instance.tracker.onActivityStart(this)
+        TaxiApplication.getInstance().tracker.onActivityStart(this)
         super.onStart()
         // navigated is set once the form is opened, so coming back to this screen closes it.
         if (navigated) {

@@ -50,7 +50,7 @@ class frmRegisterPhotoViewer : BaseActivity<FrmregisterphotoviewerBinding>(Frmre
     }
 
     override fun onStart() {
-        TaxiApplication.instance.tracker.onActivityStart(this)
+        TaxiApplication.getInstance().tracker.onActivityStart(this)
         super.onStart()
     }
 
