@@ -17,18 +17,18 @@ class frmChooseAddress : BaseActivity<ChooseAddressBinding>(ChooseAddressBinding
         NavAppAdapter.chooseAndNavigate(
             this,
             appListAdapter,
-            app.prefs,
+            session.prefs,
             item.name,
             item.latitude,
             item.longitude,
-            requestChange = true,
-            addressOrderOption = true
+            finish = true,
+            force = true
         )
     }
 
 
     private fun onClearAddressClick(v: View) { //очистить адрес
-        NavAppAdapter.chooseAndNavigate(this, appListAdapter, app.prefs, "", 0.0, 0.0, requestChange = true, addressOrderOption = false)
+        NavAppAdapter.chooseAndNavigate(this, appListAdapter, session.prefs, "", 0.0, 0.0, finish = true, force = false)
     }
 
     private fun onCloseClick(v: View) {
@@ -61,13 +61,13 @@ class frmChooseAddress : BaseActivity<ChooseAddressBinding>(ChooseAddressBinding
         intent.extras?.let {
             addresses = AddressRecord.parseFromStr(it.getString("adrlist")!!, Base64Coder.instance)
         }
-        appListAdapter = NavAppAdapter.create(this, app)
+        appListAdapter = NavAppAdapter.create(this, session)
 
         if(addresses.size == 0) {
             binding.emptyListView.visibility = View.VISIBLE
         } else{
             binding.emptyListView.visibility = View.GONE
-            binding.addressList.adapter = AddressAdapter.create(this, addresses, app, this)
+            binding.addressList.adapter = AddressAdapter.create(this, addresses, session, this)
         }
         binding.btnClearAddress.setOnClickListener { onClearAddressClick(it) }
         binding.btnClose.setOnClickListener { onCloseClick(it) }

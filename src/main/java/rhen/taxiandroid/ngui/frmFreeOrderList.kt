@@ -45,7 +45,7 @@ class frmFreeOrderList : ListActivity<FrmfreeorderlistBinding, List<OrderRecord>
         }
 
         override fun getItemId(position: Int): Long {
-            return items[position].idx
+            return items[position].idx.toLong()
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -95,7 +95,7 @@ class frmFreeOrderList : ListActivity<FrmfreeorderlistBinding, List<OrderRecord>
 
                 // Distance is in meters and shown in km with one decimal, e.g. 1340 gives "1.3км.
                 // " before the address.
-                if (order.distance > 0 && !appState.prefs.isDistanceHidden()) {
+                if (order.distance > 0 && !session.prefs.isDistanceHidden()) {
                     binding.from.text = DecimalFormat("#.#")
                         .format(order.distance / 1000f) + "км. " + order.from
                 } else {
@@ -105,7 +105,7 @@ class frmFreeOrderList : ListActivity<FrmfreeorderlistBinding, List<OrderRecord>
                 binding.to.text = "-> " + order.to
 
                 var resCardId = R.color.card_default
-                if (!intPrefs.isDayTheme) resCardId = R.color.card_night
+                if (!prefs.isDayTheme) resCardId = R.color.card_night
 
                 // Colors are set on every bind because recycled views may come from the other
                 // theme.
@@ -121,11 +121,11 @@ class frmFreeOrderList : ListActivity<FrmfreeorderlistBinding, List<OrderRecord>
 
                 // Cost is shown only when enabled, its type is known and it is above zero;
                 // otherwise the view is removed from layout.
-                if (appState.prefs.showOrderCost() && order.orderCostRecord.orderCostType !== OrderCostType.UNKNOWN &&
+                if (session.prefs.showOrderCost() && order.orderCostRecord.orderCostType !== OrderCostType.UNKNOWN &&
                     order.orderCostRecord.cost > BigDecimal.ZERO
                 ) {
                     val currencyFormatter = CurrencyFormatter(
-                        CurrencyInfo.fromCode(appState.prefs.currencyCode)!!
+                        CurrencyInfo.fromCode(session.prefs.currencyCode)!!
                     )
                     binding.cost.visibility = View.VISIBLE
                     var costText = currencyFormatter.moneyFormat.format(order.orderCostRecord.cost)
@@ -137,7 +137,7 @@ class frmFreeOrderList : ListActivity<FrmfreeorderlistBinding, List<OrderRecord>
                     binding.cost.setBackgroundColor(resources.getColor(resCardId))
 
                     var resTextId = R.color.text_color_day
-                    if (!intPrefs.isDayTheme) resTextId = R.color.text_color_night
+                    if (!prefs.isDayTheme) resTextId = R.color.text_color_night
                     binding.cost.setTextColor(resources.getColor(resTextId))
                 } else {
                     binding.cost.visibility = View.GONE
@@ -150,11 +150,11 @@ class frmFreeOrderList : ListActivity<FrmfreeorderlistBinding, List<OrderRecord>
             private val newList: List<OrderRecord>
         ) : DiffUtil.Callback() {
             override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-                return oldList[oldItemPosition] == newList[newItemPosition]
+                return oldList[oldItemPosition].idx == newList[newItemPosition].idx
             }
 
             override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-                return oldList[oldItemPosition].idx == newList[newItemPosition].idx
+                return oldList[oldItemPosition] == newList[newItemPosition]
             }
 
             override fun getNewListSize(): Int {
@@ -174,7 +174,7 @@ class frmFreeOrderList : ListActivity<FrmfreeorderlistBinding, List<OrderRecord>
         super.onCreate(savedInstanceState)
 
         var resId = R.color.colorBgLight
-        if (!intPrefs.isDayTheme) resId = R.color.colorBgDark
+        if (!prefs.isDayTheme) resId = R.color.colorBgDark
         binding.ordersList.setBackgroundColor(resources.getColor(resId))
 
         adapter = OrderAdapter(::itemClick)
@@ -189,10 +189,10 @@ class frmFreeOrderList : ListActivity<FrmfreeorderlistBinding, List<OrderRecord>
 
         binding.stoyanName.text = stoyanName
 
-        this.soundPlayer = TaxiApplication.instance.soundPlayer
+        this.soundPlayer = TaxiApplication.requireApplication().getSoundPlayer()
 
         // Reported before the first load; only the first load shows the progress indicator.
-        appState.orderListMonitor.onListOpened()
+        session.orderListMonitor.onListOpened()
 
         refreshOrders(true)
     }
@@ -201,12 +201,12 @@ class frmFreeOrderList : ListActivity<FrmfreeorderlistBinding, List<OrderRecord>
         // In free mode the order is stored before the offer screen opens, then reported as taken;
         // otherwise it opens as history.
         if (freeListMode) {
-            appState.order = orderRecord
+            session.order = orderRecord
             val intent = Intent(this, frmOrderPredlag::class.java).putExtra("freeorder", true)
             startActivity(intent)
-            appState.orderListMonitor.onOrderTaken()
+            session.orderListMonitor.onOrderTaken()
         } else {
-            appState.order = orderRecord
+            session.order = orderRecord
             startActivity(
                 Intent(this, frmOrderHistory::class.java)
             )
@@ -241,15 +241,15 @@ class frmFreeOrderList : ListActivity<FrmfreeorderlistBinding, List<OrderRecord>
 
     // Plays a sound when the combined list gets orders that are not shown yet
     private fun notifyNewOrders(orderList: List<OrderRecord>) {
-        // Only the combined list (stoyanIdx -1) signals new orders. Any incoming record not equal
+        // Only the combined free list (stoyanIdx -1) signals new orders. Any incoming record not equal
         // to one already shown counts, e.g. 3 shown and 4 loaded with one unseen gives cnt 1.
-        if (stoyanIdx == -1) {
+        if (freeListMode && stoyanIdx == -1) {
             var cnt = 0
             val currentItems = ArrayList(orderList)
             currentItems.removeAll(adapter.items)
             cnt += currentItems.size
 
-            if (cnt != 0) if (intPrefs.isSoundFreeOrder()) TaxiApplication.instance.soundPlayer.playNewOrder()
+            if (cnt != 0) if (prefs.isSoundFreeOrder()) TaxiApplication.requireApplication().getSoundPlayer().playNewOrder()
         }
     }
 
@@ -293,12 +293,12 @@ class frmFreeOrderList : ListActivity<FrmfreeorderlistBinding, List<OrderRecord>
     fun getOrders2(): List<OrderRecord> {
         return if (freeListMode) {
             if (stoyanIdx == -1) {
-                appState.getAllFreeOrders()
+                session.getAllFreeOrders()
             } else {
-                appState.getStoyan(stoyanIdx).getOrders()
+                session.getStoyan(stoyanIdx).getOrders()
             }
         } else {
-            appState.getOrderHistory()
+            session.getOrderHistory()
         }
     }
 

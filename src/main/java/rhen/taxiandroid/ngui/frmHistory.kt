@@ -7,7 +7,7 @@ import android.view.View
 import android.view.Window
 import rhen.taxiandroid.ngui.databinding.FrmhistoryBinding
 
-class frmHistory : BaseActivity(FrmhistoryBinding::inflate) {
+class frmHistory : BaseActivity<FrmhistoryBinding>(FrmhistoryBinding::inflate) {
     private val historyRequestCode = 1
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -19,7 +19,7 @@ class frmHistory : BaseActivity(FrmhistoryBinding::inflate) {
         if (resultCode == Activity.RESULT_OK && requestCode == historyRequestCode) {
 
             data?.apply {
-                session2.showMessage(
+                session.showMessage(
                     "${getStringExtra("date")} - ${getStringExtra("caption")}",
                     getStringExtra("body")!!)
             }

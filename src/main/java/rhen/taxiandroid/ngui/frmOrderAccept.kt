@@ -12,9 +12,8 @@ import androidx.lifecycle.LiveData
 import money.CurrencyInfo
 import logging.Logger
 import logging.LoggerFactory
-import i.g_2
+import androidx.core.content.ContextCompat
 import money.CurrencyFormatter
-import p4.BaseActivity
 import rhen.taxiandroid.ngui.R.color as ColorRes
 import rhen.taxiandroid.ngui.R.drawable as DrawableRes
 import rhen.taxiandroid.comm.ChatMessageCache
@@ -95,7 +94,7 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
         session.clientState.orderEvents.subscribe(orderListener)
 
         // Subscribing for the chat messages livedata
-        val data: LiveData<PacketListClientChatMessagesResponse> = ChatMessageCache.instance.messagesLiveData
+        val data: LiveData<PacketListClientChatMessagesResponse?> = ChatMessageCache.getMessagesLiveData()
         data.observe(this) {
             updateChatButton()
         }
@@ -191,8 +190,7 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
             binding.btnLeft.text = "Такcометр"
             binding.btnLeft.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
 
-            val dis = session.gpsMeter.distance()
-            session.gpsMeter.timer()
+            val dis = session.gpsMeter.getDistToOrder()
 
             if (!prefs.isDistanceHidden() && dis > 0.0) {
                 // Metres to kilometres with at most one decimal: 2340 gives "2.3км.", 1000 gives
@@ -205,7 +203,7 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
             }
 
 
-            binding.txtTimer.text = "Таймер: " + formatElapsed(session.gpsMeter.elapsedTime().time)
+            binding.txtTimer.text = "Таймер: " + formatElapsed(session.gpsMeter.getWaitTime().time)
 
         } else {
             // Показываем кнопку "Назад"
@@ -265,15 +263,15 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
         }
 
         // Подсветка чата, если от клиента пришло сообщение.
-        val hasNew = ChatMessageCache.instance.hasNewMessages()
+        val hasNew = ChatMessageCache.hasNewMessages()
         // New client messages take priority over the theme background.
         val drawableId = when {
             hasNew -> DrawableRes.btnChatNew
             prefs.isDayTheme -> android.R.drawable.btn_default
             else -> DrawableRes.btnDark
         }
-        b.background = g_2.
-                e(b.context, drawableId)
+        b.background = ContextCompat.
+                getDrawable(b.context, drawableId)
 
         b.setOnClickListener { openChat(it) }
         binding.layoutChat.showOrHide(binding.btnChat.isVisible || binding.btnPlaceholder.isVisible)
@@ -371,11 +369,11 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
 
         // Called every second from refreshAll. The dialog is created once and reused, and
         // isShowing stops it being shown again each tick.
-        if (session.gpsMeter.isWaitTimerRequested()) {
+        if (session.gpsMeter.isWaitDialogShown) {
             if (record.isCanTaxWaitTime) {
-                session.gpsMeter.setWaitTimerActive(true)
+                session.gpsMeter.isWaitDialogShown = true
                 if (waitDialog == null) waitDialog = session.gpsMeter
-                        .createWaitTimerDialog(this)
+                        .createWaitDialog(this)
                 val dialog = waitDialog ?: return
                 if (dialog.isShowing) return
                 session.idleTimer().reset()
@@ -383,7 +381,7 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
             } else {
                 // The order does not allow waiting time, so the request is dropped rather than
                 // checked again every second.
-                session.gpsMeter.setWaitTimerRequested(false)
+                session.gpsMeter.isWaitDialogShown = false
             }
         }
     }
@@ -429,7 +427,7 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
                 || session.clientState.subState == 7
                 || session.clientState.subState == 6) {
             session.gpsMeter
-                    .setTariff(record.tariff)
+                    .tariff = record.tariff
 
             session.gpsMeter.tripNumber = record.idx
             session.gpsMeter.logoName = record.nameLogo

@@ -19,7 +19,7 @@ class frmOrderHistory : BaseActivity<FrmorderhistoryBinding>(FrmorderhistoryBind
 
     private fun applyStatusColors() {
         var color = resources.getColor(ColorRes.colorPrimary)
-        if (!prefs2.isOnline) {
+        if (!prefs.isOnline) {
             color = resources.getColor(ColorRes.colorWarning)
             binding.background.setBackgroundColor(resources.getColor(ColorRes.colorBackground))
         }
@@ -54,7 +54,7 @@ class frmOrderHistory : BaseActivity<FrmorderhistoryBinding>(FrmorderhistoryBind
         countdown = Time(0)
         applyStatusColors()
 
-        val orderRec = session2.order!!
+        val orderRec = session.order!!
         showOrderRecord(orderRec)
 
         // Refresh the remaining waiting time once a second on the UI thread

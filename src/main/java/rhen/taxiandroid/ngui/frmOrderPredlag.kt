@@ -8,7 +8,7 @@ import android.view.Window
 import app.core.AppPreferences
 import app.core.Base64Coder
 import app.core.Clock
-import errors.ProtocolException
+import rhen.taxiandroid.protocol.ProtocolException
 import money.CurrencyFormatter
 import java.math.BigDecimal
 import java.text.DecimalFormat
@@ -41,7 +41,7 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(FrmorderpredlagBind
     private var predlagResponse: PacketPredlagResponseAcc? = null
     private lateinit var orderRec: OrderRecord
 
-    private lateinit var presenter: MapLauncher
+    private lateinit var presenter: NavAppAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // A window feature has to be requested before the content view is set, so this comes
@@ -77,12 +77,12 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(FrmorderpredlagBind
                 }
             }, 0, 1000
         )
-        presenter = MapLauncher.create(this, session2)
+        presenter = NavAppAdapter.create(this, session)
     }
 
     private fun applyStatusColors() {
         var statusColor = resources.getColor(R.color.status_color_day)
-        if (!prefs2.isDayTheme) {
+        if (!prefs.isDayTheme) {
             statusColor = resources.getColor(R.color.status_color_night)
             binding.headerLayout.setBackgroundColor(resources.getColor(R.color.myRed))
             binding.tvFineInfo.setBackgroundColor(resources.getColor(R.color.myYellow))
@@ -96,20 +96,20 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(FrmorderpredlagBind
 
     private fun bindOrderViews() {
         if (freeOrder) {
-            freeOrderRec = session2.order!!
+            freeOrderRec = session.order!!
             orderRec = freeOrderRec
             binding.btnCancel.text = "Назад"
             // Таймаут предложения бесплатного заказа в секундах
             secondsLeft = 30
         } else {
-            predlag = session2.predlag
+            predlag = session.predlag
             orderRec = predlag.orderRecord
             // Таймаут предложения заказа в секундах
             secondsLeft = predlag.timeOut
         }
         // The region line appears only for orders outside the driver's current district.
-        if (orderRec.idxDistrict != prefs2.currentDistrict.idx) {
-            binding.tvRegion.text = "Регион: ${prefs2.getDistrictName(orderRec.idxDistrict)}"
+        if (orderRec.idxDistrict != prefs.currentDistrict.idx) {
+            binding.tvRegion.text = "Регион: ${prefs.getDistrictName(orderRec.idxDistrict)}"
             binding.tvRegion.visibility = View.VISIBLE
         } else {
             binding.tvRegion.visibility = View.GONE
@@ -143,7 +143,7 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(FrmorderpredlagBind
             // Uses the offset from prefs, not the device time zone, so the shown hour matches the
             // dispatch zone.
             cal.timeZone =
-                TimeZone.getTimeZone(ZoneOffset.ofHours(session2.prefs.timeZoneOffset))
+                TimeZone.getTimeZone(ZoneOffset.ofHours(session.prefs.timeZoneOffset))
             cal.time = orderRec.targetTime
             binding.tvPredvarTime.text =
                 binding.tvPredvarTime.text.toString() + OrderRecord.normalize(cal.get(Calendar.HOUR_OF_DAY)) + ":" + OrderRecord.normalize(cal.get(Calendar.MINUTE))
@@ -211,7 +211,7 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(FrmorderpredlagBind
         // Cost is shown only for a known type with a positive amount. The lookup throws if the
         // currency code in prefs is unknown.
         if (costType != OrderCostType.UNKNOWN && cost > BigDecimal.ZERO) {
-            val currency = CurrencyInfo.fromCode(session2.prefs.currencyCode)!!
+            val currency = CurrencyInfo.fromCode(session.prefs.currencyCode)!!
             val costFormatter = CurrencyFormatter(currency)
             binding.costLayout.visibility = View.VISIBLE
             var costFormatted = costFormatter.moneyFormat.format(cost)
@@ -250,17 +250,17 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(FrmorderpredlagBind
     private fun respondToPredlag(isAccepted: Boolean, minuteTime: Int) {
         // Stopping the countdown first keeps it from sending a second answer for the same offer.
         timer?.cancel()
-        predlagResponse = session2.sendPredlagResponse(
+        predlagResponse = session.sendPredlagResponse(
             predlag.orderRecord,
             isAccepted,
             minuteTime)
         // A null response means the send failed. Otherwise, a response that is not successful
         // carries the server's message.
         if (predlagResponse == null) {
-            session2.showMessage("Ошибка",
+            session.showMessage("Ошибка",
                 "Ошибка отправки. ", 10)
         } else if (!predlagResponse!!.isSuccessful) {
-            session2.showMessage(
+            session.showMessage(
                 "Ошибка",
                 "Ошибка. ${predlagResponse!!.message}", 10
             )
@@ -268,9 +268,9 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(FrmorderpredlagBind
         // Для предварительного заказа таксометр по ответу водителя не трогаем
         if (!predvar) {
             if (isAccepted) {
-                session2.taxometer.acceptOrder()
+                session.taxometer.acceptOrder()
             } else {
-                session2.taxometer.declineOrder()
+                session.taxometer.declineOrder()
             }
         }
         // Closes whatever the outcome.
@@ -284,23 +284,23 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(FrmorderpredlagBind
         val to = timer
         if (isAccepted) {
             to?.cancel()
-            val order = session2.takeFreeOrder(freeOrderRec, minuteTime.toByte())
+            val order = session.takeFreeOrder(freeOrderRec, minuteTime.toByte())
             if (order != null) {
                 if (!order.isSuccessful) {
-                    session2.showMessage(
+                    session.showMessage(
                         "Ошибка",
                         order.message, 10
                     )
                 }
             } else {
-                session2.showMessage("Ошибка", "..", 10)
+                session.showMessage("Ошибка", "..", 10)
             }
         }
         finish()
     }
 
     private fun stopAlertSound() {
-        TaxiApplication.getInstance().soundPlayer.stopSound()
+        TaxiApplication.requireApplication().getSoundPlayer().stopSound()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -335,20 +335,20 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(FrmorderpredlagBind
         // A preliminary order sends the minutes until its target time with an arriving time of
         // "0". Other orders send their own arriving-time estimate.
         if (predvar) {
-            choiceArrivingTimeIntent.putExtra(frmMinuteList.isPredvarKey, true)
-            choiceArrivingTimeIntent.putExtra(frmMinuteList.predvarTimeKey, predvarMinutes)
+            choiceArrivingTimeIntent.putExtra(frmMinuteList.getIsPredvarKey(), true)
+            choiceArrivingTimeIntent.putExtra(frmMinuteList.getPredvarTimeKey(), predvarMinutes)
             arrivingTime = BigDecimal.ZERO.toString()
-            choiceArrivingTimeIntent.putExtra(frmMinuteList.arrivingTimeKey, arrivingTime)
+            choiceArrivingTimeIntent.putExtra(frmMinuteList.getArrivingTimeKey(), arrivingTime)
         } else {
             var arrivingTimeMinutes: BigDecimal
             arrivingTimeMinutes = if (freeOrder) {
-                session2.order!!.arrivingTimeMinutes
+                session.order!!.arrivingTimeMinutes
             } else {
-                session2.predlag.orderRecord.arrivingTimeMinutes
+                session.predlag.orderRecord.arrivingTimeMinutes
             }
-            choiceArrivingTimeIntent.putExtra(frmMinuteList.isPredvarKey, false)
-            choiceArrivingTimeIntent.putExtra(frmMinuteList.predvarTimeKey, "")
-            choiceArrivingTimeIntent.putExtra(frmMinuteList.arrivingTimeKey, arrivingTimeMinutes.toString())
+            choiceArrivingTimeIntent.putExtra(frmMinuteList.getIsPredvarKey(), false)
+            choiceArrivingTimeIntent.putExtra(frmMinuteList.getPredvarTimeKey(), "")
+            choiceArrivingTimeIntent.putExtra(frmMinuteList.getArrivingTimeKey(), arrivingTimeMinutes.toString())
         }
         startActivityForResult(choiceArrivingTimeIntent, acceptRequestCode)
     }

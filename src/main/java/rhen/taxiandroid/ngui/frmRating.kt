@@ -19,7 +19,7 @@ class frmRating : BaseActivity<FrmratingBinding>(FrmratingBinding::inflate) {
     private fun sendRating(mark: Int) {
         // Throws if session2 is null, and the mark is sent before the result is set or the form
         // closes.
-        session2!!.taxometer.rate(mark) // оценить
+        session.taxometer.rate(mark) // оценить
     }
 
     /**

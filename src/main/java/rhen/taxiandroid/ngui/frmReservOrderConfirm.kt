@@ -33,7 +33,7 @@ class frmReservOrderConfirm : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
     private fun applyColors() {
         var c: Int
         c = resources.getColor(ColorRes.fieldDay)
-        if (!prefs2!!.isDayTheme) {
+        if (!prefs.isDayTheme) {
             c = resources.getColor(ColorRes.fieldNight)
             binding!!.layoutMain.setBackgroundColor(resources.getColor(ColorRes.dark))
             binding!!.tvTitle.setBackgroundColor(resources.getColor(ColorRes.panelNight))
@@ -57,9 +57,9 @@ class frmReservOrderConfirm : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
          * отличается от текущего региона то  предупредить пассажира на которой его ждёт таксист
          *
          */
-        if (orderRec!!.idxDistrict != prefs2!!.currentDistrict.idx) {
+        if (orderRec!!.idxDistrict != prefs.currentDistrict.idx) {
             val tvRegion = binding!!.tvRegion
-            tvRegion.text = "Регион: " + prefs2!!.getDistrictName(orderRec!!.idxDistrict)
+            tvRegion.text = "Регион: " + prefs.getDistrictName(orderRec!!.idxDistrict)
             binding!!.tvRegion.visibility = View.VISIBLE
         } else {
             binding!!.tvRegion.visibility = View.GONE
@@ -78,7 +78,7 @@ class frmReservOrderConfirm : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
         val tf = SimpleDateFormat("dd.MM.yyyy HH:mm")
         // The time uses the offset in whole hours from prefs, not the device zone. An offset of 3
         // formats in UTC+3.
-        tf.timeZone = TimeZone.getTimeZone(ZoneOffset.ofHours(((applicationContext as TaxiApplication).prefs!!.timeZoneOffset)))
+        tf.timeZone = TimeZone.getTimeZone(ZoneOffset.ofHours(((applicationContext as TaxiApplication).getPrefs().timeZoneOffset)))
         binding!!.tvTime.text = binding!!.tvTime.text.toString() +
                 tf.format(orderRec!!.finishOrderTime)
         /**
@@ -142,7 +142,7 @@ class frmReservOrderConfirm : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
         // показываем цену если есть (не нулевая по приоритетности)
         if (type != OrderCostType.UNKNOWN && cost.compareTo(BigDecimal.ZERO) > 0) {
             // The currency code from prefs must resolve, or the assertion throws.
-            val currencyInfo = CurrencyInfo.fromCode(session2!!.prefs.currencyCode)!!
+            val currencyInfo = CurrencyInfo.fromCode(session.prefs.currencyCode)!!
             val cf = CurrencyFormatter(
                     currencyInfo
             )
@@ -168,20 +168,20 @@ class frmReservOrderConfirm : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
         applyColors()
         // The taxometer is reset every time this form is created, before the reserve order is
         // read.
-        session2!!.taxometer.reset()
+        session.taxometer.reset()
         // orderRec is lateinit and set only here. Button handlers that read it before this point
         // would throw.
-        orderRec = session2!!.clientState.order // предар. заказ
+        orderRec = session.clientState.order // предар. заказ
         populateFields()
     }
 
     fun onClickBtnAccept(view: View) {
         try {
-            session2!!.onPredvarSuccess()
+            session.onPredvarSuccess()
         } catch (e: Exception) {
             e.printStackTrace()
             // A failed accept is shown to the user and the form stays open.
-            session2!!.showMessage("Ошибка", "Ошибка. " + e.message, 10)
+            session.showMessage("Ошибка", "Ошибка. " + e.message, 10)
         }
     }
 
@@ -212,7 +212,7 @@ class frmReservOrderConfirm : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
         // The reserve order is cancelled only when the confirmation returns RESULT_OK for this
         // request code.
         if (resultCode == RESULT_OK && requestCode == confirmRequestCode) {
-            session2!!.cancelPredvar()
+            session.cancelPredvar()
         }
     }
 

@@ -12,7 +12,7 @@ import java.time.ZoneOffset
 import java.util.TimeZone
 import java.util.Timer
 import java.util.TimerTask
-import l4.ProtocolException
+import rhen.taxiandroid.protocol.ProtocolException
 import money.CurrencyInfo
 import money.CurrencyFormatter
 import rhen.taxiandroid.ngui.R.color as ColorRes
@@ -26,8 +26,8 @@ import rhen.taxiandroid.protocol.PacketPredlagRequest
 import app.core.Base64Coder
 
 /**
- * Reserve-order screen with two modes. With "freeorder" set it shows session2.order and
- * counts down from 30 seconds. Otherwise it shows the offer from session2.predlag and counts
+ * Reserve-order screen with two modes. With "freeorder" set it shows session.order and
+ * counts down from 30 seconds. Otherwise it shows the offer from session.predlag and counts
  * down from that packet's timeOut.
  */
 class frmReservOrderPredlag : BaseActivity<FrmreservorderpredlagBinding>(FrmreservorderpredlagBinding::inflate) {
@@ -47,29 +47,29 @@ class frmReservOrderPredlag : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
     private fun sendOrderAnswer(isCansel: Boolean) {
         if (freeOrder) {
             if (isCansel) {
-                val resp = session2.cancelReservOrder(orderRec)
+                val resp = session.cancelReservOrder(orderRec)
                 if (resp.isSuccessful.not()) {
-                    session2.showMessage("Ошибка", resp.message, 10)
+                    session.showMessage("Ошибка", resp.message, 10)
                 }
             } else {
-                val resp = session2.takeReservOrder(orderRec)
+                val resp = session.takeReservOrder(orderRec)
                 if (resp.isSuccessful.not()) {
-                    session2.showMessage("Ошибка", resp.message, 10)
+                    session.showMessage("Ошибка", resp.message, 10)
                 }
             }
         } else {
-            val resp = session2.sendPredlagResponse(orderRec, isCansel.not(), 0)
+            val resp = session.sendPredlagResponse(orderRec, isCansel.not(), 0)
             if (resp.isSuccessful.not()) {
-                session2.showMessage(
+                session.showMessage(
                     "Ошибка",
                     "Ошибка. ${resp.message}",
                     10
                 )
             } else {
                 if (isCansel) {
-                    session2.taxometer.declineOrder()
+                    session.taxometer.declineOrder()
                 } else {
-                    session2.taxometer.acceptOrder()
+                    session.taxometer.acceptOrder()
                 }
             }
         }
@@ -79,7 +79,7 @@ class frmReservOrderPredlag : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
 
     private fun applyColors() {
         var clr = resources.getColor(ColorRes.rowBackground)
-        if (prefs2.isDayTheme) {
+        if (prefs.isDayTheme) {
             clr = resources.getColor(ColorRes.rowBackgroundAlt)
             binding.layoutMain.setBackgroundColor(resources.getColor(ColorRes.primary))
             binding.tvTitle.setBackgroundColor(resources.getColor(ColorRes.panelBackground))
@@ -95,8 +95,8 @@ class frmReservOrderPredlag : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
     }
 
     private fun bindOrder(orderRec: OrderRecord) {
-        if (orderRec.idxDistrict != prefs2.currentDistrict.idx) {
-            val str: String = prefs2.getDistrictName(orderRec.idxDistrict)
+        if (orderRec.idxDistrict != prefs.currentDistrict.idx) {
+            val str: String = prefs.getDistrictName(orderRec.idxDistrict)
             binding.tvRegion.setText("Регион: $str")
             binding.tvRegion.setVisibility(View.VISIBLE)
         } else {
@@ -120,7 +120,7 @@ class frmReservOrderPredlag : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
         val sdf: SimpleDateFormat = SimpleDateFormat("dd.MM.yyyy HH:mm")
         // The finish time is formatted in the configured fixed hour offset, not in the device time
         // zone.
-        sdf.setTimeZone(TimeZone.getTimeZone(ZoneOffset.ofHours(((applicationContext as TaxiApplication).prefs.timeZoneOffset))))
+        sdf.setTimeZone(TimeZone.getTimeZone(ZoneOffset.ofHours(((applicationContext as TaxiApplication).getPrefs().timeZoneOffset))))
         var str: String = sdf.format(orderRec.finishOrderTime)
         binding.tvFinishTime.setText(binding.tvFinishTime.getText().toString() + str)
         if (orderRec.rating > 0) {
@@ -183,7 +183,7 @@ class frmReservOrderPredlag : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
     }
 
     private fun stopNotification() {
-        TaxiApplication.getInstance().getSoundPlayer().stopSound()
+        TaxiApplication.requireApplication().getSoundPlayer().stopSound()
     }
 
     private fun showOrderCost() {
@@ -196,7 +196,7 @@ class frmReservOrderPredlag : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
             ) > 0)
         ) {
             // Throws if CurrencyInfo has no entry for the configured currency code.
-            val curInfo: CurrencyInfo = CurrencyInfo.fromCode(session2.prefs.currencyCode)!!
+            val curInfo: CurrencyInfo = CurrencyInfo.fromCode(session.prefs.currencyCode)!!
             val formatter: CurrencyFormatter = CurrencyFormatter(curInfo)
             binding.costLayout.setVisibility(View.VISIBLE)
             var str: String = formatter.moneyFormat.format(tariffCost)
@@ -297,10 +297,10 @@ class frmReservOrderPredlag : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
         freeOrder = extras!!.getBoolean("freeorder")
         applyColors()
         if (freeOrder) {
-            orderRec = session2.order!!
+            orderRec = session.order!!
             timeOut = 30
         } else {
-            val predlag: PacketPredlagRequest? = session2.predlag
+            val predlag: PacketPredlagRequest? = session.predlag
             orderRec = predlag!!.orderRecord
             timeOut = predlag.timeOut
         }

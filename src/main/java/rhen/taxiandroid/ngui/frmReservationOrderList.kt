@@ -101,7 +101,7 @@ class frmReservationOrderList : ListActivity<FrmreservationlistorderBinding, Lis
         binding.title.text = "Предварительные заказы"
 
         // The row binder reads prefs, so it has to be set before the first load below.
-        prefs = (this.applicationContext as TaxiApplication).prefs
+        prefs = (this.applicationContext as TaxiApplication).getPrefs()
 
         binding.orderList.setBackgroundColor(
             resources.getColor(if (!prefs.isDayTheme) AppColors.listBackgroundDark else AppColors.listBackground)
@@ -128,7 +128,7 @@ class frmReservationOrderList : ListActivity<FrmreservationlistorderBinding, Lis
         /**
          * Ids come from idx, the same key DiffCallback uses to match rows.
          */
-        override fun getItemId(i: Int): Long = orders[i].idx
+        override fun getItemId(i: Int): Long = orders[i].idx.toLong()
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
             if (holder is OrderViewHolder) {
