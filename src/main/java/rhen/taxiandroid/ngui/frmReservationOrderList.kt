@@ -128,7 +128,7 @@ class frmReservationOrderList : ListActivity<FrmreservationlistorderBinding, Lis
         /**
          * Ids come from idx, the same key DiffCallback uses to match rows.
          */
-        override fun getItemId(i: Int): Long = orders[i].idx
+        override fun getItemId(i: Int): Long = orders[i].idx.toLong()
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
             if (holder is OrderViewHolder) {
