@@ -101,6 +101,11 @@ class DispatchServer(private val data: DispatchData, port: Int = 0) {
                 is PacketLoginRequest -> login(p)
                 is PacketVersionInfoRequest -> send(PacketVersionInfoResponse(true, ""))
                 is PacketEchoResponse, is PacketClientStateChangedResponse -> {}
+                is PacketTripFinishedInfoRequest -> tripFinished(p)
+                is PacketAppLogEventRequest -> appEvents.add(p)
+                is PacketReportEkipCoordsRequest -> send(PacketReportEkipCoordsResponse())
+                is PacketFiscalCheckRequest -> send(PacketFiscalCheckResponse(receipt(p.orderIdx)))
+                is PacketRatingRequest -> send(PacketRatingResponse(trips.any { it.orderId == p.orderIdx }, ""))
                 else -> System.err.println("dispatch stand-in: no answer for ${p.javaClass.simpleName}")
             }
         }
@@ -166,7 +171,28 @@ class DispatchServer(private val data: DispatchData, port: Int = 0) {
         private fun clientState(d: DispatchData.Driver) = PacketClientStateChangedRequest(d.state, d.subState, "",
             data.orders.find { it.driver == d.idx }?.record() ?: OrderRecord.NullOrderRecord,
             false, -1, 0, "", 0.0, 0.0, null)
+
+        /** The trip is kept; a trip of the driver's order finishes the order (substate 9). */
+        private fun tripFinished(p: PacketTripFinishedInfoRequest) {
+            trips.add(p)
+            send(PacketTripFinishedInfoResponse(true, ""))
+            val d = driver ?: return
+            val order = data.orders.find { it.driver == d.idx && it.idx == p.orderId } ?: return
+            send(PacketClientStateChangedRequest(6, 9, "", order.record(), false, -1, 0, "", 0.0, 0.0, null))
+        }
+
+        /** A receipt exists for an order whose trip came in; its link names the trip. */
+        private fun receipt(orderIdx: Int): PacketFiscalCheckResponse.FiscalCheckResult {
+            val trip = trips.lastOrNull { it.orderId == orderIdx }
+                ?: return PacketFiscalCheckResponse.FiscalCheckResult.Error("Нет данных о поездке по заказу $orderIdx")
+            return PacketFiscalCheckResponse.FiscalCheckResult.Success(
+                "http://${server.inetAddress.hostAddress}:$port/receipt/${trip.uuid}")
+        }
     }
+
+    /** Finished trips and app-log events the devices sent. */
+    val trips = CopyOnWriteArrayList<PacketTripFinishedInfoRequest>()
+    val appEvents = CopyOnWriteArrayList<PacketAppLogEventRequest>()
 
     companion object {
         /** Arguments: [port (0 = any free one)] [data file]. */

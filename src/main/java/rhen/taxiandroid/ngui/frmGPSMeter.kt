@@ -20,12 +20,11 @@ import androidx.lifecycle.LiveData
 import money.CurrencyInfo
 import logging.Logger
 import logging.LoggerFactory
-import i.g_2
+import androidx.core.content.ContextCompat
 import taxi.meter.StatusMessage
 import taxi.meter.TaxiMeterBase
 import app.trip.gps.GpsTripTracker
 import money.CurrencyFormatter
-import p4.BaseActivity
 import rhen.taxiandroid.ngui.R.color as ColorRes
 import rhen.taxiandroid.ngui.R.drawable as DrawableRes
 import rhen.taxiandroid.ngui.R.style as ResTheme
@@ -347,7 +346,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
             else DrawableRes.chatBackground
 
         }
-        button.background = g_2.e(
+        button.background = ContextCompat.getDrawable(
             button.context,
             bg
         )
@@ -528,12 +527,13 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         }
 
         // moveStartDialog is dereferenced with !!, so it must be created before the first
-        // updateDisplay. onCreate does this. Paid waiting without detected drift asks whether to
-        // leave waiting mode. The dialog is dismissed as soon as that condition no longer holds.
-        if (gpsMeter.isWaitingPaid && !gpsMeter.isDriftDetected) {
+        // updateDisplay. onCreate does this. Movement detected in waiting mode, and not declined
+        // by the driver, asks whether to leave waiting mode. The dialog is dismissed as soon as
+        // that condition no longer holds.
+        if (gpsMeter.isDriftDetected && !gpsMeter.isLocationLost) {
             if (!moveStartDialog!!.isShowing) {
                 moveStartDialog!!.show()
-                gpsMeter.manualStart = false
+                gpsMeter.pendingFlag = false
             }
         } else {
             if (moveStartDialog!!.isShowing) moveStartDialog!!.dismiss()
@@ -545,7 +545,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     private fun onFiscalClick(view: View) {
         // A receipt is refused while trip data for the current tripUuid is still queued, or while
         // a payment is in progress.
-        if (gpsMeter.tripQueue.hasPending(prefs.tripUuid)) {
+        if (gpsMeter.sender.hasPending(prefs.tripUuid)) {
             Toast.makeText(
                 this,
                 "Данные о поездке еще не отправлены!",
@@ -589,14 +589,14 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
             .setTitle("Внимание")
             .setMessage(String.format(msg.message!!, ceil(gpsMeter.secondsSinceLastRoutePoint / 60.toDouble()).toInt()))
             .setPositiveButton("Ок") { di, i1 ->
-                gpsMeter.addRoutePoint()
+                gpsMeter.restartRoute()
             }
             .setNegativeButton("Отмена") { di, i1 -> di.dismiss() }
             .show() else AlertDialog.Builder(this)
             .setTitle("Добавить точку заезда?")
             .setMessage("Это повлияет на расчет стоимости поездки")
             .setPositiveButton("Добавить") { di, i1 ->
-                gpsMeter.addRoutePoint()
+                gpsMeter.restartRoute()
             }
             .setNegativeButton("Отмена") { di, i1 -> di.dismiss() }
             .show()
@@ -639,7 +639,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
 
     fun createMoveStartDialog() {
         val builder = AlertDialog.Builder(this)
-        // The positive button keeps waiting mode and sets ignoreMoveStart, and the negative button
+        // The positive button keeps waiting mode and sets isLocationLost, and the negative button
         // leaves waiting mode. The labels are placed to match that.
         builder.setMessage("Вы начали движение. Отключить режим ожидания?")
             .setCancelable(true)
@@ -728,12 +728,12 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
 
     override fun onStart() {
         // The status bar is attached before super.onStart and detached before super.onStop.
-        statusBar.attach(this)
+        statusBar.registerBatteryReceiver(this)
         super.onStart()
     }
 
     override fun onStop() {
-        statusBar.detach(this)
+        statusBar.unregisterBatteryReceiver(this)
         super.onStop()
     }
 
@@ -886,7 +886,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
 
     private fun checkAddressValid(): Boolean {
         var isValid = true
-        session.gpsMeter.updatePlaceCheck()
+        session.gpsMeter.updateEkipInPlace()
         // The address check applies only once a tariff is set (idx != -1).
         if (!session.gpsMeter.isEkipInPlace && gpsMeter.tarificator.idx != -1) {
             isValid = false
@@ -899,7 +899,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     }
 
     private fun onWaitModeOn(di: DialogInterface, i: Int) {
-        gpsMeter.ignoreMoveStart = true
+        gpsMeter.isLocationLost = true
         di.dismiss()
     }
 
@@ -915,7 +915,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
 
     private fun hasTariffCondition(listTariffCond: List<TariffCond>): Boolean {
         for (tariffCond in listTariffCond) {
-            if (tariffCond.tarificator.costChangeRoute != BigDecimal.ZERO) return true
+            if (tariffCond.tarificator.costChangeRoute.compareTo(BigDecimal.ZERO) != 0) return true
         }
         return false
     }
@@ -979,9 +979,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     override fun onCreate(savedInstanceState: Bundle?) {
         // Theme, window flags and window features are set before super.onCreate, because features
         // must be requested before the content view is installed.
-        window.setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG)
-        super.onAttachedToWindow()
-        if (TaxiApplication.instance.prefs.isDayTheme) setTheme(ResTheme.day) else setTheme(
+        if (TaxiApplication.requireApplication().getPrefs().isDayTheme) setTheme(ResTheme.day) else setTheme(
             ResTheme.night
         )
 
@@ -1008,7 +1006,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         binding.btnAddPoint.setOnClickListener(::onAddPointClick)
         binding.btnWaitStart.setOnClickListener(::onManualRightClick)
         lastUpdate = null
-        soundPlayer = TaxiApplication.instance.soundPlayer
+        soundPlayer = TaxiApplication.requireApplication().getSoundPlayer()
         progressDialog = ProgressDialog(this, AlertDialog.THEME_HOLO_LIGHT)
         taskRunner = AsyncTaskManager(this, progressDialog!!)
         // This must precede updateDisplay, which dereferences moveStartDialog.
@@ -1034,8 +1032,8 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         }
         sessionBinder =
             NavAppAdapter.create(this, session)
-        val msgLive: LiveData<PacketListClientChatMessagesResponse> =
-            ChatMessageCache.messagesLiveData
+        val msgLive: LiveData<PacketListClientChatMessagesResponse?> =
+            ChatMessageCache.getMessagesLiveData()
         // The observer is bound to this activity's lifecycle and refreshes the chat button
         // whenever the message cache changes.
         msgLive.observe(this) { updateChatButton() }

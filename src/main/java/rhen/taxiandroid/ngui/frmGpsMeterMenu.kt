@@ -17,24 +17,24 @@ import rhen.taxiandroid.protocol.OrderRecord
 import rhen.taxiandroid.system.MainMenuRec
 import taxi.meter.TaxiMeterBase
 
-class frmGpsMeterMenu : MenuActivity(FrmmainmenuBinding::inflate)
+class frmGpsMeterMenu : MenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inflate)
 {
     companion object {
         private const val confirmRequestCode = 1
     }
 
-    private val order: OrderRecord =session2.clientState.order
+    private val order: OrderRecord =session.clientState.order
     private var timer: Timer? = null
 
     private fun dialClient() {
         // Dial directly only when it is enabled and the order has a phone. Otherwise the
         // dispatcher is asked to connect. The menu closes either way.
-        if (session2.prefs.isDirectDialEnabled() && "" !=  order.phone  ) {
+        if (session.prefs.isDirectDialEnabled() && "" !=  order.phone  ) {
             startActivity(
                 Intent(Intent.ACTION_DIAL,
                     Uri.parse("tel:" +  order.phone) ) )
         }
-        else session2.sendMessageToDispatcher(-1, "Соедините меня с клиентом")
+        else session.sendMessageToDispatcher(-1, "Соедините меня с клиентом")
         finish()
     }
 
@@ -49,7 +49,7 @@ class frmGpsMeterMenu : MenuActivity(FrmmainmenuBinding::inflate)
     }
 
     private fun reportClientNoShow() {
-        session2.sendLateAsync()
+        session.sendLateAsync()
         finish()
     }
 
@@ -73,7 +73,7 @@ class frmGpsMeterMenu : MenuActivity(FrmmainmenuBinding::inflate)
         // Only a confirmed result from frmConfirmation cancels the order. Dismissing the dialog
         // leaves the order and this menu open.
         if (resultCode == Activity.RESULT_OK && requestCode == confirmRequestCode) {
-            session2.cancelOrderAsync()
+            session.cancelOrderAsync()
             finish()
         }
     }
@@ -82,7 +82,7 @@ class frmGpsMeterMenu : MenuActivity(FrmmainmenuBinding::inflate)
         // Window features must be requested before super.onCreate sets the content.
         requestWindowFeature(1)
         super.onCreate(bundle)
-        prefs = (applicationContext as TaxiApplication).prefs
+        prefs = (applicationContext as TaxiApplication).getPrefs()
         menuAdapter = MenuAdapter()
         binding.menuList.adapter = menuAdapter
         refreshMenu()
@@ -102,27 +102,27 @@ class frmGpsMeterMenu : MenuActivity(FrmmainmenuBinding::inflate)
         val items = ArrayList<MainMenuRec>()
         items.add(MainMenuRec("Сообщение диспетчеру", DrawableRes.messageDispatcher, true, { openMessageList() }))
         items.add(MainMenuRec("Маршрут", DrawableRes.route, true, { openAddressList() }))
-        val canArrive = session2.clientState.subState == 6
+        val canArrive = session.clientState.subState == 6
         items.add(MainMenuRec("Стою по адресу", DrawableRes.atAddress, canArrive, { confirmArrival() }))
-        val canCallClient = session2.clientState.state != 12 && order.idx != 0
+        val canCallClient = session.clientState.state != 12 && order.idx != 0
         items.add(MainMenuRec("Соединить с клиентом", DrawableRes.callClient, canCallClient, { dialClient() }))
-        if (prefs2.isClientLateEnabled()) {
+        if (prefs.isClientLateEnabled()) {
             // A no-show report needs one of two cases: the meter is idle and the order state is
             // not 9, or the trip is active, paused, with routeNumber -1. The order must also allow
             // it.
-            val canReportNoShow = ((session2.gpsMeter.state == TaxiMeterBase.TripState.none && session2.clientState.subState != 9) ||
-                    (session2.gpsMeter.state == TaxiMeterBase.TripState.active &&
-                            session2.gpsMeter.isPaused && session2.gpsMeter.routeNumber == -1)) && order.isCanClientLate
+            val canReportNoShow = ((session.gpsMeter.state == TaxiMeterBase.TripState.none && session.clientState.subState != 9) ||
+                    (session.gpsMeter.state == TaxiMeterBase.TripState.active &&
+                            session.gpsMeter.isPaused && session.gpsMeter.routeNumber == -1)) && order.isCanClientLate
             items.add(MainMenuRec("Не выходят", DrawableRes.clientLate, canReportNoShow, { reportClientNoShow() }))
         }
         // The cancel item starts disabled. startTimerUpdater gets its button and enables it once
         // the order allows cancelling at the meter's current time.
         items.add(MainMenuRec("Снять заказ", DrawableRes.cancelOrder, false, { confirmCancelOrder() }, ::startTimerUpdater))
-        if (prefs2.isDriverStatusEnabled()) {
-            val icon = if (prefs2.isOptionEnabled()) DrawableRes.driverStatusOn else DrawableRes.driverStatusOff
+        if (prefs.isDriverStatusEnabled()) {
+            val icon = if (prefs.isOptionEnabled()) DrawableRes.driverStatusOn else DrawableRes.driverStatusOff
             items.add(MainMenuRec(getString(StringRes.driverStatus), icon, true, { openDriverStatus() }))
         }
-        val dispatchIcon = if (session2.prefs.isSettingEnabled()) DrawableRes.dispatchOn else DrawableRes.dispatchOff
+        val dispatchIcon = if (session.prefs.isSettingEnabled()) DrawableRes.dispatchOn else DrawableRes.dispatchOff
         items.add(MainMenuRec(getString(StringRes.dispatchList), dispatchIcon, true, { openDispatchList() }))
         items.add(MainMenuRec("Предварит. заказы", DrawableRes.preOrders, true, { openReservationList() }))
         return items
@@ -131,10 +131,11 @@ class frmGpsMeterMenu : MenuActivity(FrmmainmenuBinding::inflate)
     private fun confirmArrival() {
         // Arrival is recorded only when the meter reports being at the address. The menu closes in
         // both cases.
-        if (session2.gpsMeter.isAtAddress())
-            session2.setArrived()
+        session.gpsMeter.updateEkipInPlace()
+        if (session.gpsMeter.isEkipInPlace)
+            session.setArrived()
         else
-            session2.showMessage("Внимание!!!", "Вы находитесь не по адресу!")
+            session.showMessage("Внимание!!!", "Вы находитесь не по адресу!")
         finish()
     }
 
@@ -149,13 +150,13 @@ class frmGpsMeterMenu : MenuActivity(FrmmainmenuBinding::inflate)
                     // Seconds left until cancelling is allowed. For example, 125 s left shows
                     // "02:05"; at zero or below only the plain label is shown.
                     val e = (order.timestampCancelOrderEnabled
-                            - session2.gpsMeter.currentDate().time ) / 1000
+                            - session.gpsMeter.currentTime.time ) / 1000
                     btn.text = if ( e > 0)
                         "Снять заказ\n" + java.lang.String.format(
                             "%02d:%02d",(e / 60).toInt() ,e % 60 )
                     else "Снять заказ"
                     btn.isEnabled =  order.isCanCancelOrder
-                            && order.isCanCancelOrderWithTime( session2.gpsMeter.currentDate().time)
+                            && order.isCanCancelOrderWithTime( session.gpsMeter.currentTime.time)
                 }
             }, 0, 1000)
         }

@@ -16,7 +16,7 @@ import rhen.taxiandroid.ngui.databinding.FrmMinuteListBinding
  * Lets the user pick a minute count and returns it as "minuteTime" with RESULT_OK. Back returns
  * RESULT_CANCELED without it.
  */
-class frmMinuteList : BaseActivity(FrmMinuteListBinding::inflate) {
+class frmMinuteList : BaseActivity<FrmMinuteListBinding>(FrmMinuteListBinding::inflate) {
 
     private val pluralFormatter = PluralFormatter("минута", "минуты", "минут", "минуту")
 
@@ -36,7 +36,7 @@ class frmMinuteList : BaseActivity(FrmMinuteListBinding::inflate) {
     }
 
     fun createMinuteButton(minuteTime: Int): Button {
-        val button = if (!prefs2.isDayTheme) {
+        val button = if (!prefs.isDayTheme) {
             Button(ContextThemeWrapper(applicationContext, ResTheme.minuteButton)).apply {
                 setBackgroundDrawable(this@frmMinuteList.resources.getDrawable(AppDrawables.minuteButtonBackground))
             }
@@ -79,10 +79,9 @@ class frmMinuteList : BaseActivity(FrmMinuteListBinding::inflate) {
 
         val rawTime = extras.getString(EXTRA_ARRIVING_TIME)!!
         var arrivingTimeMinutes = java.math.BigDecimal(rawTime)
-        // A value between 0 and 1 is raised to 1, and 0 means nothing is marked. != uses
-        // BigDecimal.equals, which also compares scale, so "0.0" does not count as zero here and
-        // becomes 1.
-        if (arrivingTimeMinutes != java.math.BigDecimal.ZERO && arrivingTimeMinutes < java.math.BigDecimal.ONE) {
+        // A value between 0 and 1 is raised to 1, and 0 (in any scale, "0.0" too) means nothing
+        // is marked.
+        if (arrivingTimeMinutes.compareTo(java.math.BigDecimal.ZERO) != 0 && arrivingTimeMinutes < java.math.BigDecimal.ONE) {
             arrivingTimeMinutes = java.math.BigDecimal.ONE
         }
 
@@ -94,15 +93,15 @@ class frmMinuteList : BaseActivity(FrmMinuteListBinding::inflate) {
         } else {
             binding.layoutPredvar.visibility = android.view.View.INVISIBLE
 
-            val arrivingTimeIndex = if (arrivingTimeMinutes != java.math.BigDecimal.ZERO) {
-                findWaitIndex(prefs2.getWaitTimeList(), arrivingTimeMinutes)
+            val arrivingTimeIndex = if (arrivingTimeMinutes.compareTo(java.math.BigDecimal.ZERO) != 0) {
+                findWaitIndex(prefs.getWaitTimeList(), arrivingTimeMinutes)
             } else null
 
-            for (minuteTime in prefs2.getWaitTimeList()) {
+            for (minuteTime in prefs.getWaitTimeList()) {
                 val button = createMinuteButton(minuteTime)
                 // indexOf returns the first occurrence, so with duplicate values only the first
                 // copy can be marked.
-                if (arrivingTimeIndex != null && prefs2.getWaitTimeList().indexOf(minuteTime) == arrivingTimeIndex) {
+                if (arrivingTimeIndex != null && prefs.getWaitTimeList().indexOf(minuteTime) == arrivingTimeIndex) {
                     button.apply {
                         typeface = Typeface.DEFAULT_BOLD
                         text = "* $text *"
