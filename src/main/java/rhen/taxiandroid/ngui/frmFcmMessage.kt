@@ -40,7 +40,7 @@ class frmFcmMessage: BaseActivity<FcmMessageBinding>(FcmMessageBinding::inflate)
 
 
 
-        TaxiApplication.getInstance().tracker.onMessageShown()
+        TaxiApplication.requireApplication().getTracker().onMessageShown()
     }
 
 

@@ -74,7 +74,7 @@ class frmMessageHistory : ListActivity<FrmMessageHistoryBinding, List<MessageRec
     }
 
     override fun loadData(): List<MessageRecord>? {
-        return session2.getMessageHistory()
+        return session.getMessageHistory()
     }
 
     fun onClickBtnCansel(view: android.view.View) {
@@ -90,15 +90,14 @@ class frmMessageHistory : ListActivity<FrmMessageHistoryBinding, List<MessageRec
         val history = this
         binding.btnMessages.setOnClickListener { view -> openMessageList(history, view) }
 
-        binding.layoutHeader.setBackgroundColor(if (prefs2.isDayTheme) Color.parseColor("#5F5F5F") else this.resources.getColor(AppColors.colorDark))
-        binding.layoutFooter.setBackgroundColor(if (prefs2.isDayTheme) this.resources.getColor(AppColors.colorPanel) else Color.parseColor("#444444"))
-
-        startLoading()
+        binding.layoutHeader.setBackgroundColor(if (prefs.isDayTheme) Color.parseColor("#5F5F5F") else this.resources.getColor(AppColors.colorDark))
+        binding.layoutFooter.setBackgroundColor(if (prefs.isDayTheme) this.resources.getColor(AppColors.colorPanel) else Color.parseColor("#444444"))
     }
 
     override fun onResume() {
         super.onResume()
-        loadData()
+        // loaded on each resume, so a message sent from frmMessageList shows on return
+        startLoading()
     }
 
     override fun onLoaded(data: List<MessageRecord>?) {
@@ -159,7 +158,7 @@ class frmMessageHistory : ListActivity<FrmMessageHistoryBinding, List<MessageRec
 
             // The theme picks the bubble drawable per sender and one text colour for all three
             // fields.
-            if (this@frmMessageHistory.prefs2.isDayTheme) {
+            if (this@frmMessageHistory.prefs.isDayTheme) {
 
                 if (fromDispatcher)
                     layoutMessage.setBackgroundDrawable(

@@ -12,7 +12,7 @@ import rhen.taxiandroid.ngui.databinding.FrmMessageListBinding
  * Offers message templates. The chosen text is confirmed in frmConfirmation and then either sent
  * or, for a call request, dialled.
  */
-class frmMessageList : BaseActivity(FrmMessageListBinding::inflate) {
+class frmMessageList : BaseActivity<FrmMessageListBinding>(FrmMessageListBinding::inflate) {
 
     private lateinit var grid: GridAdapter
     private val requestInputCode = 1
@@ -29,7 +29,7 @@ class frmMessageList : BaseActivity(FrmMessageListBinding::inflate) {
         val items = list.mapTo(mutableListOf()) { MessageData(it) }
         // The extra "Другое" entry opens free-text input instead of going straight to
         // confirmation.
-        if (prefs2.isCustomMessageAllowed()) {
+        if (prefs.isCustomMessageAllowed()) {
             items.add(MessageData("Другое", true))
         }
         grid.setItems(items)
@@ -77,16 +77,16 @@ class frmMessageList : BaseActivity(FrmMessageListBinding::inflate) {
             // non-empty phone.
             if (selectedText.lowercase().contains("соедините")
                 && selectedText.lowercase().contains("клиентом")
-                && session2.prefs.isCallClientEnabled()
-                && "" != session2.clientState.order.phone) {
+                && session.prefs.isCallClientEnabled()
+                && "" != session.clientState.order.phone) {
                 startActivity(
                     android.content.Intent(
                         "android.intent.action.DIAL",
-                        android.net.Uri.parse("tel:${session2.clientState.order.phone}")
+                        android.net.Uri.parse("tel:${session.clientState.order.phone}")
                     )
                 )
             } else {
-                session2.sendMessageToDispatcher(-1, selectedText)
+                session.sendMessageToDispatcher(-1, selectedText)
             }
             // The screen closes after any confirmed choice. A cancelled confirmation leaves it
             // open, and selectedText is kept.
@@ -101,7 +101,7 @@ class frmMessageList : BaseActivity(FrmMessageListBinding::inflate) {
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        populateGrid(prefs2.getMessageTemplates())
+        populateGrid(prefs.getMessageTemplates())
     }
 
     data class MessageData(

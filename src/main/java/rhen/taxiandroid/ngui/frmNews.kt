@@ -29,7 +29,7 @@ import rhen.taxiandroid.ngui.databinding.NewsBinding
  * Screen that shows cabinet pages from the server in a WebView. It keeps its own list of visited
  * URLs for the back button and back key.
  */
-class frmNews : BaseActivity(NewsBinding::inflate), UrlCallback {
+class frmNews : BaseActivity<NewsBinding>(NewsBinding::inflate), UrlCallback {
     private lateinit var webPath: String
     private var progressDialog: ProgressDialog? = null
     private var showType = 0
@@ -38,12 +38,12 @@ class frmNews : BaseActivity(NewsBinding::inflate), UrlCallback {
     companion object
 
     private fun onSubscriptionToggled(view: View) {
-        val newsState = prefs2.getLastNewsId()
+        val newsState = prefs.getLastNewsId()
 
         if ((view as CheckBox).isChecked) {
-            prefs2.addCheckedNews(newsState)
+            prefs.addCheckedNews(newsState)
         } else {
-            prefs2.removeCheckedNews(newsState)
+            prefs.removeCheckedNews(newsState)
         }
     }
 
@@ -61,8 +61,8 @@ class frmNews : BaseActivity(NewsBinding::inflate), UrlCallback {
                 // credentials are offered only to the host of the page being shown
                 if (Uri.parse(webPath).host.equals(credDataSlave[0], ignoreCase = true)) {
                     handler.proceed(
-                        prefs2.callSign.toString(),
-                        prefs2.password
+                        prefs.callSign.toString(),
+                        prefs.password
                     )
                 }
             }
@@ -73,12 +73,12 @@ class frmNews : BaseActivity(NewsBinding::inflate), UrlCallback {
 
         /**
          * Every link is recorded in urlHistory before it is loaded, so back navigation can replay
-         * it.
+         * it. True: the link is loaded here, once.
          */
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             callback.addUrl(url)
             view.loadUrl(url)
-            return false
+            return true
         }
     }
 
@@ -201,22 +201,22 @@ class frmNews : BaseActivity(NewsBinding::inflate), UrlCallback {
         // Only type 7 uses the path passed by the caller. Unknown types fall back to the news
         // page.
         when (showType) {
-            0 -> webPath = prefs2.serverUrl + "/autocabinet/news"
-            1 -> webPath = prefs2.serverUrl + "/autocabinet/newtp"
+            0 -> webPath = prefs.serverUrl + "/autocabinet/news"
+            1 -> webPath = prefs.serverUrl + "/autocabinet/newtp"
             2 -> {
-                webPath = prefs2.serverUrl + "/autocabinet/fullnews?idx=" + prefs2.getLastNewsId()
+                webPath = prefs.serverUrl + "/autocabinet/fullnews?idx=" + prefs.getLastNewsId()
                 // Only the single-news page shows the subscription checkbox, which acts on
-                // prefs2.getLastNewsId().
+                // prefs.getLastNewsId().
                 binding.checkBoxPanel.visibility = View.VISIBLE
             }
-            3 -> webPath = prefs2.serverUrl + "/autocabinet/payment_welcome"
-            4 -> webPath = prefs2.serverUrl + "/autocabinet/dynkoefdetails"
-            5 -> webPath = prefs2.serverUrl + "/autocabinet/features"
+            3 -> webPath = prefs.serverUrl + "/autocabinet/payment_welcome"
+            4 -> webPath = prefs.serverUrl + "/autocabinet/dynkoefdetails"
+            5 -> webPath = prefs.serverUrl + "/autocabinet/features"
             6 -> webPath =
-                prefs2.serverUrl + "/autocabinet/register_phone?returnurl=statistic"
+                prefs.serverUrl + "/autocabinet/register_phone?returnurl=statistic"
             7 -> webPath = webPathArg
-            8 -> webPath = prefs2.serverUrl + "/autocabinet/npd_overview"
-            else -> webPath = prefs2.serverUrl + "/autocabinet/news"
+            8 -> webPath = prefs.serverUrl + "/autocabinet/npd_overview"
+            else -> webPath = prefs.serverUrl + "/autocabinet/news"
         }
         binding.webView.webViewClient = NewsWebViewClient(this)
         binding.webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE

@@ -31,14 +31,14 @@ import rhen.taxiandroid.ngui.databinding.FrmstoyanlistBinding
 import rhen.taxiandroid.protocol.PacketStoyanFullResponse
 import rhen.taxiandroid.protocol.StoyanRecord
 
-class frmStoyanList : BaseActivity(FrmstoyanlistBinding::inflate) {
+class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::inflate) {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Request code 1 is the alarm confirmation started by onClickBtnAlarm. The alarm handler
         // is notified only if sendMessage reports success.
-        if (resultCode == Activity.RESULT_OK && requestCode == 1 && session2.sendMessageToDispatcher(-2, "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!")) {
-            session2.taxometer.startAlarm()
+        if (resultCode == Activity.RESULT_OK && requestCode == 1 && session.sendMessageToDispatcher(-2, "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!")) {
+            session.taxometer.startAlarm()
         }
     }
 
@@ -52,7 +52,7 @@ class frmStoyanList : BaseActivity(FrmstoyanlistBinding::inflate) {
         // Adding the same view twice would throw, because it already has a parent, so this is
         // called only once, from onCreate.
         binding.container.addView(debtView)
-        val info = prefs2.getNpdDebtInfo()
+        val info = prefs.getNpdDebtInfo()
 
         // compareTo ignores BigDecimal scale, so 0.00 counts as zero. The view shows only when a
         // positive amount exists.
@@ -91,8 +91,8 @@ class frmStoyanList : BaseActivity(FrmstoyanlistBinding::inflate) {
     }
 
     private fun setupGrid() {
-        val cols = prefs2.getStoyanColumnCount()
-        val state = session2.getStateStorage()
+        val cols = prefs.getStoyanColumnCount()
+        val state = session.getStateStorage()
         val lp = binding.gridView.layoutParams
         // The grid gets 72% of the screen height, e.g. 1920 px gives 1382 px.
         lp.height = (displayMetrics.heightPixels * 0.72).toInt()
@@ -101,7 +101,7 @@ class frmStoyanList : BaseActivity(FrmstoyanlistBinding::inflate) {
         binding.gridView.numColumns = cols
         adapter = StoyanAdapter(cols)
         adapter.setStateStorage(state)
-        adapter.setTexts(session2.getStoyans())
+        adapter.setTexts(session.getStoyans())
 
         binding.gridView.adapter = adapter
         binding.gridView.setOnItemClickListener { _, _, position, _ ->
@@ -117,7 +117,7 @@ class frmStoyanList : BaseActivity(FrmstoyanlistBinding::inflate) {
                     .putExtra("stoyanname", rec.name)
                     .putExtra(
                         "checked",
-                        session2.getStateStorage().isCheckedOnStoyan && session2.getStateStorage()
+                        session.getStateStorage().isCheckedOnStoyan && session.getStateStorage()
                             .currentStoyanId == rec.idx
                     )
                     .putExtra("checkedfinish", rec.isFinishRayon)
@@ -132,8 +132,8 @@ class frmStoyanList : BaseActivity(FrmstoyanlistBinding::inflate) {
                 // TimerTask runs on the Timer's background thread, so adapter and view updates are
                 // posted to the UI thread, where the GridView requires them.
                 binding.gridView.post {
-                    adapter.setStateStorage(session2.getStateStorage())
-                    adapter.setTexts(session2.getStoyans())
+                    adapter.setStateStorage(session.getStateStorage())
+                    adapter.setTexts(session.getStoyans())
                     adapter.notifyDataSetChanged()
                     topView.refresh()
                 }
@@ -144,14 +144,14 @@ class frmStoyanList : BaseActivity(FrmstoyanlistBinding::inflate) {
     private val logger = LoggerFactory.getLogger(frmStoyanList::class.java)
 
     private fun openFreeOrders(rec: StoyanRecord) {
-        logger.info("getSession().getPrefs().getShowFreeOrder_strict()= " + session2.prefs.getShowFreeOrder_strict())
-        if (session2.prefs.getShowFreeOrder_strict()) {
+        logger.info("getSession().getPrefs().getShowFreeOrder_strict()= " + session.prefs.getShowFreeOrder_strict())
+        if (session.prefs.getShowFreeOrder_strict()) {
             val manager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
             logger.info("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
-            logger.info("getSession().getStateStorage().isCheckedOnStoyan()= " + session2.getStateStorage().isCheckedOnStoyan)
+            logger.info("getSession().getStateStorage().isCheckedOnStoyan()= " + session.getStateStorage().isCheckedOnStoyan)
             // In strict mode, both GPS and a stoyan check-in are required; the early return keeps
             // the free-order list from opening.
-            if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || !session2.getStateStorage().isCheckedOnStoyan) {
+            if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || !session.getStateStorage().isCheckedOnStoyan) {
                 val builder = AlertDialog.Builder(this)
                 builder.setMessage(
                     "Для просмотра свободных заказов водитель должен быть отмечен на стоянке и должен быть включен GPS"
@@ -189,9 +189,9 @@ class frmStoyanList : BaseActivity(FrmstoyanlistBinding::inflate) {
 
         // The flag is set first, so news is offered only once, even if both screens open. A last
         // news id of -1 means there is none.
-        if (!prefs2.isNewsChecked()) {
-            prefs2.setNewsChecked(true)
-            if (!prefs2.isNewsRead(prefs2.getLastNewsId()) && prefs2.getLastNewsId() != -1) {
+        if (!prefs.isNewsChecked()) {
+            prefs.setNewsChecked(true)
+            if (!prefs.isNewsRead(prefs.getLastNewsId()) && prefs.getLastNewsId() != -1) {
                 startActivity(
                     Intent(
                         this,
@@ -199,7 +199,7 @@ class frmStoyanList : BaseActivity(FrmstoyanlistBinding::inflate) {
                     ).putExtra("showtype", 2)
                 )
             }
-            if (prefs2.hasPendingNews()) {
+            if (prefs.hasPendingNews()) {
                 startActivity(
                     Intent(
                         this,
@@ -209,7 +209,7 @@ class frmStoyanList : BaseActivity(FrmstoyanlistBinding::inflate) {
             }
         }
 
-        session2.refreshStoyans()
+        session.refreshStoyans()
         setupGrid()
     }
 
@@ -231,7 +231,7 @@ class frmStoyanList : BaseActivity(FrmstoyanlistBinding::inflate) {
 
     override fun onResume() {
         super.onResume()
-        TaxiApplication.getInstance().soundPlayer.setMuted(false)
+        TaxiApplication.requireApplication().getSoundPlayer().setMuted(false)
     }
 
     /**
@@ -261,7 +261,7 @@ class frmStoyanList : BaseActivity(FrmstoyanlistBinding::inflate) {
 
         private var rows = 0
         private var columnWidth = 0
-        private val cellMinHeight = prefs2.getStoyanCellHeight()
+        private val cellMinHeight = prefs.getStoyanCellHeight()
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val view = convertView ?: layoutInflater.inflate(LayoutIds.stoyanItem, parent, false).apply {
@@ -272,10 +272,10 @@ class frmStoyanList : BaseActivity(FrmstoyanlistBinding::inflate) {
 
             val box = view.findViewById<StoyanBox>(ViewIds.stoyanBox)
             val stoyan = texts[position]
-            box.bind(stoyan, stateStorage, prefs2)
+            box.bind(stoyan, stateStorage, prefs)
             box.updateView()
-            if (session2.getStoyanMode() != 3) {
-                if (prefs2.isHighlightStoyans()) box.setBackgroundColor(resources.getColor(ColorRes.highlight))
+            if (session.getStoyanMode() != 3) {
+                if (prefs.isHighlightStoyans()) box.setBackgroundColor(resources.getColor(ColorRes.highlight))
             }
             return view
         }

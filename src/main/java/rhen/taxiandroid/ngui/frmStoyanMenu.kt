@@ -57,7 +57,7 @@ class frmStoyanMenu : BaseActivity<FrmstoyanmenuBinding>(FrmstoyanmenuBinding::i
         if (!checked) {
             // If already checked on some entry, moving needs confirmation via checkRequestCode.
             // Otherwise the check is applied at once.
-            if (session.getStateStorage().isCheckedOnStoyan()) {
+            if (session.getStateStorage().isCheckedOnStoyan) {
                 val act = Intent(this, frmConfirmation::class.java)
                 act.putExtra("namebutton", "Отметить на другой стоянке")
                 act.putExtra("text", "ВЫ УВЕРЕНЫ ?")
@@ -100,9 +100,9 @@ class frmStoyanMenu : BaseActivity<FrmstoyanmenuBinding>(FrmstoyanmenuBinding::i
         if (session.prefs.getShowFreeOrder_strict()) {
             val manager:LocationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
             logger.info("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= "+manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
-            logger.info("getSession().getStateStorage().isCheckedOnStoyan()= "+session.getStateStorage().isCheckedOnStoyan())
+            logger.info("getSession().getStateStorage().isCheckedOnStoyan= "+session.getStateStorage().isCheckedOnStoyan)
             // When busy, both the GPS provider and a check on an entry are required.
-            ena = (manager.isProviderEnabled(LocationManager.GPS_PROVIDER) && session.getStateStorage().isCheckedOnStoyan())
+            ena = (manager.isProviderEnabled(LocationManager.GPS_PROVIDER) && session.getStateStorage().isCheckedOnStoyan)
         }
         if (ena) {
             val act = Intent(this, frmFreeOrderList::class.java).putExtra("stoyanidx", stoyanIndex).putExtra("stoyanname", stoyanname).putExtra("freelist", true)

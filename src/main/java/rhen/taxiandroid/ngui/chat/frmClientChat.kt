@@ -28,7 +28,7 @@ import app.core.showOrHide
 
 import app.display.DensityUtils
 
-import base.BaseActivity
+import rhen.taxiandroid.ngui.BaseActivity
 import rhen.taxiandroid.ngui.R.color as ColorRes
 import rhen.taxiandroid.ngui.R.drawable as DrawableRes
 import rhen.taxiandroid.ngui.R.layout as LayoutIds
@@ -70,7 +70,7 @@ class frmClientChat : BaseActivity<FrmClientChatBinding>(FrmClientChatBinding::i
      * Lazy for the same reason: resources are not ready at construction.
      */
     private val themeTextColor: Int by lazy {
-        if (preferences.isDayTheme)
+        if (prefs.isDayTheme)
             resources.getColor(ColorRes.chatPrimary)
         else
             resources.getColor(ColorRes.chatSecondary)
@@ -100,14 +100,8 @@ class frmClientChat : BaseActivity<FrmClientChatBinding>(FrmClientChatBinding::i
         // Adds one to turn the zero-based index into the number of rows through the last visible
         // one, so it equals count exactly when the bottom row is showing.
         val lastVisiblePosition = binding.gvMessages.lastVisiblePosition + 1
-        // system messages are not counted as read messages
-        val sysmsgCount = messageAdapter.messages.filter {
-            listOf(ClientChatMessageRecord.TYPE_SENDER_SYSTEM).contains(it.senderType)
-        }.size
-        // Subtracts every system message in the list, not only those above the last visible row.
-        // With the last visible index at 9 (lastVisiblePosition 10) and 2 system messages,
-        // messages are marked read up to 8.
-        ChatMessageCache.markReadUpTo(lastVisiblePosition - sysmsgCount)
+        // the index runs over all rows; markReadUpTo itself counts only the client's messages
+        ChatMessageCache.markReadUpTo(lastVisiblePosition)
         refreshUnreadCount()
         if (lastVisiblePosition == messageAdapter.count && binding.fabScrollToBottom.isVisible) {
             setScrollButtonVisible(false)
@@ -118,7 +112,7 @@ class frmClientChat : BaseActivity<FrmClientChatBinding>(FrmClientChatBinding::i
     }
 
     private fun refreshUnreadCount() {
-        val count = ChatMessageCache.unreadCount
+        val count = ChatMessageCache.getUnreadCount()
         // Zero shows an empty badge, which also makes hasInputText false.
         binding.tvUnreadCount.text = if (count > 0) count.toString() else ""
     }
@@ -186,7 +180,7 @@ class frmClientChat : BaseActivity<FrmClientChatBinding>(FrmClientChatBinding::i
         super.onCreate(savedInstanceState)
 
         binding.layoutRoot.setBackgroundColor(
-            if (preferences.isDayTheme) {
+            if (prefs.isDayTheme) {
                 Color.parseColor("#5F5F5F")
             } else {
                 resources.getColor(ColorRes.chatPrimary)
@@ -194,7 +188,7 @@ class frmClientChat : BaseActivity<FrmClientChatBinding>(FrmClientChatBinding::i
         )
 
         binding.layoutInput.setBackgroundColor(
-            if (preferences.isDayTheme) {
+            if (prefs.isDayTheme) {
                 resources.getColor(ColorRes.chatSecondary)
             } else {
                 Color.parseColor("#444444")
@@ -207,7 +201,7 @@ class frmClientChat : BaseActivity<FrmClientChatBinding>(FrmClientChatBinding::i
         }
 
         binding.layoutHeader.setBackgroundColor(
-            if (preferences.isDayTheme) {
+            if (prefs.isDayTheme) {
                 resources.getColor(ColorRes.chatSecondary)
             } else {
                 Color.parseColor("#444444")
@@ -292,7 +286,7 @@ class frmClientChat : BaseActivity<FrmClientChatBinding>(FrmClientChatBinding::i
 
         setVoiceMode(false)
 
-        ChatMessageCache.messagesLiveData.observe(this) {
+        ChatMessageCache.getMessagesLiveData().observe(this) {
             setMessages(it?.messages ?: emptyList())
         }
 
@@ -330,7 +324,7 @@ class frmClientChat : BaseActivity<FrmClientChatBinding>(FrmClientChatBinding::i
 
         binding.gvMessages.setOnScrollListener(object : AbsListView.OnScrollListener {
             override fun onScrollStateChanged(view: AbsListView?, scrollState: Int) {
-                if (scrollState == SCROLL_STATE_IDLE) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     scheduleScrollCheck()
                 }
             }
@@ -459,7 +453,7 @@ class frmClientChat : BaseActivity<FrmClientChatBinding>(FrmClientChatBinding::i
             // formatter is used only from getView.
             tvTime.text = timeFormat.format(m.date)
 
-            if (preferences.isDayTheme) {
+            if (prefs.isDayTheme) {
                 if (isClient) {
                     layout.setBackgroundDrawable(resources.getDrawable(DrawableRes.bubbleClientDay))
                 } else {
