@@ -362,4 +362,11 @@ class AppPreferences(private val context: Context) {
         private const val KEY_CHAT_MESSAGES = "chat_messages"
         private const val KEY_DISTRICT = "district"
     }
+
+    // Registration: the data the registration server accepted, null before that
+
+    val registerData: rhen.taxiandroid.register.result.RegisterData?
+        get() = sp.getString("register_data", null)?.let { mapper.readValue(it, rhen.taxiandroid.register.result.RegisterData::class.java) }
+
+    fun saveRegisterData(data: rhen.taxiandroid.register.result.RegisterData) = sp.edit().putString("register_data", mapper.writeValueAsString(data)).apply()
 }

@@ -30,8 +30,8 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
-import imagetransform.ImageTransform
-import imageloader.ImageLoader
+import com.squareup.picasso.LruCache
+import com.squareup.picasso.Picasso
 import rhen.taxiandroid.ngui.R.dimen as DimenRes
 import rhen.taxiandroid.ngui.R.drawable as DrawableRes
 import rhen.taxiandroid.ngui.databinding.PhotoBinding
@@ -76,7 +76,7 @@ constructor(
          * Removes the single shared file that saveBitmapToFile overwrites for the viewer.
          */
         fun deleteSavedImage(context: Context) {
-            val prefs = (context.applicationContext as TaxiApplication).prefs
+            val prefs = (context.applicationContext as TaxiApplication).getPrefs()
             val imageDir = prefs.photoDir
             val dir = File(imageDir)
             val image = File(dir, SHOWN_IMAGE_FILE)
@@ -108,8 +108,8 @@ constructor(
         val url = descrView.url
         if (!TextUtils.isEmpty(url)) {
             binding.tvHint.visibility = View.VISIBLE
-            val imageLoader = ImageLoader.ImageLoaderBuilder(context)
-                    .transform(ImageTransform(context))
+            val imageLoader = Picasso.Builder(context)
+                    .memoryCache(LruCache(context))
                     .build()
             imageLoader.load(url).placeholder(DrawableRes.placeholder).into(binding.ivThumb)
         }
@@ -124,7 +124,7 @@ constructor(
                 val imageBitmap: Bitmap = (drawable as BitmapDrawable).bitmap
                 val file: File = saveBitmapToFile(imageBitmap)
                 val intent = Intent(context, frmRegisterPhotoViewer::class.java)
-                intent.putExtra(frmRegisterPhotoViewer.filePathKey, file.toURI().toString())
+                intent.putExtra(frmRegisterPhotoViewer.getFilePathKey(), file.toURI().toString())
                 (context as frmRegister).startActivityForResult(intent, REQUEST_VIEWER)
             }
         }
@@ -145,7 +145,7 @@ constructor(
                 // Open the loaded photo in the viewer.
                 val file = saveBitmapToFile(imageBitmap)
                 val intent = Intent(context, frmRegisterPhotoViewer::class.java)
-                intent.putExtra(frmRegisterPhotoViewer.filePathKey, file.toURI().toString())
+                intent.putExtra(frmRegisterPhotoViewer.getFilePathKey(), file.toURI().toString())
                 (context as frmRegister).startActivityForResult(intent, REQUEST_VIEWER)
             } else {
                 (context as frmRegister).imageIndex = numPhotoInScreen
@@ -158,7 +158,7 @@ constructor(
     private fun createImageFile(): File {
         // Create an image file name
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
-        val prefs = (context.applicationContext as TaxiApplication).prefs
+        val prefs = (context.applicationContext as TaxiApplication).getPrefs()
         val imageDir = prefs.photoDir
         val dir = File(imageDir)
         // Create the directory if it does not exist.
@@ -233,7 +233,7 @@ constructor(
     }
 
     private fun saveBitmapToFile(imageBitmap: Bitmap): File {
-        val prefs = (context.applicationContext as TaxiApplication).prefs
+        val prefs = (context.applicationContext as TaxiApplication).getPrefs()
         val imageDir = prefs.photoDir
         val dir = File(imageDir)
         // Create the directory if it does not exist.

@@ -40,11 +40,11 @@ class SelectView @JvmOverloads constructor(
          * Whatever row super inflates, its text is overwritten with the value of the entry at
          * position.
          */
-        override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View = (super.getDropDownView(1, convertView, parent) as TextView).also {
+        override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View = (super.getDropDownView(position, convertView, parent) as TextView).also {
             it.text = items[position].value
         }
 
-        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View = (super.getView(1, convertView, parent) as TextView).also {
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View = (super.getView(position, convertView, parent) as TextView).also {
             it.text = items[position].value
         }
 
@@ -69,9 +69,8 @@ class SelectView @JvmOverloads constructor(
         }
     }
 
-    override var data: ElementData
-        get() = if(binding.spinner.selectedItemPosition == 0) ElementData("", null) else ElementData(descrView.id, selectedItemValue.id)
-        set(value) { binding.spinner.setSelection(descrView.listValue.find { v -> v.id == value.data }?.let {
+    override fun getData(): ElementData = if(binding.spinner.selectedItemPosition == 0) ElementData(descrView.id, null) else ElementData(descrView.id, selectedItemValue.id)
+    fun setData(value: ElementData) { binding.spinner.setSelection(descrView.listValue.find { v -> v.id == value.data }?.let {
             descrView.listValue.indexOf(it) + 1
         } ?: 0) }
 

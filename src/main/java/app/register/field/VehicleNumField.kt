@@ -30,7 +30,7 @@ constructor(
      */
     override fun validationMessage(): String {
         val errMessage = StringBuilder()
-        var inputStr = binding.edAutoNum.text.toString().trim().toUpperCase()
+        var inputStr = binding.edAutoNum.text.toString().trim().uppercase()
         // Drops the label's last character, which is expected to be the trailing colon; the label
         // must not be empty, or subSequence gets a negative end and throws.
         var descrLabel = binding.label.text.subSequence(0, binding.label.text.length - 1).toString()
@@ -61,7 +61,7 @@ constructor(
     override fun getData(): ElementData {
         // Uppercased like the validated text but not trimmed, so surrounding spaces are sent as
         // entered.
-        return ElementData(descrView.id, binding.edAutoNum.text.toString().toUpperCase())
+        return ElementData(descrView.id, binding.edAutoNum.text.toString().uppercase())
 
     }
 

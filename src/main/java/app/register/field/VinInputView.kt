@@ -17,9 +17,6 @@ import java.util.Locale
 class VinInputView(context: Context, val descrView: InputVehicleVin, attrs: AttributeSet? = null)
     : LinearLayout(context, attrs), FormElement {
     private val binding = VinLayoutBinding.inflate(LayoutInflater.from(context), this, true)
-    init {
-        addView(binding.edVin)
-    }
 
     val edVin: EditText
         get() {

@@ -817,7 +817,7 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
        // The stored sequence value is set to 1 only while super.onCreate runs, and restored right
        // after.
        camera=null
-       val sp = (applicationContext as TaxiApplication).prefs
+       val sp = (applicationContext as TaxiApplication).getPrefs()
        val tmpseq=sp.sequenceValue
        sp.setSequence(1)
        // Window flags and features must be requested before super.onCreate, which sets the content
@@ -906,7 +906,7 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
         mode = MODE_REVIEW
         handleAction(ACTION_PICTURE_READY)
         camera.cancelAutoFocus()
-        TaxiApplication.getInstance().soundPlayer.playShutterSound()
+        TaxiApplication.requireApplication().getSoundPlayer().playShutterSound()
     }
 
 

@@ -45,6 +45,7 @@ import rhen.taxiandroid.ngui.BaseActivity
 import rhen.taxiandroid.ngui.TaxiApplication
 import rhen.taxiandroid.register.RegisterDataHolder
 import rhen.taxiandroid.register.result.ElementData
+import rhen.taxiandroid.register.result.RegisterError
 import rhen.taxiandroid.register.result.RegisterInterfaceDescription
 import rhen.taxiandroid.register.result.RegisterStatus
 import rhen.taxiandroid.register.spec.Check
@@ -81,7 +82,7 @@ import app.register.field.VinInputView
 import app.core.AppPreferences
 import app.core.AppService
 
-class frmRegister : BaseActivity(FrmregisterBinding::inflate) {
+class frmRegister : BaseActivity<FrmregisterBinding>(FrmregisterBinding::inflate) {
 
     private lateinit var interfaceDescription: RegisterInterfaceDescription
     private var currentStep: Int = 0
@@ -95,7 +96,7 @@ class frmRegister : BaseActivity(FrmregisterBinding::inflate) {
     private val jsonLogger: Logger = LoggerFactory.getLogger(frmRegister::class.java)
     private val successWhat = 1
     private val errorWhat = 2
-    private val appService: AppService = TaxiApplication.instance().appService()
+    private val appService: AppService = TaxiApplication.requireApplication().getTracker()
 
     private val sendDataPath = "/senddata"
     val registerDataHolder = RegisterDataHolder
@@ -135,8 +136,12 @@ class frmRegister : BaseActivity(FrmregisterBinding::inflate) {
                 val errData = message.obj
                 if (errData is String)
                     Toast.makeText(this@frmRegister, errData.toString(), Toast.LENGTH_SHORT).show()
-                else
-                    navigateToInfo()    //если сообщение об ошибке не строка, то это список ошибок с сервера
+                else {
+                    // список ошибок с сервера: форма покажет их у своих полей
+                    @Suppress("UNCHECKED_CAST")
+                    registerDataHolder.errors = errData as List<RegisterError>
+                    navigateToInfo()
+                }
             }
             progressDialog?.dismiss()
         }
@@ -148,9 +153,8 @@ class frmRegister : BaseActivity(FrmregisterBinding::inflate) {
         BACK
     }
 
-    override fun isOrientationManaged(): Boolean {
-        return false
-    }
+    override val isOrientationManaged: Boolean
+        get() = false
 
     override fun usesAppTheme(): Boolean {
         return false
@@ -185,52 +189,52 @@ class frmRegister : BaseActivity(FrmregisterBinding::inflate) {
                     // Элементы ввода данных
                     is Input -> {
                         formViews.add(TextInputField(this, it).apply {
-                            errorMessage?.let { message -> remark = message }
-                            elementData?.let { elementData -> data = elementData }
+                            errorMessage?.let { message -> setRemark(message) }
+                            elementData?.let { elementData -> setData(elementData) }
                         })
                     }
                     is InputEmail -> {
                         formViews.add(EmailInputView(this, it).apply {
-                            errorMessage?.let { message -> remark = message }
-                            elementData?.let { elementData -> data = elementData }
+                            errorMessage?.let { message -> setRemark(message) }
+                            elementData?.let { elementData -> setData(elementData) }
                         })
                     }
                     is InputNumber -> {
                         formViews.add(NumberInputView(this, it).apply {
-                            errorMessage?.let { message -> remark = message }
-                            elementData?.let { elementData -> data = elementData }
+                            errorMessage?.let { message -> setRemark(message) }
+                            elementData?.let { elementData -> setData(elementData) }
                         })
                     }
                     is InputPhoneNumber -> {
                         formViews.add(PhoneInputView(this, it).apply {
-                            errorMessage?.let { message -> remark = message }
-                            elementData?.let { elementData -> data = elementData }
+                            errorMessage?.let { message -> setRemark(message) }
+                            elementData?.let { elementData -> setData(elementData) }
                         })
                     }
                     is InputVehicleNum -> {
                         formViews.add(VehicleNumField(this, it).apply {
-                            errorMessage?.let { message -> remark = message }
-                            elementData?.let { elementData -> data = elementData }
+                            errorMessage?.let { message -> setRemark(message) }
+                            elementData?.let { elementData -> setData(elementData) }
                         })
                     }
                     is InputVehicleVin -> {
                         formViews.add(VinInputView(this, it).apply {
-                            errorMessage?.let { message -> remark = message }
-                            elementData?.let { elementData -> data = elementData }
+                            errorMessage?.let { message -> setRemark(message) }
+                            elementData?.let { elementData -> setData(elementData) }
                         })
                     }
                     is InputPassport -> {
                         formViews.add(PassportInputView(this, it).apply {
-                            errorMessage?.let { message -> remark = message }
-                            elementData?.let { elementData -> data = elementData }
+                            errorMessage?.let { message -> setRemark(message) }
+                            elementData?.let { elementData -> setData(elementData) }
                         })
                     }
 
                     //Список выбора
                     is Select -> {
                         formViews.add(SelectView(this, it).apply {
-                            errorMessage?.let { message -> remark = message }
-                            elementData?.let { elementData -> data = elementData }
+                            errorMessage?.let { message -> setRemark(message) }
+                            elementData?.let { elementData -> setData(elementData) }
                         })
                     }
 
@@ -240,8 +244,8 @@ class frmRegister : BaseActivity(FrmregisterBinding::inflate) {
                         // imageWidgets, which is the position onActivityResult reads through
                         // imageIndex.
                         val imageData = PhotoField(this, it, imageWidgets.size).apply {
-                            errorMessage?.let { message -> remark = message }
-                            elementData?.let { elementData -> data = elementData }
+                            errorMessage?.let { message -> setRemark(message) }
+                            elementData?.let { elementData -> setData(elementData) }
                         }
                         formViews.add(imageData)
                         imageWidgets.add(imageData)  // добавляем строки загрузки (их может быть несколько)
@@ -249,15 +253,15 @@ class frmRegister : BaseActivity(FrmregisterBinding::inflate) {
                     // Чек бокс
                     is Check -> {
                         val check = CheckView(this, it).apply {
-                            errorMessage?.let { message -> remark = message }
-                            elementData?.let { elementData -> data = elementData }
+                            errorMessage?.let { message -> setRemark(message) }
+                            elementData?.let { elementData -> setData(elementData) }
                         }
                         formViews.add(check)
                     }
                     is CheckAgree -> {
                         val checkAgree = AgreeCheckView(this, it).apply {
-                            errorMessage?.let { message -> remark = message }
-                            elementData?.let { elementData -> data = elementData }
+                            errorMessage?.let { message -> setRemark(message) }
+                            elementData?.let { elementData -> setData(elementData) }
                         }
                         formViews.add(checkAgree)
                     }
@@ -288,7 +292,7 @@ class frmRegister : BaseActivity(FrmregisterBinding::inflate) {
         val message = StringBuilder()
         formViews.forEach {
             if (it is FormElement) {
-                val fieldMessage = it.validationMessage
+                val fieldMessage = it.validationMessage()
                 if (isFirstErrorField.not() && fieldMessage != "") {
                     focusView(it)
                     // top is relative to llForm, which is the scroll view's content.
@@ -339,7 +343,7 @@ class frmRegister : BaseActivity(FrmregisterBinding::inflate) {
                 .url(url)
                 .post(body)
                 .build()
-            response = frmRegisterInfo.client.newCall(request).execute()
+            response = frmRegisterInfo.createHttpClient().newCall(request).execute()
         } catch (e: Exception) {
             return ""
         }
@@ -363,21 +367,21 @@ class frmRegister : BaseActivity(FrmregisterBinding::inflate) {
         val imageData = imageWidgets[imageIndex]
         val setPhotoShown = { imageData.setPhotoShown(true) }
         when (requestCode) {
-            PhotoField.REQUEST_CAMERA -> if (resultCode == Activity.RESULT_OK) {
+            PhotoField.requestCamera -> if (resultCode == Activity.RESULT_OK) {
                 // currentPhotoPath is lateinit and must have been set before the camera was
                 // started, or reading it throws.
-                imageData.ivImage.setImageURI(Uri.parse(currentPhotoPath))
+                imageData.getIvImage().setImageURI(Uri.parse(currentPhotoPath))
                 rescaleImage(imageData)// уменьшаем размер изображения
                 setPhotoShown()// устанавливает признак, что фото на экране
             }
-            PhotoField.REQUEST_GALLERY -> if (resultCode == Activity.RESULT_OK) {
+            PhotoField.requestGallery -> if (resultCode == Activity.RESULT_OK) {
                 // A successful gallery result is expected to carry an intent with the picked image
                 // URI.
-                imageData.ivImage.setImageURI(imageReturnedIntent!!.data)
+                imageData.getIvImage().setImageURI(imageReturnedIntent!!.data)
                 rescaleImage(imageData)
                 setPhotoShown()
             }
-            PhotoField.REQUEST_VIEWER -> {
+            PhotoField.requestViewer -> {
                 PhotoField.deleteSavedImage(this)
             }
         }
@@ -423,9 +427,7 @@ class frmRegister : BaseActivity(FrmregisterBinding::inflate) {
             alertDialog?.setMessage("Необходимо указать: $invalidMessage")
             alertDialog?.show()
         } else if (currentStep == interfaceDescription.screens.size) {
-            // NONE saves the last screen without navigating; submitData then posts the whole
-            // holder.
-            goToStep(NavMode.NONE)
+            // submitData saves the last screen, then posts the whole holder.
             submitData()
         } else
             goToStep(NavMode.NEXT)
@@ -449,14 +451,14 @@ class frmRegister : BaseActivity(FrmregisterBinding::inflate) {
             if (it is FormElement) {
                 var isFound = false
                 for (data in registerDataHolder.registerData.elements) {
-                    if (data.id == it.data.id) {
-                        data.data = it.data.data
+                    if (data.id == it.getData().id) {
+                        data.data = it.getData().data
                         isFound = true
                         break
                     }
                 }
                 if (!isFound) {
-                    registerDataHolder.registerData.elements.add(it.data)
+                    registerDataHolder.registerData.elements.add(it.getData())
                 }
             }
         }
@@ -469,7 +471,7 @@ class frmRegister : BaseActivity(FrmregisterBinding::inflate) {
 
     private fun submitData() {
         showProgressDialog()
-        Thread { sendRegistration() }.start()
+        Thread { saveFormAndNotify(NavMode.NONE); sendRegistration() }.start()
     }
     private fun sendRegistration() {
         try {
@@ -541,7 +543,7 @@ class frmRegister : BaseActivity(FrmregisterBinding::inflate) {
     private fun focusView(view: View) {
         when (view) {
             is TextInputField -> {
-                val edInput = view.edInput
+                val edInput = view.getEdInput()
                 edInput.requestFocus()
                 edInput.setSelection(edInput.text.length)
                 showKeyboard(edInput)
@@ -601,7 +603,7 @@ class frmRegister : BaseActivity(FrmregisterBinding::inflate) {
 
     // берет фото из виджета, сжимает и показывает в нем же
     private fun rescaleImage(imageWidget: PhotoField) {
-        val byteFile = imageViewToJpeg(imageWidget.ivImage)
+        val byteFile = imageViewToJpeg(imageWidget.getIvImage())
         // Both passes re-encode as JPEG at quality 70, and the second can shrink further. In
         // landscape only the width is checked when it is over the limit, so 2100x2000 becomes
         // 2048x1950 on the first pass and 1613x1536 on the second.

@@ -318,7 +318,7 @@ class frmRegisterInfo : BaseActivity<FrmregistrinfoBinding>(FrmregistrinfoBindin
         }.start()
     }
 
-    override fun isOrientationManaged() = false
+    override val isOrientationManaged = false
     override fun usesAppTheme() = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -405,7 +405,7 @@ class frmRegisterInfo : BaseActivity<FrmregistrinfoBinding>(FrmregistrinfoBindin
     }
 
     override fun onStart() {
-        TaxiApplication.instance.tracker.onActivityStart(this)
+        TaxiApplication.requireApplication().getTracker().onActivityStart(this)
         super.onStart()
         // navigated is set once the form is opened, so coming back to this screen closes it.
         if (navigated) {

@@ -22,7 +22,7 @@ class frmRegisterPhotoViewer : BaseActivity<FrmregisterphotoviewerBinding>(Frmre
         binding.photoImage.setImageBitmap(Bitmap.createScaledBitmap(bmp, bmp.width, bmp.height, false))
     }
 
-    override fun isOrientationManaged() = false
+    override val isOrientationManaged = false
     override fun usesAppTheme() = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -50,7 +50,7 @@ class frmRegisterPhotoViewer : BaseActivity<FrmregisterphotoviewerBinding>(Frmre
     }
 
     override fun onStart() {
-        TaxiApplication.instance.tracker.onActivityStart(this)
+        TaxiApplication.requireApplication().getTracker().onActivityStart(this)
         super.onStart()
     }
 
