@@ -380,4 +380,11 @@ class AppPreferences(private val context: Context) {
      */
     val installTime: Long
         get() = context.packageManager.getPackageInfo(context.packageName, 0).lastUpdateTime
+
+    // Registration: the data the registration server accepted, null before that
+
+    val registerData: rhen.taxiandroid.register.result.RegisterData?
+        get() = sp.getString("register_data", null)?.let { mapper.readValue(it, rhen.taxiandroid.register.result.RegisterData::class.java) }
+
+    fun saveRegisterData(data: rhen.taxiandroid.register.result.RegisterData) = sp.edit().putString("register_data", mapper.writeValueAsString(data)).apply()
 }

@@ -40,7 +40,7 @@ class frmFcmMessage: BaseActivity<FcmMessageBinding>(FcmMessageBinding::inflate)
 
 
 
-        TaxiApplication.requireApplication().getTracker().onMessageShown()
+        TaxiApplication.getInstance().tracker.onMessageShown()
     }
 
 

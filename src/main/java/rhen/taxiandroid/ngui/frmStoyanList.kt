@@ -231,7 +231,7 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
 
     override fun onResume() {
         super.onResume()
-        TaxiApplication.requireApplication().getSoundPlayer().setMuted(false)
+        TaxiApplication.getInstance().soundPlayer.setMuted(false)
     }
 
     /**

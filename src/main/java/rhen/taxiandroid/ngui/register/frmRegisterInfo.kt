@@ -318,7 +318,7 @@ class frmRegisterInfo : BaseActivity<FrmregistrinfoBinding>(FrmregistrinfoBindin
         }.start()
     }
 
-    override fun isOrientationManaged() = false
+    override val isOrientationManaged = false
     override fun usesAppTheme() = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
