@@ -17,6 +17,8 @@ import java.io.FileOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSettings
@@ -41,6 +44,7 @@ class LoginTest {
     private val server = DispatchServer(DispatchData.load(File("stubs/dispatch.json"))).start()
     private val app = RuntimeEnvironment.getApplication()
     private var session: ServiceController<Session>? = null
+    private val screens = ArrayList<ActivityController<Activity>>()
 
     @Before
     fun device() {
@@ -53,6 +57,7 @@ class LoginTest {
 
     @After
     fun stop() {
+        screens.forEach { it.pause().stop().destroy() }
         session?.destroy()
         server.stop()
     }
@@ -91,12 +96,24 @@ class LoginTest {
         val w = launch()
         w.binding.edtCallsign.setText("101")
         w.binding.rbWithPassword.performClick()
+        w.binding.edtPassword.setText("1111")
+        click(w, "Подключиться")
+        assertEquals("Пароль должен состоять минимум из 6 символов", w.binding.txtPasswordError.text.toString())
         w.binding.edtPassword.setText("111111")
         connect(w)
         val again = open(next("frmWelcome")) as frmWelcome
         assertEquals("101", again.binding.edtCallsign.text.toString())
         assertEquals(View.VISIBLE, again.binding.txtErrorMessage.visibility)
         assertFalse(again.binding.txtErrorMessage.text.isEmpty())
+    }
+
+    @Test
+    fun aDeclinedLicenceStartsNoSession() {
+        val w = launch()
+        w.binding.edtCallsign.setText("101")
+        answerLicence(w, R.id.btnDecline)
+        assertNull(shadowOf(app).nextStartedService)
+        assertTrue((w.application as TaxiApplication).prefs.needsLicenseAgreement())
     }
 
     /** The manifest's launcher activity, once its update check is over. */
@@ -108,12 +125,16 @@ class LoginTest {
 
     /** Login button, licence accepted on its screen, then the session the login starts. */
     private fun connect(w: frmWelcome) {
+        answerLicence(w, R.id.btnAccept)
+        session = Robolectric.buildService(Session::class.java, shadowOf(app).nextStartedService).create()
+    }
+
+    private fun answerLicence(w: frmWelcome, button: Int) {
         click(w, "Подключиться")
         val request = shadowOf(w).nextStartedActivityForResult
         val licence = open(request.intent)
-        licence.findViewById<View>(R.id.btnAccept).performClick()
+        licence.findViewById<View>(button).performClick()
         shadowOf(w).receiveResult(request.intent, shadowOf(licence).resultCode, shadowOf(licence).resultIntent)
-        session = Robolectric.buildService(Session::class.java, shadowOf(app).nextStartedService).create()
     }
 
     private fun click(a: Activity, text: String) {
@@ -134,7 +155,7 @@ class LoginTest {
 
     @Suppress("UNCHECKED_CAST")
     private fun open(i: Intent): Activity =
-        Robolectric.buildActivity(Class.forName(i.component!!.className) as Class<Activity>, i).setup().get()
+        Robolectric.buildActivity(Class.forName(i.component!!.className) as Class<Activity>, i).also { screens.add(it) }.setup().get()
 
     /** The next screen of this name the app starts (others in between are passed over). */
     private fun next(name: String): Intent {
