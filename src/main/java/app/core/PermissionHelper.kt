@@ -36,12 +36,6 @@ object PermissionHelper {
         Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 permissions.all { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
 
-    fun requestPermissions(activity: Activity, requestCode: Int) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            activity.requestPermissions(getRequiredPermissions(), requestCode)
-        }
-    }
-
     /**
      * True when all are granted; otherwise asks for them when request is set, and returns false.
      */

@@ -5,8 +5,10 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.PorterDuff
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
 import rhen.taxiandroid.ngui.R.color as AppColors
@@ -61,7 +63,7 @@ class frmRuntimePermissionInfo : BaseActivity<FrmruntimepermissionBinding>(Frmru
     }
 
     private fun openAppSettings(dialogInterface: DialogInterface, i: Int) {
-        PermissionHelper.requestPermissions(this, PermissionHelper.requestCode())
+        startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null)))
     }
 
     private fun refreshPermissionList() {
