@@ -17,6 +17,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import rhen.taxiandroid.protocol.*
@@ -92,7 +93,7 @@ class DispatchServer(private val data: DispatchData, port: Int = 0) {
             }
         }
 
-        private fun send(p: Packet) = p.write(out)
+        private fun send(p: Packet) = synchronized(out) { p.write(out) }
 
         private fun answer(p: Packet) {
             when (p) {
@@ -101,6 +102,25 @@ class DispatchServer(private val data: DispatchData, port: Int = 0) {
                 is PacketLoginRequest -> login(p)
                 is PacketVersionInfoRequest -> send(PacketVersionInfoResponse(true, ""))
                 is PacketEchoResponse, is PacketClientStateChangedResponse -> {}
+                is PacketPredlagRequestAcc, is PacketClientEventRequest -> {}
+                is PacketPredlagResponse -> answerOffer(p)
+                is PacketTakeFreeOrderRequest -> take(p.orderIdx) { ok, m -> PacketTakeFreeOrderResponse(ok, m) }
+                is PacketListFreeOrdersRequest -> send(PacketListFreeOrdersResponse(data.orders
+                    .filter { isFree(it) && !it.predvar && (p.stoyanIdx == -1 || it.stand == p.stoyanIdx) }.map { it.record() }))
+                is PacketListHistoryOrderRequest -> send(PacketListHistoryOrderResponse(
+                    done.filter { it.first == driver!!.idx }.map { order(it.second).record() }))
+                is PacketListReservationOrderRequest -> send(PacketListReservationOrderResponse(data.orders
+                    .filter { it.predvar && isFree(it) && reserved[it.idx] in listOf(null, driver!!.idx) }
+                    .map { it.record().copy(takenreserve = reserved[it.idx] == driver!!.idx) }))
+                is PacketTakeReservOrderRequest -> reply(isFree(order(p.orderIdx)) && reserved.putIfAbsent(p.orderIdx, driver!!.idx) == null,
+                    "Заказ уже забронирован") { ok, m -> PacketTakeReservOrderResponse(ok, m) }
+                is PacketReservOrderCanselRequest -> reply(reserved.remove(p.orderIdx, driver!!.idx), "Заказ не забронирован Вами")
+                    { ok, m -> PacketReservOrderCanselResponse(ok, m) }
+                is PacketConfirmReservOrderRequest -> confirmReservation(p)
+                is PacketRatingRequest -> send(PacketRatingResponse(true, ""))
+                is PacketTerminalStateChanged -> terminalState(p.state.toInt())
+                is PacketLateRequest -> send(PacketLateResponse(true, "Клиенту сообщено, что Вы ждёте"))
+                is PacketCancelOrderRequest -> cancelOrder(p.orderIdx)
                 else -> System.err.println("dispatch stand-in: no answer for ${p.javaClass.simpleName}")
             }
         }
@@ -166,7 +186,100 @@ class DispatchServer(private val data: DispatchData, port: Int = 0) {
         private fun clientState(d: DispatchData.Driver) = PacketClientStateChangedRequest(d.state, d.subState, "",
             data.orders.find { it.driver == d.idx }?.record() ?: OrderRecord.NullOrderRecord,
             false, -1, 0, "", 0.0, 0.0, null)
+
+        // ---- orders: offers, free orders, reservations, the held order (group g2) ----
+
+        init {
+            devices.add(this)
+        }
+
+        val loggedIn: DispatchData.Driver? get() = driver
+
+        /** Sends a packet the server starts itself (an offer, a new state). */
+        fun push(p: Packet) = send(p)
+
+        fun pushState(state: Int, subState: Int, orderIdx: Int) = send(PacketClientStateChangedRequest(state, subState, "",
+            if (orderIdx == -1) OrderRecord.NullOrderRecord else order(orderIdx).record(), false, -1, 0, "", 0.0, 0.0, null))
+
+        private fun reply(ok: Boolean, refusal: String, make: (Boolean, String) -> Packet) = send(make(ok, if (ok) "" else refusal))
+
+        /** An accepted reservation is booked; an accepted order is the driver's, who drives to it (6/6). */
+        private fun answerOffer(p: PacketPredlagResponse) {
+            val d = driver!!
+            when {
+                !offers.remove(p.orderIdx, d.idx) -> send(PacketPredlagResponseAcc(false, "Предложение уже не действует"))
+                !p.isAccepted -> send(PacketPredlagResponseAcc(true, ""))
+                order(p.orderIdx).predvar -> reply(reserved.putIfAbsent(p.orderIdx, d.idx) == null, "Заказ уже забронирован")
+                    { ok, m -> PacketPredlagResponseAcc(ok, m) }
+                else -> take(p.orderIdx) { ok, m -> PacketPredlagResponseAcc(ok, m) }
+            }
+        }
+
+        private fun take(orderIdx: Int, make: (Boolean, String) -> Packet) {
+            val ok = isFree(order(orderIdx)) && holders.putIfAbsent(orderIdx, driver!!.idx) == null
+            reply(ok, "Заказ уже взят", make)
+            if (ok) pushState(6, 6, orderIdx)
+        }
+
+        private fun confirmReservation(p: PacketConfirmReservOrderRequest) {
+            val d = driver!!
+            val ok = reserved.remove(p.orderIdx, d.idx)
+            reply(ok, "Заказ не забронирован Вами") { ok2, m -> PacketConfirmReservOrderResponse(ok2, m) }
+            if (ok && p.isConfirmed) {
+                holders[p.orderIdx] = d.idx
+                pushState(6, 6, p.orderIdx)
+            } else if (ok) pushState(0, 0, -1)
+        }
+
+        /** 7: the crew stands at the address (6/7); 0: the held order is done and goes to the history. */
+        private fun terminalState(state: Int) {
+            val d = driver ?: return
+            val held = holders.entries.firstOrNull { it.value == d.idx }?.key ?: return
+            if (state == 7) pushState(6, 7, held)
+            if (state == 0) {
+                holders.remove(held)
+                done.add(d.idx to held)
+                pushState(0, 0, -1)
+            }
+        }
+
+        private fun cancelOrder(orderIdx: Int) {
+            val ok = holders.remove(orderIdx, driver!!.idx)
+            reply(ok, "Заказ не найден") { ok2, m -> PacketCancelOrderResponse(ok2, if (ok2) "Заказ снят" else m) }
+            if (ok) pushState(0, 0, -1)
+        }
     }
+
+    // ---- orders (group g2): who holds, has booked and has done which order while the stand-in runs ----
+
+    private val devices = CopyOnWriteArrayList<Connection>()
+    private val offers = ConcurrentHashMap<Int, Int>()
+    private val holders = ConcurrentHashMap(data.orders.filter { it.driver != -1 }.associate { it.idx to it.driver })
+    private val reserved = ConcurrentHashMap<Int, Int>()
+    private val done = CopyOnWriteArrayList<Pair<Int, Int>>()
+
+    /** Orders offered and not answered yet. */
+    val pendingOffers: Set<Int> get() = offers.keys
+
+    /** Offers an order of the data file to the driver logged in with this callsign, as a dispatcher does. */
+    fun offer(callsign: Int, orderIdx: Int, timeOut: Int = 30) {
+        val d = device(callsign)
+        offers[orderIdx] = d.loggedIn!!.idx
+        d.push(PacketPredlagRequest(order(orderIdx).record(), timeOut))
+    }
+
+    /** Gives the driver logged in with this callsign a state (orderIdx -1: no order), e.g. 13 to confirm a booking. */
+    fun setState(callsign: Int, state: Int, subState: Int, orderIdx: Int = -1) {
+        val d = device(callsign)
+        if (state == 6 && orderIdx != -1) holders[orderIdx] = d.loggedIn!!.idx
+        d.pushState(state, subState, orderIdx)
+    }
+
+    private fun device(callsign: Int) = devices.last { it.loggedIn?.callsign == callsign }
+
+    private fun order(idx: Int) = data.orders.first { it.idx == idx }
+
+    private fun isFree(o: DispatchData.Order) = !holders.containsKey(o.idx) && done.none { it.second == o.idx }
 
     companion object {
         /** Arguments: [port (0 = any free one)] [data file]. */

@@ -1,0 +1,215 @@
+package rhen.taxiandroid.ngui
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.view.View
+import android.widget.Button
+import androidx.recyclerview.widget.RecyclerView
+import app.core.Base64Coder
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import rhen.taxiandroid.comm.Session
+import rhen.taxiandroid.protocol.AddressRecord
+import stubs.DispatchData
+import stubs.DispatchServer
+
+/** Offers, the accepted order, free orders, reservations, history, rating and addresses with the stand-in dispatch. */
+@RunWith(RobolectricTestRunner::class)
+class OrdersTest {
+    private val server = DispatchServer(DispatchData.load(File("stubs/dispatch.json"))).start()
+    private lateinit var controller: ServiceController<Session>
+    private val session get() = controller.get()
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun login() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_host", "127.0.0.1")
+            .putString("server_port", server.port.toString()).putInt("callsign", 101).putString("password", "1111").commit()
+        controller = Robolectric.buildService(Session::class.java).create()
+        nextIntent(frmToMainForm::class.java)
+    }
+
+    @After
+    fun stop() {
+        controller.destroy()
+        server.stop()
+    }
+
+    private fun waitFor(ok: () -> Boolean) {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (ok()) return
+            Thread.sleep(25)
+        }
+        fail()
+    }
+
+    private fun nextIntent(cls: Class<*>): Intent {
+        var i: Intent? = null
+        waitFor { i = shadowOf(app).nextStartedActivity; i?.component?.className == cls.name }
+        return i!!
+    }
+
+    private fun <T : Activity> next(cls: Class<T>): T = Robolectric.buildActivity(cls, nextIntent(cls)).setup().get()
+
+    private fun <T : Activity> start(cls: Class<T>, i: Intent = Intent()) = Robolectric.buildActivity(cls, i.setClass(app, cls)).setup().get()
+
+    /** The screen frmTemp shows for the state the server pushed. */
+    private fun <T : Activity> stateScreen(cls: Class<T>): T {
+        next(frmToMainForm::class.java)
+        next(frmTemp::class.java)
+        return next(cls)
+    }
+
+    private fun row(rv: RecyclerView, pos: Int): View {
+        waitFor { (rv.adapter?.itemCount ?: 0) > pos }
+        rv.measure(0, 0)
+        rv.layout(0, 0, 480, 800)
+        return rv.findViewHolderForAdapterPosition(pos)!!.itemView.findViewById(R.id.clickArea)
+    }
+
+    /** The screen's confirmation or minute list answers OK. */
+    private fun answer(a: Activity, data: Intent = Intent()) {
+        val asked = shadowOf(a).nextStartedActivityForResult
+        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, data)
+    }
+
+    private fun minutes(m: Int) = Intent().putExtra("minuteTime", m)
+
+    @Test
+    fun anAcceptedOfferBecomesTheDriversOrder() {
+        server.offer(101, 1)
+        val offer = next(frmOrderPredlag::class.java)
+        assertTrue(offer.binding.tvFrom.text.endsWith("Вокзальная пл., 1"))
+        offer.onClickBtnAccept(offer.binding.root)
+        answer(offer, minutes(5))
+        assertTrue(offer.isFinishing)
+        waitFor { session.clientState.subState == 6 && session.clientState.order.idx == 1 }
+    }
+
+    @Test
+    fun anOfferLeftUnansweredIsDeclinedWhenItsTimeIsOut() {
+        server.offer(101, 2, timeOut = 1)
+        val offer = next(frmOrderPredlag::class.java)
+        waitFor { offer.isFinishing && server.pendingOffers.isEmpty() }
+        assertTrue(session.getAllFreeOrders().any { it.idx == 2 })
+    }
+
+    @Test
+    fun aReservationOfferAcceptedBooksTheOrder() {
+        server.offer(101, 3)
+        val offer = next(frmReservOrderPredlag::class.java)
+        offer.onClickBtnAccept(offer.binding.root)
+        assertTrue(offer.isFinishing)
+        assertTrue(session.reservationOrders().single { it.idx == 3 }.takenreserve)
+    }
+
+    @Test
+    fun aFreeOrderTakenFromTheListLeadsToTheAcceptedOrderScreen() {
+        val list = start(frmFreeOrderList::class.java, Intent().putExtra("stoyanidx", -1).putExtra("stoyanname", "").putExtra("freelist", true))
+        row(list.binding.ordersList, 0).performClick()
+        val offer = next(frmOrderPredlag::class.java)
+        offer.onClickBtnAccept(offer.binding.root)
+        answer(offer, minutes(5))
+        assertTrue(stateScreen(frmOrderAccept::class.java).binding.txtFrom.text.endsWith("Вокзальная пл., 1"))
+    }
+
+    @Test
+    fun aFreeOrderAlreadyTakenShowsTheRefusal() {
+        session.order = session.getAllFreeOrders().first()
+        session.takeFreeOrder(session.order!!, 5)
+        val offer = start(frmOrderPredlag::class.java, Intent().putExtra("freeorder", true))
+        offer.onClickBtnAccept(offer.binding.root)
+        answer(offer, minutes(5))
+        assertEquals("Заказ уже взят", session.messageQueue.last().details)
+    }
+
+    @Test
+    fun theAcceptedOrderScreenGoesToTheMeter() {
+        server.setState(101, 6, 6, 1)
+        val accepted = stateScreen(frmOrderAccept::class.java)
+        accepted.onClickBtnLeft(accepted.binding.btnLeft)
+        assertEquals(-2, nextIntent(frmTemp::class.java).getIntExtra("stateclient", 0))
+        assertEquals(1, session.gpsMeter.tripNumber)
+    }
+
+    @Test
+    fun aReservationIsBookedFromTheListAndConfirmedWhenAsked() {
+        val list = start(frmReservationOrderList::class.java)
+        row(list.binding.orderList, 0).performClick()
+        val book = next(frmReservOrderPredlag::class.java)
+        assertEquals("Бронь", book.binding.btnAccept.text.toString())
+        book.onClickBtnAccept(book.binding.root)
+        assertTrue(session.reservationOrders().single().takenreserve)
+        server.setState(101, 13, 0, 3)
+        val confirm = stateScreen(frmReservOrderConfirm::class.java)
+        confirm.onClickBtnAccept(confirm.binding.root)
+        waitFor { session.clientState.state == 6 && session.clientState.order.idx == 3 }
+    }
+
+    @Test
+    fun aBookedReservationIsGivenBackOrRefused() {
+        session.takeReservOrder(session.reservationOrders().single())
+        val list = start(frmReservationOrderList::class.java)
+        row(list.binding.orderList, 0).performClick()
+        val book = next(frmReservOrderPredlag::class.java)
+        assertEquals("Отказ", book.binding.btnAccept.text.toString())
+        book.onClickBtnAccept(book.binding.root)
+        answer(book)
+        assertFalse(session.reservationOrders().single().takenreserve)
+        session.takeReservOrder(session.reservationOrders().single())
+        server.setState(101, 13, 0, 3)
+        val confirm = stateScreen(frmReservOrderConfirm::class.java)
+        confirm.onClickBtnCansel(confirm.binding.root)
+        answer(confirm)
+        waitFor { !session.reservationOrders().single().takenreserve }
+    }
+
+    @Test
+    fun aDoneOrderIsShownInTheHistory() {
+        session.takeFreeOrder(session.getAllFreeOrders().first(), 5)
+        session.resetSession()
+        start(frmHistory::class.java).onClickBtnHistoryOrder(View(app))
+        row(next(frmFreeOrderList::class.java).binding.ordersList, 0).performClick()
+        assertTrue(next(frmOrderHistory::class.java).binding.fromText.text.endsWith("Вокзальная пл., 1"))
+    }
+
+    @Test
+    fun aMarkIsReturnedToTheMeter() {
+        val rating = start(frmRating::class.java)
+        rating.onClickBtn4(View(app))
+        assertEquals(Activity.RESULT_OK, shadowOf(rating).resultCode)
+        assertEquals(4, shadowOf(rating).resultIntent.getIntExtra("rate", 0))
+    }
+
+    @Test
+    fun aChosenAddressIsRoutedInTheNavigator() {
+        val maps = ComponentName("com.google.android.apps.maps", "Maps")
+        shadowOf(app.packageManager).addActivityIfNotPresent(maps)
+        shadowOf(app.packageManager).addIntentFilterForActivity(maps,
+            IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("geo") })
+        val adrlist = AddressRecord.packToStr(listOf(AddressRecord("Вокзальная пл., 1", 55.7761, 37.6549, 0)), Base64Coder.instance)
+        val chooser = start(frmChooseAddress::class.java, Intent().putExtra("adrlist", adrlist))
+        val b = chooser.binding.addressList.adapter.getView(0, null, chooser.binding.addressList) as Button
+        assertEquals("Откуда: Вокзальная пл., 1", b.text.toString())
+        b.performClick()
+        waitFor { shadowOf(app).nextStartedActivity?.dataString == "google.navigation:q=55.7761,37.6549" }
+        assertTrue(chooser.isFinishing)
+    }
+}
