@@ -106,6 +106,7 @@ class DispatchServer(private val data: DispatchData, port: Int = 0) {
                 is PacketReportEkipCoordsRequest -> send(PacketReportEkipCoordsResponse())
                 is PacketFiscalCheckRequest -> send(PacketFiscalCheckResponse(receipt(p.orderIdx)))
                 is PacketRatingRequest -> send(PacketRatingResponse(trips.any { it.orderId == p.orderIdx }, ""))
+                is PacketTerminalStateChanged -> terminalState(p.state.toInt())
                 else -> System.err.println("dispatch stand-in: no answer for ${p.javaClass.simpleName}")
             }
         }
@@ -178,8 +179,21 @@ class DispatchServer(private val data: DispatchData, port: Int = 0) {
             send(PacketTripFinishedInfoResponse(true, ""))
             val d = driver ?: return
             val order = data.orders.find { it.driver == d.idx && it.idx == p.orderId } ?: return
-            send(PacketClientStateChangedRequest(6, 9, "", order.record(), false, -1, 0, "", 0.0, 0.0, null))
+            push(6, 9, order.record())
         }
+
+        /** 7: the driver stands at the order's address; 0: he leaves the order and is free. */
+        private fun terminalState(state: Int) {
+            val d = driver ?: return
+            val order = data.orders.find { it.driver == d.idx }
+            when (state) {
+                7 -> if (order != null) push(6, 7, order.record())
+                0 -> push(0, 0, OrderRecord.NullOrderRecord)
+            }
+        }
+
+        private fun push(state: Int, subState: Int, order: OrderRecord) =
+            send(PacketClientStateChangedRequest(state, subState, "", order, false, -1, 0, "", 0.0, 0.0, null))
 
         /** A receipt exists for an order whose trip came in; its link names the trip. */
         private fun receipt(orderIdx: Int): PacketFiscalCheckResponse.FiscalCheckResult {

@@ -281,7 +281,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
 
     fun loadTripSummary() {
         // Restores a saved trip only in order state 8 with no trip running. An existing startTime
-        // is kept.
+        // is kept; with none (no trip yet, nothing saved) the trip starts now.
         if (session().clientState.subState == 8 && state == TripState.none) {
             logger.info("getTaxometrSum.")
             tripLogSync.load(this)
@@ -290,7 +290,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
             } catch (e: Exception) {
                 logger.error(e.toString())
             }
-            if (startTime == null) {
+            if (runCatching { startTime }.isFailure) {
                 startTime = currentTime
             }
             oldTimestamp = currentTime
@@ -414,7 +414,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
         state = TripState.active
         updateTripTime()
         if (prefs.orderCount >= 0) {
-            timer = null
+            timer?.cancel()
             val tripTimer = Timer()
             timer = tripTimer
             tripTimer.schedule(object : TimerTask() {
@@ -767,10 +767,8 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
 
         override fun onSatelliteStatusChanged(status: GnssStatus) {
             super.onSatelliteStatusChanged(status)
-            // On this path satellites is the count of all reported satellites. The legacy listener
-            // counts only those usedInFix, so the 3-satellite threshold in hasGoodSignal is
-            // applied to different counts.
-            satellites = status.satelliteCount
+            // Counts only satellites used in the fix, like the legacy listener.
+            satellites = (0 until status.satelliteCount).count { status.usedInFix(it) }
             checkSignal()
         }
 
