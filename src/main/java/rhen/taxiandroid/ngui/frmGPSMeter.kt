@@ -979,7 +979,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     override fun onCreate(savedInstanceState: Bundle?) {
         // Theme, window flags and window features are set before super.onCreate, because features
         // must be requested before the content view is installed.
-        if (TaxiApplication.requireApplication().getPrefs().isDayTheme) setTheme(ResTheme.day) else setTheme(
+        if (TaxiApplication.getInstance().prefs.isDayTheme) setTheme(ResTheme.day) else setTheme(
             ResTheme.night
         )
 
@@ -1006,7 +1006,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         binding.btnAddPoint.setOnClickListener(::onAddPointClick)
         binding.btnWaitStart.setOnClickListener(::onManualRightClick)
         lastUpdate = null
-        soundPlayer = TaxiApplication.requireApplication().getSoundPlayer()
+        soundPlayer = TaxiApplication.getInstance().soundPlayer
         progressDialog = ProgressDialog(this, AlertDialog.THEME_HOLO_LIGHT)
         taskRunner = AsyncTaskManager(this, progressDialog!!)
         // This must precede updateDisplay, which dereferences moveStartDialog.

@@ -82,7 +82,7 @@ class frmGpsMeterMenu : MenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
         // Window features must be requested before super.onCreate sets the content.
         requestWindowFeature(1)
         super.onCreate(bundle)
-        prefs = (applicationContext as TaxiApplication).getPrefs()
+        prefs = (applicationContext as TaxiApplication).prefs
         menuAdapter = MenuAdapter()
         binding.menuList.adapter = menuAdapter
         refreshMenu()
