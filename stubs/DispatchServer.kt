@@ -16,7 +16,9 @@ import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.Date
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import rhen.taxiandroid.protocol.*
@@ -28,11 +30,13 @@ data class DispatchData(
     val drivers: List<Driver>,
     val vehicles: List<Vehicle>,
     val stands: List<Stand>,
-    val orders: List<Order>
+    val orders: List<Order>,
+    val messages: List<Message> = emptyList(),
+    val chats: List<ChatLine> = emptyList()
 ) {
     /** pin "" = the driver needs none; stand -1 = not on a stand. */
     data class Driver(val idx: Int, val name: String, val callsign: Int, val password: String, val pin: String,
-                      val state: Int, val subState: Int, val stand: Int)
+                      val state: Int, val subState: Int, val stand: Int, val finish: Int = -1)
     data class Vehicle(val idx: Int, val name: String, val callsign: Int)
     data class Stand(val idx: Int, val name: String, val latitude: Double, val longitude: Double, val radius: Int, val color: Int)
     /** driver: idx of the driver holding the order, -1 = free; stand: where a free order waits. */
@@ -46,12 +50,17 @@ data class DispatchData(
                         val callClient: Boolean, val showOrderCost: Boolean, val freeOrderStrict: Boolean,
                         val payByCard: Boolean, val standMode: Int)
 
+    /** A message between the dispatcher and a crew; date in epoch ms. */
+    data class Message(val callsign: Int, val fromDispatcher: Boolean, val text: String, val date: Long)
+    /** A line of an order's client chat (senderType as ClientChatMessageRecord's). */
+    data class ChatLine(val order: Int, val id: String, val senderType: Int, val text: String, val date: Long)
+
     companion object {
         fun load(file: File): DispatchData = jacksonObjectMapper().readValue(file)
     }
 }
 
-class DispatchServer(private val data: DispatchData, port: Int = 0) {
+class DispatchServer(@Volatile private var data: DispatchData, port: Int = 0) {
     private val server = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
     private val connections = CopyOnWriteArrayList<Socket>()
 
@@ -101,6 +110,20 @@ class DispatchServer(private val data: DispatchData, port: Int = 0) {
                 is PacketLoginRequest -> login(p)
                 is PacketVersionInfoRequest -> send(PacketVersionInfoResponse(true, ""))
                 is PacketEchoResponse, is PacketClientStateChangedResponse -> {}
+                is PacketEkipCheckOnStoyanRequest -> checkOnStand(p)
+                is PacketEkipCheckOnStoyanFinishRequest -> finishStand(p)
+                is PacketEkipListOnStoyanRequest -> send(PacketEkipListOnStoyanResponse(crews(p.stoyanIdx)))
+                is PacketMessageToServer -> driver?.let { d ->
+                    update { it.copy(messages = it.messages + DispatchData.Message(d.callsign, false, p.message, System.currentTimeMillis())) }
+                }
+                is PacketListHistoryMessageRequest -> send(PacketListHistoryMessageResponse(data.messages.filter { it.callsign == driver?.callsign }
+                    .map { MessageRecord(if (it.fromDispatcher) MessageRecord.TYPE_SENDER_DISPATHER else 2, it.text, Date(it.date)) }))
+                is PacketListClientChatMessagesRequest -> send(chat(p.orderIdx))
+                is PacketClientChatMessageToServer -> update {
+                    it.copy(chats = it.chats + DispatchData.ChatLine(p.orderid, UUID.randomUUID().toString(),
+                        ClientChatMessageRecord.TYPE_SENDER_DRIVER, p.message, System.currentTimeMillis()))
+                }
+                is PacketFCMTokenRequest -> driver?.let { tokens[it.callsign] = p.token }
                 else -> System.err.println("dispatch stand-in: no answer for ${p.javaClass.simpleName}")
             }
         }
@@ -154,7 +177,7 @@ class DispatchServer(private val data: DispatchData, port: Int = 0) {
             val free = data.orders.filter { it.driver == -1 }
             val records = data.stands.map { s ->
                 StoyanRecord(s.idx, s.name, free.count { it.stand == s.idx && !it.predvar },
-                    data.drivers.filter { it.stand == s.idx }.distinctBy { it.callsign }.size, s.color, false)
+                    data.drivers.filter { it.stand == s.idx }.distinctBy { it.callsign }.size, s.color, s.idx == d.finish)
             }
             val queue = data.drivers.filter { it.stand == d.stand }.distinctBy { it.callsign }
             return PacketStoyanFullResponse(records, d.stand != -1, d.stand,
@@ -166,6 +189,47 @@ class DispatchServer(private val data: DispatchData, port: Int = 0) {
         private fun clientState(d: DispatchData.Driver) = PacketClientStateChangedRequest(d.state, d.subState, "",
             data.orders.find { it.driver == d.idx }?.record() ?: OrderRecord.NullOrderRecord,
             false, -1, 0, "", 0.0, 0.0, null)
+
+        /** Changes the logged-in driver (his crew for the stand), answers and pushes the stands. */
+        private fun changeDriver(change: (DispatchData.Driver) -> DispatchData.Driver) {
+            val d = driver ?: return
+            update { all -> all.copy(drivers = all.drivers.map { if (it.callsign == d.callsign) change(it) else it }) }
+            driver = data.drivers.first { it.idx == d.idx }
+        }
+
+        /** Check in on a stand of the data file, or out of the crew's stand. */
+        private fun checkOnStand(p: PacketEkipCheckOnStoyanRequest) {
+            if (driver == null || p.isCheck && data.stands.none { it.idx == p.stoyanIdx }) {
+                send(PacketEkipCheckOnStoyanResponse(false, "Стоянка не найдена"))
+                return
+            }
+            changeDriver { it.copy(stand = if (p.isCheck) p.stoyanIdx else -1) }
+            send(PacketEkipCheckOnStoyanResponse(true, ""))
+            send(stands(driver!!))
+        }
+
+        private fun finishStand(p: PacketEkipCheckOnStoyanFinishRequest) {
+            changeDriver { it.copy(finish = if (p.isFinish) p.stoyanIdx else -1) }
+            driver?.let { send(stands(it)) }
+        }
+
+        /** The crews on a stand, in their order there: callsign and vehicle. */
+        private fun crews(stand: Int) = data.drivers.filter { it.stand == stand }.distinctBy { it.callsign }
+            .map { c -> "${c.callsign} ${data.vehicles.firstOrNull { it.callsign == c.callsign }?.name ?: ""}".trim() }
+
+        private fun chat(order: Int): PacketListClientChatMessagesResponse {
+            val lines = data.chats.filter { it.order == order }
+            return PacketListClientChatMessagesResponse(order, lines.lastOrNull()?.id ?: "",
+                lines.map { ClientChatMessageRecord(it.id, it.text, Date(it.date), it.senderType) })
+        }
+    }
+
+    /** The push tokens the devices sent, by callsign. */
+    val tokens = ConcurrentHashMap<Int, String>()
+
+    @Synchronized
+    private fun update(change: (DispatchData) -> DispatchData) {
+        data = change(data)
     }
 
     companion object {

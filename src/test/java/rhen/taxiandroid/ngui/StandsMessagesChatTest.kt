@@ -1,0 +1,186 @@
+package rhen.taxiandroid.ngui
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.preference.PreferenceManager
+import android.view.KeyEvent
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import com.google.firebase.messaging.RemoteMessage
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import rhen.taxiandroid.comm.ChatMessageCache
+import rhen.taxiandroid.comm.FcmService
+import rhen.taxiandroid.comm.Session
+import rhen.taxiandroid.ngui.chat.frmClientChat
+import rhen.taxiandroid.protocol.OrderRecord
+import rhen.taxiandroid.protocol.StoyanRecord
+import stubs.DispatchData
+import stubs.DispatchServer
+
+/** Driver 101 of stubs/dispatch.json is logged in on the stand-in; he stands on "Центр" (2) with 103. */
+@RunWith(RobolectricTestRunner::class)
+class StandsMessagesChatTest {
+    private val server = DispatchServer(DispatchData.load(File("stubs/dispatch.json"))).start()
+    private lateinit var service: ServiceController<Session>
+    private val session get() = service.get()
+
+    @Before
+    fun login() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString("server_host", "127.0.0.1").putString("server_port", server.port.toString())
+            .putInt("callsign", 101).putString("password", "1111").commit()
+        service = Robolectric.buildService(Session::class.java).create()
+        waitFor { session.getStoyans().isNotEmpty() }
+    }
+
+    @After
+    fun stop() {
+        service.destroy()
+        server.stop()
+    }
+
+    private fun waitFor(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!what()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** The next screen of this class started by a screen or the Session. */
+    private fun started(cls: Class<*>): Intent {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        var i: Intent? = null
+        waitFor { i = app.nextStartedActivity; i?.component?.className == cls.name }
+        return i!!
+    }
+
+    private fun confirm(screen: Activity) = shadowOf(screen).receiveResult(started(frmConfirmation::class.java), Activity.RESULT_OK, null)
+
+    private fun cell(board: frmStoyanList, name: String): String {
+        val grid = board.binding.gridView
+        val pos = (0 until grid.adapter.count).first { (grid.adapter.getItem(it) as StoyanRecord).name == name }
+        return grid.adapter.getView(pos, null, grid).findViewById<TextView>(R.id.orders).text.toString()
+    }
+
+    private fun menu(intent: Intent) = Robolectric.buildActivity(frmStoyanMenu::class.java, intent).setup().get()
+
+    private fun menu(idx: Int, name: String, vararg flags: String) = menu(Intent(RuntimeEnvironment.getApplication(), frmStoyanMenu::class.java)
+        .putExtra("stoyanidx", idx).putExtra("stoyanname", name).apply { flags.forEach { putExtra(it, true) } })
+
+    @Test
+    fun theBoardShowsTheStandsAndAConfirmedCheckInMovesTheCrew() {
+        val board = Robolectric.buildActivity(frmStoyanList::class.java).setup().get()
+        assertEquals("1/2-0" to "0-1", cell(board, "Центр") to cell(board, "Вокзал"))
+        board.binding.gridView.performItemClick(null, 0, 0)
+        val menu = menu(started(frmStoyanMenu::class.java))
+        assertEquals("Вокзал" to "Отметить на стоянке", menu.binding.txtStoyanName.text to menu.binding.btnCheck.text)
+        menu.binding.btnCheck.performClick()
+        confirm(menu)
+        waitFor { cell(board, "Вокзал") == "1/1-1" }
+        assertEquals("1-0", cell(board, "Центр"))
+    }
+
+    @Test
+    fun theMenuChecksOutAndSetsAndRemovesTheFinishDistrict() {
+        val here = menu(2, "Центр", "checked")
+        assertEquals("Снять со стоянки", here.binding.btnCheck.text.toString())
+        here.binding.btnCheck.performClick()
+        confirm(here)
+        waitFor { !session.getStateStorage().isCheckedOnStoyan }
+        // the button is enabled only with a region code, which no server setting gives yet
+        menu(3, "Аэропорт").onClickBtnCheckFinish(View(RuntimeEnvironment.getApplication()))
+        waitFor { session.getStoyans().singleOrNull { it.isFinishRayon }?.idx == 3 }
+        menu(3, "Аэропорт", "checkedfinish").onClickBtnCheckFinish(View(RuntimeEnvironment.getApplication()))
+        waitFor { session.getStoyans().none { it.isFinishRayon } }
+    }
+
+    @Test
+    fun theCrewsOfAStandComeUpInTheMessageScreenUntilExit() {
+        menu(2, "Центр").onClickBtnEkips(View(RuntimeEnvironment.getApplication()))
+        val screen = Robolectric.buildActivity(frmMessage::class.java, started(frmMessage::class.java)).setup().get()
+        assertEquals("Центр", screen.binding.txtHeadline.text.toString())
+        assertEquals("101 Лада Веста А101АА\n103 Хёндай Солярис Е404ЕЕ", screen.binding.txtDetails.text.toString())
+        screen.binding.btnExit.performClick()
+        assertTrue(session.messageQueue.isEmpty() && screen.isFinishing)
+    }
+
+    @Test
+    fun theAlarmAndATemplateGoToTheDispatcherAndShowInTheHistory() {
+        val board = Robolectric.buildActivity(frmStoyanList::class.java).setup().get()
+        board.onClickBtnAlarm(board.binding.gridView)
+        confirm(board)
+        val list = Robolectric.buildActivity(frmMessageList::class.java).setup().get()
+        val grid = list.binding.gridMessages
+        assertEquals(listOf("Подъезжаю", "Опаздываю на 5 минут", "На месте", "Другое"),
+            (0 until grid.adapter.count).map { (grid.adapter.getView(it, null, grid) as Button).text.toString() })
+        grid.adapter.getView(0, null, grid).performClick()
+        confirm(list)
+        assertTrue(list.isFinishing)
+        waitFor { session.getMessageHistory()?.size == 3 }
+        val history = Robolectric.buildActivity(frmMessageHistory::class.java).setup().get().binding.gridMessages
+        waitFor { history.adapter?.count == 3 }
+        val rows = (0 until 3).map { history.adapter.getView(it, null, history) }
+            .map { it.findViewById<TextView>(R.id.txtSender).text.toString() + it.findViewById<TextView>(R.id.txtBody).text }
+        assertEquals(listOf("Диспетчер:Вокзал: много заказов, подъезжайте", "Вы:ТРЕВОГА! ПРОШУ ПОМОЩИ!!!", "Вы:Подъезжаю"), rows)
+    }
+
+    @Test
+    fun theChatShowsTheOrdersMessagesMarksThemReadAndSendsAQuickReply() {
+        session.clientState.order = OrderRecord.NullOrderRecord.copy(idx = 1, isChatAvailable = true)
+        val chat = Robolectric.buildActivity(frmClientChat::class.java).setup().get()
+        val grid = chat.binding.gvMessages
+        waitFor { grid.adapter.count == 2 }
+        // a system message above does not keep the client's visible message unread
+        waitFor { ChatMessageCache.getUnreadCount() == 0 }
+        chat.binding.btnQuickReply.performClick()
+        waitFor { grid.adapter.count == 3 }
+        assertEquals("Хорошо", grid.adapter.getView(2, null, grid).findViewById<TextView>(R.id.tvMessageText).text.toString())
+    }
+
+    @Test
+    fun aNewsPageKeepsItsSubscriptionAndItsOwnLinkHistory() {
+        val news = Robolectric.buildActivity(frmNews::class.java,
+            Intent(RuntimeEnvironment.getApplication(), frmNews::class.java).putExtra("showtype", 2)).setup().get()
+        val web = shadowOf(news.binding.webView)
+        assertEquals("/autocabinet/fullnews?idx=-1" to View.VISIBLE, web.lastLoadedUrl to news.binding.checkBoxPanel.visibility)
+        news.binding.checkBox.performClick()
+        assertTrue(news.appPrefs().isNewsRead(-1))
+        news.binding.checkBox.performClick()
+        assertFalse(news.appPrefs().isNewsRead(-1))
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(news.binding.webView, "/autocabinet/news"))
+        assertEquals("/autocabinet/news", web.lastLoadedUrl)
+        news.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        assertEquals("/autocabinet/fullnews?idx=-1", web.lastLoadedUrl)
+    }
+
+    private fun Activity.appPrefs() = (application as TaxiApplication).getPrefs()
+
+    @Test
+    fun aPushOpensItsMessageAndTheTokenGoesToTheServer() {
+        val push = Robolectric.buildService(FcmService::class.java).create().get()
+        push.onNewToken("token-1")
+        waitFor { server.tokens[101] == "token-1" }
+        push.onMessageReceived(RemoteMessage.Builder("x").addData("title", "Акция").addData("body", "Скидка").build())
+        val text = Robolectric.buildActivity(frmFcmMessage::class.java, started(frmFcmMessage::class.java)).setup().get()
+        assertEquals("Акция" to "Скидка", text.binding.titleText.text.toString() to text.binding.bodyText.text.toString())
+        push.onMessageReceived(RemoteMessage.Builder("x").addData("payload", "http://127.0.0.1/p").addData("payloadtype", "2").build())
+        val page = Robolectric.buildActivity(frmFcmMessage::class.java, started(frmFcmMessage::class.java)).setup().get()
+        assertEquals("http://127.0.0.1/p", shadowOf(page.binding.webView).lastLoadedUrl)
+    }
+}
