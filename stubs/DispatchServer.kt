@@ -124,6 +124,12 @@ class DispatchServer(@Volatile private var data: DispatchData, port: Int = 0) {
                         ClientChatMessageRecord.TYPE_SENDER_DRIVER, p.message, System.currentTimeMillis()))
                 }
                 is PacketFCMTokenRequest -> driver?.let { tokens[it.callsign] = p.token }
+                is PacketTripFinishedInfoRequest -> tripFinished(p)
+                is PacketAppLogEventRequest -> appEvents.add(p)
+                is PacketReportEkipCoordsRequest -> send(PacketReportEkipCoordsResponse())
+                is PacketFiscalCheckRequest -> send(PacketFiscalCheckResponse(receipt(p.orderIdx)))
+                is PacketRatingRequest -> send(PacketRatingResponse(trips.any { it.orderId == p.orderIdx }, ""))
+                is PacketTerminalStateChanged -> terminalState(p.state.toInt())
                 else -> System.err.println("dispatch stand-in: no answer for ${p.javaClass.simpleName}")
             }
         }
@@ -222,6 +228,36 @@ class DispatchServer(@Volatile private var data: DispatchData, port: Int = 0) {
             return PacketListClientChatMessagesResponse(order, lines.lastOrNull()?.id ?: "",
                 lines.map { ClientChatMessageRecord(it.id, it.text, Date(it.date), it.senderType) })
         }
+
+        /** The trip is kept; a trip of the driver's order finishes the order (substate 9). */
+        private fun tripFinished(p: PacketTripFinishedInfoRequest) {
+            trips.add(p)
+            send(PacketTripFinishedInfoResponse(true, ""))
+            val d = driver ?: return
+            val order = data.orders.find { it.driver == d.idx && it.idx == p.orderId } ?: return
+            push(6, 9, order.record())
+        }
+
+        /** 7: the driver stands at the order's address; 0: he leaves the order and is free. */
+        private fun terminalState(state: Int) {
+            val d = driver ?: return
+            val order = data.orders.find { it.driver == d.idx }
+            when (state) {
+                7 -> if (order != null) push(6, 7, order.record())
+                0 -> push(0, 0, OrderRecord.NullOrderRecord)
+            }
+        }
+
+        private fun push(state: Int, subState: Int, order: OrderRecord) =
+            send(PacketClientStateChangedRequest(state, subState, "", order, false, -1, 0, "", 0.0, 0.0, null))
+
+        /** A receipt exists for an order whose trip came in; its link names the trip. */
+        private fun receipt(orderIdx: Int): PacketFiscalCheckResponse.FiscalCheckResult {
+            val trip = trips.lastOrNull { it.orderId == orderIdx }
+                ?: return PacketFiscalCheckResponse.FiscalCheckResult.Error("Нет данных о поездке по заказу $orderIdx")
+            return PacketFiscalCheckResponse.FiscalCheckResult.Success(
+                "http://${server.inetAddress.hostAddress}:$port/receipt/${trip.uuid}")
+        }
     }
 
     /** The push tokens the devices sent, by callsign. */
@@ -231,6 +267,10 @@ class DispatchServer(@Volatile private var data: DispatchData, port: Int = 0) {
     private fun update(change: (DispatchData) -> DispatchData) {
         data = change(data)
     }
+
+    /** Finished trips and app-log events the devices sent. */
+    val trips = CopyOnWriteArrayList<PacketTripFinishedInfoRequest>()
+    val appEvents = CopyOnWriteArrayList<PacketAppLogEventRequest>()
 
     companion object {
         /** Arguments: [port (0 = any free one)] [data file]. */
