@@ -16,6 +16,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.Date
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -29,11 +30,13 @@ data class DispatchData(
     val drivers: List<Driver>,
     val vehicles: List<Vehicle>,
     val stands: List<Stand>,
-    val orders: List<Order>
+    val orders: List<Order>,
+    val messages: List<Message> = emptyList(),
+    val chats: List<ChatLine> = emptyList()
 ) {
     /** pin "" = the driver needs none; stand -1 = not on a stand. */
     data class Driver(val idx: Int, val name: String, val callsign: Int, val password: String, val pin: String,
-                      val state: Int, val subState: Int, val stand: Int)
+                      val state: Int, val subState: Int, val stand: Int, val finish: Int = -1)
     data class Vehicle(val idx: Int, val name: String, val callsign: Int)
     data class Stand(val idx: Int, val name: String, val latitude: Double, val longitude: Double, val radius: Int, val color: Int)
     /** driver: idx of the driver holding the order, -1 = free; stand: where a free order waits. */
@@ -47,12 +50,17 @@ data class DispatchData(
                         val callClient: Boolean, val showOrderCost: Boolean, val freeOrderStrict: Boolean,
                         val payByCard: Boolean, val standMode: Int)
 
+    /** A message between the dispatcher and a crew; date in epoch ms. */
+    data class Message(val callsign: Int, val fromDispatcher: Boolean, val text: String, val date: Long)
+    /** A line of an order's client chat (senderType as ClientChatMessageRecord's). */
+    data class ChatLine(val order: Int, val id: String, val senderType: Int, val text: String, val date: Long)
+
     companion object {
         fun load(file: File): DispatchData = jacksonObjectMapper().readValue(file)
     }
 }
 
-class DispatchServer(private val data: DispatchData, port: Int = 0) {
+class DispatchServer(@Volatile private var data: DispatchData, port: Int = 0) {
     private val server = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
     private val connections = CopyOnWriteArrayList<Socket>()
 
@@ -102,6 +110,26 @@ class DispatchServer(private val data: DispatchData, port: Int = 0) {
                 is PacketLoginRequest -> login(p)
                 is PacketVersionInfoRequest -> send(PacketVersionInfoResponse(true, ""))
                 is PacketEchoResponse, is PacketClientStateChangedResponse -> {}
+                is PacketEkipCheckOnStoyanRequest -> checkOnStand(p)
+                is PacketEkipCheckOnStoyanFinishRequest -> finishStand(p)
+                is PacketEkipListOnStoyanRequest -> send(PacketEkipListOnStoyanResponse(crews(p.stoyanIdx)))
+                is PacketMessageToServer -> driver?.let { d ->
+                    update { it.copy(messages = it.messages + DispatchData.Message(d.callsign, false, p.message, System.currentTimeMillis())) }
+                }
+                is PacketListHistoryMessageRequest -> send(PacketListHistoryMessageResponse(data.messages.filter { it.callsign == driver?.callsign }
+                    .map { MessageRecord(if (it.fromDispatcher) MessageRecord.TYPE_SENDER_DISPATHER else 2, it.text, Date(it.date)) }))
+                is PacketListClientChatMessagesRequest -> send(chat(p.orderIdx))
+                is PacketClientChatMessageToServer -> update {
+                    it.copy(chats = it.chats + DispatchData.ChatLine(p.orderid, UUID.randomUUID().toString(),
+                        ClientChatMessageRecord.TYPE_SENDER_DRIVER, p.message, System.currentTimeMillis()))
+                }
+                is PacketFCMTokenRequest -> driver?.let { tokens[it.callsign] = p.token }
+                is PacketTripFinishedInfoRequest -> tripFinished(p)
+                is PacketAppLogEventRequest -> appEvents.add(p)
+                is PacketReportEkipCoordsRequest -> send(PacketReportEkipCoordsResponse())
+                is PacketFiscalCheckRequest -> send(PacketFiscalCheckResponse(receipt(p.orderIdx)))
+                is PacketRatingRequest -> send(PacketRatingResponse(trips.any { it.orderId == p.orderIdx }, ""))
+                is PacketTerminalStateChanged -> terminalState(p.state.toInt())
                 is PacketPredlagRequestAcc, is PacketClientEventRequest -> {}
                 is PacketPredlagResponse -> answerOffer(p)
                 is PacketTakeFreeOrderRequest -> take(p.orderIdx) { ok, m -> PacketTakeFreeOrderResponse(ok, m) }
@@ -117,8 +145,6 @@ class DispatchServer(private val data: DispatchData, port: Int = 0) {
                 is PacketReservOrderCanselRequest -> reply(reserved.remove(p.orderIdx, driver!!.idx), "Заказ не забронирован Вами")
                     { ok, m -> PacketReservOrderCanselResponse(ok, m) }
                 is PacketConfirmReservOrderRequest -> confirmReservation(p)
-                is PacketRatingRequest -> send(PacketRatingResponse(true, ""))
-                is PacketTerminalStateChanged -> terminalState(p.state.toInt())
                 is PacketLateRequest -> send(PacketLateResponse(true, "Клиенту сообщено, что Вы ждёте"))
                 is PacketCancelOrderRequest -> cancelOrder(p.orderIdx)
                 else -> System.err.println("dispatch stand-in: no answer for ${p.javaClass.simpleName}")
@@ -174,7 +200,7 @@ class DispatchServer(private val data: DispatchData, port: Int = 0) {
             val free = data.orders.filter { it.driver == -1 }
             val records = data.stands.map { s ->
                 StoyanRecord(s.idx, s.name, free.count { it.stand == s.idx && !it.predvar },
-                    data.drivers.filter { it.stand == s.idx }.distinctBy { it.callsign }.size, s.color, false)
+                    data.drivers.filter { it.stand == s.idx }.distinctBy { it.callsign }.size, s.color, s.idx == d.finish)
             }
             val queue = data.drivers.filter { it.stand == d.stand }.distinctBy { it.callsign }
             return PacketStoyanFullResponse(records, d.stand != -1, d.stand,
@@ -187,7 +213,73 @@ class DispatchServer(private val data: DispatchData, port: Int = 0) {
             data.orders.find { it.driver == d.idx }?.record() ?: OrderRecord.NullOrderRecord,
             false, -1, 0, "", 0.0, 0.0, null)
 
-        // ---- orders: offers, free orders, reservations, the held order (group g2) ----
+        /** Changes the logged-in driver (his crew for the stand), answers and pushes the stands. */
+        private fun changeDriver(change: (DispatchData.Driver) -> DispatchData.Driver) {
+            val d = driver ?: return
+            update { all -> all.copy(drivers = all.drivers.map { if (it.callsign == d.callsign) change(it) else it }) }
+            driver = data.drivers.first { it.idx == d.idx }
+        }
+
+        /** Check in on a stand of the data file, or out of the crew's stand. */
+        private fun checkOnStand(p: PacketEkipCheckOnStoyanRequest) {
+            if (driver == null || p.isCheck && data.stands.none { it.idx == p.stoyanIdx }) {
+                send(PacketEkipCheckOnStoyanResponse(false, "Стоянка не найдена"))
+                return
+            }
+            changeDriver { it.copy(stand = if (p.isCheck) p.stoyanIdx else -1) }
+            send(PacketEkipCheckOnStoyanResponse(true, ""))
+            send(stands(driver!!))
+        }
+
+        private fun finishStand(p: PacketEkipCheckOnStoyanFinishRequest) {
+            changeDriver { it.copy(finish = if (p.isFinish) p.stoyanIdx else -1) }
+            driver?.let { send(stands(it)) }
+        }
+
+        /** The crews on a stand, in their order there: callsign and vehicle. */
+        private fun crews(stand: Int) = data.drivers.filter { it.stand == stand }.distinctBy { it.callsign }
+            .map { c -> "${c.callsign} ${data.vehicles.firstOrNull { it.callsign == c.callsign }?.name ?: ""}".trim() }
+
+        private fun chat(order: Int): PacketListClientChatMessagesResponse {
+            val lines = data.chats.filter { it.order == order }
+            return PacketListClientChatMessagesResponse(order, lines.lastOrNull()?.id ?: "",
+                lines.map { ClientChatMessageRecord(it.id, it.text, Date(it.date), it.senderType) })
+        }
+
+        /** The trip is kept; a trip of the driver's order finishes the order (substate 9). */
+        private fun tripFinished(p: PacketTripFinishedInfoRequest) {
+            trips.add(p)
+            send(PacketTripFinishedInfoResponse(true, ""))
+            val d = driver ?: return
+            val order = data.orders.find { it.driver == d.idx && it.idx == p.orderId } ?: return
+            push(6, 9, order.record())
+        }
+
+        /** 7: the driver stands at the order's address; 0: he is done with his order (it goes to his history) and is free. */
+        private fun terminalState(state: Int) {
+            val d = driver ?: return
+            val order = data.orders.find { it.driver == d.idx }
+            when (state) {
+                7 -> if (order != null) push(6, 7, order.record())
+                0 -> {
+                    if (order != null && move(order.idx, d.idx, -1)) done.add(d.idx to order.idx)
+                    push(0, 0, OrderRecord.NullOrderRecord)
+                }
+            }
+        }
+
+        fun push(state: Int, subState: Int, order: OrderRecord) =
+            send(PacketClientStateChangedRequest(state, subState, "", order, false, -1, 0, "", 0.0, 0.0, null))
+
+        /** A receipt exists for an order whose trip came in; its link names the trip. */
+        private fun receipt(orderIdx: Int): PacketFiscalCheckResponse.FiscalCheckResult {
+            val trip = trips.lastOrNull { it.orderId == orderIdx }
+                ?: return PacketFiscalCheckResponse.FiscalCheckResult.Error("Нет данных о поездке по заказу $orderIdx")
+            return PacketFiscalCheckResponse.FiscalCheckResult.Success(
+                "http://${server.inetAddress.hostAddress}:$port/receipt/${trip.uuid}")
+        }
+
+        // ---- orders: offers, free orders, reservations (group g2) ----
 
         init {
             devices.add(this)
@@ -195,11 +287,8 @@ class DispatchServer(private val data: DispatchData, port: Int = 0) {
 
         val loggedIn: DispatchData.Driver? get() = driver
 
-        /** Sends a packet the server starts itself (an offer, a new state). */
-        fun push(p: Packet) = send(p)
-
-        fun pushState(state: Int, subState: Int, orderIdx: Int) = send(PacketClientStateChangedRequest(state, subState, "",
-            if (orderIdx == -1) OrderRecord.NullOrderRecord else order(orderIdx).record(), false, -1, 0, "", 0.0, 0.0, null))
+        /** Sends a packet the server starts itself (an offer). */
+        fun offer(p: PacketPredlagRequest) = send(p)
 
         private fun reply(ok: Boolean, refusal: String, make: (Boolean, String) -> Packet) = send(make(ok, if (ok) "" else refusal))
 
@@ -216,45 +305,30 @@ class DispatchServer(private val data: DispatchData, port: Int = 0) {
         }
 
         private fun take(orderIdx: Int, make: (Boolean, String) -> Packet) {
-            val ok = isFree(order(orderIdx)) && holders.putIfAbsent(orderIdx, driver!!.idx) == null
+            val ok = move(orderIdx, -1, driver!!.idx)
             reply(ok, "Заказ уже взят", make)
-            if (ok) pushState(6, 6, orderIdx)
+            if (ok) push(6, 6, order(orderIdx).record())
         }
 
         private fun confirmReservation(p: PacketConfirmReservOrderRequest) {
             val d = driver!!
             val ok = reserved.remove(p.orderIdx, d.idx)
             reply(ok, "Заказ не забронирован Вами") { ok2, m -> PacketConfirmReservOrderResponse(ok2, m) }
-            if (ok && p.isConfirmed) {
-                holders[p.orderIdx] = d.idx
-                pushState(6, 6, p.orderIdx)
-            } else if (ok) pushState(0, 0, -1)
-        }
-
-        /** 7: the crew stands at the address (6/7); 0: the held order is done and goes to the history. */
-        private fun terminalState(state: Int) {
-            val d = driver ?: return
-            val held = holders.entries.firstOrNull { it.value == d.idx }?.key ?: return
-            if (state == 7) pushState(6, 7, held)
-            if (state == 0) {
-                holders.remove(held)
-                done.add(d.idx to held)
-                pushState(0, 0, -1)
-            }
+            if (ok && p.isConfirmed && move(p.orderIdx, -1, d.idx)) push(6, 6, order(p.orderIdx).record())
+            else if (ok) push(0, 0, OrderRecord.NullOrderRecord)
         }
 
         private fun cancelOrder(orderIdx: Int) {
-            val ok = holders.remove(orderIdx, driver!!.idx)
+            val ok = move(orderIdx, driver!!.idx, -1)
             reply(ok, "Заказ не найден") { ok2, m -> PacketCancelOrderResponse(ok2, if (ok2) "Заказ снят" else m) }
-            if (ok) pushState(0, 0, -1)
+            if (ok) push(0, 0, OrderRecord.NullOrderRecord)
         }
     }
 
-    // ---- orders (group g2): who holds, has booked and has done which order while the stand-in runs ----
+    // ---- orders (group g2): offers waiting for an answer, bookings and each driver's done orders ----
 
     private val devices = CopyOnWriteArrayList<Connection>()
     private val offers = ConcurrentHashMap<Int, Int>()
-    private val holders = ConcurrentHashMap(data.orders.filter { it.driver != -1 }.associate { it.idx to it.driver })
     private val reserved = ConcurrentHashMap<Int, Int>()
     private val done = CopyOnWriteArrayList<Pair<Int, Int>>()
 
@@ -265,21 +339,41 @@ class DispatchServer(private val data: DispatchData, port: Int = 0) {
     fun offer(callsign: Int, orderIdx: Int, timeOut: Int = 30) {
         val d = device(callsign)
         offers[orderIdx] = d.loggedIn!!.idx
-        d.push(PacketPredlagRequest(order(orderIdx).record(), timeOut))
+        d.offer(PacketPredlagRequest(order(orderIdx).record(), timeOut))
     }
 
-    /** Gives the driver logged in with this callsign a state (orderIdx -1: no order), e.g. 13 to confirm a booking. */
+    /** Gives the driver logged in with this callsign a state (orderIdx -1: no order; in 6 the order is his), e.g. 13 to confirm a booking. */
     fun setState(callsign: Int, state: Int, subState: Int, orderIdx: Int = -1) {
         val d = device(callsign)
-        if (state == 6 && orderIdx != -1) holders[orderIdx] = d.loggedIn!!.idx
-        d.pushState(state, subState, orderIdx)
+        if (state == 6 && orderIdx != -1) move(orderIdx, order(orderIdx).driver, d.loggedIn!!.idx)
+        d.push(state, subState, if (orderIdx == -1) OrderRecord.NullOrderRecord else order(orderIdx).record())
     }
 
     private fun device(callsign: Int) = devices.last { it.loggedIn?.callsign == callsign }
 
     private fun order(idx: Int) = data.orders.first { it.idx == idx }
 
-    private fun isFree(o: DispatchData.Order) = !holders.containsKey(o.idx) && done.none { it.second == o.idx }
+    private fun isFree(o: DispatchData.Order) = o.driver == -1 && done.none { it.second == o.idx }
+
+    /** Moves the order from driver [from] (-1: free) to [to]; false when it is not [from]'s (or done). */
+    @Synchronized
+    private fun move(orderIdx: Int, from: Int, to: Int): Boolean {
+        if (order(orderIdx).driver != from || from == -1 && !isFree(order(orderIdx))) return false
+        update { all -> all.copy(orders = all.orders.map { if (it.idx == orderIdx) it.copy(driver = to) else it }) }
+        return true
+    }
+
+    /** The push tokens the devices sent, by callsign. */
+    val tokens = ConcurrentHashMap<Int, String>()
+
+    @Synchronized
+    private fun update(change: (DispatchData) -> DispatchData) {
+        data = change(data)
+    }
+
+    /** Finished trips and app-log events the devices sent. */
+    val trips = CopyOnWriteArrayList<PacketTripFinishedInfoRequest>()
+    val appEvents = CopyOnWriteArrayList<PacketAppLogEventRequest>()
 
     companion object {
         /** Arguments: [port (0 = any free one)] [data file]. */

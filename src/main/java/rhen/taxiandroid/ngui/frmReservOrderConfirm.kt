@@ -78,7 +78,7 @@ class frmReservOrderConfirm : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
         val tf = SimpleDateFormat("dd.MM.yyyy HH:mm")
         // The time uses the offset in whole hours from prefs, not the device zone. An offset of 3
         // formats in UTC+3.
-        tf.timeZone = TimeZone.getTimeZone(ZoneOffset.ofHours(((applicationContext as TaxiApplication).getPrefs().timeZoneOffset)))
+        tf.timeZone = TimeZone.getTimeZone(ZoneOffset.ofHours(((applicationContext as TaxiApplication).prefs.timeZoneOffset)))
         binding!!.tvTime.text = binding!!.tvTime.text.toString() +
                 tf.format(orderRec!!.finishOrderTime)
         /**

@@ -120,7 +120,7 @@ class frmReservOrderPredlag : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
         val sdf: SimpleDateFormat = SimpleDateFormat("dd.MM.yyyy HH:mm")
         // The finish time is formatted in the configured fixed hour offset, not in the device time
         // zone.
-        sdf.setTimeZone(TimeZone.getTimeZone(ZoneOffset.ofHours(((applicationContext as TaxiApplication).getPrefs().timeZoneOffset))))
+        sdf.setTimeZone(TimeZone.getTimeZone(ZoneOffset.ofHours(((applicationContext as TaxiApplication).prefs.timeZoneOffset))))
         var str: String = sdf.format(orderRec.finishOrderTime)
         binding.tvFinishTime.setText(binding.tvFinishTime.getText().toString() + str)
         if (orderRec.rating > 0) {
@@ -183,7 +183,7 @@ class frmReservOrderPredlag : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
     }
 
     private fun stopNotification() {
-        TaxiApplication.requireApplication().getSoundPlayer().stopSound()
+        TaxiApplication.getInstance().soundPlayer.stopSound()
     }
 
     private fun showOrderCost() {
