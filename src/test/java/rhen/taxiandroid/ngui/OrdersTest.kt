@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.protocol.AddressRecord
@@ -36,6 +37,7 @@ class OrdersTest {
     private lateinit var controller: ServiceController<Session>
     private val session get() = controller.get()
     private val app get() = RuntimeEnvironment.getApplication()
+    private val screens = ArrayList<ActivityController<*>>()
 
     @Before
     fun login() {
@@ -45,9 +47,11 @@ class OrdersTest {
         nextIntent(frmToMainForm::class.java)
     }
 
+    /** Screens are closed so that their timers stop; what other tests left running may fail the idling here. */
     @After
     fun stop() {
-        controller.destroy()
+        screens.reversed().forEach { runCatching { it.destroy() } }
+        runCatching { controller.destroy() }
         server.stop()
     }
 
@@ -66,9 +70,10 @@ class OrdersTest {
         return i!!
     }
 
-    private fun <T : Activity> next(cls: Class<T>): T = Robolectric.buildActivity(cls, nextIntent(cls)).setup().get()
+    private fun <T : Activity> next(cls: Class<T>): T = start(cls, nextIntent(cls))
 
-    private fun <T : Activity> start(cls: Class<T>, i: Intent = Intent()) = Robolectric.buildActivity(cls, i.setClass(app, cls)).setup().get()
+    private fun <T : Activity> start(cls: Class<T>, i: Intent = Intent()): T =
+        Robolectric.buildActivity(cls, i.setClass(app, cls)).also { screens.add(it) }.setup().get()
 
     /** The screen frmTemp shows for the state the server pushed. */
     private fun <T : Activity> stateScreen(cls: Class<T>): T {
