@@ -9,7 +9,7 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
     /**
      * Captures whichever default handler exists when this object is constructed.
      */
-    private val defaultHandler: Thread.UncaughtExceptionHandler
+    private val defaultHandler: Thread.UncaughtExceptionHandler?
             = Thread.getDefaultUncaughtExceptionHandler()
 
     override fun uncaughtException(t: Thread, e: Throwable) {
@@ -17,7 +17,7 @@ class CrashHandler : Thread.UncaughtExceptionHandler {
         val storage = AppContainer.instance.getStorage()!!
         storage.close()
         // Delegating after closing storage keeps the default crash handling intact.
-        defaultHandler.uncaughtException(t, e)
+        defaultHandler?.uncaughtException(t, e)
     }
 
     companion object {

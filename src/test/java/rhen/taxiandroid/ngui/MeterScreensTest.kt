@@ -28,8 +28,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.GnssStatusBuilder
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSystemClock
 import rhen.taxiandroid.comm.Session
@@ -60,8 +60,14 @@ class MeterScreensTest {
         return session
     }
 
+    private val screens = mutableListOf<ActivityController<*>>()
+
+    private fun <T : Activity> open(screen: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(screen, intent).also { screens += it }.setup().get()
+
     @After
     fun stop() {
+        screens.forEach { it.pause().stop().destroy() }
         service.destroy()
         server.stop()
     }
@@ -75,17 +81,16 @@ class MeterScreensTest {
         }
     }
 
-    private fun satellites(used: Boolean) = gps.simulateGnssStatus(GnssStatusBuilder.create().addAllSatellites((1..5).map {
-        GnssStatusBuilder.GnssSatelliteInfo.builder().setConstellation(GnssStatus.CONSTELLATION_GPS).setSvid(it).setCn0DbHz(30f)
-            .setElevation(45f).setAzimuth(90f).setHasEphemeris(true).setHasAlmanac(true).setUsedInFix(used).build()
-    }).build())
+    private fun satellites(used: Boolean) = gps.simulateGnssStatus(GnssStatus.Builder().apply {
+        for (svid in 1..5) addSatellite(GnssStatus.CONSTELLATION_GPS, svid, 30f, 45f, 90f, true, true, used, false, 0f, false, 0f)
+    }.build())
 
-    /** 10 s later a fix [km] further north comes from the GPS provider at [speed] m/s. */
-    private fun fix(km: Double, speed: Float = 15f) {
+    /** 10 s later a fix [km] further north comes from the GPS provider at 15 m/s. */
+    private fun fix(km: Double) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10))
         lat += km / 111.12
         gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).also {
-            it.latitude = lat; it.longitude = 37.62; it.speed = speed; it.accuracy = 5f; it.time = Clock.now().time
+            it.latitude = lat; it.longitude = 37.62; it.speed = 15f; it.accuracy = 5f; it.time = Clock.now().time
         })
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -102,7 +107,7 @@ class MeterScreensTest {
     fun aTripDrivenByFixesShowsItsCostReachesTheServerAndGetsItsReceipt() {
         val session = login(subState = 7, fiscalMode = 2)
         session.gpsMeter.tripNumber = 4
-        val screen = Robolectric.buildActivity(frmGPSMeter::class.java).setup().get()
+        val screen = open(frmGPSMeter::class.java)
         screen.binding.btnRight.performClick()
         assertEquals(TaxiMeterBase.TripState.active, session.gpsMeter.state)
         satellites(used = true)
@@ -129,7 +134,7 @@ class MeterScreensTest {
     @Test
     fun theMenuReportsArrivalAtTheAddress() {
         val session = login(subState = 6)
-        val menu = Robolectric.buildActivity(frmGpsMeterMenu::class.java).setup().get()
+        val menu = open(frmGpsMeterMenu::class.java)
         menu.binding.menuList.run { measure(0, 0); layout(0, 0, 480, 2000) }
         menu.binding.menuList.buttons().single { it.text == "Стою по адресу" }.performClick()
         await { session.clientState.subState == 7 }
@@ -139,22 +144,22 @@ class MeterScreensTest {
     @Test
     fun theMinuteListMarksTheArrivingTimeAndReturnsTheChosenMinutes() {
         login(subState = 6)
-        fun open(arriving: String) = Robolectric.buildActivity(frmMinuteList::class.java, Intent(app, frmMinuteList::class.java)
-            .putExtra("ispredvar", false).putExtra("predvartime", "").putExtra("arriving_time_minutes", arriving)).setup().get()
-        val list = open("7")
+        fun minutes(arriving: String) = open(frmMinuteList::class.java, Intent(app, frmMinuteList::class.java)
+            .putExtra("ispredvar", false).putExtra("predvartime", "").putExtra("arriving_time_minutes", arriving))
+        val list = minutes("7")
         val marked = list.binding.layoutMinutes.buttons().single { it.text.startsWith("*") }
         assertEquals("* 10 минут *", marked.text)
         marked.performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(list).resultCode)
         assertEquals(10, shadowOf(list).resultIntent.getIntExtra("minuteTime", 0))
         // no arriving time, in whatever scale the server writes it, marks nothing
-        assertTrue(open("0.00").binding.layoutMinutes.buttons().none { it.text.startsWith("*") })
+        assertTrue(minutes("0.00").binding.layoutMinutes.buttons().none { it.text.startsWith("*") })
     }
 
     @Test
     fun movingInWaitingModeAsksOnceToLeaveItAndCancelKeepsWaiting() {
         val session = login(subState = 7)
-        val screen = Robolectric.buildActivity(frmGPSMeter::class.java).setup().get()
+        val screen = open(frmGPSMeter::class.java)
         screen.binding.btnRight.performClick()
         screen.binding.btnWaiting.performClick()
         assertTrue(session.gpsMeter.isPaused)
