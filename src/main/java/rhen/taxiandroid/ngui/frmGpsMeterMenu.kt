@@ -143,7 +143,9 @@ class frmGpsMeterMenu : MenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
     private fun startTimerUpdater(btn: Button)
     {
         // Timer tasks run on a background thread, so button updates go through runOnUiThread. The
-        // first tick is immediate, then one every 1000 ms.
+        // first tick is immediate, then one every 1000 ms. The list asks for the row again on each
+        // layout, so the timer of the row it drew before is stopped first.
+        stopTimer()
         timer = Timer().apply {
             schedule(timerTask {
                 runOnUiThread {
