@@ -76,7 +76,7 @@ constructor(
          * Removes the single shared file that saveBitmapToFile overwrites for the viewer.
          */
         fun deleteSavedImage(context: Context) {
-            val prefs = (context.applicationContext as TaxiApplication).getPrefs()
+            val prefs = (context.applicationContext as TaxiApplication).prefs
             val imageDir = prefs.photoDir
             val dir = File(imageDir)
             val image = File(dir, SHOWN_IMAGE_FILE)
@@ -158,7 +158,7 @@ constructor(
     private fun createImageFile(): File {
         // Create an image file name
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
-        val prefs = (context.applicationContext as TaxiApplication).getPrefs()
+        val prefs = (context.applicationContext as TaxiApplication).prefs
         val imageDir = prefs.photoDir
         val dir = File(imageDir)
         // Create the directory if it does not exist.
@@ -233,7 +233,7 @@ constructor(
     }
 
     private fun saveBitmapToFile(imageBitmap: Bitmap): File {
-        val prefs = (context.applicationContext as TaxiApplication).getPrefs()
+        val prefs = (context.applicationContext as TaxiApplication).prefs
         val imageDir = prefs.photoDir
         val dir = File(imageDir)
         // Create the directory if it does not exist.

@@ -189,7 +189,7 @@ class frmFreeOrderList : ListActivity<FrmfreeorderlistBinding, List<OrderRecord>
 
         binding.stoyanName.text = stoyanName
 
-        this.soundPlayer = TaxiApplication.requireApplication().getSoundPlayer()
+        this.soundPlayer = TaxiApplication.getInstance().soundPlayer
 
         // Reported before the first load; only the first load shows the progress indicator.
         session.orderListMonitor.onListOpened()
@@ -249,7 +249,7 @@ class frmFreeOrderList : ListActivity<FrmfreeorderlistBinding, List<OrderRecord>
             currentItems.removeAll(adapter.items)
             cnt += currentItems.size
 
-            if (cnt != 0) if (prefs.isSoundFreeOrder()) TaxiApplication.requireApplication().getSoundPlayer().playNewOrder()
+            if (cnt != 0) if (prefs.isSoundFreeOrder()) TaxiApplication.getInstance().soundPlayer.playNewOrder()
         }
     }
 

@@ -300,7 +300,7 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(FrmorderpredlagBind
     }
 
     private fun stopAlertSound() {
-        TaxiApplication.requireApplication().getSoundPlayer().stopSound()
+        TaxiApplication.getInstance().soundPlayer.stopSound()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

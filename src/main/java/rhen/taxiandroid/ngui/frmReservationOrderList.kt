@@ -101,7 +101,7 @@ class frmReservationOrderList : ListActivity<FrmreservationlistorderBinding, Lis
         binding.title.text = "Предварительные заказы"
 
         // The row binder reads prefs, so it has to be set before the first load below.
-        prefs = (this.applicationContext as TaxiApplication).getPrefs()
+        prefs = (this.applicationContext as TaxiApplication).prefs
 
         binding.orderList.setBackgroundColor(
             resources.getColor(if (!prefs.isDayTheme) AppColors.listBackgroundDark else AppColors.listBackground)

@@ -96,7 +96,7 @@ class frmRegister : BaseActivity<FrmregisterBinding>(FrmregisterBinding::inflate
     private val jsonLogger: Logger = LoggerFactory.getLogger(frmRegister::class.java)
     private val successWhat = 1
     private val errorWhat = 2
-    private val appService: AppService = TaxiApplication.requireApplication().getTracker()
+    private val appService: AppService = TaxiApplication.getInstance().tracker
 
     private val sendDataPath = "/senddata"
     val registerDataHolder = RegisterDataHolder
