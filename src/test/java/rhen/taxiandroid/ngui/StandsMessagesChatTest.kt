@@ -169,7 +169,7 @@ class StandsMessagesChatTest {
         assertEquals("/autocabinet/fullnews?idx=-1", web.lastLoadedUrl)
     }
 
-    private fun Activity.appPrefs() = (application as TaxiApplication).getPrefs()
+    private fun Activity.appPrefs() = (application as TaxiApplication).prefs
 
     @Test
     fun aPushOpensItsMessageAndTheTokenGoesToTheServer() {
