@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import rhen.taxiandroid.comm.ChatMessageCache
 import rhen.taxiandroid.comm.FcmService
@@ -49,6 +50,7 @@ class StandsMessagesChatTest {
 
     @After
     fun stop() {
+        screens.forEach { it.pause().stop().destroy() }
         service.destroy()
         server.stop()
     }
@@ -61,6 +63,12 @@ class StandsMessagesChatTest {
             Thread.sleep(20)
         }
     }
+
+    /** Screens are closed after each test: the stands board's refresh timer runs until then. */
+    private val screens = mutableListOf<ActivityController<*>>()
+
+    private fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(cls, intent).also { screens.add(it) }.setup().get()
 
     /** The next screen of this class started by a screen or the Session. */
     private fun started(cls: Class<*>): Intent {
@@ -78,14 +86,14 @@ class StandsMessagesChatTest {
         return grid.adapter.getView(pos, null, grid).findViewById<TextView>(R.id.orders).text.toString()
     }
 
-    private fun menu(intent: Intent) = Robolectric.buildActivity(frmStoyanMenu::class.java, intent).setup().get()
+    private fun menu(intent: Intent) = open(frmStoyanMenu::class.java, intent)
 
     private fun menu(idx: Int, name: String, vararg flags: String) = menu(Intent(RuntimeEnvironment.getApplication(), frmStoyanMenu::class.java)
         .putExtra("stoyanidx", idx).putExtra("stoyanname", name).apply { flags.forEach { putExtra(it, true) } })
 
     @Test
     fun theBoardShowsTheStandsAndAConfirmedCheckInMovesTheCrew() {
-        val board = Robolectric.buildActivity(frmStoyanList::class.java).setup().get()
+        val board = open(frmStoyanList::class.java)
         assertEquals("1/2-0" to "0-1", cell(board, "Центр") to cell(board, "Вокзал"))
         board.binding.gridView.performItemClick(null, 0, 0)
         val menu = menu(started(frmStoyanMenu::class.java))
@@ -113,7 +121,7 @@ class StandsMessagesChatTest {
     @Test
     fun theCrewsOfAStandComeUpInTheMessageScreenUntilExit() {
         menu(2, "Центр").onClickBtnEkips(View(RuntimeEnvironment.getApplication()))
-        val screen = Robolectric.buildActivity(frmMessage::class.java, started(frmMessage::class.java)).setup().get()
+        val screen = open(frmMessage::class.java, started(frmMessage::class.java))
         assertEquals("Центр", screen.binding.txtHeadline.text.toString())
         assertEquals("101 Лада Веста А101АА\n103 Хёндай Солярис Е404ЕЕ", screen.binding.txtDetails.text.toString())
         screen.binding.btnExit.performClick()
@@ -122,10 +130,10 @@ class StandsMessagesChatTest {
 
     @Test
     fun theAlarmAndATemplateGoToTheDispatcherAndShowInTheHistory() {
-        val board = Robolectric.buildActivity(frmStoyanList::class.java).setup().get()
+        val board = open(frmStoyanList::class.java)
         board.onClickBtnAlarm(board.binding.gridView)
         confirm(board)
-        val list = Robolectric.buildActivity(frmMessageList::class.java).setup().get()
+        val list = open(frmMessageList::class.java)
         val grid = list.binding.gridMessages
         assertEquals(listOf("Подъезжаю", "Опаздываю на 5 минут", "На месте", "Другое"),
             (0 until grid.adapter.count).map { (grid.adapter.getView(it, null, grid) as Button).text.toString() })
@@ -133,7 +141,7 @@ class StandsMessagesChatTest {
         confirm(list)
         assertTrue(list.isFinishing)
         waitFor { session.getMessageHistory()?.size == 3 }
-        val history = Robolectric.buildActivity(frmMessageHistory::class.java).setup().get().binding.gridMessages
+        val history = open(frmMessageHistory::class.java).binding.gridMessages
         waitFor { history.adapter?.count == 3 }
         val rows = (0 until 3).map { history.adapter.getView(it, null, history) }
             .map { it.findViewById<TextView>(R.id.txtSender).text.toString() + it.findViewById<TextView>(R.id.txtBody).text }
@@ -143,7 +151,7 @@ class StandsMessagesChatTest {
     @Test
     fun theChatShowsTheOrdersMessagesMarksThemReadAndSendsAQuickReply() {
         session.clientState.order = OrderRecord.NullOrderRecord.copy(idx = 1, isChatAvailable = true)
-        val chat = Robolectric.buildActivity(frmClientChat::class.java).setup().get()
+        val chat = open(frmClientChat::class.java)
         val grid = chat.binding.gvMessages
         waitFor { grid.adapter.count == 2 }
         // a system message above does not keep the client's visible message unread
@@ -155,8 +163,7 @@ class StandsMessagesChatTest {
 
     @Test
     fun aNewsPageKeepsItsSubscriptionAndItsOwnLinkHistory() {
-        val news = Robolectric.buildActivity(frmNews::class.java,
-            Intent(RuntimeEnvironment.getApplication(), frmNews::class.java).putExtra("showtype", 2)).setup().get()
+        val news = open(frmNews::class.java, Intent(RuntimeEnvironment.getApplication(), frmNews::class.java).putExtra("showtype", 2))
         val web = shadowOf(news.binding.webView)
         assertEquals("/autocabinet/fullnews?idx=-1" to View.VISIBLE, web.lastLoadedUrl to news.binding.checkBoxPanel.visibility)
         news.binding.checkBox.performClick()
@@ -177,10 +184,10 @@ class StandsMessagesChatTest {
         push.onNewToken("token-1")
         waitFor { server.tokens[101] == "token-1" }
         push.onMessageReceived(RemoteMessage.Builder("x").addData("title", "Акция").addData("body", "Скидка").build())
-        val text = Robolectric.buildActivity(frmFcmMessage::class.java, started(frmFcmMessage::class.java)).setup().get()
+        val text = open(frmFcmMessage::class.java, started(frmFcmMessage::class.java))
         assertEquals("Акция" to "Скидка", text.binding.titleText.text.toString() to text.binding.bodyText.text.toString())
         push.onMessageReceived(RemoteMessage.Builder("x").addData("payload", "http://127.0.0.1/p").addData("payloadtype", "2").build())
-        val page = Robolectric.buildActivity(frmFcmMessage::class.java, started(frmFcmMessage::class.java)).setup().get()
+        val page = open(frmFcmMessage::class.java, started(frmFcmMessage::class.java))
         assertEquals("http://127.0.0.1/p", shadowOf(page.binding.webView).lastLoadedUrl)
     }
 }
