@@ -10,6 +10,7 @@ import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
+import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
@@ -17,6 +18,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import rhen.taxiandroid.protocol.*
@@ -28,7 +30,8 @@ data class DispatchData(
     val drivers: List<Driver>,
     val vehicles: List<Vehicle>,
     val stands: List<Stand>,
-    val orders: List<Order>
+    val orders: List<Order>,
+    val photoOsmotr: List<PhotoOsmotr> = emptyList()
 ) {
     /** pin "" = the driver needs none; stand -1 = not on a stand. */
     data class Driver(val idx: Int, val name: String, val callsign: Int, val password: String, val pin: String,
@@ -46,6 +49,11 @@ data class DispatchData(
                         val callClient: Boolean, val showOrderCost: Boolean, val freeOrderStrict: Boolean,
                         val payByCard: Boolean, val standMode: Int)
 
+    /** The photo inspection a crew must pass: the slots to shoot, each with its verdict (null = not judged). */
+    data class PhotoOsmotr(val callsign: Int, val message: String, val slots: List<Slot>) {
+        data class Slot(val hint: String, val accepted: Boolean?, val rejectionReason: String)
+    }
+
     companion object {
         fun load(file: File): DispatchData = jacksonObjectMapper().readValue(file)
     }
@@ -54,6 +62,9 @@ data class DispatchData(
 class DispatchServer(private val data: DispatchData, port: Int = 0) {
     private val server = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
     private val connections = CopyOnWriteArrayList<Socket>()
+
+    /** The inspection photos each callsign has sent completely. */
+    val photos = ConcurrentHashMap<Int, List<ByteArray>>()
 
     /** The bound port (the one asked for, or a free one for 0). */
     val port: Int get() = server.localPort
@@ -101,6 +112,10 @@ class DispatchServer(private val data: DispatchData, port: Int = 0) {
                 is PacketLoginRequest -> login(p)
                 is PacketVersionInfoRequest -> send(PacketVersionInfoResponse(true, ""))
                 is PacketEchoResponse, is PacketClientStateChangedResponse -> {}
+                is PacketClientStateAddInfoPhotoOsmotrRequest -> send(photoOsmotrInfo())
+                is PacketFirstOsmotrRequest -> send(photoSizes(p))
+                is PacketRegularOsmotrWithNumPhotoRequest -> photoPart(p)
+                is PacketFinishOsmotrRequest -> send(photoComplete(p))
                 else -> System.err.println("dispatch stand-in: no answer for ${p.javaClass.simpleName}")
             }
         }
@@ -165,7 +180,54 @@ class DispatchServer(private val data: DispatchData, port: Int = 0) {
 
         private fun clientState(d: DispatchData.Driver) = PacketClientStateChangedRequest(d.state, d.subState, "",
             data.orders.find { it.driver == d.idx }?.record() ?: OrderRecord.NullOrderRecord,
-            false, -1, 0, "", 0.0, 0.0, null)
+            false, -1, inspection(d)?.slots?.size ?: 0, "", 0.0, 0.0, null)
+
+        // ---- photo inspection: the sizes, then the parts of each photo in order, then the total ----
+
+        private var photoSizes: List<Int>? = null
+        private var photoParts: List<ByteArrayOutputStream> = emptyList()
+        private var photoPacks = IntArray(0)
+
+        private fun inspection(d: DispatchData.Driver?) = data.photoOsmotr.find { it.callsign == d?.callsign }
+
+        private fun photoOsmotrInfo(): PacketClientStateAddInfoPhotoOsmotrResponse {
+            val o = inspection(driver) ?: return PacketClientStateAddInfoPhotoOsmotrResponse(emptyList(), false, "Фотоосмотр не требуется")
+            return PacketClientStateAddInfoPhotoOsmotrResponse(o.slots.map { PhotoRecord(it.hint, it.accepted, it.rejectionReason) }, true, o.message)
+        }
+
+        private fun photoSizes(p: PacketFirstOsmotrRequest): PacketFirstOsmotrResponse {
+            val o = inspection(driver)
+            if (o == null || p.sizes.size != o.slots.size || p.sizes.any { it <= 0 }) {
+                photoSizes = null
+                return PacketFirstOsmotrResponse(false, "Неверное число фотографий")
+            }
+            photoSizes = p.sizes
+            photoParts = p.sizes.map { ByteArrayOutputStream() }
+            photoPacks = IntArray(p.sizes.size)
+            return PacketFirstOsmotrResponse(true, "")
+        }
+
+        /** A part out of order or past the announced size spoils the upload. */
+        private fun photoPart(p: PacketRegularOsmotrWithNumPhotoRequest) {
+            val sizes = photoSizes ?: return
+            val buf = photoParts.getOrNull(p.numPhoto)
+            if (buf == null || p.nPack != photoPacks[p.numPhoto] + 1 || buf.size() + p.data.size > sizes[p.numPhoto]) {
+                photoSizes = null
+                return
+            }
+            photoPacks[p.numPhoto] = p.nPack
+            buf.write(p.data)
+        }
+
+        private fun photoComplete(p: PacketFinishOsmotrRequest): PacketFinishOsmotrResponse {
+            val sizes = photoSizes
+            photoSizes = null
+            if (sizes == null || p.totalSize != sizes.sum() || photoParts.map { it.size() } != sizes) {
+                return PacketFinishOsmotrResponse(false, "Фотографии получены не полностью")
+            }
+            photos[driver!!.callsign] = photoParts.map { it.toByteArray() }
+            return PacketFinishOsmotrResponse(true, "Фотографии приняты")
+        }
     }
 
     companion object {
