@@ -37,6 +37,8 @@ class StandsMessagesChatTest {
     private val server = DispatchServer(DispatchData.load(File("stubs/dispatch.json"))).start()
     private lateinit var service: ServiceController<Session>
     private val session get() = service.get()
+    /** The stands board refreshes on a timer until it is destroyed. */
+    private val boards = mutableListOf<org.robolectric.android.controller.ActivityController<frmStoyanList>>()
 
     @Before
     fun login() {
@@ -49,6 +51,7 @@ class StandsMessagesChatTest {
 
     @After
     fun stop() {
+        boards.forEach { it.pause().stop().destroy() }
         service.destroy()
         server.stop()
     }
@@ -85,7 +88,7 @@ class StandsMessagesChatTest {
 
     @Test
     fun theBoardShowsTheStandsAndAConfirmedCheckInMovesTheCrew() {
-        val board = Robolectric.buildActivity(frmStoyanList::class.java).setup().get()
+        val board = Robolectric.buildActivity(frmStoyanList::class.java).setup().also { boards.add(it) }.get()
         assertEquals("1/2-0" to "0-1", cell(board, "Центр") to cell(board, "Вокзал"))
         board.binding.gridView.performItemClick(null, 0, 0)
         val menu = menu(started(frmStoyanMenu::class.java))
@@ -122,7 +125,7 @@ class StandsMessagesChatTest {
 
     @Test
     fun theAlarmAndATemplateGoToTheDispatcherAndShowInTheHistory() {
-        val board = Robolectric.buildActivity(frmStoyanList::class.java).setup().get()
+        val board = Robolectric.buildActivity(frmStoyanList::class.java).setup().also { boards.add(it) }.get()
         board.onClickBtnAlarm(board.binding.gridView)
         confirm(board)
         val list = Robolectric.buildActivity(frmMessageList::class.java).setup().get()
