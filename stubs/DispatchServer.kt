@@ -10,6 +10,7 @@ import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
+import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
@@ -32,7 +33,8 @@ data class DispatchData(
     val stands: List<Stand>,
     val orders: List<Order>,
     val messages: List<Message> = emptyList(),
-    val chats: List<ChatLine> = emptyList()
+    val chats: List<ChatLine> = emptyList(),
+    val photoOsmotr: List<PhotoOsmotr> = emptyList()
 ) {
     /** pin "" = the driver needs none; stand -1 = not on a stand. */
     data class Driver(val idx: Int, val name: String, val callsign: Int, val password: String, val pin: String,
@@ -54,6 +56,10 @@ data class DispatchData(
     data class Message(val callsign: Int, val fromDispatcher: Boolean, val text: String, val date: Long)
     /** A line of an order's client chat (senderType as ClientChatMessageRecord's). */
     data class ChatLine(val order: Int, val id: String, val senderType: Int, val text: String, val date: Long)
+    /** The photo inspection a crew must pass: the slots to shoot, each with its verdict (null = not judged). */
+    data class PhotoOsmotr(val callsign: Int, val message: String, val slots: List<Slot>) {
+        data class Slot(val hint: String, val accepted: Boolean?, val rejectionReason: String)
+    }
 
     companion object {
         fun load(file: File): DispatchData = jacksonObjectMapper().readValue(file)
@@ -63,6 +69,9 @@ data class DispatchData(
 class DispatchServer(@Volatile private var data: DispatchData, port: Int = 0) {
     private val server = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
     private val connections = CopyOnWriteArrayList<Socket>()
+
+    /** The inspection photos each callsign has sent completely. */
+    val photos = ConcurrentHashMap<Int, List<ByteArray>>()
 
     /** The bound port (the one asked for, or a free one for 0). */
     val port: Int get() = server.localPort
@@ -147,6 +156,10 @@ class DispatchServer(@Volatile private var data: DispatchData, port: Int = 0) {
                 is PacketConfirmReservOrderRequest -> confirmReservation(p)
                 is PacketLateRequest -> send(PacketLateResponse(true, "Клиенту сообщено, что Вы ждёте"))
                 is PacketCancelOrderRequest -> cancelOrder(p.orderIdx)
+                is PacketClientStateAddInfoPhotoOsmotrRequest -> send(photoOsmotrInfo())
+                is PacketFirstOsmotrRequest -> send(photoSizes(p))
+                is PacketRegularOsmotrWithNumPhotoRequest -> photoPart(p)
+                is PacketFinishOsmotrRequest -> send(photoComplete(p))
                 else -> System.err.println("dispatch stand-in: no answer for ${p.javaClass.simpleName}")
             }
         }
@@ -211,7 +224,7 @@ class DispatchServer(@Volatile private var data: DispatchData, port: Int = 0) {
 
         private fun clientState(d: DispatchData.Driver) = PacketClientStateChangedRequest(d.state, d.subState, "",
             data.orders.find { it.driver == d.idx }?.record() ?: OrderRecord.NullOrderRecord,
-            false, -1, 0, "", 0.0, 0.0, null)
+            false, -1, inspection(d)?.slots?.size ?: 0, "", 0.0, 0.0, null)
 
         /** Changes the logged-in driver (his crew for the stand), answers and pushes the stands. */
         private fun changeDriver(change: (DispatchData.Driver) -> DispatchData.Driver) {
@@ -269,7 +282,7 @@ class DispatchServer(@Volatile private var data: DispatchData, port: Int = 0) {
         }
 
         fun push(state: Int, subState: Int, order: OrderRecord) =
-            send(PacketClientStateChangedRequest(state, subState, "", order, false, -1, 0, "", 0.0, 0.0, null))
+            send(PacketClientStateChangedRequest(state, subState, "", order, false, -1, inspection(driver)?.slots?.size ?: 0, "", 0.0, 0.0, null))
 
         /** A receipt exists for an order whose trip came in; its link names the trip. */
         private fun receipt(orderIdx: Int): PacketFiscalCheckResponse.FiscalCheckResult {
@@ -322,6 +335,53 @@ class DispatchServer(@Volatile private var data: DispatchData, port: Int = 0) {
             val ok = move(orderIdx, driver!!.idx, -1)
             reply(ok, "Заказ не найден") { ok2, m -> PacketCancelOrderResponse(ok2, if (ok2) "Заказ снят" else m) }
             if (ok) push(0, 0, OrderRecord.NullOrderRecord)
+        }
+
+        // ---- photo inspection: the sizes, then the parts of each photo in order, then the total ----
+
+        private var photoSizes: List<Int>? = null
+        private var photoParts: List<ByteArrayOutputStream> = emptyList()
+        private var photoPacks = IntArray(0)
+
+        private fun inspection(d: DispatchData.Driver?) = data.photoOsmotr.find { it.callsign == d?.callsign }
+
+        private fun photoOsmotrInfo(): PacketClientStateAddInfoPhotoOsmotrResponse {
+            val o = inspection(driver) ?: return PacketClientStateAddInfoPhotoOsmotrResponse(emptyList(), false, "Фотоосмотр не требуется")
+            return PacketClientStateAddInfoPhotoOsmotrResponse(o.slots.map { PhotoRecord(it.hint, it.accepted, it.rejectionReason) }, true, o.message)
+        }
+
+        private fun photoSizes(p: PacketFirstOsmotrRequest): PacketFirstOsmotrResponse {
+            val o = inspection(driver)
+            if (o == null || p.sizes.size != o.slots.size || p.sizes.any { it <= 0 }) {
+                photoSizes = null
+                return PacketFirstOsmotrResponse(false, "Неверное число фотографий")
+            }
+            photoSizes = p.sizes
+            photoParts = p.sizes.map { ByteArrayOutputStream() }
+            photoPacks = IntArray(p.sizes.size)
+            return PacketFirstOsmotrResponse(true, "")
+        }
+
+        /** A part out of order or past the announced size spoils the upload. */
+        private fun photoPart(p: PacketRegularOsmotrWithNumPhotoRequest) {
+            val sizes = photoSizes ?: return
+            val buf = photoParts.getOrNull(p.numPhoto)
+            if (buf == null || p.nPack != photoPacks[p.numPhoto] + 1 || buf.size() + p.data.size > sizes[p.numPhoto]) {
+                photoSizes = null
+                return
+            }
+            photoPacks[p.numPhoto] = p.nPack
+            buf.write(p.data)
+        }
+
+        private fun photoComplete(p: PacketFinishOsmotrRequest): PacketFinishOsmotrResponse {
+            val sizes = photoSizes
+            photoSizes = null
+            if (sizes == null || p.totalSize != sizes.sum() || photoParts.map { it.size() } != sizes) {
+                return PacketFinishOsmotrResponse(false, "Фотографии получены не полностью")
+            }
+            photos[driver!!.callsign] = photoParts.map { it.toByteArray() }
+            return PacketFinishOsmotrResponse(true, "Фотографии приняты")
         }
     }
 
