@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
+import rhen.taxiandroid.ngui.acceptLicenceOnItsScreen
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,6 +33,7 @@ class SessionTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putString("server_host", "127.0.0.1").putString("server_port", server.localPort.toString()).commit()
         server.soTimeout = 15_000
+        acceptLicenceOnItsScreen()
         controller = Robolectric.buildService(Session::class.java).create()
         accept()
     }

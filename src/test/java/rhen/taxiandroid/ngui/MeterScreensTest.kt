@@ -54,6 +54,7 @@ class MeterScreensTest {
             orders = d.orders + DispatchData.Order(4, "ул. Мира, 3", "Аэропорт", "", lat, 37.62, -1, false, 5))).start()
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_host", "127.0.0.1")
             .putString("server_port", server.port.toString()).putInt("callsign", 105).putString("password", "5555").commit()
+        acceptLicenceOnItsScreen()
         service = Robolectric.buildService(Session::class.java).create()
         val session = service.get()
         await { session.clientState.order.idx == 4 }

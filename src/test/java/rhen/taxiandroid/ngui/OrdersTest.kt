@@ -43,6 +43,7 @@ class OrdersTest {
     fun login() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_host", "127.0.0.1")
             .putString("server_port", server.port.toString()).putInt("callsign", 101).putString("password", "1111").commit()
+        acceptLicenceOnItsScreen()
         controller = Robolectric.buildService(Session::class.java).create()
         nextIntent(frmToMainForm::class.java)
     }

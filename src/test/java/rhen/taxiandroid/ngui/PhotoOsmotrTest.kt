@@ -45,6 +45,7 @@ class PhotoOsmotrTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putString("server_host", "127.0.0.1").putString("server_port", server.port.toString())
             .putInt("callsign", 104).putString("password", "4444").commit()
+        acceptLicenceOnItsScreen()
         session = Robolectric.buildService(Session::class.java).create()
         waitFor { session.get().photoOsmotrInfo != null }
     }

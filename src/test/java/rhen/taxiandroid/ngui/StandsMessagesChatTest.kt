@@ -44,6 +44,7 @@ class StandsMessagesChatTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putString("server_host", "127.0.0.1").putString("server_port", server.port.toString())
             .putInt("callsign", 101).putString("password", "1111").commit()
+        acceptLicenceOnItsScreen()
         service = Robolectric.buildService(Session::class.java).create()
         waitFor { session.getStoyans().isNotEmpty() }
     }
