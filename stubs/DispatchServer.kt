@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
+import java.math.BigDecimal
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -50,7 +51,14 @@ data class DispatchData(
     data class Settings(val currency: String, val timeZoneOffset: Int, val fiscalMode: Int, val waitTimes: List<Int>,
                         val messageTemplates: List<String>, val trackedPackages: List<String>, val districts: List<District>,
                         val callClient: Boolean, val showOrderCost: Boolean, val freeOrderStrict: Boolean,
-                        val payByCard: Boolean, val standMode: Int)
+                        val payByCard: Boolean, val standMode: Int, val notified: Boolean = false,
+                        val directDial: Boolean = false, val clientLate: Boolean = false, val driverStatus: Boolean = false,
+                        val distanceHidden: Boolean = false, val customMessage: Boolean = true, val highlightStands: Boolean = false,
+                        val standColumns: Int = 3, val standRows: Int = 6, val lastNewsId: Int = -1, val pendingNews: Boolean = false,
+                        val npdDebt: BigDecimal = BigDecimal.ZERO, val npdUnpaid: BigDecimal = BigDecimal.ZERO,
+                        val online: Boolean = false, val showMap: Boolean = false, val waitButtonMode: Int = 1,
+                        val arrivalRadius: Int = 0, val terminalStateDelay: Int = -1, val coordsInterval: Int = 0,
+                        val regionCode: Int = 0, val themeCode: Int = 0, val cabinetUrl: String = "")
 
     /** A message between the dispatcher and a crew; date in epoch ms. */
     data class Message(val callsign: Int, val fromDispatcher: Boolean, val text: String, val date: Long)
@@ -206,7 +214,10 @@ class DispatchServer(@Volatile private var data: DispatchData, port: Int = 0) {
 
         private fun prefs() = with(data.settings) {
             PacketPrefsCommon(data.tariffs, districts, messageTemplates, waitTimes, trackedPackages, currency,
-                timeZoneOffset, fiscalMode, callClient, showOrderCost, freeOrderStrict, payByCard)
+                timeZoneOffset, fiscalMode, callClient, showOrderCost, freeOrderStrict, payByCard, notified, directDial,
+                clientLate, driverStatus, distanceHidden, customMessage, highlightStands, standColumns, standRows,
+                lastNewsId, pendingNews, npdDebt, npdUnpaid, online, showMap, waitButtonMode, arrivalRadius,
+                terminalStateDelay, coordsInterval, regionCode, themeCode, cabinetUrl)
         }
 
         private fun stands(d: DispatchData.Driver): PacketStoyanFullResponse {

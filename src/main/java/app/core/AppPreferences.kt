@@ -197,8 +197,7 @@ class AppPreferences(private val context: Context) {
     val dataPath: String
         get() = context.filesDir.path + File.separator
 
-    // Server settings. PacketPrefsCommon carries those stored by storePrefsCommon; the others keep
-    // their defaults until a packet carries them.
+    // Server settings, stored from PacketPrefsCommon by storePrefsCommon.
 
     private var tariffs: List<TaxometrTariff> = emptyList()
     var districts: List<District> = emptyList()
@@ -230,6 +229,27 @@ class AppPreferences(private val context: Context) {
         orderCostShown = p.isShowOrderCost
         freeOrderStrict = p.isShowFreeOrderStrict
         payByCardEnabled = p.isPayByCardEnabled
+        notified = p.isNotified
+        directDialEnabled = p.isDirectDialEnabled
+        clientLateEnabled = p.isClientLateEnabled
+        driverStatusEnabled = p.isDriverStatusEnabled
+        distanceHidden = p.isDistanceHidden
+        customMessageAllowed = p.isCustomMessageAllowed
+        highlightStoyans = p.isHighlightStoyans
+        stoyanColumnCount = p.stoyanColumnCount
+        stoyanCellHeight = p.stoyanCellHeight
+        lastNewsId = p.lastNewsId
+        pendingNews = p.hasPendingNews
+        npdDebtInfo = NpdDebtInfo(p.npdDebtAmount, p.npdUnpaidAmount)
+        isOnline = p.isOnline
+        showMap = p.showMap
+        waitButtonMode = p.waitButtonMode
+        pollInterval = p.pollInterval
+        orderCount = p.orderCount
+        gpsRadius = p.gpsRadius
+        regionCode = p.regionCode
+        themeCode = p.themeCode
+        serverUrl = p.serverUrl
     }
 
     fun getTariffs(): List<TaxometrTariff> = tariffs

@@ -1,12 +1,14 @@
 package rhen.taxiandroid.protocol
 
 import java.io.DataInputStream
+import java.math.BigDecimal
 import java.util.Date
 
 /**
  * Server settings the screens read through the preferences. tariffs holds one TaxometrTariffParser
  * string per tariff; waitTimeList the arrival-time choices in minutes; trackedPackages the package
- * names looked for on the device; fiscalMode the receipt policy.
+ * names looked for on the device; fiscalMode the receipt policy. The rest switch parts of the
+ * screens on or off and set their limits (units as AppPreferences tells).
  */
 data class PacketPrefsCommon(
     val tariffs: List<String>,
@@ -20,7 +22,29 @@ data class PacketPrefsCommon(
     val isCallClientEnabled: Boolean,
     val isShowOrderCost: Boolean,
     val isShowFreeOrderStrict: Boolean,
-    val isPayByCardEnabled: Boolean
+    val isPayByCardEnabled: Boolean,
+    val isNotified: Boolean = false,
+    val isDirectDialEnabled: Boolean = false,
+    val isClientLateEnabled: Boolean = false,
+    val isDriverStatusEnabled: Boolean = false,
+    val isDistanceHidden: Boolean = false,
+    val isCustomMessageAllowed: Boolean = true,
+    val isHighlightStoyans: Boolean = false,
+    val stoyanColumnCount: Int = 3,
+    val stoyanCellHeight: Int = 6,
+    val lastNewsId: Int = -1,
+    val hasPendingNews: Boolean = false,
+    val npdDebtAmount: BigDecimal = BigDecimal.ZERO,
+    val npdUnpaidAmount: BigDecimal = BigDecimal.ZERO,
+    val isOnline: Boolean = false,
+    val showMap: Boolean = false,
+    val waitButtonMode: Int = 1,
+    val pollInterval: Int = 0,
+    val orderCount: Int = -1,
+    val gpsRadius: Int = 0,
+    val regionCode: Int = 0,
+    val themeCode: Int = 0,
+    val serverUrl: String = ""
 ) : AbstractPacketUniversal() {
 
     override fun writeUniversalInternal(out_: MapDataWrapper) {
@@ -37,6 +61,28 @@ data class PacketPrefsCommon(
         out_.putBool("oc", isShowOrderCost)
         out_.putBool("fs", isShowFreeOrderStrict)
         out_.putBool("pc", isPayByCardEnabled)
+        out_.putBool("nt", isNotified)
+        out_.putBool("dd", isDirectDialEnabled)
+        out_.putBool("cl", isClientLateEnabled)
+        out_.putBool("ds", isDriverStatusEnabled)
+        out_.putBool("dh", isDistanceHidden)
+        out_.putBool("cm", isCustomMessageAllowed)
+        out_.putBool("hs", isHighlightStoyans)
+        out_.putInt("sc", stoyanColumnCount)
+        out_.putInt("sh", stoyanCellHeight)
+        out_.putInt("ln", lastNewsId)
+        out_.putBool("pn", hasPendingNews)
+        out_.putString("nd", npdDebtAmount.toPlainString())
+        out_.putString("nu", npdUnpaidAmount.toPlainString())
+        out_.putBool("on", isOnline)
+        out_.putBool("sm", showMap)
+        out_.putInt("wb", waitButtonMode)
+        out_.putInt("pi", pollInterval)
+        out_.putInt("cnt", orderCount)
+        out_.putInt("gr", gpsRadius)
+        out_.putInt("rc", regionCode)
+        out_.putInt("tc", themeCode)
+        out_.putString("url", serverUrl)
     }
 
     companion object {
@@ -63,7 +109,29 @@ data class PacketPrefsCommon(
                 map.getBool("cc", false),
                 map.getBool("oc", false),
                 map.getBool("fs", false),
-                map.getBool("pc", false))
+                map.getBool("pc", false),
+                map.getBool("nt", false),
+                map.getBool("dd", false),
+                map.getBool("cl", false),
+                map.getBool("ds", false),
+                map.getBool("dh", false),
+                map.getBool("cm", true),
+                map.getBool("hs", false),
+                map.getInt("sc", 3),
+                map.getInt("sh", 6),
+                map.getInt("ln", -1),
+                map.getBool("pn", false),
+                BigDecimal(map.getString("nd", "0")),
+                BigDecimal(map.getString("nu", "0")),
+                map.getBool("on", false),
+                map.getBool("sm", false),
+                map.getInt("wb", 1),
+                map.getInt("pi", 0),
+                map.getInt("cnt", -1),
+                map.getInt("gr", 0),
+                map.getInt("rc", 0),
+                map.getInt("tc", 0),
+                map.getString("url", ""))
         }
 
         /** Splits on the literal delimiter and keeps empty fields, since fields are read by position. */
