@@ -528,6 +528,18 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
         lastGpsPoint = record
     }
 
+    /** Set once the wait dialog has been offered for the free waiting that ran out. */
+    var isWaitTimerActive = false
+
+    /**
+     * Ticks with the accepted-order screen: once the free waiting has run out the wait dialog is
+     * asked for, once; a new free waiting clears that.
+     */
+    fun timer() {
+        if (getWaitTime().time >= 0) isWaitTimerActive = false
+        else if (!isWaitTimerActive) isWaitDialogShown = true
+    }
+
     fun createWaitDialog(activity: Activity): AlertDialog {
         val builder = AlertDialog.Builder(activity)
         // Not cancelable, so one of the two buttons always runs and clears isWaitDialogShown.

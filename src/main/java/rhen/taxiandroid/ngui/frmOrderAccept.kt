@@ -191,6 +191,7 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
             binding.btnLeft.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
 
             val dis = session.gpsMeter.getDistToOrder()
+            session.gpsMeter.timer()
 
             if (!prefs.isDistanceHidden() && dis > 0.0) {
                 // Metres to kilometres with at most one decimal: 2340 gives "2.3км.", 1000 gives
@@ -371,7 +372,7 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
         // isShowing stops it being shown again each tick.
         if (session.gpsMeter.isWaitDialogShown) {
             if (record.isCanTaxWaitTime) {
-                session.gpsMeter.isWaitDialogShown = true
+                session.gpsMeter.isWaitTimerActive = true
                 if (waitDialog == null) waitDialog = session.gpsMeter
                         .createWaitDialog(this)
                 val dialog = waitDialog ?: return

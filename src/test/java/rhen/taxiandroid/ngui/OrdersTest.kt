@@ -1,6 +1,7 @@
 package rhen.taxiandroid.ngui
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -11,6 +12,8 @@ import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
 import app.core.Base64Coder
 import java.io.File
+import java.time.Duration
+import java.util.Date
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAlertDialog
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.protocol.AddressRecord
 import stubs.DispatchData
@@ -153,6 +157,19 @@ class OrdersTest {
         accepted.onClickBtnLeft(accepted.binding.btnLeft)
         assertEquals(-2, nextIntent(frmTemp::class.java).getIntExtra("stateclient", 0))
         assertEquals(1, session.gpsMeter.tripNumber)
+    }
+
+    @Test
+    fun theWaitDialogIsOfferedOnceWhenTheFreeWaitingRunsOut() {
+        server.setState(101, 6, 6, 1)
+        stateScreen(frmOrderAccept::class.java)
+        session.clientState.order = session.clientState.order.copy(isCanTaxWaitTime = true, waiting = 0, finishOrderTime = Date(0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(dialog.isShowing)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing)
     }
 
     @Test
