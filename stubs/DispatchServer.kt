@@ -147,7 +147,8 @@ class DispatchServer(@Volatile private var data: DispatchData, port: Int = 0) {
                 is PacketFiscalCheckRequest -> send(PacketFiscalCheckResponse(receipt(p.orderIdx)))
                 is PacketRatingRequest -> send(PacketRatingResponse(trips.any { it.orderId == p.orderIdx }, ""))
                 is PacketTerminalStateChanged -> terminalState(p.state.toInt())
-                is PacketPredlagRequestAcc, is PacketClientEventRequest -> {}
+                is PacketPredlagRequestAcc -> {}
+                is PacketClientEventRequest -> clientEvents.add(p)
                 is PacketPredlagResponse -> answerOffer(p)
                 is PacketTakeFreeOrderRequest -> take(p.orderIdx) { ok, m -> PacketTakeFreeOrderResponse(ok, m) }
                 is PacketListFreeOrdersRequest -> send(PacketListFreeOrdersResponse(data.orders
@@ -225,7 +226,7 @@ class DispatchServer(@Volatile private var data: DispatchData, port: Int = 0) {
             val records = data.stands.map { s ->
                 StoyanRecord(s.idx, s.name, free.count { it.stand == s.idx && !it.predvar },
                     data.drivers.filter { it.stand == s.idx }.distinctBy { it.callsign }.size, s.color, s.idx == d.finish)
-            }
+            } + StoyanRecord(-1, "Свободные заказы", free.count { !it.predvar }, 0, 0, false)  // the cell of all free orders
             val queue = data.drivers.filter { it.stand == d.stand }.distinctBy { it.callsign }
             return PacketStoyanFullResponse(records, d.stand != -1, d.stand,
                 if (d.stand == -1) 0 else queue.indexOfFirst { it.callsign == d.callsign } + 1,
@@ -442,9 +443,10 @@ class DispatchServer(@Volatile private var data: DispatchData, port: Int = 0) {
         data = change(data)
     }
 
-    /** Finished trips and app-log events the devices sent. */
+    /** Finished trips, app-log and client events the devices sent. */
     val trips = CopyOnWriteArrayList<PacketTripFinishedInfoRequest>()
     val appEvents = CopyOnWriteArrayList<PacketAppLogEventRequest>()
+    val clientEvents = CopyOnWriteArrayList<PacketClientEventRequest>()
 
     companion object {
         /** Arguments: [port (0 = any free one)] [data file]. */

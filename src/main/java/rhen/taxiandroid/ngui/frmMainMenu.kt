@@ -39,9 +39,9 @@ class frmMainMenu : MenuActivity<MainMenuBinding>(MainMenuBinding::inflate) {
 
         // 1: alarm confirmed
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
-            // The taxometer alarm is stopped only when the send reports success.
+            // The taxometer alarm is started only when the send reports success.
             if (session.sendMessageToDispatcher(-2, "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!")) {
-                session.taxometer.stopAlarm()
+                session.taxometer.startAlarm()
             }
         }
 

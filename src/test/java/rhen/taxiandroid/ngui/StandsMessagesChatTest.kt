@@ -103,6 +103,10 @@ class StandsMessagesChatTest {
         confirm(menu)
         waitFor { cell(board, "Вокзал") == "1/1-1" }
         assertEquals("1-0", cell(board, "Центр"))
+        // the last cell holds all free orders and opens their list
+        assertEquals("2", cell(board, "Свободные заказы"))
+        board.binding.gridView.performItemClick(null, 3, 0)
+        started(frmFreeOrderList::class.java)
     }
 
     @Test
@@ -131,6 +135,12 @@ class StandsMessagesChatTest {
 
     @Test
     fun theAlarmAndATemplateGoToTheDispatcherAndShowInTheHistory() {
+        val menu = open(frmMainMenu::class.java)
+        val rows = menu.binding.menuList.let { l -> (0 until l.adapter.count).map { l.adapter.getView(it, null, l) } }
+        rows.flatMap { listOf<Button>(it.findViewById(R.id.btnFirst), it.findViewById(R.id.btnSecond)) }.first { it.text == "Тревога" }.performClick()
+        confirm(menu)
+        waitFor { server.clientEvents.isNotEmpty() }
+        assertEquals("alarm", server.clientEvents[0].event)
         val board = open(frmStoyanList::class.java)
         board.onClickBtnAlarm(board.binding.gridView)
         confirm(board)
@@ -141,12 +151,12 @@ class StandsMessagesChatTest {
         grid.adapter.getView(0, null, grid).performClick()
         confirm(list)
         assertTrue(list.isFinishing)
-        waitFor { session.getMessageHistory()?.size == 3 }
+        waitFor { session.getMessageHistory()?.size == 4 }
         val history = open(frmMessageHistory::class.java).binding.gridMessages
-        waitFor { history.adapter?.count == 3 }
-        val rows = (0 until 3).map { history.adapter.getView(it, null, history) }
+        waitFor { history.adapter?.count == 4 }
+        val lines = (0 until 4).map { history.adapter.getView(it, null, history) }
             .map { it.findViewById<TextView>(R.id.txtSender).text.toString() + it.findViewById<TextView>(R.id.txtBody).text }
-        assertEquals(listOf("Диспетчер:Вокзал: много заказов, подъезжайте", "Вы:ТРЕВОГА! ПРОШУ ПОМОЩИ!!!", "Вы:Подъезжаю"), rows)
+        assertEquals(listOf("Диспетчер:Вокзал: много заказов, подъезжайте", "Вы:ТРЕВОГА! ПРОШУ ПОМОЩИ!!!", "Вы:ТРЕВОГА! ПРОШУ ПОМОЩИ!!!", "Вы:Подъезжаю"), lines)
     }
 
     @Test
