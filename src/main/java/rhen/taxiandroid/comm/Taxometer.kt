@@ -30,8 +30,6 @@ class Taxometer(private val session: Session) {
 
     fun startAlarm() = event("alarm")
 
-    fun stopAlarm() = event("alarmoff")
-
     fun rate(mark: Int) = event("rate:$mark")
 
     fun acceptOrder() = event("accept")
