@@ -42,11 +42,16 @@ data class DispatchData(
                       val state: Int, val subState: Int, val stand: Int, val finish: Int = -1)
     data class Vehicle(val idx: Int, val name: String, val callsign: Int)
     data class Stand(val idx: Int, val name: String, val latitude: Double, val longitude: Double, val radius: Int, val color: Int)
-    /** driver: idx of the driver holding the order, -1 = free; stand: where a free order waits. */
+    /**
+     * driver: idx of the driver holding the order, -1 = free; stand: where a free order waits;
+     * canCancel, canClientLate, canTaxWaitTime: what the order lets the driver do (cancel it, report a no-show, paid waiting).
+     */
     data class Order(val idx: Int, val from: String, val to: String, val comment: String, val latitude: Double,
-                     val longitude: Double, val stand: Int, val predvar: Boolean, val driver: Int) {
+                     val longitude: Double, val stand: Int, val predvar: Boolean, val driver: Int,
+                     val canCancel: Boolean = false, val canClientLate: Boolean = false, val canTaxWaitTime: Boolean = false) {
         fun record() = OrderRecord.NullOrderRecord.copy(idx = idx, from = from, to = to, comment = comment,
-            latitude = latitude, longitude = longitude, predvar = predvar)
+            latitude = latitude, longitude = longitude, predvar = predvar,
+            isCanCancelOrder = canCancel, isCanClientLate = canClientLate, isCanTaxWaitTime = canTaxWaitTime)
     }
     data class Settings(val currency: String, val timeZoneOffset: Int, val fiscalMode: Int, val waitTimes: List<Int>,
                         val messageTemplates: List<String>, val trackedPackages: List<String>, val districts: List<District>,

@@ -112,18 +112,16 @@ class frmMinuteList : BaseActivity<FrmMinuteListBinding>(FrmMinuteListBinding::i
         }
     }
 
-    // Index of the wait time interval that contains the arriving time; the last index when none is found earlier
+    // Index of the smallest wait time that covers the arriving time; the last index when none does
     fun findWaitIndex(waitTimeList: ArrayList<Int>, arrivingTimeMinutes: java.math.BigDecimal): Int? {
-        // With [5, 10, 15], 7 gives 1, 10 gives 1, and both 3 and 20 give 2. An empty list gives
+        // With [5, 10, 15], 3 gives 0, 7 gives 1, 10 gives 1, and 20 gives 2. An empty list gives
         // null. Only an ascending list forms intervals that can match.
         var minIndex: Int? = null
         for (waitTime in waitTimeList) {
             val waitTimeIndex = waitTimeList.indexOf(waitTime)
             if (waitTimeList.lastIndex > waitTimeIndex) {
                 val nextMinute = waitTimeList[waitTimeIndex + 1]
-                if (arrivingTimeMinutes >= java.math.BigDecimal(waitTime) &&
-                    arrivingTimeMinutes < java.math.BigDecimal(nextMinute)
-                ) {
+                if (arrivingTimeMinutes < java.math.BigDecimal(nextMinute)) {
                     // Only an exact match keeps the lower bound. Otherwise the next, larger wait
                     // time is chosen.
                     minIndex = if (java.math.BigDecimal(waitTime.toDouble() + 0) >= arrivingTimeMinutes)

@@ -153,6 +153,8 @@ class MeterScreensTest {
         marked.performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(list).resultCode)
         assertEquals(10, shadowOf(list).resultIntent.getIntExtra("minuteTime", 0))
+        // an arriving time below the shortest wait time marks the shortest
+        assertEquals("* 5 минут *", minutes("2").binding.layoutMinutes.buttons().single { it.text.startsWith("*") }.text)
         // no arriving time, in whatever scale the server writes it, marks nothing
         assertTrue(minutes("0.00").binding.layoutMinutes.buttons().none { it.text.startsWith("*") })
     }
