@@ -18,6 +18,9 @@ import java.math.BigDecimal
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.time.LocalDate
+import java.time.OffsetDateTime
+import java.time.OffsetTime
 import java.util.Date
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -37,22 +40,51 @@ data class DispatchData(
     val chats: List<ChatLine> = emptyList(),
     val photoOsmotr: List<PhotoOsmotr> = emptyList()
 ) {
-    /** pin "" = the driver needs none; stand -1 = not on a stand. */
+    /**
+     * pin "" = the driver needs none; stand -1 = not on a stand. message: the text of the crew's (blocked) state;
+     * photoButton: the button that postpones its photo inspection ("" = none); credit: the promised payment offered in state 5;
+     * score, scoreTrend, confirmedOrder: for the status bar; shiftHours: a shift of that length from the login (0 = none);
+     * flags: the driver's settings the app sends (PacketChangeFlagForAuto's flag types).
+     */
     data class Driver(val idx: Int, val name: String, val callsign: Int, val password: String, val pin: String,
-                      val state: Int, val subState: Int, val stand: Int, val finish: Int = -1)
+                      val state: Int, val subState: Int, val stand: Int, val finish: Int = -1, val message: String = "",
+                      val photoButton: String = "", val credit: Credit? = null, val score: Double = 0.0,
+                      val scoreTrend: Double = 0.0, val shiftHours: Int = 0, val confirmedOrder: Boolean = false,
+                      val flags: Map<Int, Boolean> = emptyMap())
+    data class Credit(val sum: BigDecimal, val days: Int)
     data class Vehicle(val idx: Int, val name: String, val callsign: Int)
     data class Stand(val idx: Int, val name: String, val latitude: Double, val longitude: Double, val radius: Int, val color: Int)
     /**
      * driver: idx of the driver holding the order, -1 = free; stand: where a free order waits;
-     * canCancel, canClientLate, canTaxWaitTime: what the order lets the driver do (cancel it, report a no-show, paid waiting).
+     * canCancel, canClientLate, canTaxWaitTime: what the order lets the driver do (cancel it, report a no-show, paid waiting);
+     * time: a pre-order's time of day with its offset ("07:00+03:00"); chat: the client may chat;
+     * waiting, taken: the arrival minutes the driver chose and when he took the order.
      */
     data class Order(val idx: Int, val from: String, val to: String, val comment: String, val latitude: Double,
                      val longitude: Double, val stand: Int, val predvar: Boolean, val driver: Int,
-                     val canCancel: Boolean = false, val canClientLate: Boolean = false, val canTaxWaitTime: Boolean = false) {
-        fun record() = OrderRecord.NullOrderRecord.copy(idx = idx, from = from, to = to, comment = comment,
-            latitude = latitude, longitude = longitude, predvar = predvar,
-            isCanCancelOrder = canCancel, isCanClientLate = canClientLate, isCanTaxWaitTime = canTaxWaitTime)
+                     val canCancel: Boolean = false, val canClientLate: Boolean = false, val canTaxWaitTime: Boolean = false,
+                     val addresses: List<Address> = emptyList(), val district: Int = 0, val cost: BigDecimal = BigDecimal.ZERO,
+                     val client: String = "", val phone: String = "", val time: String = "", val chat: Boolean = false,
+                     val waiting: Int = 0, val taken: Long = 0) {
+        /** A pre-order is due at its time (the next such moment), a taken order counts its arrival from the taking. */
+        fun record(): OrderRecord {
+            val due = if (time.isEmpty()) Date(taken) else nextAt(time)
+            return OrderRecord.NullOrderRecord.copy(idx = idx, from = from, to = to, comment = comment,
+                latitude = latitude, longitude = longitude, predvar = predvar,
+                isCanCancelOrder = canCancel, isCanClientLate = canClientLate, isCanTaxWaitTime = canTaxWaitTime,
+                addressList = addresses.map { AddressRecord(it.name, it.latitude, it.longitude, 0) }, idxDistrict = district,
+                orderCostRecord = OrderCostRecord(cost, if (cost.signum() > 0) OrderCostType.FIXED else OrderCostType.UNKNOWN),
+                fio = client, phone = phone, isChatAvailable = chat, waiting = waiting, finishOrderTime = due,
+                targetTime = if (time.isEmpty()) OrderRecord.NullOrderRecord.targetTime else due)
+        }
+
+        private fun nextAt(time: String): Date {
+            val t = OffsetTime.parse(time)
+            val at = t.atDate(LocalDate.now(t.offset))
+            return Date.from((if (at.isBefore(OffsetDateTime.now())) at.plusDays(1) else at).toInstant())
+        }
     }
+    data class Address(val name: String, val latitude: Double, val longitude: Double)
     data class Settings(val currency: String, val timeZoneOffset: Int, val fiscalMode: Int, val waitTimes: List<Int>,
                         val messageTemplates: List<String>, val trackedPackages: List<String>, val districts: List<District>,
                         val callClient: Boolean, val showOrderCost: Boolean, val freeOrderStrict: Boolean,
@@ -123,7 +155,7 @@ class DispatchServer(@Volatile private var data: DispatchData, port: Int = 0) {
             }
         }
 
-        private fun send(p: Packet) = synchronized(out) { p.write(out) }
+        fun send(p: Packet) = synchronized(out) { p.write(out) }
 
         private fun answer(p: Packet) {
             when (p) {
@@ -148,18 +180,22 @@ class DispatchServer(@Volatile private var data: DispatchData, port: Int = 0) {
                 is PacketFCMTokenRequest -> driver?.let { tokens[it.callsign] = p.token }
                 is PacketTripFinishedInfoRequest -> tripFinished(p)
                 is PacketAppLogEventRequest -> appEvents.add(p)
-                is PacketReportEkipCoordsRequest -> send(PacketReportEkipCoordsResponse())
+                is PacketReportEkipCoordsRequest -> {
+                    driver?.let { d -> (p.data?.gpsCoord ?: p.data?.networkCoord)?.let { positions[d.callsign] = it } }
+                    send(PacketReportEkipCoordsResponse())
+                }
+                is PacketChangeFlagForAuto -> changeDriver { it.copy(flags = it.flags + (p.flagtype to p.isFlagvalue)) }
                 is PacketFiscalCheckRequest -> send(PacketFiscalCheckResponse(receipt(p.orderIdx)))
                 is PacketRatingRequest -> send(PacketRatingResponse(trips.any { it.orderId == p.orderIdx }, ""))
                 is PacketTerminalStateChanged -> terminalState(p.state.toInt())
                 is PacketPredlagRequestAcc -> {}
                 is PacketClientEventRequest -> clientEvents.add(p)
                 is PacketPredlagResponse -> answerOffer(p)
-                is PacketTakeFreeOrderRequest -> take(p.orderIdx) { ok, m -> PacketTakeFreeOrderResponse(ok, m) }
+                is PacketTakeFreeOrderRequest -> take(p.orderIdx, p.minutes) { ok, m -> PacketTakeFreeOrderResponse(ok, m) }
                 is PacketListFreeOrdersRequest -> send(PacketListFreeOrdersResponse(data.orders
                     .filter { isFree(it) && !it.predvar && (p.stoyanIdx == -1 || it.stand == p.stoyanIdx) }.map { it.record() }))
                 is PacketListHistoryOrderRequest -> send(PacketListHistoryOrderResponse(
-                    done.filter { it.first == driver!!.idx }.map { order(it.second).record() }))
+                    done.filter { it.first == driver!!.idx }.map { order(it.second).record().copy(statusComplete = "Выполнен") }))
                 is PacketListReservationOrderRequest -> send(PacketListReservationOrderResponse(data.orders
                     .filter { it.predvar && isFree(it) && reserved[it.idx] in listOf(null, driver!!.idx) }
                     .map { it.record().copy(takenreserve = reserved[it.idx] == driver!!.idx) }))
@@ -168,12 +204,15 @@ class DispatchServer(@Volatile private var data: DispatchData, port: Int = 0) {
                 is PacketReservOrderCanselRequest -> reply(reserved.remove(p.orderIdx, driver!!.idx), "Заказ не забронирован Вами")
                     { ok, m -> PacketReservOrderCanselResponse(ok, m) }
                 is PacketConfirmReservOrderRequest -> confirmReservation(p)
-                is PacketLateRequest -> send(PacketLateResponse(true, "Клиенту сообщено, что Вы ждёте"))
+                is PacketLateRequest -> send(late(p.orderIdx))
                 is PacketCancelOrderRequest -> cancelOrder(p.orderIdx)
                 is PacketClientStateAddInfoPhotoOsmotrRequest -> send(photoOsmotrInfo())
                 is PacketFirstOsmotrRequest -> send(photoSizes(p))
                 is PacketRegularOsmotrWithNumPhotoRequest -> photoPart(p)
                 is PacketFinishOsmotrRequest -> send(photoComplete(p))
+                is PacketClientStateAddInfoCreditRequest -> send(creditOffer())
+                is PacketCreditRequest -> takeCredit()
+                is PacketTakeDelayPhotoosmotrRequest -> postponeInspection(p)
                 else -> System.err.println("dispatch stand-in: no answer for ${p.javaClass.simpleName}")
             }
         }
@@ -201,11 +240,12 @@ class DispatchServer(@Volatile private var data: DispatchData, port: Int = 0) {
                     PacketCreateSessionResponse.RESULT_BAD_PIN, "", drivers, vehicles)
             }
             driver = d
+            loginTime = Date()
             sessionKey = UUID.randomUUID().toString()
             return PacketCreateSessionResponse(true, "", PacketCreateSessionResponse.RESULT_OK, sessionKey, drivers, vehicles)
         }
 
-        /** A login on the session key just given: then the settings, the stands and the driver's state. */
+        /** A login on the session key just given: then the settings, the stands and the driver's state (one opening the shift frees state 1). */
         private fun login(p: PacketLoginRequest) {
             val d = driver
             if (d == null || p.sessionkey != sessionKey || p.pozivnoy != d.callsign) {
@@ -215,7 +255,7 @@ class DispatchServer(@Volatile private var data: DispatchData, port: Int = 0) {
             send(PacketLoginResponse(false, true, ""))
             send(prefs())
             send(stands(d))
-            send(clientState(d))
+            if (p.isNeedOpenSmena && d.state == 1) free() else send(clientState(d))
         }
 
         private fun prefs() = with(data.settings) {
@@ -239,9 +279,22 @@ class DispatchServer(@Volatile private var data: DispatchData, port: Int = 0) {
                 free.filter { it.predvar }.map { it.record() }, data.settings.standMode)
         }
 
-        private fun clientState(d: DispatchData.Driver) = PacketClientStateChangedRequest(d.state, d.subState, "",
-            data.orders.find { it.driver == d.idx }?.record() ?: OrderRecord.NullOrderRecord,
-            false, -1, inspection(d)?.slots?.size ?: 0, "", 0.0, 0.0, null)
+        private fun clientState(d: DispatchData.Driver) = stateOf(d, d.state, d.subState,
+            data.orders.find { it.driver == d.idx }?.record() ?: OrderRecord.NullOrderRecord)
+
+        private var loginTime = Date()
+
+        private fun stateOf(d: DispatchData.Driver?, state: Int, subState: Int, order: OrderRecord) = PacketClientStateChangedRequest(
+            state, subState, d?.message ?: "", withChat(order), d?.confirmedOrder ?: false, -1, inspection(d)?.slots?.size ?: 0,
+            d?.photoButton ?: "", d?.score ?: 0.0, d?.scoreTrend ?: 0.0,
+            d?.shiftHours?.takeIf { it > 0 }?.let { ShiftPeriod(loginTime, Date(loginTime.time + it * 3_600_000L)) })
+
+        /** The crew's own order may be told to the client only when it allows it. */
+        private fun late(orderIdx: Int): PacketLateResponse {
+            val o = data.orders.find { it.idx == orderIdx && it.driver == driver?.idx } ?: return PacketLateResponse(false, "Заказ не найден")
+            return if (o.canClientLate) PacketLateResponse(true, "Клиенту сообщено, что Вы ждёте")
+            else PacketLateResponse(false, "Заказ не позволяет сообщить клиенту")
+        }
 
         /** Changes the logged-in driver (his crew for the stand), answers and pushes the stands. */
         private fun changeDriver(change: (DispatchData.Driver) -> DispatchData.Driver) {
@@ -298,8 +351,43 @@ class DispatchServer(@Volatile private var data: DispatchData, port: Int = 0) {
             }
         }
 
-        fun push(state: Int, subState: Int, order: OrderRecord) =
-            send(PacketClientStateChangedRequest(state, subState, "", order, false, -1, inspection(driver)?.slots?.size ?: 0, "", 0.0, 0.0, null))
+        /** Gives the crew a state, kept for its next login, and sends it. */
+        fun push(state: Int, subState: Int, order: OrderRecord) {
+            changeDriver { it.copy(state = state, subState = subState) }
+            send(stateOf(driver, state, subState, order))
+        }
+
+        // ---- blocked states: open shift (1), photo inspection (2), promised payment (5) ----
+
+        /** The crew leaves its blocked state: its state texts go, state 0 is pushed. */
+        private fun free(change: (DispatchData.Driver) -> DispatchData.Driver = { it }) {
+            changeDriver { change(it).copy(message = "", photoButton = "") }
+            push(0, 0, OrderRecord.NullOrderRecord)
+        }
+
+        private fun credit() = driver?.credit?.takeIf { driver?.state == 5 }
+
+        private fun creditOffer() = credit()?.let {
+            PacketClientStateAddInfoCreditResponse(true, "Обещанный платёж ${it.sum} ${data.settings.currency} на ${it.days} дн.")
+        } ?: PacketClientStateAddInfoCreditResponse(false, "Обещанный платёж недоступен")
+
+        /** The promised payment is granted once and frees the crew. */
+        private fun takeCredit() {
+            val c = credit()
+            if (c == null) {
+                send(PacketCreditResponse(false, "Обещанный платёж недоступен"))
+                return
+            }
+            send(PacketCreditResponse(true, "Обещанный платёж ${c.sum} ${data.settings.currency} зачислен на ${c.days} дн."))
+            free { it.copy(credit = null) }
+        }
+
+        /** A crew in state 2 with a postpone button may postpone its inspection, which frees it. */
+        private fun postponeInspection(p: PacketTakeDelayPhotoosmotrRequest) {
+            val ok = p.isDelay && driver?.state == 2 && driver?.photoButton?.isNotEmpty() == true
+            send(PacketTakeDelayPhotoosmotrResponse(ok, if (ok) "Фотоосмотр отложен" else "Фотоосмотр нельзя отложить"))
+            if (ok) free()
+        }
 
         /** A receipt exists for an order whose trip came in; its link names the trip. */
         private fun receipt(orderIdx: Int): PacketFiscalCheckResponse.FiscalCheckResult {
@@ -317,9 +405,6 @@ class DispatchServer(@Volatile private var data: DispatchData, port: Int = 0) {
 
         val loggedIn: DispatchData.Driver? get() = driver
 
-        /** Sends a packet the server starts itself (an offer). */
-        fun offer(p: PacketPredlagRequest) = send(p)
-
         private fun reply(ok: Boolean, refusal: String, make: (Boolean, String) -> Packet) = send(make(ok, if (ok) "" else refusal))
 
         /** An accepted reservation is booked; an accepted order is the driver's, who drives to it (6/6). */
@@ -330,12 +415,12 @@ class DispatchServer(@Volatile private var data: DispatchData, port: Int = 0) {
                 !p.isAccepted -> send(PacketPredlagResponseAcc(true, ""))
                 order(p.orderIdx).predvar -> reply(reserved.putIfAbsent(p.orderIdx, d.idx) == null, "Заказ уже забронирован")
                     { ok, m -> PacketPredlagResponseAcc(ok, m) }
-                else -> take(p.orderIdx) { ok, m -> PacketPredlagResponseAcc(ok, m) }
+                else -> take(p.orderIdx, p.minutes) { ok, m -> PacketPredlagResponseAcc(ok, m) }
             }
         }
 
-        private fun take(orderIdx: Int, make: (Boolean, String) -> Packet) {
-            val ok = move(orderIdx, -1, driver!!.idx)
+        private fun take(orderIdx: Int, minutes: Int, make: (Boolean, String) -> Packet) {
+            val ok = move(orderIdx, -1, driver!!.idx, minutes)
             reply(ok, "Заказ уже взят", make)
             if (ok) push(6, 6, order(orderIdx).record())
         }
@@ -416,15 +501,36 @@ class DispatchServer(@Volatile private var data: DispatchData, port: Int = 0) {
     fun offer(callsign: Int, orderIdx: Int, timeOut: Int = 30) {
         val d = device(callsign)
         offers[orderIdx] = d.loggedIn!!.idx
-        d.offer(PacketPredlagRequest(order(orderIdx).record(), timeOut))
+        d.send(PacketPredlagRequest(order(orderIdx).record(), timeOut))
     }
 
-    /** Gives the driver logged in with this callsign a state (orderIdx -1: no order; in 6 the order is his), e.g. 13 to confirm a booking. */
+    /**
+     * Gives the driver logged in with this callsign a state, kept for his crew's next login (orderIdx -1: no order;
+     * in 6 the order is his), e.g. 13 to confirm a booking.
+     */
     fun setState(callsign: Int, state: Int, subState: Int, orderIdx: Int = -1) {
         val d = device(callsign)
         if (state == 6 && orderIdx != -1) move(orderIdx, order(orderIdx).driver, d.loggedIn!!.idx)
         d.push(state, subState, if (orderIdx == -1) OrderRecord.NullOrderRecord else order(orderIdx).record())
     }
+
+    /** Sends the driver logged in with this callsign a dispatcher's message, kept in his message history. */
+    fun message(callsign: Int, text: String, title: String = "Сообщение от диспетчера", seconds: Int = 60) {
+        update { it.copy(messages = it.messages + DispatchData.Message(callsign, true, text, System.currentTimeMillis())) }
+        device(callsign).send(PacketMessageToClient(title, text, seconds))
+    }
+
+    /** A client's chat line on the order of the driver logged in with this callsign; his device is told of it. */
+    fun chat(callsign: Int, text: String) {
+        val d = device(callsign)
+        val o = data.orders.first { it.driver == d.loggedIn!!.idx }
+        update { it.copy(chats = it.chats + DispatchData.ChatLine(o.idx, UUID.randomUUID().toString(),
+            ClientChatMessageRecord.TYPE_SENDER_CLIENT, text, System.currentTimeMillis())) }
+        d.send(PacketOrderInfo(withChat(o.record())))
+    }
+
+    /** The order with the id of its last chat line. */
+    private fun withChat(r: OrderRecord) = r.copy(lastOrderChatMessageId = data.chats.lastOrNull { it.order == r.idx }?.id ?: "")
 
     private fun device(callsign: Int) = devices.last { it.loggedIn?.callsign == callsign }
 
@@ -432,16 +538,18 @@ class DispatchServer(@Volatile private var data: DispatchData, port: Int = 0) {
 
     private fun isFree(o: DispatchData.Order) = o.driver == -1 && done.none { it.second == o.idx }
 
-    /** Moves the order from driver [from] (-1: free) to [to]; false when it is not [from]'s (or done). */
+    /** Moves the order from driver [from] (-1: free) to [to], who arrives in [minutes]; false when it is not [from]'s (or done). */
     @Synchronized
-    private fun move(orderIdx: Int, from: Int, to: Int): Boolean {
+    private fun move(orderIdx: Int, from: Int, to: Int, minutes: Int = 0): Boolean {
         if (order(orderIdx).driver != from || from == -1 && !isFree(order(orderIdx))) return false
-        update { all -> all.copy(orders = all.orders.map { if (it.idx == orderIdx) it.copy(driver = to) else it }) }
+        update { all -> all.copy(orders = all.orders.map {
+            if (it.idx == orderIdx) it.copy(driver = to, waiting = minutes, taken = System.currentTimeMillis()) else it }) }
         return true
     }
 
-    /** The push tokens the devices sent, by callsign. */
+    /** The push tokens the devices sent, and the last position each reported, by callsign. */
     val tokens = ConcurrentHashMap<Int, String>()
+    val positions = ConcurrentHashMap<Int, PacketReportEkipCoordsRequest.PacketReportEkipCoordsRequestData.ReportEkipCoordGPSPointRecord>()
 
     @Synchronized
     private fun update(change: (DispatchData) -> DispatchData) {

@@ -32,9 +32,10 @@ class Taxometer(private val session: Session) {
 
     fun rate(mark: Int) = event("rate:$mark")
 
-    fun acceptOrder() = event("accept")
+    /** The answer to the offer just made: its order is not the crew's (yet). */
+    fun acceptOrder() = event("accept", session.predlag.orderRecord.idx)
 
-    fun declineOrder() = event("decline")
+    fun declineOrder() = event("decline", session.predlag.orderRecord.idx)
 
     fun onTripStarted() = event("tripstart")
 
@@ -42,8 +43,8 @@ class Taxometer(private val session: Session) {
 
     fun onTripFinished(cost: Double) = event("tripfinish:$cost")
 
-    private fun event(name: String) {
-        val e = PacketClientEventRequest(name, session.clientState.order.idx)
+    private fun event(name: String, orderIdx: Int = session.clientState.order.idx) {
+        val e = PacketClientEventRequest(name, orderIdx)
         session.runAsync {
             db.saveEvent(e)
             if (session.send(e)) db.clearEvents()

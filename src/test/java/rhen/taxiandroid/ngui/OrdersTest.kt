@@ -11,9 +11,9 @@ import android.view.View
 import android.widget.Button
 import androidx.recyclerview.widget.RecyclerView
 import app.core.Base64Coder
+import app.core.Clock
 import java.io.File
 import java.time.Duration
-import java.util.Date
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -103,7 +103,7 @@ class OrdersTest {
     private fun minutes(m: Int) = Intent().putExtra("minuteTime", m)
 
     @Test
-    fun anAcceptedOfferBecomesTheDriversOrder() {
+    fun anAcceptedOfferBecomesTheDriversOrderAndItsEventCarriesItsId() {
         server.offer(101, 1)
         val offer = next(frmOrderPredlag::class.java)
         assertTrue(offer.binding.tvFrom.text.endsWith("Вокзальная пл., 1"))
@@ -111,6 +111,7 @@ class OrdersTest {
         answer(offer, minutes(5))
         assertTrue(offer.isFinishing)
         waitFor { session.clientState.subState == 6 && session.clientState.order.idx == 1 }
+        waitFor { server.clientEvents.any { it.event == "accept" && it.orderid == 1 } }
     }
 
     @Test
@@ -161,9 +162,9 @@ class OrdersTest {
 
     @Test
     fun theWaitDialogIsOfferedOnceWhenTheFreeWaitingRunsOut() {
-        server.setState(101, 6, 6, 1)
+        server.setState(101, 6, 6, 2)
         stateScreen(frmOrderAccept::class.java)
-        session.clientState.order = session.clientState.order.copy(isCanTaxWaitTime = true, waiting = 0, finishOrderTime = Date(0))
+        Clock.setBaseTime(System.currentTimeMillis())  // the stand-in's clock: Robolectric's stands still
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(dialog.isShowing)

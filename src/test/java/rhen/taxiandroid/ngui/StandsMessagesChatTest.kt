@@ -176,7 +176,7 @@ class StandsMessagesChatTest {
     fun aNewsPageKeepsItsSubscriptionAndItsOwnLinkHistory() {
         val news = open(frmNews::class.java, Intent(RuntimeEnvironment.getApplication(), frmNews::class.java).putExtra("showtype", 2))
         val web = shadowOf(news.binding.webView)
-        assertEquals("/autocabinet/fullnews?idx=-1" to View.VISIBLE, web.lastLoadedUrl to news.binding.checkBoxPanel.visibility)
+        assertEquals("http://127.0.0.1:8080/autocabinet/fullnews?idx=-1" to View.VISIBLE, web.lastLoadedUrl to news.binding.checkBoxPanel.visibility)
         news.binding.checkBox.performClick()
         assertTrue(news.appPrefs().isNewsRead(-1))
         news.binding.checkBox.performClick()
@@ -184,7 +184,7 @@ class StandsMessagesChatTest {
         assertTrue(web.webViewClient.shouldOverrideUrlLoading(news.binding.webView, "/autocabinet/news"))
         assertEquals("/autocabinet/news", web.lastLoadedUrl)
         news.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        assertEquals("/autocabinet/fullnews?idx=-1", web.lastLoadedUrl)
+        assertEquals("http://127.0.0.1:8080/autocabinet/fullnews?idx=-1", web.lastLoadedUrl)
     }
 
     private fun Activity.appPrefs() = (application as TaxiApplication).prefs
