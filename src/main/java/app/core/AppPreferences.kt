@@ -95,8 +95,11 @@ class AppPreferences(private val context: Context) {
 
     // Display and sound
 
+    /**
+     * The screens' theme: the menu's "Режим" day or night, else (auto) its "День / ночь" choice.
+     */
     val isDayTheme: Boolean
-        get() = sp.getBoolean(KEY_DAY_THEME, true)
+        get() = when (getTaxiType()) { "day" -> true; "night" -> false; else -> isDayMode }
 
     val isDayMode: Boolean
         get() = sp.getBoolean(KEY_DAY_MODE, true)
@@ -365,7 +368,6 @@ class AppPreferences(private val context: Context) {
         private const val KEY_LICENSE_ACCEPTED = "license_accepted"
         private const val KEY_GPS_ENABLED = "gps_enabled"
         private const val KEY_PERMISSION_STATE = "permission_state"
-        private const val KEY_DAY_THEME = "day_theme"
         private const val KEY_DAY_MODE = "day_mode"
         private const val KEY_TAXI_TYPE = "taxi_type"
         private const val KEY_ORIENTATION = "orientation"

@@ -7,6 +7,7 @@ import android.preference.PreferenceManager
 import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
+import android.widget.RadioGroup
 import android.widget.TextView
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
 import rhen.taxiandroid.comm.ChatMessageCache
 import rhen.taxiandroid.comm.FcmService
 import rhen.taxiandroid.comm.Session
@@ -133,11 +135,24 @@ class StandsMessagesChatTest {
         assertTrue(session.messageQueue.isEmpty() && screen.isFinishing)
     }
 
+    private fun item(menu: frmMainMenu, title: String): Button {
+        val rows = menu.binding.menuList.let { l -> (0 until l.adapter.count).map { l.adapter.getView(it, null, l) } }
+        return rows.flatMap { listOf<Button>(it.findViewById(R.id.btnFirst), it.findViewById(R.id.btnSecond)) }.first { it.text == title }
+    }
+
+    @Test
+    fun nightChosenInTheMenuMakesTheNextScreenDark() {
+        item(open(frmMainMenu::class.java), "День / ночь").performClick()
+        // the dialog's buttons: День, Ночь
+        ShadowDialog.getLatestDialog().findViewById<RadioGroup>(R.id.dialog_radio_group).getChildAt(1).performClick()
+        val screen = open(frmMessageList::class.java)
+        assertFalse(screen.theme.obtainStyledAttributes(intArrayOf(android.R.attr.isLightTheme)).getBoolean(0, true))
+    }
+
     @Test
     fun theAlarmAndATemplateGoToTheDispatcherAndShowInTheHistory() {
         val menu = open(frmMainMenu::class.java)
-        val rows = menu.binding.menuList.let { l -> (0 until l.adapter.count).map { l.adapter.getView(it, null, l) } }
-        rows.flatMap { listOf<Button>(it.findViewById(R.id.btnFirst), it.findViewById(R.id.btnSecond)) }.first { it.text == "Тревога" }.performClick()
+        item(menu, "Тревога").performClick()
         confirm(menu)
         waitFor { server.clientEvents.isNotEmpty() }
         assertEquals("alarm", server.clientEvents[0].event)
