@@ -47,7 +47,7 @@ class frmMainMenu : MenuActivity<MainMenuBinding>(MainMenuBinding::inflate) {
 
         // 2: exit confirmed
         if (resultCode == Activity.RESULT_OK && requestCode == 2) {
-            stopService(Intent(baseContext, Session::class.java))
+            session.exitSession()
             logger.info("Нажата кнопка 'ВЫХОД'")
             finish()
         }

@@ -150,6 +150,17 @@ class StandsMessagesChatTest {
     }
 
     @Test
+    fun theMenusExitEndsTheSessionAndLeavesNoScreenOnIt() {
+        val menu = open(frmMainMenu::class.java)
+        menu.appPrefs().setBooleanPref(menu.getString(R.string.pref_running), true)
+        item(menu, "Выход").performClick()
+        confirm(menu)
+        assertTrue(started(frmWelcome::class.java).flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+        assertTrue(shadowOf(session).isStoppedBySelf && menu.isFinishing)
+        assertFalse(menu.appPrefs().getBooleanPref(menu.getString(R.string.pref_running)))
+    }
+
+    @Test
     fun theAlarmAndATemplateGoToTheDispatcherAndShowInTheHistory() {
         val menu = open(frmMainMenu::class.java)
         item(menu, "Тревога").performClick()
