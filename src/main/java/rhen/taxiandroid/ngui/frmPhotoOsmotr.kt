@@ -320,10 +320,11 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
                          Toast.makeText(this, "Фотография не отправлена, попробуйте еще раз!", Toast.LENGTH_SHORT).show()
 
                     }
-                    // Stores every photo in the session storage. buildPhotoDataList reads them
+                    // The session storage keeps the photos just sent. buildPhotoDataList reads them
                     // back by index.
                     if (action==ACTION_FINISH){
                         val ph = session.photoStorage().photos()
+                        ph.clear()
                         for (item in photoDataList) {
                              ph.add(item.photoBytes!!)
                         }
