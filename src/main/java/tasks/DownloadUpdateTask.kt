@@ -7,10 +7,10 @@ import java.io.IOException
 import java.net.URL
 
 /**
- * Downloads the package at prefs.updateUrl into prefs.updateDir under the file name of the
- * address, publishing the KiB received. The result is true when the whole file arrived.
+ * Downloads the package at prefs.updateUrl into prefs.updateDir under fileName, publishing the
+ * KiB received. The result is true when the whole file arrived.
  */
-class DownloadUpdateTask(private val prefs: AppPreferences) : BackgroundTask() {
+class DownloadUpdateTask(private val prefs: AppPreferences, private val fileName: String) : BackgroundTask() {
 
     override fun onPreExecute() {
         prefs.cache.state = 2
@@ -19,7 +19,7 @@ class DownloadUpdateTask(private val prefs: AppPreferences) : BackgroundTask() {
     override fun doInBackground(vararg params: Void?): Any? {
         return try {
             val url = URL(prefs.updateUrl)
-            val file = File(prefs.updateDir + url.path.substringAfterLast('/'))
+            val file = File(prefs.updateDir + fileName)
             file.parentFile?.mkdirs()
             url.openStream().use { input ->
                 FileOutputStream(file).use { output ->

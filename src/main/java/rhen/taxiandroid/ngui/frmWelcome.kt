@@ -506,18 +506,11 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 					// it starts after this callback returns.
 					dialogProgress = dialog
 					binding.txtVersion.post {
-						val t2 = DownloadUpdateTask(prefs)
+						val t2 = DownloadUpdateTask(prefs, updateFileName())
 						mAsyncTaskManager.setupTask(t2, dialogProgress)
 					}
 				} else {
-					val packageName = packageName
-					val filename: String = when {
-						// The apk name must match the name the download saved it under.
-						AppPreferences.useLegacyApkName(this) -> "TaxiAndroid.apk"
-						isStagingTester() -> "$packageName.staging.apk"
-						else -> "$packageName.apk"
-					}
-					val fullPath = prefs.updateDir + filename
+					val fullPath = prefs.updateDir + updateFileName()
 					val update = File(fullPath)
 					if (update.exists()) {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -542,6 +535,13 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 		} else {
 			prefs.cache.state = 3
 		}
+	}
+
+	// The name the download saves the apk under and the installer opens it by.
+	private fun updateFileName(): String = when {
+		AppPreferences.useLegacyApkName(this) -> "TaxiAndroid.apk"
+		isStagingTester() -> "$packageName.staging.apk"
+		else -> "$packageName.apk"
 	}
 
 	private fun openPermissionInfo(requestCode: Int) = startActivityForResult(Intent(this, frmRuntimePermissionInfo::class.java), requestCode)

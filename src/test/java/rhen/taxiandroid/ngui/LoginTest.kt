@@ -12,9 +12,12 @@ import android.preference.EditTextPreference
 import android.preference.PreferenceManager
 import android.view.View
 import app.core.PermissionHelper
+import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.io.FileOutputStream
+import java.net.InetSocketAddress
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -114,6 +117,24 @@ class LoginTest {
         answerLicence(w, R.id.btnDecline)
         assertNull(shadowOf(app).nextStartedService)
         assertTrue((w.application as TaxiApplication).prefs.needsLicenseAgreement())
+    }
+
+    @Test
+    fun aNewerPackageAtTheUpdateAddressIsDownloadedAndOpenedInTheInstaller() {
+        val apk = "newer package".toByteArray()
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        http.createContext("/taxi-2.apk") { x ->
+            x.sendResponseHeaders(200, if (x.requestMethod == "HEAD") -1 else apk.size.toLong())
+            x.responseBody.use { if (x.requestMethod == "GET") it.write(apk) }
+        }
+        http.start()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("update_url", "http://127.0.0.1:${http.address.port}/taxi-2.apk").commit()
+        open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        var installer: Intent? = null
+        waitFor("installer") { shadowOf(app).nextStartedActivity?.also { installer = it } != null }
+        http.stop(0)
+        assertEquals("application/vnd.android.package-archive", installer!!.type)
+        assertArrayEquals(apk, app.contentResolver.openInputStream(installer!!.data!!)!!.readBytes())
     }
 
     /** The manifest's launcher activity, once its update check is over. */
