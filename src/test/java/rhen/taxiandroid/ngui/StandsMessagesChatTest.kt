@@ -1,16 +1,20 @@
 package rhen.taxiandroid.ngui
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.KeyEvent
 import android.view.View
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.RadioGroup
 import android.widget.TextView
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,7 +28,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import rhen.taxiandroid.comm.ChatMessageCache
 import rhen.taxiandroid.comm.FcmService
 import rhen.taxiandroid.comm.Session
@@ -158,6 +165,20 @@ class StandsMessagesChatTest {
         assertTrue(started(frmWelcome::class.java).flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         assertTrue(shadowOf(session).isStoppedBySelf && menu.isFinishing)
         assertFalse(menu.appPrefs().getBooleanPref(menu.getString(R.string.pref_running)))
+    }
+
+    @Test
+    fun theOverlayShowsWhenTheAppGoesToTheBackground() {
+        // the system starts the manifest's providers with the app; Robolectric leaves them to the test
+        val app = RuntimeEnvironment.getApplication()
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers
+            .forEach { Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it) }
+        ShadowSettings.setCanDrawOverlays(true)
+        val screen = Robolectric.buildActivity(frmMessageList::class.java).setup().pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val views = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
+        screen.destroy()
+        assertTrue(views.any { (it as? TextView)?.text == "Такси" })
     }
 
     @Test
