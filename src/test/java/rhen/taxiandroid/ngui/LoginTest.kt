@@ -121,6 +121,7 @@ class LoginTest {
 
     @Test
     fun aNewerPackageAtTheUpdateAddressIsDownloadedAndOpenedInTheInstaller() {
+        forgetFileProviderRoots()
         val apk = "newer package".toByteArray()
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         http.createContext("/taxi-2.apk") { x ->

@@ -171,6 +171,7 @@ class StandsMessagesChatTest {
     fun theOverlayShowsWhenTheAppGoesToTheBackground() {
         // the system starts the manifest's providers with the app; Robolectric leaves them to the test
         val app = RuntimeEnvironment.getApplication()
+        forgetFileProviderRoots()
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers
             .forEach { Robolectric.buildContentProvider(Class.forName(it.name).asSubclass(ContentProvider::class.java)).create(it) }
         ShadowSettings.setCanDrawOverlays(true)

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import rhen.taxiandroid.ngui.R
+import rhen.taxiandroid.ngui.forgetFileProviderRoots
 import rhen.taxiandroid.register.RegisterDataHolder
 import rhen.taxiandroid.register.result.ElementData
 import rhen.taxiandroid.register.result.RegisterData
@@ -46,6 +47,7 @@ class RegistrationTest {
     fun clear() {
         RegisterDataHolder.registerData = RegisterData()
         RegisterDataHolder.errors = emptyList()
+        forgetFileProviderRoots()
     }
 
     @After
