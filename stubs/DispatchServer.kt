@@ -209,7 +209,7 @@ class DispatchServer(@Volatile private var data: DispatchData, port: Int = 0) {
                 is PacketClientStateAddInfoPhotoOsmotrRequest -> send(photoOsmotrInfo())
                 is PacketFirstOsmotrRequest -> send(photoSizes(p))
                 is PacketRegularOsmotrWithNumPhotoRequest -> photoPart(p)
-                is PacketFinishOsmotrRequest -> send(photoComplete(p))
+                is PacketFinishOsmotrRequest -> photoComplete(p)
                 is PacketClientStateAddInfoCreditRequest -> send(creditOffer())
                 is PacketCreditRequest -> takeCredit()
                 is PacketTakeDelayPhotoosmotrRequest -> postponeInspection(p)
@@ -476,14 +476,17 @@ class DispatchServer(@Volatile private var data: DispatchData, port: Int = 0) {
             buf.write(p.data)
         }
 
-        private fun photoComplete(p: PacketFinishOsmotrRequest): PacketFinishOsmotrResponse {
+        /** A complete set frees a crew blocked for its inspection (state 2), as a postponed one is. */
+        private fun photoComplete(p: PacketFinishOsmotrRequest) {
             val sizes = photoSizes
             photoSizes = null
             if (sizes == null || p.totalSize != sizes.sum() || photoParts.map { it.size() } != sizes) {
-                return PacketFinishOsmotrResponse(false, "Фотографии получены не полностью")
+                send(PacketFinishOsmotrResponse(false, "Фотографии получены не полностью"))
+                return
             }
             photos[driver!!.callsign] = photoParts.map { it.toByteArray() }
-            return PacketFinishOsmotrResponse(true, "Фотографии приняты")
+            send(PacketFinishOsmotrResponse(true, "Фотографии приняты"))
+            if (driver?.state == 2) free()
         }
     }
 

@@ -533,11 +533,11 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
 
     /**
      * Ticks with the accepted-order screen: once the free waiting has run out the wait dialog is
-     * asked for, once; a new free waiting clears that.
+     * asked for, once, and only with the crew at the address (6/7); a new free waiting clears that.
      */
     fun timer() {
         if (getWaitTime().time >= 0) isWaitTimerActive = false
-        else if (!isWaitTimerActive) isWaitDialogShown = true
+        else if (!isWaitTimerActive && session().clientState.subState == 7) isWaitDialogShown = true
     }
 
     fun createWaitDialog(activity: Activity): AlertDialog {

@@ -345,7 +345,8 @@ class Session : Service() {
         val oldOrder = clientState.order.idx
         clientState.update(p)
         send(PacketClientStateChangedResponse())
-        if (p.state == 2 || p.photoCount > 0) send(PacketClientStateAddInfoPhotoOsmotrRequest())
+        // 1, 2, 3 and 5 are the states whose block screen offers the photo inspection button.
+        if (p.state in listOf(1, 2, 3, 5) || p.photoCount > 0) send(PacketClientStateAddInfoPhotoOsmotrRequest())
         if (p.state == 5) send(PacketClientStateAddInfoCreditRequest())
         handler.post {
             if (oldOrder != p.order.idx) ChatMessageCache.clear()

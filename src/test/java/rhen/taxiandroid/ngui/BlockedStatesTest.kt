@@ -2,11 +2,16 @@ package rhen.taxiandroid.ngui
 
 import android.app.Activity
 import android.content.Intent
+import android.hardware.Camera
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
+import android.widget.Button
 import android.widget.TextView
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
+import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -21,7 +26,7 @@ import rhen.taxiandroid.comm.Session
 import stubs.DispatchData
 import stubs.DispatchServer
 
-/** Crews 111 (shift closed, state 1) and 115 (promised payment, state 5) of stubs/dispatch.json log in blocked. */
+/** Crews 111 (shift closed, state 1), 112 (photo inspection, state 2) and 115 (promised payment, state 5) of stubs/dispatch.json log in blocked. */
 @RunWith(RobolectricTestRunner::class)
 class BlockedStatesTest {
     private val server = DispatchServer(DispatchData.load(File("stubs/dispatch.json"))).start()
@@ -94,6 +99,35 @@ class BlockedStatesTest {
         assertEquals("Открыть смену", block.binding.mainActionButton.text.toString())
         block.binding.mainActionButton.performClick()
         click(next(frmOpenSmena::class.java), "Открыть смену")
+        reachesTheStandsBoard()
+    }
+
+    @Test
+    fun theBlockScreensPhotoButtonOpensItsConfirmation() {
+        val block = login(111, "111111")
+        waitFor { service.get().photoOsmotrInfo != null }
+        block.binding.photoosmotrButton.performClick()
+        val confirm = next(frmConfirmation::class.java)
+        assertEquals("Фотоосмотр не требуется", confirm.findViewById<TextView>(R.id.confirmation_text).text.toString())
+    }
+
+    @Test
+    fun aCrewInState2SendsItsInspectionAndReachesTheStandsBoard() {
+        val block = login(112, "222222")
+        waitFor { service.get().photoOsmotrInfo != null }
+        block.binding.mainActionButton.performClick()
+        val confirm = next(frmConfirmation::class.java)
+        confirm.findViewById<Button>(R.id.btn_confirm).performClick()
+        shadowOf(block).receiveResult(confirm.intent, shadowOf(confirm).resultCode, null)
+        val inspection = next(frmPhotoOsmotr::class.java)
+        val jpeg = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", it) }.toByteArray()
+        for (cell in 0..1) {  // the camera can't run here: the picture comes in through the screen's own callback
+            inspection.binding.gridPreview.performItemClick(null, cell, 0)
+            inspection.onPictureTaken(jpeg, Camera.open())
+            inspection.binding.btnShot.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        inspection.binding.btnShot.performClick()
         reachesTheStandsBoard()
     }
 }

@@ -17,6 +17,7 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -161,10 +162,14 @@ class OrdersTest {
     }
 
     @Test
-    fun theWaitDialogIsOfferedOnceWhenTheFreeWaitingRunsOut() {
+    fun theWaitDialogIsOfferedOnceAtTheAddressWhenTheFreeWaitingRunsOut() {
         server.setState(101, 6, 6, 2)
         stateScreen(frmOrderAccept::class.java)
         Clock.setBaseTime(System.currentTimeMillis())  // the stand-in's clock: Robolectric's stands still
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())  // still driving to the client
+        server.setState(101, 6, 7, 2)
+        stateScreen(frmOrderAccept::class.java)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(dialog.isShowing)
