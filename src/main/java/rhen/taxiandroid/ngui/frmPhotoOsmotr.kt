@@ -82,9 +82,9 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
             params.width = itemWidth - dpToPx(16)
             params.height = itemHeight - dpToPx(16)
             imgMain.layoutParams = params
-            val mod = items.size % columns
-            // Marks the items of the last, partly filled row. With 7 items and 3 columns, mod is 1
-            // and the limit is 5, so only position 6 gets the extra height.
+            val mod = (items.size - 1) % columns + 1
+            // Marks the items of the last row, full or not. With 7 items and 3 columns, mod is 1
+            // and the limit is 5, so only position 6 gets the extra height; with 6, positions 3-5.
             if (items.size - 1 - mod - position < 0) {
                 // items of the last row get extra height so the button panel does not cover them
                 val lastParams = item.layoutParams

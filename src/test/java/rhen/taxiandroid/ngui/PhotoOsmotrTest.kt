@@ -10,6 +10,7 @@ import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,8 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import rhen.taxiandroid.comm.Session
+import rhen.taxiandroid.protocol.PacketClientStateAddInfoPhotoOsmotrResponse
+import rhen.taxiandroid.protocol.PhotoRecord
 import stubs.DispatchData
 import stubs.DispatchServer
 
@@ -88,5 +91,15 @@ class PhotoOsmotrTest {
         a.binding.btnShot.performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "Фотография не отправлена, попробуйте еще раз!" }
         assertFalse(a.isFinishing)
+    }
+
+    @Test
+    fun aFullLastRowIsHeightenedAboveTheButtons() {
+        session.get().photoOsmotrInfo = PacketClientStateAddInfoPhotoOsmotrResponse(List(6) { PhotoRecord("$it", null, "") }, true, "")
+        val a = Robolectric.buildActivity(frmPhotoOsmotr::class.java).setup().get()
+        val grid = a.binding.gridPreview
+        val heights = (0..5).map { grid.adapter.getView(it, null, grid).layoutParams.height }
+        assertTrue(a.binding.layoutButtons.height > 0)
+        assertEquals(List(3) { heights[0] + a.binding.layoutButtons.height }, heights.drop(3))
     }
 }
