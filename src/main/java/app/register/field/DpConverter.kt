@@ -6,13 +6,13 @@ import android.view.View
 import android.widget.LinearLayout
 
 /**
- * Converts with a whole-number factor, because densityDpi / DENSITY_DEFAULT is integer division. A
- * 420 dpi screen gives 420 / 160 = 2, so 8 dp becomes 16 px. Below 160 dpi the factor is 0.
+ * Multiplies before dividing, so the fraction of the density factor is kept. A 420 dpi screen gives
+ * 8 * 420 / 160 = 21 px for 8 dp, and a 120 dpi screen gives 6.
  */
 interface DpConverter {
     fun dpToPx(context: Context, dp: Int): Int {
         val displayMetrics = context.getResources().displayMetrics
-        return dp * (displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT)
+        return dp * displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT
     }
 
     // Replaces linear layout params with full-width ones carrying the given margins in dp
