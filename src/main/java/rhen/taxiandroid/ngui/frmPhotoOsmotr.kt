@@ -53,10 +53,9 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
         private val itemHeight = itemWidth / 4 * 3
 
         /**
-         * Integer density factor: 480 dpi gives 3, so 16 dp is 48 px. 240 dpi gives 1, because the
-         * fraction is dropped.
+         * Multiplies before dividing: 480 dpi gives 16 dp as 48 px, and 240 dpi gives 24 px.
          */
-        private fun dpToPx(dp: Int): Int = dp * (displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT)
+        private fun dpToPx(dp: Int): Int = dp * displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT
 
         override fun getCount(): Int = items.size
 
