@@ -743,7 +743,7 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
                 val msg = mainHandler.obtainMessage()
                 var photosize=0
                 for (item in photoDataList){
-                    photosize = (item.photoBytes!!.size/1024)
+                    photosize += (item.photoBytes!!.size/1024)
                 }
                 msg.arg1= photosize
                 sendHandler.sendMessage(msg)
