@@ -240,11 +240,12 @@ constructor(
         dir.mkdirs()
         val file = File(dir, SHOWN_IMAGE_FILE)
         try {
-            val fout = FileOutputStream(file)
-            // Every call overwrites the same file at quality 70; this copy is only for the viewer.
-            imageBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fout)
-            fout.flush()
-            fout.close()
+            FileOutputStream(file).use { fout ->
+                // Every call overwrites the same file at quality 70; this copy is only for the
+                // viewer.
+                imageBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fout)
+                fout.flush()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
