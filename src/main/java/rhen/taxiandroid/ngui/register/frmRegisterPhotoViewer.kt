@@ -61,7 +61,7 @@ class frmRegisterPhotoViewer : BaseActivity<FrmregisterphotoviewerBinding>(Frmre
     fun loadBitmap(uri: Uri): Bitmap? {
         try {
             val inputStream = contentResolver.openInputStream(uri) ?: return null
-            return BitmapFactory.decodeStream(inputStream)
+            return inputStream.use { BitmapFactory.decodeStream(it) }
         } catch (e: FileNotFoundException) {
             return null
         }
