@@ -19,8 +19,9 @@ data class PacketLoginOLDRequest(val protocolVersion: Int,
         out.writeInt(pozivnoy)
         out.writeUTF(version)
         out.writeInt(password)
-        // needOpenSmena goes before mtEvent; of() must read the fields in this same order.
-        out.writeBoolean(needOpenSmena)
+        // needOpenSmena goes before mtEvent, from protocol version 4 on; of() must read the fields
+        // in this same order.
+        if (protocolVersion >= 4) out.writeBoolean(needOpenSmena)
         out.writeUTF(mtEvent)
     }
 

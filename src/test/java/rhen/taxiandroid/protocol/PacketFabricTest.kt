@@ -40,6 +40,12 @@ class PacketFabricTest {
     }
 
     @Test
+    fun oldLoginBelowVersion4ReadsBackWithoutTheShiftFlag() {
+        val sent = PacketLoginOLDRequest(3, 101, "1.0", 1111, "start", false)
+        assertEquals(sent, PacketFabric.readPacket(stream(frames(sent))))
+    }
+
+    @Test
     fun longStringGoesThroughTheLongSection() {
         val text = "Ж".repeat(40000)
         val read = PacketFabric.readPacket(stream(frames(PacketMessageToServer(text, 12, true))))
