@@ -107,6 +107,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
     var finishedFlag = false
     private var timer: Timer? = null
     private var periodicTimer: Timer? = null
+    private var networkListener: LocationListener? = null
     private val mockAllowed: Boolean
 
     init {
@@ -140,7 +141,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
                 override fun onProviderDisabled(provider: String) {}
                 override fun onProviderEnabled(provider: String) {}
                 override fun onStatusChanged(provider: String, status: Int, extras: Bundle) {}
-            })
+            }.also { networkListener = it })
         if (Build.VERSION.SDK_INT >= 30) {
             locationManager.registerGnssStatusCallback(gnssCallback, Handler(Looper.getMainLooper()))
         } else {
@@ -651,9 +652,15 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
     }
 
     fun stopTracking() {
-        // removeUpdates runs on every call. The volatile stopped2 makes the timer and sender
-        // shutdown happen once.
+        // The location and satellite status listeners are removed on every call. The volatile
+        // stopped2 makes the timer and sender shutdown happen once.
         locationManager.removeUpdates(this)
+        networkListener?.let { locationManager.removeUpdates(it) }
+        if (Build.VERSION.SDK_INT >= 30) {
+            locationManager.unregisterGnssStatusCallback(gnssCallback)
+        } else {
+            locationManager.removeGpsStatusListener(this)
+        }
         if (!stopped2) {
             stopped2 = true
             periodicTimer?.cancel()

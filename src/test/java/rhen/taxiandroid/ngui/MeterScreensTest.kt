@@ -189,6 +189,16 @@ class MeterScreensTest {
     }
 
     @Test
+    fun stoppedTrackingHearsNoMoreNetworkFixesNorSatellites() {
+        val meter = login(subState = 7).gpsMeter
+        meter.stopTracking()
+        satellites(used = true)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, meter.satellites)
+        assertTrue(gps.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty())
+    }
+
+    @Test
     fun aTripUnderWayWithNothingSavedGoesOnFromNow() {
         val meter = login(subState = 8).gpsMeter
         await { meter.state == TaxiMeterBase.TripState.active }
