@@ -30,9 +30,11 @@ data class GPSPointRecord(val deviceTime: Long, val longitude: Double, val latit
     }
   }
 
-  // gpsTime is not part of equality
+  // gpsTime is not part of equality nor of the hash code
   override fun equals(other: Any?): Boolean {
     return other is GPSPointRecord && deviceTime == other.deviceTime && longitude == other.longitude &&
             latitude == other.latitude && speed == other.speed
   }
+
+  override fun hashCode(): Int = listOf(deviceTime, longitude, latitude, speed).hashCode()
 }
