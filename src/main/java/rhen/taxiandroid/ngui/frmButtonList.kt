@@ -144,7 +144,7 @@ class frmButtonList : BaseActivity<FrmButtonListBinding>(ButtonListInflater) {
         val toast = Toast.makeText(
             acitivity,
             "Выбран пункт списка: " + (view as Button).text,
-            2000
+            Toast.LENGTH_SHORT
         )
         toast.show()
     }
