@@ -233,7 +233,7 @@ class SignalStatusBar(context: Context) : RelativeLayout(context) {
         }
         
         // Заказы
-        if (Session.getInstance()!!.clientState.hasConfirmedOrder()) {
+        if (session2.clientState.hasConfirmedOrder()) {
             binding.ordersPanel.visibility = VISIBLE
             binding.ordersCountText.visibility = INVISIBLE
             binding.ordersImage.setImageDrawable(resources.getDrawable(DrawableRes.orders_confirmed))
