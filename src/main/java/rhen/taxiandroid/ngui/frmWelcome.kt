@@ -138,8 +138,9 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 	override fun usesAppTheme(): Boolean = false
 
 	override fun onDestroy() {
-		// The next instance starts the update check over from state -1.
-		prefs.cache.state = -1
+		// The next instance starts the update check over from state -1, unless a rotation hands it
+		// the running one or this was a second launch that closed at once (it never set one up).
+		if (!isChangingConfigurations && ::mAsyncTaskManager.isInitialized) prefs.cache.state = -1
 		dialogProgress.dismiss()
 		blockingDialog?.dismiss()
 		overlayPermissionDialog?.dismiss()

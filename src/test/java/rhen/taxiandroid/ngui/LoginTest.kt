@@ -138,6 +138,20 @@ class LoginTest {
         assertArrayEquals(apk, app.contentResolver.openInputStream(installer!!.data!!)!!.readBytes())
     }
 
+    @Test
+    fun aRotatedLoginScreenKeepsItsUpdateCheck() {
+        var checks = 0
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        http.createContext("/taxi.apk") { x -> checks++; x.sendResponseHeaders(304, -1); x.close() }
+        http.start()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("update_url", "http://127.0.0.1:${http.address.port}/taxi.apk").commit()
+        val w = launch()
+        screens.last().recreate()
+        waitFor("update check") { (w.application as TaxiApplication).prefs.cache.state == 3 }
+        http.stop(0)
+        assertEquals(1, checks)
+    }
+
     /** The manifest's launcher activity, once its update check is over. */
     private fun launch(): frmWelcome {
         val w = open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!) as frmWelcome
