@@ -92,11 +92,8 @@ class frmTemp: BaseActivity<FrmtempBinding>(FrmtempBinding::inflate) {
         }
 //СТОЯНКА
         if (stateclient == 0) {
-            // The package scan runs on its own thread. prefsMode below is read without waiting for
-            // it.
-            Thread {
-                checkInstalledPackages()
-            }.start()
+            // The package scan runs first, so prefsMode below is the one just found.
+            checkInstalledPackages()
 
             // With no session or no entry, go to the list. Otherwise open the block screen with
             // the entry's name and description.

@@ -2,6 +2,7 @@ package rhen.taxiandroid.ngui
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.hardware.Camera
 import android.os.Looper
 import android.preference.PreferenceManager
@@ -26,7 +27,7 @@ import rhen.taxiandroid.comm.Session
 import stubs.DispatchData
 import stubs.DispatchServer
 
-/** Crews 111 (shift closed, state 1), 112 (photo inspection, state 2) and 115 (promised payment, state 5) of stubs/dispatch.json log in blocked. */
+/** Crews 111 (shift closed, state 1), 112 (photo inspection, state 2) and 115 (promised payment, state 5) of stubs/dispatch.json log in blocked; so does a free crew with one of its tracked programs installed. */
 @RunWith(RobolectricTestRunner::class)
 class BlockedStatesTest {
     private val server = DispatchServer(DispatchData.load(File("stubs/dispatch.json"))).start()
@@ -77,6 +78,13 @@ class BlockedStatesTest {
         val found = ArrayList<View>()
         a.window.decorView.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
         found.single().performClick()
+    }
+
+    @Test
+    fun aFreeCrewWithATrackedProgramInstalledIsBlockedAtOnce() {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply { packageName = "org.example.fakegps" })
+        val block = login(101, "1111")
+        assertEquals("Ошибка при запуске программы. Обнаружено несовместимое приложение 'Fake GPS'.", block.binding.messageText.text.toString())
     }
 
     @Test
