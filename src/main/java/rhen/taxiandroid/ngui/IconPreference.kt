@@ -24,6 +24,7 @@ class IconPreference @JvmOverloads constructor(
         // The icon comes from the IconPreference_icon attribute of the XML declaration.
         with(context.obtainStyledAttributes(attrs, StyleableIds.IconPreference, defStyle, 0)) {
             icon = getDrawable(StyleableIds.IconPreference_icon)
+            recycle()
         }
     }
 
