@@ -312,12 +312,16 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(FrmorderpredlagBind
             try {
                 respondToOrder(true, bund ?: 0)
             } catch (pex: ProtocolException) {
+                session.showMessage("Ошибка", "Ошибка. ${pex.message}", 10)
+                finish()
             }
         }
         if (resultCode == RESULT_OK && requestCode == cancelRequestCode) {
             try {
                 respondToOrder(false, 0)
             } catch (pex: ProtocolException) {
+                session.showMessage("Ошибка", "Ошибка. ${pex.message}", 10)
+                finish()
             }
         }
     }

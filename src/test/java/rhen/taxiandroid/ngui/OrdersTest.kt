@@ -123,6 +123,26 @@ class OrdersTest {
         assertTrue(session.getAllFreeOrders().any { it.idx == 2 })
     }
 
+    /** Offers screens a and b, then drops the link: an answer that cannot be sent is shown and closes the screen. */
+    private fun <T : Activity> unsentAnswers(cls: Class<T>, orderIdx: Int, respond: (T, T) -> Unit) {
+        server.offer(101, orderIdx)
+        val a = next(cls)
+        val b = start(cls, Intent().putExtra("freeorder", false))
+        server.stop()
+        waitFor { !session.isConnected() }
+        respond(a, b)
+        assertTrue(a.isFinishing && b.isFinishing)
+        assertEquals(2, session.messageQueue.count { it.headline == "Ошибка" })
+    }
+
+    @Test
+    fun anOfferAnswerThatCannotBeSentIsShownAndClosesTheOffer() = unsentAnswers(frmOrderPredlag::class.java, 1) { a, b ->
+        a.onClickBtnAccept(a.binding.root)
+        answer(a, minutes(5))
+        b.onClickBtnCansel(b.binding.root)
+        answer(b)
+    }
+
     @Test
     fun aReservationOfferAcceptedBooksTheOrder() {
         server.offer(101, 3)
