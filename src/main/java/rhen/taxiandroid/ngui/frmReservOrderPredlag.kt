@@ -218,6 +218,8 @@ class frmReservOrderPredlag : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
                 sendOrderAnswer(true)
             } catch (e: ProtocolException) {
                 e.printStackTrace()
+                session.showMessage("Ошибка", "Ошибка. ${e.message}", 10)
+                finish()
             }
         }
         if ((resultCode == RESULT_OK) && (requestCode == ACCEPT_REQUEST_CODE)) {
@@ -225,6 +227,8 @@ class frmReservOrderPredlag : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
                 sendOrderAnswer(false)
             } catch (e: ProtocolException) {
                 e.printStackTrace()
+                session.showMessage("Ошибка", "Ошибка. ${e.message}", 10)
+                finish()
             }
         }
     }
@@ -242,6 +246,8 @@ class frmReservOrderPredlag : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
             try {
                 sendOrderAnswer(takenReserve)
             } catch (e: ProtocolException) {
+                session.showMessage("Ошибка", "Ошибка. ${e.message}", 10)
+                finish()
             }
         } else {
             val intent: Intent? = Intent(this, frmConfirmation::class.java)

@@ -144,6 +144,13 @@ class OrdersTest {
     }
 
     @Test
+    fun aReservationAnswerThatCannotBeSentIsShownAndClosesTheOffer() = unsentAnswers(frmReservOrderPredlag::class.java, 3) { a, b ->
+        a.onClickBtnAccept(a.binding.root)
+        b.onClickBtnCansel(b.binding.root)
+        answer(b)
+    }
+
+    @Test
     fun aReservationOfferAcceptedBooksTheOrder() {
         server.offer(101, 3)
         val offer = next(frmReservOrderPredlag::class.java)
