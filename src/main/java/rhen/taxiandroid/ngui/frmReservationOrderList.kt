@@ -205,9 +205,10 @@ class frmReservationOrderList : ListActivity<FrmreservationlistorderBinding, Lis
                     curtime.timeZone = TimeZone.getTimeZone(ZoneOffset.ofHours(prefs.timeZoneOffset))
                     curtime.time = or.finishOrderTime
                     // Orders for today show only the time, others also the date
-                    val today = or.finishOrderTime.date == Clock.now().date &&
-                        or.finishOrderTime.month == Clock.now().month &&
-                        or.finishOrderTime.year == Clock.now().year
+                    val now = Calendar.getInstance(curtime.timeZone).apply { time = Clock.now() }
+                    val today = curtime.get(Calendar.DATE) == now.get(Calendar.DATE) &&
+                        curtime.get(Calendar.MONTH) == now.get(Calendar.MONTH) &&
+                        curtime.get(Calendar.YEAR) == now.get(Calendar.YEAR)
                     // Calendar.MONTH is zero-based, hence the +1. The year is printed minus 2000.
                     dtord = if (today) {
                         "(" + OrderRecord.normalize(curtime.get(Calendar.HOUR_OF_DAY)) + ":" +

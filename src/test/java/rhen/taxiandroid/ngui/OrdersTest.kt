@@ -9,11 +9,13 @@ import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.Button
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.core.Base64Coder
 import app.core.Clock
 import java.io.File
 import java.time.Duration
+import java.util.TimeZone
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -235,6 +237,22 @@ class OrdersTest {
         confirm.onClickBtnCansel(confirm.binding.root)
         answer(confirm)
         waitFor { !session.reservationOrders().single().takenreserve }
+    }
+
+    /** The 07:00 (+03:00) pre-order at 02:00 (+03:00), on a device in UTC where it is still the day before. */
+    @Test
+    fun aReservationDueTodayInTheDispatchOffsetShowsOnlyItsTime() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+        Clock.setBaseTime(session.reservationOrders().single().finishOrderTime.time - 5 * 3_600_000L)
+        try {
+            val list = start(frmReservationOrderList::class.java)
+            val from = (row(list.binding.orderList, 0).parent as View).findViewById<TextView>(R.id.fromText)
+            assertEquals("(07:00)ул. Садовая, 5", from.text.toString())
+        } finally {
+            TimeZone.setDefault(zone)
+            Clock.setBaseTime(System.currentTimeMillis())
+        }
     }
 
     @Test
