@@ -62,8 +62,9 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(FrmorderpredlagBind
         timer!!.schedule(
             object : TimerTask() {
                 override fun run() {
+                    val shown = secondsLeft
                     binding.tvTimer.post {
-                        binding.tvTimer.text = "Таймер: $secondsLeft сек."
+                        binding.tvTimer.text = "Таймер: $shown сек."
                     }
                     if (secondsLeft <= 0) {
                         // A protocol failure is swallowed so the screen still closes on expiry.

@@ -323,7 +323,8 @@ class frmReservOrderPredlag : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
         // 30 s after start. In offer mode that tick refuses the offer automatically.
         timer!!.schedule(object : TimerTask() {
             override fun run() {
-                binding.tvTimer.post(Runnable { binding.tvTimer.setText("Таймер: $timeOut сек.") })
+                val shown = timeOut
+                binding.tvTimer.post(Runnable { binding.tvTimer.setText("Таймер: $shown сек.") })
                 if (timeOut == 0) {
                     if (freeOrder) {
                         finish()
