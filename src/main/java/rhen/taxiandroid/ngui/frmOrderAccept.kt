@@ -406,6 +406,8 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
             // Only an approximate cost carries the type's sign as a prefix.
             binding.txtCost.text = if (costType == OrderCostType.APPROXIMATE) "${costType.sign}${costStr}"
             else costStr
+        } else {
+            binding.layoutCost.visibility = View.GONE
         }
     }
 
