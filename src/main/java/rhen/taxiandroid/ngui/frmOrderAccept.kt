@@ -260,6 +260,7 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
                 && (session.clientState.state == 6
                 || session.clientState.state == 7)) as Button
         if (!b.isVisible) {
+            binding.layoutChat.showOrHide(binding.btnPlaceholder.isVisible)
             return
         }
 
