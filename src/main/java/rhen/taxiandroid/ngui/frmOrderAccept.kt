@@ -161,6 +161,7 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
         updateOrderInfo()
         statusBar.refresh()
         showWaitTimerDialog()
+        updateChatButton()
     }
 
     /**
