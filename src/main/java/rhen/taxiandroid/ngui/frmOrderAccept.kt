@@ -161,6 +161,7 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
         updateOrderInfo()
         statusBar.refresh()
         showWaitTimerDialog()
+        updateChatButton()
     }
 
     /**
@@ -260,6 +261,7 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
                 && (session.clientState.state == 6
                 || session.clientState.state == 7)) as Button
         if (!b.isVisible) {
+            binding.layoutChat.showOrHide(binding.btnPlaceholder.isVisible)
             return
         }
 
@@ -406,6 +408,8 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
             // Only an approximate cost carries the type's sign as a prefix.
             binding.txtCost.text = if (costType == OrderCostType.APPROXIMATE) "${costType.sign}${costStr}"
             else costStr
+        } else {
+            binding.layoutCost.visibility = View.GONE
         }
     }
 

@@ -9,11 +9,13 @@ import android.os.Looper
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.Button
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.core.Base64Coder
 import app.core.Clock
 import java.io.File
 import java.time.Duration
+import java.util.TimeZone
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -123,6 +125,33 @@ class OrdersTest {
         assertTrue(session.getAllFreeOrders().any { it.idx == 2 })
     }
 
+    /** Offers screens a and b, then drops the link: an answer that cannot be sent is shown and closes the screen. */
+    private fun <T : Activity> unsentAnswers(cls: Class<T>, orderIdx: Int, respond: (T, T) -> Unit) {
+        server.offer(101, orderIdx)
+        val a = next(cls)
+        val b = start(cls, Intent().putExtra("freeorder", false))
+        server.stop()
+        waitFor { !session.isConnected() }
+        respond(a, b)
+        assertTrue(a.isFinishing && b.isFinishing)
+        assertEquals(2, session.messageQueue.count { it.headline == "Ошибка" })
+    }
+
+    @Test
+    fun anOfferAnswerThatCannotBeSentIsShownAndClosesTheOffer() = unsentAnswers(frmOrderPredlag::class.java, 1) { a, b ->
+        a.onClickBtnAccept(a.binding.root)
+        answer(a, minutes(5))
+        b.onClickBtnCansel(b.binding.root)
+        answer(b)
+    }
+
+    @Test
+    fun aReservationAnswerThatCannotBeSentIsShownAndClosesTheOffer() = unsentAnswers(frmReservOrderPredlag::class.java, 3) { a, b ->
+        a.onClickBtnAccept(a.binding.root)
+        b.onClickBtnCansel(b.binding.root)
+        answer(b)
+    }
+
     @Test
     fun aReservationOfferAcceptedBooksTheOrder() {
         server.offer(101, 3)
@@ -208,6 +237,22 @@ class OrdersTest {
         confirm.onClickBtnCansel(confirm.binding.root)
         answer(confirm)
         waitFor { !session.reservationOrders().single().takenreserve }
+    }
+
+    /** The 07:00 (+03:00) pre-order at 02:00 (+03:00), on a device in UTC where it is still the day before. */
+    @Test
+    fun aReservationDueTodayInTheDispatchOffsetShowsOnlyItsTime() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+        Clock.setBaseTime(session.reservationOrders().single().finishOrderTime.time - 5 * 3_600_000L)
+        try {
+            val list = start(frmReservationOrderList::class.java)
+            val from = (row(list.binding.orderList, 0).parent as View).findViewById<TextView>(R.id.fromText)
+            assertEquals("(07:00)ул. Садовая, 5", from.text.toString())
+        } finally {
+            TimeZone.setDefault(zone)
+            Clock.setBaseTime(System.currentTimeMillis())
+        }
     }
 
     @Test
