@@ -169,7 +169,8 @@ class frmNews : BaseActivity<NewsBinding>(NewsBinding::inflate), UrlCallback {
     fun onClickBtnGoBack(view: View) {
         if (binding.webView.canGoBack()) {
             binding.webView.goBack()
-            urlHistory.removeAt(urlHistory.size - 1)
+            // the first entry stays, as for the back key
+            if (urlHistory.size > 1) urlHistory.removeAt(urlHistory.size - 1)
         } else if (urlHistory.size > 1) {
             goBackInHistory()
         }

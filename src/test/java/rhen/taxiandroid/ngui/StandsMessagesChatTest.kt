@@ -233,6 +233,9 @@ class StandsMessagesChatTest {
         assertEquals("/autocabinet/news", web.lastLoadedUrl)
         news.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         assertEquals("http://127.0.0.1:8080/autocabinet/fullnews?idx=-1", web.lastLoadedUrl)
+        // the WebView can still go back; the screen's own history keeps its first page
+        web.setCanGoBack(true)
+        repeat(2) { news.onClickBtnGoBack(news.binding.webView) }
     }
 
     private fun Activity.appPrefs() = (application as TaxiApplication).prefs
