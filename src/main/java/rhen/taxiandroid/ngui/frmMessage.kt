@@ -77,6 +77,9 @@ class frmMessage : BaseActivity<MessageBinding>(MessageBinding::inflate) {
                     if (delayMs > 0) {
                         binding.btnExit.isEnabled = false
                         handler.postDelayed({ binding.btnExit.isEnabled = true }, delayMs)
+                    } else {
+                        // shown long enough already: a newer message may have disabled the button
+                        binding.btnExit.isEnabled = true
                     }
                 }
                 // Runs at once, counting the first second immediately and setting the label.

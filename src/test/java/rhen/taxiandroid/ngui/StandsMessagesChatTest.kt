@@ -15,6 +15,7 @@ import android.widget.TextView
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import java.time.Duration
+import messages.MessageItem
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -140,6 +141,15 @@ class StandsMessagesChatTest {
         assertEquals("101 Лада Веста А101АА\n103 Хёндай Солярис Е404ЕЕ", screen.binding.txtDetails.text.toString())
         screen.binding.btnExit.performClick()
         assertTrue(session.messageQueue.isEmpty() && screen.isFinishing)
+    }
+
+    @Test
+    fun anOlderMessageShownLongEnoughGetsItsExitButtonBack() {
+        session.messageQueue += listOf(MessageItem("A", "", 60, false).apply { elapsed = 3 }, MessageItem("B", "", 60, false))
+        val screen = open(frmMessage::class.java)
+        assertFalse(screen.binding.btnExit.isEnabled)
+        screen.onBackPressed()
+        assertEquals("A" to true, screen.binding.txtHeadline.text.toString() to screen.binding.btnExit.isEnabled)
     }
 
     private fun item(menu: frmMainMenu, title: String): Button {
