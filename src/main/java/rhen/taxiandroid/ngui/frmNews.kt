@@ -231,6 +231,12 @@ class frmNews : BaseActivity<NewsBinding>(NewsBinding::inflate), UrlCallback {
         loadInitialPage()
     }
 
+    override fun onDestroy() {
+        // a page still loading leaves its progress dialog showing
+        progressDialog?.dismiss()
+        super.onDestroy()
+    }
+
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // The back key walks urlHistory rather than the WebView history. With one entry left, the
         // default handling applies.
