@@ -18,7 +18,8 @@ class frmMessageList : BaseActivity<FrmMessageListBinding>(FrmMessageListBinding
     private val requestInputCode = 1
     private val requestConfirmCode = 2
     /**
-     * Set by a template click or by custom input, and read once confirmation returns.
+     * Set by a template click or by custom input, and read once confirmation returns. Kept
+     * across a re-creation of the screen.
      */
     private var selectedText = ""
 
@@ -101,7 +102,13 @@ class frmMessageList : BaseActivity<FrmMessageListBinding>(FrmMessageListBinding
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
+        selectedText = savedInstanceState?.getString("selectedtext") ?: ""
         populateGrid(prefs.getMessageTemplates())
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("selectedtext", selectedText)
     }
 
     data class MessageData(
