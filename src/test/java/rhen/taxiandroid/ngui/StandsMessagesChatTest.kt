@@ -15,6 +15,7 @@ import android.widget.TextView
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import java.time.Duration
+import messages.MessageItem
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -142,6 +143,15 @@ class StandsMessagesChatTest {
         assertTrue(session.messageQueue.isEmpty() && screen.isFinishing)
     }
 
+    @Test
+    fun anOlderMessageShownLongEnoughGetsItsExitButtonBack() {
+        session.messageQueue += listOf(MessageItem("A", "", 60, false).apply { elapsed = 3 }, MessageItem("B", "", 60, false))
+        val screen = open(frmMessage::class.java)
+        assertFalse(screen.binding.btnExit.isEnabled)
+        screen.onBackPressed()
+        assertEquals("A" to true, screen.binding.txtHeadline.text.toString() to screen.binding.btnExit.isEnabled)
+    }
+
     private fun item(menu: frmMainMenu, title: String): Button {
         val rows = menu.binding.menuList.let { l -> (0 until l.adapter.count).map { l.adapter.getView(it, null, l) } }
         return rows.flatMap { listOf<Button>(it.findViewById(R.id.btnFirst), it.findViewById(R.id.btnSecond)) }.first { it.text == title }
@@ -233,6 +243,9 @@ class StandsMessagesChatTest {
         assertEquals("/autocabinet/news", web.lastLoadedUrl)
         news.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         assertEquals("http://127.0.0.1:8080/autocabinet/fullnews?idx=-1", web.lastLoadedUrl)
+        // the WebView can still go back; the screen's own history keeps its first page
+        web.setCanGoBack(true)
+        repeat(2) { news.onClickBtnGoBack(news.binding.webView) }
     }
 
     private fun Activity.appPrefs() = (application as TaxiApplication).prefs
