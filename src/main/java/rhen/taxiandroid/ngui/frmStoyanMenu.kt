@@ -94,14 +94,14 @@ class frmStoyanMenu : BaseActivity<FrmstoyanmenuBinding>(FrmstoyanmenuBinding::i
         finish()
     }
     fun onClickBtnFreeOrder (view: View) {
-        // Stays true when prefs are not busy, so the list opens with no GPS or check requirement.
+        // Stays true when free orders are not strict, so the list opens with no GPS or check requirement.
         var ena:Boolean = true
         logger.info("getSession().getPrefs().getShowFreeOrder_strict()= "+session.prefs.getShowFreeOrder_strict())
         if (session.prefs.getShowFreeOrder_strict()) {
             val manager:LocationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
             logger.info("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= "+manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
             logger.info("getSession().getStateStorage().isCheckedOnStoyan= "+session.getStateStorage().isCheckedOnStoyan)
-            // When busy, both the GPS provider and a check on an entry are required.
+            // When strict, both the GPS provider and a check on an entry are required.
             ena = (manager.isProviderEnabled(LocationManager.GPS_PROVIDER) && session.getStateStorage().isCheckedOnStoyan)
         }
         if (ena) {
