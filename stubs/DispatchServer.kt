@@ -91,7 +91,7 @@ data class DispatchData(
                         val payByCard: Boolean, val standMode: Int, val notified: Boolean = false,
                         val directDial: Boolean = false, val clientLate: Boolean = false, val driverStatus: Boolean = false,
                         val distanceHidden: Boolean = false, val customMessage: Boolean = true, val highlightStands: Boolean = false,
-                        val standColumns: Int = 3, val standRows: Int = 6, val lastNewsId: Int = -1, val pendingNews: Boolean = false,
+                        val standColumns: Int = 3, val standCellHeight: Int = 80, val lastNewsId: Int = -1, val pendingNews: Boolean = false,
                         val npdDebt: BigDecimal = BigDecimal.ZERO, val npdUnpaid: BigDecimal = BigDecimal.ZERO,
                         val online: Boolean = false, val showMap: Boolean = false, val waitButtonMode: Int = 1,
                         val arrivalRadius: Int = 0, val terminalStateDelay: Int = -1, val coordsInterval: Int = 0,
@@ -261,7 +261,7 @@ class DispatchServer(@Volatile private var data: DispatchData, port: Int = 0) {
         private fun prefs() = with(data.settings) {
             PacketPrefsCommon(data.tariffs, districts, messageTemplates, waitTimes, trackedPackages, currency,
                 timeZoneOffset, fiscalMode, callClient, showOrderCost, freeOrderStrict, payByCard, notified, directDial,
-                clientLate, driverStatus, distanceHidden, customMessage, highlightStands, standColumns, standRows,
+                clientLate, driverStatus, distanceHidden, customMessage, highlightStands, standColumns, standCellHeight,
                 lastNewsId, pendingNews, npdDebt, npdUnpaid, online, showMap, waitButtonMode, arrivalRadius,
                 terminalStateDelay, coordsInterval, regionCode, themeCode, cabinetUrl)
         }

@@ -299,7 +299,7 @@ class AppPreferences(private val context: Context) {
     private var customMessageAllowed = true
     private var highlightStoyans = false
     private var stoyanColumnCount = 3
-    private var stoyanCellHeight = 6
+    private var stoyanCellHeight = 80
     private var lastNewsId = -1
     private var pendingNews = false
     private var npdDebtInfo: NpdDebtInfo? = null
@@ -342,7 +342,7 @@ class AppPreferences(private val context: Context) {
     fun getStoyanColumnCount(): Int = stoyanColumnCount
 
     /**
-     * Rows of stands that fit on one screen.
+     * Least height of a stand's cell, in pixels.
      */
     fun getStoyanCellHeight(): Int = stoyanCellHeight
 

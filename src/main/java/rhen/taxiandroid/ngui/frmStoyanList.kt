@@ -266,8 +266,8 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val view = convertView ?: layoutInflater.inflate(LayoutIds.stoyanItem, parent, false).apply {
                 // Size is applied only to newly inflated items; recycled views keep the size they
-                // were first given.
-                layoutParams = AbsListView.LayoutParams(columnWidth, rows)
+                // were first given. The rows that fit share the grid's height.
+                layoutParams = AbsListView.LayoutParams(columnWidth, binding.gridView.layoutParams.height / rows)
             }
 
             val box = view.findViewById<StoyanBox>(ViewIds.stoyanBox)

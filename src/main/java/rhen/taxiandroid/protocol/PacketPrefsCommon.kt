@@ -31,7 +31,7 @@ data class PacketPrefsCommon(
     val isCustomMessageAllowed: Boolean = true,
     val isHighlightStoyans: Boolean = false,
     val stoyanColumnCount: Int = 3,
-    val stoyanCellHeight: Int = 6,
+    val stoyanCellHeight: Int = 80,
     val lastNewsId: Int = -1,
     val hasPendingNews: Boolean = false,
     val npdDebtAmount: BigDecimal = BigDecimal.ZERO,

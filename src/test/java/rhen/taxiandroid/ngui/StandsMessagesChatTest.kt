@@ -106,6 +106,9 @@ class StandsMessagesChatTest {
     fun theBoardShowsTheStandsAndAConfirmedCheckInMovesTheCrew() {
         val board = open(frmStoyanList::class.java)
         assertEquals("1/2-0" to "0-1", cell(board, "Центр") to cell(board, "Вокзал"))
+        // a cell is at least the 80 px the server sets
+        val grid = board.binding.gridView
+        assertTrue(grid.adapter.getView(0, null, grid).layoutParams.height >= 80)
         board.binding.gridView.performItemClick(null, 0, 0)
         val menu = menu(started(frmStoyanMenu::class.java))
         assertEquals("Вокзал" to "Отметить на стоянке", menu.binding.txtStoyanName.text to menu.binding.btnCheck.text)
