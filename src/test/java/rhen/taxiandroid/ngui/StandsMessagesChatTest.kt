@@ -37,7 +37,6 @@ import rhen.taxiandroid.comm.ChatMessageCache
 import rhen.taxiandroid.comm.FcmService
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.ngui.chat.frmClientChat
-import rhen.taxiandroid.protocol.OrderRecord
 import rhen.taxiandroid.protocol.StoyanRecord
 import stubs.DispatchData
 import stubs.DispatchServer
@@ -222,7 +221,9 @@ class StandsMessagesChatTest {
 
     @Test
     fun theChatShowsTheOrdersMessagesMarksThemReadAndSendsAQuickReply() {
-        session.clientState.order = OrderRecord.NullOrderRecord.copy(idx = 1, isChatAvailable = true)
+        // the order comes from the server, so no later push of the login's state takes it back
+        server.setState(101, 6, 6, 1)
+        waitFor { session.clientState.order.idx == 1 }
         val chat = open(frmClientChat::class.java)
         val grid = chat.binding.gvMessages
         waitFor { grid.adapter.count == 2 }
