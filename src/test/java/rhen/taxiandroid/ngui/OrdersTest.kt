@@ -97,9 +97,13 @@ class OrdersTest {
         return rv.findViewHolderForAdapterPosition(pos)!!.itemView.findViewById(R.id.clickArea)
     }
 
-    /** The screen's confirmation or minute list answers OK. */
+    /**
+     * The screen's confirmation or minute list answers OK. Robolectric hands the newest screen started, so the ones
+     * the session opened meanwhile from its reader thread (with no request code) are passed over.
+     */
     private fun answer(a: Activity, data: Intent = Intent()) {
-        val asked = shadowOf(a).nextStartedActivityForResult
+        var asked = shadowOf(a).nextStartedActivityForResult
+        while (asked.requestCode < 0) asked = shadowOf(a).nextStartedActivityForResult
         shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, data)
     }
 
