@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
-import rhen.taxiandroid.ngui.databinding.TextInputLayoutBinding as NumberLayoutBinding
+import rhen.taxiandroid.ngui.databinding.TextInputLayoutBinding
 import rhen.taxiandroid.register.result.ElementData
 import rhen.taxiandroid.register.spec.Input
 
@@ -17,10 +17,10 @@ constructor(
         context: Context, val descrView: Input, attrs: AttributeSet? = null)
     : LinearLayout(context, attrs), FormElement {
 
-    private val binding: NumberLayoutBinding
+    private val binding: TextInputLayoutBinding
 
     init {
-        binding = NumberLayoutBinding.inflate(LayoutInflater.from(context), this, true)
+        binding = TextInputLayoutBinding.inflate(LayoutInflater.from(context), this, true)
         // The colon appended here is part of the label; the error message uses descrView.name
         // without it.
         binding.label.text = "${descrView.name}:"
