@@ -93,7 +93,7 @@ class frmRegister : BaseActivity<FrmregisterBinding>(FrmregisterBinding::inflate
 
     private val formViews = arrayListOf<View>()
     private val imageWidgets = arrayListOf<PhotoField>()
-    private val jsonLogger: Logger = LoggerFactory.getLogger(frmRegister::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(frmRegister::class.java)
     private val successWhat = 1
     private val errorWhat = 2
     private val appService: AppService = TaxiApplication.getInstance().tracker
@@ -635,7 +635,7 @@ class frmRegister : BaseActivity<FrmregisterBinding>(FrmregisterBinding::inflate
         // If the bytes cannot be decoded, they are returned unchanged, so the caller still gets
         // the original JPEG.
         if (analizebith == null) {
-            jsonLogger.error("BitmapFactory.decodeByteArray failed !")
+            logger.error("BitmapFactory.decodeByteArray failed !")
             return input
         }
         val isLandscapeFormat = (analizebith.width > analizebith.height)
