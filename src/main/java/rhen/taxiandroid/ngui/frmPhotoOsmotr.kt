@@ -189,7 +189,7 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
     }
 
 
-    private val logger4 = LoggerFactory.getLogger(frmPhotoOsmotr::class.java)
+    private val logger = LoggerFactory.getLogger(frmPhotoOsmotr::class.java)
 
     private lateinit var photoDataList: MutableList<PhotoEntry>
 
@@ -217,10 +217,10 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
     }
 
     private fun addPhotoToList(){
-        logger4.info("addPhotoToList called")
-        if (photoBytes==null) logger4.error("addPhotoToList - bufPhoto == null ")
+        logger.info("addPhotoToList called")
+        if (photoBytes==null) logger.error("addPhotoToList - bufPhoto == null ")
         photoBytes?.let {
-            logger4.info("addPhotoToList - bufPhoto =! null")
+            logger.info("addPhotoToList - bufPhoto =! null")
             // The entry is rebuilt with the hint only, so any earlier acceptance state of this
             // slot is dropped. Height 480 and width 640 give a landscape 640×480 image.
             photoDataList.set(selectedIndex, PhotoEntry(PhotoRecord(photoDataList[selectedIndex].photoRecord.hint, null,""), resizePhoto(it, 480,640)))
@@ -250,7 +250,7 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
      */
     private fun handleAction(_action:Int){
         var action=_action
-        logger4.info("doAction action="+action+", currentmode="+mode)
+        logger.info("doAction action="+action+", currentmode="+mode)
         var finishmode=mode;
         // ACTION_PREVIEW from any mode other than PREVIEW only resets to IDLE. updateButtons then
         // moves a single-photo session straight on to PREVIEW.
@@ -341,7 +341,7 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
                         // A single-photo session has no grid to fall back to, so cancel leaves the
                         // screen through the session's previous state.
                         if (photoDataList.size==1){
-                            logger4.info("CatchError 23 MODE_PREVIEW  OldState = "+ session.clientState.state +",OldSubState = "+ session.clientState.subState)
+                            logger.info("CatchError 23 MODE_PREVIEW  OldState = "+ session.clientState.state +",OldSubState = "+ session.clientState.subState)
                             session.closeAllAndShow(
                                 session.clientState.state,
                                 session.clientState.subState
@@ -355,7 +355,7 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
                    if (action==ACTION_SHOOT){
                         photoBytes=null
                        camera?.let {
-                           logger4.info("camera.focusmode=" + it.parameters.focusMode)
+                           logger.info("camera.focusmode=" + it.parameters.focusMode)
                            finishmode = MODE_BUSY
                            // Only auto and macro focus modes autofocus first; onAutoFocus then
                            // takes the picture. Other modes shoot at once. BUSY disables the
@@ -398,7 +398,7 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
             }
 
         }
-        logger4.info("doAction finishmode="+finishmode)
+        logger.info("doAction finishmode="+finishmode)
         mode=finishmode
         // View updates are posted to the main thread, because handleAction is also reached from
         // the upload thread.
@@ -707,7 +707,7 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
         // decode Byte[] into Bitmap
         val image = BitmapFactory.decodeByteArray(in_, 0, in_.size)
         if (image == null) {
-            logger4.error("PhotoResizer. BitmapFactory.decodeByteArray failed !")
+            logger.error("PhotoResizer. BitmapFactory.decodeByteArray failed !")
             return in_
         }
         // Get current dimensions AND the desired bounding box
@@ -726,7 +726,7 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
 
         // JPEG quality 70, the same value set on the camera in surfaceCreated.
         resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 70, outStream);
-        logger4.error("PhotoResizer. Success");
+        logger.error("PhotoResizer. Success");
 
         val out = outStream.toByteArray()
         return out
@@ -737,7 +737,7 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
      * handlers tied to the main thread.
      */
     fun sendPhotos(){
-        logger4.info("onSendPhoto called")
+        logger.info("onSendPhoto called")
         object : Thread() {
             override fun run() {
                 val msg = mainHandler.obtainMessage()
@@ -770,7 +770,7 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
      * callback from taking a second picture.
      */
     override fun onAutoFocus(success: Boolean, camera: Camera) {
-        logger4.info("onAutoFocus called")
+        logger.info("onAutoFocus called")
         if (mode!=MODE_FOCUSING) {
             mode = MODE_FOCUSING
             updateButtons()
@@ -885,11 +885,11 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
     }
 
     override fun onPause() {
-        logger4.info("onPause called")
+        logger.info("onPause called")
         super.onPause()
         // The camera is released here and reopened in onResume.
         camera?.let {
-            logger4.info("camera release")
+            logger.info("camera release")
             it.stopPreview()
             it.release()
             camera=null
@@ -897,7 +897,7 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
     }
 
     override fun onPictureTaken(data: ByteArray?, camera: Camera) {
-        logger4.info("onPictureTaken called")
+        logger.info("onPictureTaken called")
         photoBytes=null
         // The callback's array is copied so the kept photo is independent of it.
         data?.let {  photoBytes=it.copyOf() }
@@ -911,7 +911,7 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
 
 
     override fun onResume() {
-        logger4.info("onResume called")
+        logger.info("onResume called")
         super.onResume()
         // Reopens only a released camera. The preview itself is started from surfaceCreated.
         if (camera==null){
@@ -931,7 +931,7 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
 
 
     override fun onStop() {
-        logger4.info("onStop called")
+        logger.info("onStop called")
         dismissHandler.sendEmptyMessage(0);
         super.onStop()
 
@@ -947,10 +947,10 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {
-        logger4.info("surfaceCreated")
+        logger.info("surfaceCreated")
         try {
             if (camera==null){
-                logger4.info("camera=null")
+                logger.info("camera=null")
                 camera = openCamera()
                 setupCamera()
             }
