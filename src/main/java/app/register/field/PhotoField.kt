@@ -272,7 +272,7 @@ constructor(
             // Strips a data-URI prefix up to the first comma; with no comma, indexOf gives -1 and
             // the whole string is decoded.
             val encodedContent = input.substring(input.indexOf(separator) + 1)
-            val decodedBytes = Base64.decode(encodedContent, 0)
+            val decodedBytes = Base64.decode(encodedContent, Base64.DEFAULT)
             return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
         } catch (e: Exception) {
             // Malformed Base64 throws and yields null; decodeByteArray also returns null for bytes
@@ -286,8 +286,8 @@ constructor(
         val byteArrayOutputStream = ByteArrayOutputStream()
         val quality = 100
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, byteArrayOutputStream)
-        // Flag 0 is Base64.DEFAULT, which inserts line breaks into the output.
-        val encodedString = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0)
+        // Base64.DEFAULT inserts line breaks into the output.
+        val encodedString = Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT)
         return encodedString
     }
 
