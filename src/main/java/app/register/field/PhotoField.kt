@@ -32,8 +32,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import com.squareup.picasso.LruCache
 import com.squareup.picasso.Picasso
-import rhen.taxiandroid.ngui.R.dimen as DimenRes
-import rhen.taxiandroid.ngui.R.drawable as DrawableRes
+import rhen.taxiandroid.ngui.R
 import rhen.taxiandroid.ngui.databinding.PhotoBinding
 import rhen.taxiandroid.ngui.TaxiApplication
 import rhen.taxiandroid.ngui.register.frmRegister
@@ -91,7 +90,7 @@ constructor(
         // Set image view size.
         val params: ViewGroup.LayoutParams = binding.ivImage.layoutParams
         val screenWidth = resources.displayMetrics.widthPixels
-        val margins = resources.getDimension(DimenRes.sideMargin).toInt() * 2
+        val margins = resources.getDimension(R.dimen.sideMargin).toInt() * 2
         params.width = screenWidth - margins
         // A 4:3 box filling the width between margins; dividing first truncates, e.g. 1080 - 32 =
         // 1048, 1048 / 4 = 262, height 786.
@@ -111,7 +110,7 @@ constructor(
             val imageLoader = Picasso.Builder(context)
                     .memoryCache(LruCache(context))
                     .build()
-            imageLoader.load(url).placeholder(DrawableRes.placeholder).into(binding.ivThumb)
+            imageLoader.load(url).placeholder(R.drawable.placeholder).into(binding.ivThumb)
         }
         // Set view texts.
         binding.tvTitle.text = descrView.head
@@ -135,7 +134,7 @@ constructor(
             bitmap = null
             // Clearing drops the kept bitmap, so getData returns null and the placeholder shows
             // again.
-            iv.setBackgroundResource(DrawableRes.placeholder)
+            iv.setBackgroundResource(R.drawable.placeholder)
             iv.setImageResource(0)
         }
 
@@ -378,7 +377,7 @@ constructor(
         } else if (bitmap.height > screenH) {
             scaleFactor = bitmap.height.toDouble() / screenH.toDouble()
         }
-        val radius = resources.getDimension(DimenRes.cornerRadius).toDouble()
+        val radius = resources.getDimension(R.dimen.cornerRadius).toDouble()
         val newBitmap = roundCorners(bitmap, (radius * scaleFactor).toInt())
         binding.ivImage.setImageBitmap(newBitmap)
         // Replaces the placeholder background set when the photo is cleared.

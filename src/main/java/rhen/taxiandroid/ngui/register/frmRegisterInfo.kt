@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import rhen.taxiandroid.ngui.R.string as StringRes
+import rhen.taxiandroid.ngui.R
 import rhen.taxiandroid.ngui.databinding.FrmregistrinfoBinding
 import rhen.taxiandroid.ngui.BaseActivity
 import rhen.taxiandroid.ngui.TaxiApplication
@@ -286,7 +286,7 @@ class frmRegisterInfo : BaseActivity<FrmregistrinfoBinding>(FrmregistrinfoBindin
         Thread {
             val resp: String?
             try {
-                resp = httpGetBody(resources.getString(StringRes.registerhost)+interfaceDescriptionPath)
+                resp = httpGetBody(resources.getString(R.string.registerhost)+interfaceDescriptionPath)
                 if (resp == null) {
                     sendInterfaceError("Ошибка получения данных")
                     return@Thread
@@ -359,7 +359,7 @@ class frmRegisterInfo : BaseActivity<FrmregistrinfoBinding>(FrmregistrinfoBindin
 
     //запросить данные о статусе
     fun requestStatus(requestId: String): String? {
-        val url = (resources.getString(StringRes.registerhost)+statusPath).toHttpUrlOrNull()
+        val url = (resources.getString(R.string.registerhost)+statusPath).toHttpUrlOrNull()
         val urlWithParams = url
                 ?.newBuilder()
                 ?.addQueryParameter("requestid",requestId)
