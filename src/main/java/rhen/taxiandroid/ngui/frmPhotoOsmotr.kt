@@ -414,7 +414,7 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
         val size = photoHintList.size
         for (i in 0 until size) {
              // Slots beyond the stored photos get null bytes and show the placeholder.
-             var item:ByteArray? = if (ph.size > i) { ph.get(i) as ByteArray} else null
+             var item:ByteArray? = if (ph.size > i) { ph.get(i)} else null
              ls.add(PhotoEntry(photoHintList[i], item))
         }
        return ls
@@ -422,8 +422,8 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
     }
 
     private fun hasFlashSupport(): Boolean {
-        val it = camera ?: return false
-        val par = it.parameters
+        val cam = camera ?: return false
+        val par = cam.parameters
         if (par.flashMode == null) {
             return false
         }
@@ -517,13 +517,13 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
      * decides success.
      */
     private fun uploadPhotoList(photoDataList: MutableList<PhotoEntry>):Boolean{
-        val numbers = mutableListOf<Int>()
+        val sizes = mutableListOf<Int>()
         var totalSize=0
         for (item in photoDataList){
-            numbers.add(item.photoBytes!!.size)
+            sizes.add(item.photoBytes!!.size)
             totalSize+=item.photoBytes!!.size
         }
-        if (session.sendPhotoSizes(numbers)) {
+        if (session.sendPhotoSizes(sizes)) {
             for (item in photoDataList) {
                 // PhotoEntry is a plain class, so indexOf matches by identity and gives each entry
                 // its own position.
@@ -702,13 +702,13 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
      * Scales to exactly newWidth × newHeight whatever the source aspect is. 1280×960 scales by 0.5
      * on each axis to 640×480. If decoding fails, the input is returned unchanged.
      */
-    fun resizePhoto(in_: ByteArray, newHeight:Int, newWidth: Int):ByteArray {
+    fun resizePhoto(photo: ByteArray, newHeight:Int, newWidth: Int):ByteArray {
 
         // decode Byte[] into Bitmap
-        val image = BitmapFactory.decodeByteArray(in_, 0, in_.size)
+        val image = BitmapFactory.decodeByteArray(photo, 0, photo.size)
         if (image == null) {
             logger.error("PhotoResizer. BitmapFactory.decodeByteArray failed !")
-            return in_
+            return photo
         }
         // Get current dimensions AND the desired bounding box
         var width = image.width;
@@ -728,8 +728,7 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
         resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 70, outStream);
         logger.error("PhotoResizer. Success");
 
-        val out = outStream.toByteArray()
-        return out
+        return outStream.toByteArray()
     }
 
     /**
