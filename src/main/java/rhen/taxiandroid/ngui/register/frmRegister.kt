@@ -135,7 +135,7 @@ class frmRegister : BaseActivity<FrmregisterBinding>(FrmregisterBinding::inflate
             if (message.what == errorWhat) {
                 val errData = message.obj
                 if (errData is String)
-                    Toast.makeText(this@frmRegister, errData.toString(), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@frmRegister, errData, Toast.LENGTH_SHORT).show()
                 else {
                     // список ошибок с сервера: форма покажет их у своих полей
                     @Suppress("UNCHECKED_CAST")
@@ -484,7 +484,7 @@ class frmRegister : BaseActivity<FrmregisterBinding>(FrmregisterBinding::inflate
             try {
                 // An empty or malformed reply leaves status null and ends in the generic send
                 // error.
-                status = mapper.readValue<RegisterStatus>(jsonString, RegisterStatus::class.java)
+                status = mapper.readValue(jsonString, RegisterStatus::class.java)
             } catch (e: Exception) {
                 // ответ не разобран, status остается null
             }
