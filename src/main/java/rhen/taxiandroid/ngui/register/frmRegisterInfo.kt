@@ -238,14 +238,14 @@ class frmRegisterInfo : BaseActivity<FrmregistrinfoBinding>(FrmregistrinfoBindin
     private fun joinErrors(errors: List<RegisterError>): String {
         // Example: messages "a" and "b" give "a, b", and an empty list gives "". The separator
         // depends on the text so far, so a leading empty message adds no comma.
-        val ernoteStrings = StringBuffer()
+        val joined = StringBuffer()
         for (item in errors) {
-            if (ernoteStrings.isNotEmpty()) {
-                ernoteStrings.append(", ")
+            if (joined.isNotEmpty()) {
+                joined.append(", ")
             }
-            ernoteStrings.append(item.msg)
+            joined.append(item.msg)
         }
-        return ernoteStrings.toString()
+        return joined.toString()
     }
 
     //загрузка текущего состояния заявки
