@@ -257,9 +257,9 @@ constructor(
         builder.setTitle("Выберите действие:")
         // Actions are matched by item text, so the labels above and these comparisons must change
         // together.
-        builder.setItems(items) { dialog, wich ->
-            if (items[wich] == "Сделать фото") launchCamera()
-            else if (items[wich] == "Из галереи") launchGallery()
+        builder.setItems(items) { dialog, which ->
+            if (items[which] == "Сделать фото") launchCamera()
+            else if (items[which] == "Из галереи") launchGallery()
         }
         builder.show()
     }
@@ -336,8 +336,8 @@ constructor(
         } else {
             binding.btnClear.visibility = View.GONE
             binding.layoutPlaceholder.visibility = View.VISIBLE
-            val hint = descrView.url
-            if (!TextUtils.isEmpty(hint))
+            val url = descrView.url
+            if (!TextUtils.isEmpty(url))
                 binding.tvHint.visibility = View.VISIBLE
         }
     }
