@@ -309,10 +309,6 @@ constructor(
         return errorMessage.toString()
     }
 
-    override fun dpToPx(context: Context, dp: Int): Int {
-        return super.dpToPx(context, dp)
-    }
-
     override fun resetErrorState() {
         binding.tvTitle.setTextColor(Color.BLACK)
     }

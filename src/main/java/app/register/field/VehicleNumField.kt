@@ -50,10 +50,6 @@ constructor(
         return errMessage.toString()
     }
 
-    override fun dpToPx(context: Context, dp: Int): Int {
-        return super.dpToPx(context, dp)
-    }
-
     override fun resetErrorState() {
         binding.label.setTextColor(Color.BLACK)
     }
