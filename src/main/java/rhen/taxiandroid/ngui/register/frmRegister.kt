@@ -243,12 +243,12 @@ class frmRegister : BaseActivity<FrmregisterBinding>(FrmregisterBinding::inflate
                         // The index passed to PhotoField equals the position it takes in
                         // imageWidgets, which is the position onActivityResult reads through
                         // imageIndex.
-                        val imageData = PhotoField(this, it, imageWidgets.size).apply {
+                        val photoField = PhotoField(this, it, imageWidgets.size).apply {
                             errorMessage?.let { message -> setRemark(message) }
                             elementData?.let { elementData -> setData(elementData) }
                         }
-                        formViews.add(imageData)
-                        imageWidgets.add(imageData)  // добавляем строки загрузки (их может быть несколько)
+                        formViews.add(photoField)
+                        imageWidgets.add(photoField)  // добавляем строки загрузки (их может быть несколько)
                     }
                     // Чек бокс
                     is Check -> {
@@ -364,21 +364,21 @@ class frmRegister : BaseActivity<FrmregisterBinding>(FrmregisterBinding::inflate
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent)
         // imageIndex must point at the PhotoField that launched the request before the result
         // arrives. The lookup runs for every request code, including REQUEST_VIEWER.
-        val imageData = imageWidgets[imageIndex]
-        val setPhotoShown = { imageData.setPhotoShown(true) }
+        val photoField = imageWidgets[imageIndex]
+        val setPhotoShown = { photoField.setPhotoShown(true) }
         when (requestCode) {
             PhotoField.requestCamera -> if (resultCode == Activity.RESULT_OK) {
                 // currentPhotoPath is lateinit and must have been set before the camera was
                 // started, or reading it throws.
-                imageData.getIvImage().setImageURI(Uri.parse(currentPhotoPath))
-                rescaleImage(imageData)// уменьшаем размер изображения
+                photoField.getIvImage().setImageURI(Uri.parse(currentPhotoPath))
+                rescaleImage(photoField)// уменьшаем размер изображения
                 setPhotoShown()// устанавливает признак, что фото на экране
             }
             PhotoField.requestGallery -> if (resultCode == Activity.RESULT_OK) {
                 // A successful gallery result is expected to carry an intent with the picked image
                 // URI.
-                imageData.getIvImage().setImageURI(imageReturnedIntent!!.data)
-                rescaleImage(imageData)
+                photoField.getIvImage().setImageURI(imageReturnedIntent!!.data)
+                rescaleImage(photoField)
                 setPhotoShown()
             }
             PhotoField.requestViewer -> {
