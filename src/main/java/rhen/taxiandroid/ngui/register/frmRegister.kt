@@ -603,11 +603,11 @@ class frmRegister : BaseActivity<FrmregisterBinding>(FrmregisterBinding::inflate
 
     // берет фото из виджета, сжимает и показывает в нем же
     private fun rescaleImage(imageWidget: PhotoField) {
-        val byteFile = imageViewToJpeg(imageWidget.getIvImage())
+        val jpeg = imageViewToJpeg(imageWidget.getIvImage())
         // Both passes re-encode as JPEG at quality 70, and the second can shrink further. In
         // landscape only the width is checked when it is over the limit, so 2100x2000 becomes
         // 2048x1950 on the first pass and 1613x1536 on the second.
-        val compressedImgArray = compressImage(compressImage(byteFile))
+        val compressedImgArray = compressImage(compressImage(jpeg))
         val scaled = BitmapFactory.decodeByteArray(
             compressedImgArray, 0,
             compressedImgArray.size
