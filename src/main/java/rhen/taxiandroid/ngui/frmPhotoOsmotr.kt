@@ -536,7 +536,7 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
 
     private fun switchCamera(){
         // Switching is allowed only during live preview.
-        if ((mode==MODE_PREVIEW)==false) return
+        if (mode!=MODE_PREVIEW) return
         // get the number of cameras
         if (Camera.getNumberOfCameras() > 1) {
             // release the old camera instance
