@@ -113,7 +113,7 @@ class frmClientChat : BaseActivity<FrmClientChatBinding>(FrmClientChatBinding::i
 
     private fun refreshUnreadCount() {
         val count = ChatMessageCache.getUnreadCount()
-        // Zero shows an empty badge, which also makes hasInputText false.
+        // Zero shows an empty badge, which also makes hasUnreadBadge false.
         binding.tvUnreadCount.text = if (count > 0) count.toString() else ""
     }
 
@@ -128,7 +128,7 @@ class frmClientChat : BaseActivity<FrmClientChatBinding>(FrmClientChatBinding::i
             if (binding.fabScrollToBottom.isVisible) {
                 refreshUnreadCount()
                 // The list is scrolled up, so it stays put and only the badge updates.
-                binding.tvUnreadCount.showOrHide(isVisible = hasInputText)
+                binding.tvUnreadCount.showOrHide(isVisible = hasUnreadBadge)
             } else {
                 // With the scroll button hidden the user is at the bottom, so the list follows the
                 // newest message.
@@ -140,7 +140,7 @@ class frmClientChat : BaseActivity<FrmClientChatBinding>(FrmClientChatBinding::i
     private fun setScrollButtonVisible(isVisible: Boolean) {
         if (isVisible) {
             binding.fabScrollToBottom.show()
-            binding.tvUnreadCount.showOrHide(isVisible = hasInputText)
+            binding.tvUnreadCount.showOrHide(isVisible = hasUnreadBadge)
         } else {
             binding.fabScrollToBottom.hide()
             binding.tvUnreadCount.hide()
@@ -340,7 +340,7 @@ class frmClientChat : BaseActivity<FrmClientChatBinding>(FrmClientChatBinding::i
      * True only when the unread badge holds text, which refreshUnreadCount sets only for a count
      * above zero, so the badge is never shown empty.
      */
-    private val hasInputText: Boolean get() = binding.tvUnreadCount.text.isNotEmpty()
+    private val hasUnreadBadge: Boolean get() = binding.tvUnreadCount.text.isNotEmpty()
 
     private fun showKeyboard() {
         binding.etMessage.requestFocus()
