@@ -68,20 +68,20 @@ object ChatMessageCache {
     fun getStoredDeliveredId(): String? = Session.getInstance()?.prefs?.lastVoicedChatId
 
     // Выбирает сообщения клиента, пришедшие после последнего доставленного
-    fun takeUnreadMessages(resp: PacketListClientChatMessagesResponse): List<ClientChatMessageRecord>? {
+    fun takeUndeliveredMessages(resp: PacketListClientChatMessagesResponse): List<ClientChatMessageRecord>? {
         val messages = filterClientMessages(resp) ?: return null
         val deliveredId = getStoredDeliveredId()
 
         // A null or unknown delivered id gives -1, so every client message is returned. Example:
         // client ids [a, b, c] with b delivered returns [c].
         val startIndex = messages.indexOfFirst { it.id == deliveredId }
-        val driverMessages = messages.subList((startIndex + 1).coerceAtMost(messages.size), messages.size)
+        val newMessages = messages.subList((startIndex + 1).coerceAtMost(messages.size), messages.size)
 
         // The last returned id is stored, so a repeat call with the same response returns an empty
         // list.
-        driverMessages.lastOrNull()?.let { storeDeliveredId(it.id) }
+        newMessages.lastOrNull()?.let { storeDeliveredId(it.id) }
 
-        return driverMessages
+        return newMessages
     }
 
     fun getMessagesLiveData(): MutableLiveData<PacketListClientChatMessagesResponse?> = messagesLiveData

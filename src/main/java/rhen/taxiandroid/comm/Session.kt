@@ -532,7 +532,7 @@ class Session : Service() {
     }
 
     private fun chat(p: PacketListClientChatMessagesResponse) {
-        val fresh = ChatMessageCache.takeUnreadMessages(p)
+        val fresh = ChatMessageCache.takeUndeliveredMessages(p)
         prefs.orderChatMessages = p
         ChatMessageCache.getMessagesLiveData().value = p
         if (!fresh.isNullOrEmpty() && prefs.screenName != CHAT_SCREEN) {
