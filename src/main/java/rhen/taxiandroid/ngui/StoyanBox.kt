@@ -20,7 +20,7 @@ import app.core.AppPreferences
 class StoyanBox(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
 
     private val binding: StoyanBoxBinding = StoyanBoxBinding.inflate(LayoutInflater.from(context), this, true)
-    private lateinit var arrayAttr: TypedArray
+    private lateinit var themeAttrs: TypedArray
     private var orderCount = 0
     private lateinit var stateStorage: PacketStoyanFullResponse
     private lateinit var prefs: AppPreferences
@@ -29,12 +29,11 @@ class StoyanBox(context: Context, attrs: AttributeSet) : LinearLayout(context, a
     private lateinit var stoyanRec: StoyanRecord
 
     init {
-        setAttrArr(context)
+        loadThemeAttrs(context)
     }
 
     // Привязывает данные из StoyanRecord к этому компоненту
     fun bind(stoyanRec: StoyanRecord, stateStorage: PacketStoyanFullResponse, prefs: AppPreferences) {
-        stoyanRec.orderCount
         this.stoyanRec = stoyanRec
         orderCount = stoyanRec.orderCount
         applyState(stateStorage, prefs)
@@ -44,21 +43,21 @@ class StoyanBox(context: Context, attrs: AttributeSet) : LinearLayout(context, a
     fun updateView() {
         // When true, color holds a resource id to resolve. When false, it already holds an ARGB
         // value.
-        var testColorRes = true
-        var attrs = ""
+        var isColorRes = true
+        var positionPrefix = ""
 
-        // Index 0 is colorBackground, as requested in setAttrArr. 0xFF00FF is used when the theme
+        // Index 0 is colorBackground, as requested in loadThemeAttrs. 0xFF00FF is used when the theme
         // lacks it.
-        val defaultC = arrayAttr.getColor(0, 0xFF00FF) // Цвет фона из темы по умолчанию
+        val defaultColor = themeAttrs.getColor(0, 0xFF00FF) // Цвет фона из темы по умолчанию
 
-        var color = defaultC
+        var color = defaultColor
 
         // Логика для определении текущей стоянки
         if (stateStorage.isCheckedOnStoyan) {
             if (stoyanRec.idx == stateStorage.currentStoyanId) {
                 // Prefix for the current stoyan only. Example: position 3 with 5 ekips and 2
                 // orders shows "3/5-2".
-                attrs = "${stateStorage.currentStoyanPosition}/"
+                positionPrefix = "${stateStorage.currentStoyanPosition}/"
             }
         }
 
@@ -72,12 +71,12 @@ class StoyanBox(context: Context, attrs: AttributeSet) : LinearLayout(context, a
                 // Adds an opaque alpha to a 24-bit RGB value. Example: 0xFF0000 - 0x1000000 =
                 // 0xFFFF0000 as an Int.
                 color = stoyanRec.colorRGB - 0x1000000
-                testColorRes = false
+                isColorRes = false
             } else {
                 color = R.color.noColor
             }
         } else {
-            testColorRes = false
+            isColorRes = false
         }
 
         binding.distance.visibility = GONE
@@ -88,8 +87,7 @@ class StoyanBox(context: Context, attrs: AttributeSet) : LinearLayout(context, a
             binding.orders.text = stoyanRec.orderCount.toString()
 
             // Если стоянка техническая, то рисуем расстояние до ближайшей стоянки
-            val session = Session.getInstance()!!
-            session.distanceToNearestStoyan?.let {
+            Session.getInstance()!!.distanceToNearestStoyan?.let {
                 // Отображаем расстояние, если оно есть
                 if (formatDistance(it) != null) {
                     binding.distance.visibility = VISIBLE
@@ -101,11 +99,11 @@ class StoyanBox(context: Context, attrs: AttributeSet) : LinearLayout(context, a
                 binding.distance.visibility = INVISIBLE
             }
         } else {
-            binding.orders.text = "${attrs}${stoyanRec.ekipCount}-${stoyanRec.orderCount}"
+            binding.orders.text = "${positionPrefix}${stoyanRec.ekipCount}-${stoyanRec.orderCount}"
         }
 
         // Устанавливаем цвет фона
-        if (testColorRes) {
+        if (isColorRes) {
             // Resolved only for resource ids. The theme code is added in every branch.
             color = resources.getColor(color)
         }
@@ -136,8 +134,8 @@ class StoyanBox(context: Context, attrs: AttributeSet) : LinearLayout(context, a
     }
 
     // Устанавливает стандартные цвета
-    private fun setAttrArr(context: Context) {
+    private fun loadThemeAttrs(context: Context) {
         // Index 1, textColorPrimary, is not read by updateView.
-        arrayAttr = context.getTheme().obtainStyledAttributes(intArrayOf(android.R.attr.colorBackground, android.R.attr.textColorPrimary))
+        themeAttrs = context.getTheme().obtainStyledAttributes(intArrayOf(android.R.attr.colorBackground, android.R.attr.textColorPrimary))
     }
 }
