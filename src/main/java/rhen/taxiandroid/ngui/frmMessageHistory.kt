@@ -8,10 +8,6 @@ import android.view.Window
 import android.widget.LinearLayout
 import android.widget.TextView
 import java.text.SimpleDateFormat
-import rhen.taxiandroid.ngui.R.color as AppColors
-import rhen.taxiandroid.ngui.R.drawable as AppDrawables
-import rhen.taxiandroid.ngui.R.layout as LayoutIds
-import rhen.taxiandroid.ngui.R.id as ViewIds
 import rhen.taxiandroid.ngui.databinding.FrmMessageHistoryBinding
 import rhen.taxiandroid.protocol.MessageRecord
 
@@ -90,8 +86,8 @@ class frmMessageHistory : ListActivity<FrmMessageHistoryBinding, List<MessageRec
         val history = this
         binding.btnMessages.setOnClickListener { view -> openMessageList(history, view) }
 
-        binding.layoutHeader.setBackgroundColor(if (prefs.isDayTheme) Color.parseColor("#5F5F5F") else this.resources.getColor(AppColors.colorDark))
-        binding.layoutFooter.setBackgroundColor(if (prefs.isDayTheme) this.resources.getColor(AppColors.colorPanel) else Color.parseColor("#444444"))
+        binding.layoutHeader.setBackgroundColor(if (prefs.isDayTheme) Color.parseColor("#5F5F5F") else this.resources.getColor(R.color.colorDark))
+        binding.layoutFooter.setBackgroundColor(if (prefs.isDayTheme) this.resources.getColor(R.color.colorPanel) else Color.parseColor("#444444"))
     }
 
     override fun onResume() {
@@ -101,9 +97,8 @@ class frmMessageHistory : ListActivity<FrmMessageHistoryBinding, List<MessageRec
     }
 
     override fun onLoaded(data: List<MessageRecord>?) {
-        // A null value passes through and closes the screen. A value that is not a List throws
-        // ClassCastException, and element types are not checked here.
-        onMessagesLoaded(data as List<MessageRecord>?)
+        // A null value passes through and closes the screen.
+        onMessagesLoaded(data)
     }
 
     inner class MessageAdapter : android.widget.BaseAdapter() {
@@ -117,9 +112,9 @@ class frmMessageHistory : ListActivity<FrmMessageHistoryBinding, List<MessageRec
             return messages[i]
         }
 
-        fun setMessages(_texts: List<MessageRecord>) {
+        fun setMessages(list: List<MessageRecord>) {
             // Stores the given list itself. The caller must call notifyDataSetChanged afterwards.
-            messages = _texts
+            messages = list
         }
 
         override fun getCount(): Int {
@@ -139,20 +134,20 @@ class frmMessageHistory : ListActivity<FrmMessageHistoryBinding, List<MessageRec
             val fromDispatcher = message.senderType == MessageRecord.TYPE_SENDER_DISPATHER
             val inflater = this@frmMessageHistory.layoutInflater
             val itemView = if (fromDispatcher)
-                inflater.inflate(LayoutIds.itemMessageDispatcher, null)
+                inflater.inflate(R.layout.itemMessageDispatcher, null)
             else
-                inflater.inflate(LayoutIds.itemMessageOwn, null)
-            val txtBody = itemView.findViewById<TextView>(ViewIds.txtBody)
-            val txtDispetcher = itemView.findViewById<TextView>(ViewIds.txtSender)
-            val txtDate = itemView.findViewById<TextView>(ViewIds.txtDate)
-            val layoutMessage = itemView.findViewById<LinearLayout>(ViewIds.layoutMessage)
+                inflater.inflate(R.layout.itemMessageOwn, null)
+            val txtBody = itemView.findViewById<TextView>(R.id.txtBody)
+            val txtSender = itemView.findViewById<TextView>(R.id.txtSender)
+            val txtDate = itemView.findViewById<TextView>(R.id.txtDate)
+            val layoutMessage = itemView.findViewById<LinearLayout>(R.id.layoutMessage)
             val displaymetrics = DisplayMetrics()
             this@frmMessageHistory.windowManager.defaultDisplay.getMetrics(displaymetrics)
             // Caps the message text at four fifths of the screen width, e.g. 1080 px gives 864 px.
             val maxWidth = displaymetrics.widthPixels * 4 / 5
             txtBody.maxWidth = maxWidth
 
-            txtDispetcher.text = if (fromDispatcher) "Диспетчер:" else "Вы:"
+            txtSender.text = if (fromDispatcher) "Диспетчер:" else "Вы:"
             txtBody.text = message.body
             txtDate.text = getDateFormat(this@frmMessageHistory).format(message.date)
 
@@ -162,25 +157,25 @@ class frmMessageHistory : ListActivity<FrmMessageHistoryBinding, List<MessageRec
 
                 if (fromDispatcher)
                     layoutMessage.setBackgroundDrawable(
-                        this@frmMessageHistory.resources.getDrawable(AppDrawables.bubbleDispatcherLight))
+                        this@frmMessageHistory.resources.getDrawable(R.drawable.bubbleDispatcherLight))
                 else
                     layoutMessage.setBackgroundDrawable(
-                        this@frmMessageHistory.resources.getDrawable(AppDrawables.bubbleOwnLight))
-                txtDispetcher.setTextColor(this@frmMessageHistory.resources.getColor(AppColors.colorDark))
-                txtBody.setTextColor(this@frmMessageHistory.resources.getColor(AppColors.colorDark))
-                txtDate.setTextColor(this@frmMessageHistory.resources.getColor(AppColors.colorDark))
+                        this@frmMessageHistory.resources.getDrawable(R.drawable.bubbleOwnLight))
+                txtSender.setTextColor(this@frmMessageHistory.resources.getColor(R.color.colorDark))
+                txtBody.setTextColor(this@frmMessageHistory.resources.getColor(R.color.colorDark))
+                txtDate.setTextColor(this@frmMessageHistory.resources.getColor(R.color.colorDark))
 
             } else {
 
                 if (fromDispatcher)
                     layoutMessage.setBackgroundDrawable(
-                        this@frmMessageHistory.resources.getDrawable(AppDrawables.bubbleDispatcherDark))
+                        this@frmMessageHistory.resources.getDrawable(R.drawable.bubbleDispatcherDark))
                 else
                     layoutMessage.setBackgroundDrawable(
-                        this@frmMessageHistory.resources.getDrawable(AppDrawables.bubbleOwnDark))
-                txtDispetcher.setTextColor(this@frmMessageHistory.resources.getColor(AppColors.colorLight))
-                txtBody.setTextColor(this@frmMessageHistory.resources.getColor(AppColors.colorLight))
-                txtDate.setTextColor(this@frmMessageHistory.resources.getColor(AppColors.colorLight))
+                        this@frmMessageHistory.resources.getDrawable(R.drawable.bubbleOwnDark))
+                txtSender.setTextColor(this@frmMessageHistory.resources.getColor(R.color.colorLight))
+                txtBody.setTextColor(this@frmMessageHistory.resources.getColor(R.color.colorLight))
+                txtDate.setTextColor(this@frmMessageHistory.resources.getColor(R.color.colorLight))
             }
             return itemView
         }
