@@ -14,7 +14,7 @@ class frmMessage : BaseActivity<MessageBinding>(MessageBinding::inflate) {
     private val handler = Handler()
     private var currentMessage: MessageItem? = null
     private var canExit = false
-    private val displayTimeoutMs = 3000L
+    private val minDisplayMs = 3000L
 
     // Counts the shown message down once a second and drops it when its time is up
     private val tickRunnable = object : Runnable {
@@ -73,7 +73,7 @@ class frmMessage : BaseActivity<MessageBinding>(MessageBinding::inflate) {
                     binding.btnExit.isEnabled = true
                 } else {
                     // keep the exit button disabled until the minimum display time has passed
-                    val delayMs = displayTimeoutMs - item.elapsed * 1000
+                    val delayMs = minDisplayMs - item.elapsed * 1000
                     if (delayMs > 0) {
                         binding.btnExit.isEnabled = false
                         handler.postDelayed({ binding.btnExit.isEnabled = true }, delayMs)
