@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.util.TypedValue
 import android.view.Window
 import android.widget.Button
-import rhen.taxiandroid.ngui.R.drawable as AppDrawables
 import rhen.taxiandroid.ngui.databinding.FrmMessageListBinding
 
 /**
@@ -57,7 +56,7 @@ class frmMessageList : BaseActivity<FrmMessageListBinding>(FrmMessageListBinding
         val intent = android.content.Intent(this, frmConfirmation::class.java)
             .putExtra("namebutton", "ОТПРАВИТЬ")
             .putExtra("text", "ОТПРАВИТЬ СООБЩЕНИЕ?\n\n$selectedText")
-            .putExtra("iconid", AppDrawables.iconMessage)
+            .putExtra("iconid", R.drawable.iconMessage)
             .putExtra("visiblebtn", true)
         startActivityForResult(intent, requestConfirmCode)
     }
