@@ -20,11 +20,7 @@ import java.util.TimerTask
 
 import logging.LoggerFactory
 
-import rhen.taxiandroid.ngui.R.color as ColorRes
 import app.DebtView
-import rhen.taxiandroid.ngui.R.drawable as DrawableRes
-import rhen.taxiandroid.ngui.R.layout as LayoutIds
-import rhen.taxiandroid.ngui.R.id as ViewIds
 
 import rhen.taxiandroid.ngui.databinding.FrmstoyanlistBinding
 
@@ -69,7 +65,7 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
         startActivityForResult(Intent(this, frmConfirmation::class.java)
             .putExtra("namebutton", "ТРЕВОГА")
             .putExtra("text", "ВЫ УВЕРЕНЫ ?")
-            .putExtra("iconid", DrawableRes.alarm_icon)
+            .putExtra("iconid", R.drawable.alarm_icon)
             .putExtra("visiblebtn", true), 1)
     }
 
@@ -248,7 +244,6 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
         fun setTexts(texts: List<StoyanRecord>) {
             this.texts = texts
             columnWidth = displayMetrics.widthPixels / columnCount
-            columnWidth = displayMetrics.widthPixels / columnCount
             // Example: a 720 px grid with a cell height of 80 gives 720 / 80 - 1 = 8. A zero cell
             // height or zero column count throws ArithmeticException here.
             rows = binding.gridView.layoutParams.height / cellMinHeight - 1
@@ -264,18 +259,18 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
         private val cellMinHeight = prefs.getStoyanCellHeight()
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-            val view = convertView ?: layoutInflater.inflate(LayoutIds.stoyanItem, parent, false).apply {
+            val view = convertView ?: layoutInflater.inflate(R.layout.stoyanItem, parent, false).apply {
                 // Size is applied only to newly inflated items; recycled views keep the size they
                 // were first given. The rows that fit share the grid's height.
                 layoutParams = AbsListView.LayoutParams(columnWidth, binding.gridView.layoutParams.height / rows)
             }
 
-            val box = view.findViewById<StoyanBox>(ViewIds.stoyanBox)
+            val box = view.findViewById<StoyanBox>(R.id.stoyanBox)
             val stoyan = texts[position]
             box.bind(stoyan, stateStorage, prefs)
             box.updateView()
             if (session.getStoyanMode() != 3) {
-                if (prefs.isHighlightStoyans()) box.setBackgroundColor(resources.getColor(ColorRes.highlight))
+                if (prefs.isHighlightStoyans()) box.setBackgroundColor(resources.getColor(R.color.highlight))
             }
             return view
         }
