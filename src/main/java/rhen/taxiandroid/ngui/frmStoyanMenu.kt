@@ -11,8 +11,6 @@ import android.view.Window
 
 import logging.LoggerFactory
 
-import rhen.taxiandroid.ngui.R.drawable as DrawableRes
-
 import rhen.taxiandroid.ngui.databinding.FrmstoyanmenuBinding
 
 /**
@@ -29,10 +27,10 @@ class frmStoyanMenu : BaseActivity<FrmstoyanmenuBinding>(FrmstoyanmenuBinding::i
     private val checkRequestCode:Int = 2
     private val logger = LoggerFactory.getLogger(frmStoyanMenu::class.java)
     private val checkIcon by lazy {
-        resources.getDrawable(DrawableRes.icCheck)
+        resources.getDrawable(R.drawable.icCheck)
     }
     private val uncheckIcon by lazy {
-        resources.getDrawable(DrawableRes.icUncheck)
+        resources.getDrawable(R.drawable.icUncheck)
     }
     /**
      * Either request finishes this menu only on RESULT_OK. A cancelled confirmation leaves the
@@ -61,7 +59,7 @@ class frmStoyanMenu : BaseActivity<FrmstoyanmenuBinding>(FrmstoyanmenuBinding::i
                 val act = Intent(this, frmConfirmation::class.java)
                 act.putExtra("namebutton", "Отметить на другой стоянке")
                 act.putExtra("text", "ВЫ УВЕРЕНЫ ?")
-                act.putExtra("iconid", DrawableRes.icCheck)
+                act.putExtra("iconid", R.drawable.icCheck)
                 act.putExtra("visiblebtn", true)
                 startActivityForResult(act,checkRequestCode)
             }else{
@@ -73,7 +71,7 @@ class frmStoyanMenu : BaseActivity<FrmstoyanmenuBinding>(FrmstoyanmenuBinding::i
             val act = Intent(this, frmConfirmation::class.java)
             act.putExtra("namebutton", "Снять с отметки?")
             act.putExtra("text", "ВЫ УВЕРЕНЫ ?")
-            act.putExtra("iconid", DrawableRes.icUncheck)
+            act.putExtra("iconid", R.drawable.icUncheck)
             act.putExtra("visiblebtn", true)
             startActivityForResult(act, uncheckRequestCode)
         }
@@ -95,16 +93,16 @@ class frmStoyanMenu : BaseActivity<FrmstoyanmenuBinding>(FrmstoyanmenuBinding::i
     }
     fun onClickBtnFreeOrder (view: View) {
         // Stays true when free orders are not strict, so the list opens with no GPS or check requirement.
-        var ena:Boolean = true
+        var canOpen:Boolean = true
         logger.info("getSession().getPrefs().getShowFreeOrder_strict()= "+session.prefs.getShowFreeOrder_strict())
         if (session.prefs.getShowFreeOrder_strict()) {
             val manager:LocationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
             logger.info("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= "+manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
             logger.info("getSession().getStateStorage().isCheckedOnStoyan= "+session.getStateStorage().isCheckedOnStoyan)
             // When strict, both the GPS provider and a check on an entry are required.
-            ena = (manager.isProviderEnabled(LocationManager.GPS_PROVIDER) && session.getStateStorage().isCheckedOnStoyan)
+            canOpen = (manager.isProviderEnabled(LocationManager.GPS_PROVIDER) && session.getStateStorage().isCheckedOnStoyan)
         }
-        if (ena) {
+        if (canOpen) {
             val act = Intent(this, frmFreeOrderList::class.java).putExtra("stoyanidx", stoyanIndex).putExtra("stoyanname", stoyanname).putExtra("freelist", true)
             startActivity(act)
             finish()
@@ -124,33 +122,32 @@ class frmStoyanMenu : BaseActivity<FrmstoyanmenuBinding>(FrmstoyanmenuBinding::i
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
         // Precondition: started with extras, else this throws. Absent keys read as 0 or false.
-        val act:Bundle = intent.extras!!
-        stoyanIndex = act.getInt("stoyanidx")
+        val extras:Bundle = intent.extras!!
+        stoyanIndex = extras.getInt("stoyanidx")
         // A missing name becomes "", so the lateinit is always set before use.
-        stoyanname = act.getString("stoyanname")?:""
-        checked = act.getBoolean("checked")
-        checkedFinish = act.getBoolean("checkedfinish")
+        stoyanname = extras.getString("stoyanname")?:""
+        checked = extras.getBoolean("checked")
+        checkedFinish = extras.getBoolean("checkedfinish")
         binding.txtStoyanName.text = stoyanname
         // Sequence value 1 or 3 puts the icon in the left slot. Any other value puts it in the top
         // slot (left, top, right, bottom order).
-        val sequenceChecked = prefs.sequenceValue.let { it==1 || it==3 }
+        val iconOnLeft = prefs.sequenceValue.let { it==1 || it==3 }
         if (!checked) {
             binding.btnCheck.text = "Отметить на стоянке"
-            binding.btnCheck.setCompoundDrawablesWithIntrinsicBounds(if (sequenceChecked) checkIcon else null, if (!sequenceChecked) checkIcon else null, null, null)
+            binding.btnCheck.setCompoundDrawablesWithIntrinsicBounds(if (iconOnLeft) checkIcon else null, if (!iconOnLeft) checkIcon else null, null, null)
         }else{
             binding.btnCheck.text = "Снять со стоянки"
-            binding.btnCheck.setCompoundDrawablesWithIntrinsicBounds(if (sequenceChecked) uncheckIcon else null, if (!sequenceChecked) uncheckIcon else null, null, null)
+            binding.btnCheck.setCompoundDrawablesWithIntrinsicBounds(if (iconOnLeft) uncheckIcon else null, if (!iconOnLeft) uncheckIcon else null, null, null)
         }
         // Disabled while regionCode is 0. Its text and icon are still set below.
         binding.btnCheckFinish.isEnabled = session.prefs.regionCode != 0
         if (!checkedFinish) {
             binding.btnCheckFinish.text = "Район окончания"
-            binding.btnCheckFinish.setCompoundDrawablesWithIntrinsicBounds(if (sequenceChecked) checkIcon else null, if (!sequenceChecked) checkIcon else null, null, null)
+            binding.btnCheckFinish.setCompoundDrawablesWithIntrinsicBounds(if (iconOnLeft) checkIcon else null, if (!iconOnLeft) checkIcon else null, null, null)
         }else{
             binding.btnCheckFinish.text = "Убрать район окончания"
-            binding.btnCheckFinish.setCompoundDrawablesWithIntrinsicBounds(if (sequenceChecked) uncheckIcon else null, if (!sequenceChecked) uncheckIcon else null, null, null)
+            binding.btnCheckFinish.setCompoundDrawablesWithIntrinsicBounds(if (iconOnLeft) uncheckIcon else null, if (!iconOnLeft) uncheckIcon else null, null, null)
         }
     }
 
-    companion object
 }
