@@ -33,17 +33,15 @@ class frmNews : BaseActivity<NewsBinding>(NewsBinding::inflate), UrlCallback {
     private lateinit var webPath: String
     private var progressDialog: ProgressDialog? = null
     private var showType = 0
-    private val logger3: Logger = LoggerFactory.getLogger(frmNews::class.java)
-
-    companion object
+    private val logger: Logger = LoggerFactory.getLogger(frmNews::class.java)
 
     private fun onSubscriptionToggled(view: View) {
-        val newsState = prefs.getLastNewsId()
+        val newsId = prefs.getLastNewsId()
 
         if ((view as CheckBox).isChecked) {
-            prefs.addCheckedNews(newsState)
+            prefs.addCheckedNews(newsId)
         } else {
-            prefs.removeCheckedNews(newsState)
+            prefs.removeCheckedNews(newsId)
         }
     }
 
@@ -53,13 +51,13 @@ class frmNews : BaseActivity<NewsBinding>(NewsBinding::inflate), UrlCallback {
             view: WebView, handler: HttpAuthHandler, hostName: String, realmName: String
         ) {
             // The first element is the host part of hostName, before any ":port".
-            val credDataSlave = hostName.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            val areEqual = "Contacts Realm via Digest Authentication" == realmName
+            val hostParts = hostName.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val isContactsRealm = "Contacts Realm via Digest Authentication" == realmName
             // Credentials are handled only for this exact realm. Other realms get neither proceed
             // nor cancel from this handler.
-            if (areEqual) {
+            if (isContactsRealm) {
                 // credentials are offered only to the host of the page being shown
-                if (Uri.parse(webPath).host.equals(credDataSlave[0], ignoreCase = true)) {
+                if (Uri.parse(webPath).host.equals(hostParts[0], ignoreCase = true)) {
                     handler.proceed(
                         prefs.callSign.toString(),
                         prefs.password
@@ -109,7 +107,7 @@ class frmNews : BaseActivity<NewsBinding>(NewsBinding::inflate), UrlCallback {
                     val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     startActivity(browserIntent)
                 } catch (e: Exception) {
-                    logger3.error("Error opening url $url", e)
+                    logger.error("Error opening url $url", e)
                     Toast.makeText(
                         this@frmNews,
                         "Не удалось открыть ${url?.take(140)}...",
