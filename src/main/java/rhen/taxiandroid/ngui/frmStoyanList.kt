@@ -97,7 +97,7 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
         binding.gridView.numColumns = cols
         adapter = StoyanAdapter(cols)
         adapter.setStateStorage(state)
-        adapter.setTexts(session.getStoyans())
+        adapter.setStoyans(session.getStoyans())
 
         binding.gridView.adapter = adapter
         binding.gridView.setOnItemClickListener { _, _, position, _ ->
@@ -129,7 +129,7 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
                 // posted to the UI thread, where the GridView requires them.
                 binding.gridView.post {
                     adapter.setStateStorage(session.getStateStorage())
-                    adapter.setTexts(session.getStoyans())
+                    adapter.setStoyans(session.getStoyans())
                     adapter.notifyDataSetChanged()
                     topView.refresh()
                 }
@@ -240,9 +240,9 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
             this.stateStorage = stateStorage
         }
 
-        private lateinit var texts: List<StoyanRecord>
-        fun setTexts(texts: List<StoyanRecord>) {
-            this.texts = texts
+        private lateinit var stoyans: List<StoyanRecord>
+        fun setStoyans(stoyans: List<StoyanRecord>) {
+            this.stoyans = stoyans
             columnWidth = displayMetrics.widthPixels / columnCount
             // Example: a 720 px grid with a cell height of 80 gives 720 / 80 - 1 = 8. A zero cell
             // height or zero column count throws ArithmeticException here.
@@ -250,9 +250,9 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
         }
 
 
-        override fun getItem(position: Int) = texts[position]
+        override fun getItem(position: Int) = stoyans[position]
         override fun getItemId(position: Int) = 0L
-        override fun getCount() = texts.size
+        override fun getCount() = stoyans.size
 
         private var rows = 0
         private var columnWidth = 0
@@ -266,7 +266,7 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
             }
 
             val box = view.findViewById<StoyanBox>(R.id.stoyanBox)
-            val stoyan = texts[position]
+            val stoyan = stoyans[position]
             box.bind(stoyan, stateStorage, prefs)
             box.updateView()
             if (session.getStoyanMode() != 3) {
