@@ -83,8 +83,7 @@ class frmMessageHistory : ListActivity<FrmMessageHistoryBinding, List<MessageRec
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
 
-        val history = this
-        binding.btnMessages.setOnClickListener { view -> openMessageList(history, view) }
+        binding.btnMessages.setOnClickListener { view -> openMessageList(this, view) }
 
         binding.layoutHeader.setBackgroundColor(if (prefs.isDayTheme) Color.parseColor("#5F5F5F") else this.resources.getColor(R.color.colorDark))
         binding.layoutFooter.setBackgroundColor(if (prefs.isDayTheme) this.resources.getColor(R.color.colorPanel) else Color.parseColor("#444444"))
