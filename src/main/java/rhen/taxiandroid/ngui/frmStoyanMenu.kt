@@ -56,24 +56,24 @@ class frmStoyanMenu : BaseActivity<FrmstoyanmenuBinding>(FrmstoyanmenuBinding::i
             // If already checked on some entry, moving needs confirmation via checkRequestCode.
             // Otherwise the check is applied at once.
             if (session.getStateStorage().isCheckedOnStoyan) {
-                val act = Intent(this, frmConfirmation::class.java)
-                act.putExtra("namebutton", "Отметить на другой стоянке")
-                act.putExtra("text", "ВЫ УВЕРЕНЫ ?")
-                act.putExtra("iconid", R.drawable.icCheck)
-                act.putExtra("visiblebtn", true)
-                startActivityForResult(act,checkRequestCode)
+                val confirmIntent = Intent(this, frmConfirmation::class.java)
+                confirmIntent.putExtra("namebutton", "Отметить на другой стоянке")
+                confirmIntent.putExtra("text", "ВЫ УВЕРЕНЫ ?")
+                confirmIntent.putExtra("iconid", R.drawable.icCheck)
+                confirmIntent.putExtra("visiblebtn", true)
+                startActivityForResult(confirmIntent,checkRequestCode)
             }else{
                 session.checkEkipOnStoyan(stoyanIndex)
                 finish()
             }
         }else{
             // Unchecking always goes through confirmation.
-            val act = Intent(this, frmConfirmation::class.java)
-            act.putExtra("namebutton", "Снять с отметки?")
-            act.putExtra("text", "ВЫ УВЕРЕНЫ ?")
-            act.putExtra("iconid", R.drawable.icUncheck)
-            act.putExtra("visiblebtn", true)
-            startActivityForResult(act, uncheckRequestCode)
+            val confirmIntent = Intent(this, frmConfirmation::class.java)
+            confirmIntent.putExtra("namebutton", "Снять с отметки?")
+            confirmIntent.putExtra("text", "ВЫ УВЕРЕНЫ ?")
+            confirmIntent.putExtra("iconid", R.drawable.icUncheck)
+            confirmIntent.putExtra("visiblebtn", true)
+            startActivityForResult(confirmIntent, uncheckRequestCode)
         }
     }
 
@@ -103,8 +103,7 @@ class frmStoyanMenu : BaseActivity<FrmstoyanmenuBinding>(FrmstoyanmenuBinding::i
             canOpen = (manager.isProviderEnabled(LocationManager.GPS_PROVIDER) && session.getStateStorage().isCheckedOnStoyan)
         }
         if (canOpen) {
-            val act = Intent(this, frmFreeOrderList::class.java).putExtra("stoyanidx", stoyanIndex).putExtra("stoyanname", stoyanname).putExtra("freelist", true)
-            startActivity(act)
+            startActivity(Intent(this, frmFreeOrderList::class.java).putExtra("stoyanidx", stoyanIndex).putExtra("stoyanname", stoyanname).putExtra("freelist", true))
             finish()
         }
         else {
