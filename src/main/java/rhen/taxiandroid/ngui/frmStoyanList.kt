@@ -20,11 +20,7 @@ import java.util.TimerTask
 
 import logging.LoggerFactory
 
-import rhen.taxiandroid.ngui.R.color as ColorRes
 import app.DebtView
-import rhen.taxiandroid.ngui.R.drawable as DrawableRes
-import rhen.taxiandroid.ngui.R.layout as LayoutIds
-import rhen.taxiandroid.ngui.R.id as ViewIds
 
 import rhen.taxiandroid.ngui.databinding.FrmstoyanlistBinding
 
@@ -69,7 +65,7 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
         startActivityForResult(Intent(this, frmConfirmation::class.java)
             .putExtra("namebutton", "ТРЕВОГА")
             .putExtra("text", "ВЫ УВЕРЕНЫ ?")
-            .putExtra("iconid", DrawableRes.alarm_icon)
+            .putExtra("iconid", R.drawable.alarm_icon)
             .putExtra("visiblebtn", true), 1)
     }
 
@@ -101,7 +97,7 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
         binding.gridView.numColumns = cols
         adapter = StoyanAdapter(cols)
         adapter.setStateStorage(state)
-        adapter.setTexts(session.getStoyans())
+        adapter.setStoyans(session.getStoyans())
 
         binding.gridView.adapter = adapter
         binding.gridView.setOnItemClickListener { _, _, position, _ ->
@@ -133,7 +129,7 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
                 // posted to the UI thread, where the GridView requires them.
                 binding.gridView.post {
                     adapter.setStateStorage(session.getStateStorage())
-                    adapter.setTexts(session.getStoyans())
+                    adapter.setStoyans(session.getStoyans())
                     adapter.notifyDataSetChanged()
                     topView.refresh()
                 }
@@ -244,10 +240,9 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
             this.stateStorage = stateStorage
         }
 
-        private lateinit var texts: List<StoyanRecord>
-        fun setTexts(texts: List<StoyanRecord>) {
-            this.texts = texts
-            columnWidth = displayMetrics.widthPixels / columnCount
+        private lateinit var stoyans: List<StoyanRecord>
+        fun setStoyans(stoyans: List<StoyanRecord>) {
+            this.stoyans = stoyans
             columnWidth = displayMetrics.widthPixels / columnCount
             // Example: a 720 px grid with a cell height of 80 gives 720 / 80 - 1 = 8. A zero cell
             // height or zero column count throws ArithmeticException here.
@@ -255,27 +250,27 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
         }
 
 
-        override fun getItem(position: Int) = texts[position]
+        override fun getItem(position: Int) = stoyans[position]
         override fun getItemId(position: Int) = 0L
-        override fun getCount() = texts.size
+        override fun getCount() = stoyans.size
 
         private var rows = 0
         private var columnWidth = 0
         private val cellMinHeight = prefs.getStoyanCellHeight()
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-            val view = convertView ?: layoutInflater.inflate(LayoutIds.stoyanItem, parent, false).apply {
+            val view = convertView ?: layoutInflater.inflate(R.layout.stoyanItem, parent, false).apply {
                 // Size is applied only to newly inflated items; recycled views keep the size they
                 // were first given. The rows that fit share the grid's height.
                 layoutParams = AbsListView.LayoutParams(columnWidth, binding.gridView.layoutParams.height / rows)
             }
 
-            val box = view.findViewById<StoyanBox>(ViewIds.stoyanBox)
-            val stoyan = texts[position]
+            val box = view.findViewById<StoyanBox>(R.id.stoyanBox)
+            val stoyan = stoyans[position]
             box.bind(stoyan, stateStorage, prefs)
             box.updateView()
             if (session.getStoyanMode() != 3) {
-                if (prefs.isHighlightStoyans()) box.setBackgroundColor(resources.getColor(ColorRes.highlight))
+                if (prefs.isHighlightStoyans()) box.setBackgroundColor(resources.getColor(R.color.highlight))
             }
             return view
         }
