@@ -14,7 +14,7 @@ import money.CurrencyInfo
 import money.CurrencyFormatter
 import rhen.taxiandroid.ngui.R
 import rhen.taxiandroid.ngui.databinding.FrmfreeorderlistBinding
-import rhen.taxiandroid.ngui.databinding.FreeOrderItemBinding as ReservationOrderItemBinding
+import rhen.taxiandroid.ngui.databinding.FreeOrderItemBinding
 import rhen.taxiandroid.protocol.OrderCostType
 import rhen.taxiandroid.protocol.OrderRecord
 import app.core.SoundPlayer
@@ -55,7 +55,7 @@ class frmFreeOrderList : ListActivity<FrmfreeorderlistBinding, List<OrderRecord>
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val binding = ReservationOrderItemBinding.inflate(
+            val binding = FreeOrderItemBinding.inflate(
                 LayoutInflater.from(parent.context),
                 parent,
                 false
@@ -74,7 +74,7 @@ class frmFreeOrderList : ListActivity<FrmfreeorderlistBinding, List<OrderRecord>
         }
 
         private inner class OrderViewHolder(
-            private val binding: ReservationOrderItemBinding
+            private val binding: FreeOrderItemBinding
         ) : RecyclerView.ViewHolder(binding.root) {
 
             fun bind(order: OrderRecord) {

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.Window
 import app.core.Base64Coder
 import money.CurrencyInfo
-import rhen.taxiandroid.ngui.databinding.FrmreservorderconfirmBinding as FrmreservorderpredlagBinding
+import rhen.taxiandroid.ngui.databinding.FrmreservorderconfirmBinding
 import money.CurrencyFormatter
 import rhen.taxiandroid.ngui.R.color as ColorRes
 import rhen.taxiandroid.ngui.R.drawable as DrawableRes
@@ -24,7 +24,7 @@ import java.util.TimeZone
  * форма для клиента для отображения предложения конкретного заказа в предварительном заказе
  * с возможностью принять или отклонить заказ
  */
-class frmReservOrderConfirm : BaseActivity<FrmreservorderpredlagBinding>(FrmreservorderpredlagBinding::inflate) {
+class frmReservOrderConfirm : BaseActivity<FrmreservorderconfirmBinding>(FrmreservorderconfirmBinding::inflate) {
     private lateinit var orderRec: OrderRecord
 
     /**
