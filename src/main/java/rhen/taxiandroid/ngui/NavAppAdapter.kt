@@ -17,8 +17,6 @@ import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
-import rhen.taxiandroid.ngui.R.layout as LayoutIds
-import rhen.taxiandroid.ngui.R.id as ViewIds
 import rhen.taxiandroid.comm.Session
 import app.core.AppInfo
 import app.core.AppPreferences
@@ -60,12 +58,12 @@ class NavAppAdapter(private val activity: Activity) : BaseAdapter() {
     override fun getView(i: Int, view: View?, viewgroup: ViewGroup): View {
         var view = view
         if (view == null) {
-            view = activity.layoutInflater.inflate(LayoutIds.nav_app_item, null)
+            view = activity.layoutInflater.inflate(R.layout.nav_app_item, null)
         }
         val x = getItem(i)
-        val iv = view!!.findViewById<ImageView>(ViewIds.icon)
+        val iv = view!!.findViewById<ImageView>(R.id.icon)
         iv.setImageDrawable(x.icon)
-        val tv = view.findViewById<TextView>(ViewIds.title)
+        val tv = view.findViewById<TextView>(R.id.title)
         tv.text = x.title
 
         return view
@@ -277,16 +275,16 @@ class NavAppAdapter(private val activity: Activity) : BaseAdapter() {
 
                 if (app == null) {
                     val dlg = Dialog(act)
-                    dlg.setContentView(LayoutIds.nav_app_dialog)
+                    dlg.setContentView(R.layout.nav_app_dialog)
                     dlg.setTitle("Выберите программу")
-                    val lst = dlg.findViewById<ListView>(ViewIds.app_list)
+                    val lst = dlg.findViewById<ListView>(R.id.app_list)
                     lst.adapter = adapter
 
                     // Checking "remember" saves the pick for later calls; leaving it unchecked
                     // clears any saved one.
                     lst.onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, i, l ->
                         val a = adapter!!.getItem(i)
-                        val rem = dlg.findViewById<CheckBox>(ViewIds.remember)
+                        val rem = dlg.findViewById<CheckBox>(R.id.remember)
                         if (rem.isChecked)
                             prefs.mapAppPackage = a.packageName
                         else

@@ -7,9 +7,6 @@ import android.view.ContextThemeWrapper
 import android.widget.Button
 import c4.PluralFormatter
 import c4.WordForm
-import rhen.taxiandroid.ngui.R.color as AppColors
-import rhen.taxiandroid.ngui.R.drawable as AppDrawables
-import rhen.taxiandroid.ngui.R.style as ResTheme
 import rhen.taxiandroid.ngui.databinding.FrmMinuteListBinding
 
 /**
@@ -37,13 +34,13 @@ class frmMinuteList : BaseActivity<FrmMinuteListBinding>(FrmMinuteListBinding::i
 
     fun createMinuteButton(minuteTime: Int): Button {
         val button = if (!prefs.isDayTheme) {
-            Button(ContextThemeWrapper(applicationContext, ResTheme.minuteButton)).apply {
-                setBackgroundDrawable(this@frmMinuteList.resources.getDrawable(AppDrawables.minuteButtonBackground))
+            Button(ContextThemeWrapper(applicationContext, R.style.minuteButton)).apply {
+                setBackgroundDrawable(this@frmMinuteList.resources.getDrawable(R.drawable.minuteButtonBackground))
             }
         } else {
             Button(applicationContext).apply {
                 setBackgroundDrawable(this@frmMinuteList.resources.getDrawable(android.R.drawable.btn_default))
-                setTextColor(this@frmMinuteList.resources.getColor(AppColors.colorDark))
+                setTextColor(this@frmMinuteList.resources.getColor(R.color.colorDark))
             }
         }
 

@@ -8,7 +8,6 @@ import rhen.taxiandroid.ngui.databinding.FrmorderhistoryBinding
 import java.sql.Time
 import java.util.Timer
 import java.util.TimerTask
-import rhen.taxiandroid.ngui.R.color as ColorRes
 import rhen.taxiandroid.protocol.OrderRecord
 import app.core.Clock
 
@@ -18,10 +17,10 @@ class frmOrderHistory : BaseActivity<FrmorderhistoryBinding>(FrmorderhistoryBind
     private lateinit var countdown: Time
 
     private fun applyStatusColors() {
-        var color = resources.getColor(ColorRes.colorPrimary)
+        var color = resources.getColor(R.color.colorPrimary)
         if (!prefs.isOnline) {
-            color = resources.getColor(ColorRes.colorWarning)
-            binding.background.setBackgroundColor(resources.getColor(ColorRes.colorBackground))
+            color = resources.getColor(R.color.colorWarning)
+            binding.background.setBackgroundColor(resources.getColor(R.color.colorBackground))
         }
         binding.fioText.setBackgroundColor(color)
         binding.commentText.setBackgroundColor(color)

@@ -10,8 +10,6 @@ import android.view.ViewGroup
 import android.view.Window
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
-import rhen.taxiandroid.ngui.R.color as AppColors
-import rhen.taxiandroid.ngui.R.drawable as AppDrawables
 import money.CurrencyInfo
 import rhen.taxiandroid.ngui.databinding.FrmreservationlistorderBinding
 import rhen.taxiandroid.ngui.databinding.ReservationOrderItemBinding
@@ -104,7 +102,7 @@ class frmReservationOrderList : ListActivity<FrmreservationlistorderBinding, Lis
         prefs = (this.applicationContext as TaxiApplication).prefs
 
         binding.orderList.setBackgroundColor(
-            resources.getColor(if (!prefs.isDayTheme) AppColors.listBackgroundDark else AppColors.listBackground)
+            resources.getColor(if (!prefs.isDayTheme) R.color.listBackgroundDark else R.color.listBackground)
         )
         adapter = OrderAdapter(::itemClick)
         binding.orderList.adapter = adapter
@@ -179,19 +177,19 @@ class frmReservationOrderList : ListActivity<FrmreservationlistorderBinding, Lis
                 if (or.rating > 0) {
                     binding.ratingImage.visibility = View.VISIBLE
                     if (or.rating == 1) {
-                        binding.ratingImage.setImageResource(AppDrawables.rating1)
+                        binding.ratingImage.setImageResource(R.drawable.rating1)
                     }
                     if (or.rating == 2) {
-                        binding.ratingImage.setImageResource(AppDrawables.rating2)
+                        binding.ratingImage.setImageResource(R.drawable.rating2)
                     }
                     if (or.rating == 3) {
-                        binding.ratingImage.setImageResource(AppDrawables.rating3)
+                        binding.ratingImage.setImageResource(R.drawable.rating3)
                     }
                     if (or.rating == 4) {
-                        binding.ratingImage.setImageResource(AppDrawables.rating4)
+                        binding.ratingImage.setImageResource(R.drawable.rating4)
                     }
                     if (or.rating == 5) {
-                        binding.ratingImage.setImageResource(AppDrawables.rating5)
+                        binding.ratingImage.setImageResource(R.drawable.rating5)
                     }
                 } else {
                     binding.ratingImage.visibility = View.INVISIBLE
@@ -225,11 +223,11 @@ class frmReservationOrderList : ListActivity<FrmreservationlistorderBinding, Lis
                 binding.fromText.text = dtord + or.from
                 binding.toText.text = "-> ${or.to}"
 
-                var statusColor = AppColors.orderItemBackground
-                if (!prefs.isDayTheme) statusColor = AppColors.orderItemBackgroundDark
+                var statusColor = R.color.orderItemBackground
+                if (!prefs.isDayTheme) statusColor = R.color.orderItemBackgroundDark
                 // A taken reservation overrides the theme's default row colour.
                 if (or.takenreserve) {
-                    statusColor = if (!prefs.isDayTheme) AppColors.takenOrderBackgroundDark else AppColors.takenOrderBackground
+                    statusColor = if (!prefs.isDayTheme) R.color.takenOrderBackgroundDark else R.color.takenOrderBackground
                 }
 
                 val orderCost = or.orderCostRecord
@@ -253,7 +251,7 @@ class frmReservationOrderList : ListActivity<FrmreservationlistorderBinding, Lis
                     binding.costView.text = costText
                     binding.costView.setBackgroundColor(resources.getColor(statusColor))
                     binding.costView.setTextColor(
-                        resources.getColor(if (!prefs.isDayTheme) AppColors.costTextDark else AppColors.costText)
+                        resources.getColor(if (!prefs.isDayTheme) R.color.costTextDark else R.color.costText)
                     )
                 } else {
                     binding.costView.visibility = View.GONE
