@@ -41,7 +41,7 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(FrmorderpredlagBind
     private var predlagResponse: PacketPredlagResponseAcc? = null
     private lateinit var orderRec: OrderRecord
 
-    private lateinit var presenter: NavAppAdapter
+    private lateinit var navApps: NavAppAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // A window feature has to be requested before the content view is set, so this comes
@@ -78,7 +78,7 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(FrmorderpredlagBind
                 }
             }, 0, 1000
         )
-        presenter = NavAppAdapter.create(this, session)
+        navApps = NavAppAdapter.create(this, session)
     }
 
     private fun applyStatusColors() {
@@ -117,12 +117,12 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(FrmorderpredlagBind
         }
         predvar = orderRec.predvar
         // прогноз но до расчетного времени опнуло
-        val delta0 = (orderRec.targetTime.time - Clock.now().time) / 60000
-        if (delta0 < 0) {
+        val minutesToTarget = (orderRec.targetTime.time - Clock.now().time) / 60000
+        if (minutesToTarget < 0) {
             predvar = false
         } else {
             // получили разницу
-            predvarMinutes = "$delta0"
+            predvarMinutes = "$minutesToTarget"
         }
         // The labels' initial texts act as prefixes, and the order fields are appended to them.
         binding.tvComment.text = binding.tvComment.text.toString() + orderRec.comment
@@ -188,15 +188,14 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(FrmorderpredlagBind
                             .substring(Integer.toString(orderRec.ratingCnt).length - 2)
                     )
             }
-            var ldrcnt = ""
-            ldrcnt =
+            var ratingWord =
                 if (lastDigit == 1) (" оцен" + "ка") else if (lastDigit >= 2 && lastDigit <= 4) (" оцен" + "ки") else (" оцен" + "ок")
             // 11..19 всегда "оценок"
             if (lastTwoDigits > 10 && lastTwoDigits < 20) {
-                ldrcnt = " оцен" + "ок"
+                ratingWord = " оцен" + "ок"
             }
 
-            binding.tvRatingCount.text = "${orderRec.ratingCnt}$ldrcnt"
+            binding.tvRatingCount.text = "${orderRec.ratingCnt}$ratingWord"
         } else {
             binding.tvRatingLabel.visibility = View.GONE
             binding.ivRating.visibility = View.GONE
@@ -282,9 +281,8 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(FrmorderpredlagBind
      * Declining a free order sends nothing to the server and only closes the screen.
      */
     private fun respondFreeOrder(isAccepted: Boolean, minuteTime: Int) {
-        val to = timer
         if (isAccepted) {
-            to?.cancel()
+            timer?.cancel()
             val order = session.takeFreeOrder(freeOrderRec, minuteTime.toByte())
             if (order != null) {
                 if (!order.isSuccessful) {
@@ -309,9 +307,9 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(FrmorderpredlagBind
         // minuteTime defaults to 0 when the minute list returns no value. Results other than
         // RESULT_OK leave the offer open with the countdown running.
         if (resultCode == RESULT_OK && requestCode == acceptRequestCode) {
-            val bund = data?.getIntExtra("minuteTime", 0)
+            val minuteTime = data?.getIntExtra("minuteTime", 0)
             try {
-                respondToOrder(true, bund ?: 0)
+                respondToOrder(true, minuteTime ?: 0)
             } catch (pex: ProtocolException) {
                 session.showMessage("Ошибка", "Ошибка. ${pex.message}", 10)
                 finish()

@@ -195,32 +195,32 @@ class frmReservationOrderList : ListActivity<FrmreservationlistorderBinding, Lis
                     binding.ratingImage.visibility = View.INVISIBLE
                 }
 
-                var dtord = ""
+                var timePrefix = ""
                 if (or.predvar) {
-                    val curtime = Calendar.getInstance()
+                    val orderTime = Calendar.getInstance()
                     // The time is shown in the offset from prefs rather than the device zone. For
                     // example, 11:30 UTC with offset 3 shows 14:30.
-                    curtime.timeZone = TimeZone.getTimeZone(ZoneOffset.ofHours(prefs.timeZoneOffset))
-                    curtime.time = or.finishOrderTime
+                    orderTime.timeZone = TimeZone.getTimeZone(ZoneOffset.ofHours(prefs.timeZoneOffset))
+                    orderTime.time = or.finishOrderTime
                     // Orders for today show only the time, others also the date
-                    val now = Calendar.getInstance(curtime.timeZone).apply { time = Clock.now() }
-                    val today = curtime.get(Calendar.DATE) == now.get(Calendar.DATE) &&
-                        curtime.get(Calendar.MONTH) == now.get(Calendar.MONTH) &&
-                        curtime.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+                    val now = Calendar.getInstance(orderTime.timeZone).apply { time = Clock.now() }
+                    val today = orderTime.get(Calendar.DATE) == now.get(Calendar.DATE) &&
+                        orderTime.get(Calendar.MONTH) == now.get(Calendar.MONTH) &&
+                        orderTime.get(Calendar.YEAR) == now.get(Calendar.YEAR)
                     // Calendar.MONTH is zero-based, hence the +1. The year is printed minus 2000.
-                    dtord = if (today) {
-                        "(" + OrderRecord.normalize(curtime.get(Calendar.HOUR_OF_DAY)) + ":" +
-                            OrderRecord.normalize(curtime.get(Calendar.MINUTE)) + ")"
+                    timePrefix = if (today) {
+                        "(" + OrderRecord.normalize(orderTime.get(Calendar.HOUR_OF_DAY)) + ":" +
+                            OrderRecord.normalize(orderTime.get(Calendar.MINUTE)) + ")"
                     } else {
-                        "(" + OrderRecord.normalize(curtime.get(Calendar.DATE)) + "." +
-                            OrderRecord.normalize(curtime.get(Calendar.MONTH) + 1) + "." +
-                            OrderRecord.normalize(curtime.get(Calendar.YEAR) - 2000) + " " +
-                            OrderRecord.normalize(curtime.get(Calendar.HOUR_OF_DAY)) + ":" +
-                            OrderRecord.normalize(curtime.get(Calendar.MINUTE)) + ")"
+                        "(" + OrderRecord.normalize(orderTime.get(Calendar.DATE)) + "." +
+                            OrderRecord.normalize(orderTime.get(Calendar.MONTH) + 1) + "." +
+                            OrderRecord.normalize(orderTime.get(Calendar.YEAR) - 2000) + " " +
+                            OrderRecord.normalize(orderTime.get(Calendar.HOUR_OF_DAY)) + ":" +
+                            OrderRecord.normalize(orderTime.get(Calendar.MINUTE)) + ")"
                     }
                 }
                 // Only predvar orders get the time prefix. Others show the pickup text alone.
-                binding.fromText.text = dtord + or.from
+                binding.fromText.text = timePrefix + or.from
                 binding.toText.text = "-> ${or.to}"
 
                 var statusColor = R.color.orderItemBackground
