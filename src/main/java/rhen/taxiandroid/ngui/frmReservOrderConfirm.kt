@@ -9,8 +9,6 @@ import app.core.Base64Coder
 import money.CurrencyInfo
 import rhen.taxiandroid.ngui.databinding.FrmreservorderconfirmBinding
 import money.CurrencyFormatter
-import rhen.taxiandroid.ngui.R.color as ColorRes
-import rhen.taxiandroid.ngui.R.drawable as DrawableRes
 import rhen.taxiandroid.protocol.AddressRecord
 import rhen.taxiandroid.protocol.OrderCostType
 import rhen.taxiandroid.protocol.OrderRecord
@@ -31,21 +29,20 @@ class frmReservOrderConfirm : BaseActivity<FrmreservorderconfirmBinding>(Frmrese
      * применить цвета
      */
     private fun applyColors() {
-        var c: Int
-        c = resources.getColor(ColorRes.fieldDay)
+        var c = resources.getColor(R.color.fieldDay)
         if (!prefs.isDayTheme) {
-            c = resources.getColor(ColorRes.fieldNight)
-            binding!!.layoutMain.setBackgroundColor(resources.getColor(ColorRes.dark))
-            binding!!.tvTitle.setBackgroundColor(resources.getColor(ColorRes.panelNight))
-            binding!!.tvFineInfo.setBackgroundColor(resources.getColor(ColorRes.panelNight))
+            c = resources.getColor(R.color.fieldNight)
+            binding.layoutMain.setBackgroundColor(resources.getColor(R.color.dark))
+            binding.tvTitle.setBackgroundColor(resources.getColor(R.color.panelNight))
+            binding.tvFineInfo.setBackgroundColor(resources.getColor(R.color.panelNight))
         } else {
-            binding!!.tvTitle.setTextColor(resources.getColor(ColorRes.dark))
-            binding!!.layoutMain.setBackgroundColor(resources.getColor(ColorRes.light))
+            binding.tvTitle.setTextColor(resources.getColor(R.color.dark))
+            binding.layoutMain.setBackgroundColor(resources.getColor(R.color.light))
         }
-        binding!!.tvFio.setBackgroundColor(c)
-        binding!!.tvComment.setBackgroundColor(c)
-        binding!!.layoutCost.setBackgroundColor(c)
-        binding!!.tvTo.setBackgroundColor(c)
+        binding.tvFio.setBackgroundColor(c)
+        binding.tvComment.setBackgroundColor(c)
+        binding.layoutCost.setBackgroundColor(c)
+        binding.tvTo.setBackgroundColor(c)
     }
 
     /**
@@ -57,51 +54,50 @@ class frmReservOrderConfirm : BaseActivity<FrmreservorderconfirmBinding>(Frmrese
          * отличается от текущего региона то  предупредить пассажира на которой его ждёт таксист
          *
          */
-        if (orderRec!!.idxDistrict != prefs.currentDistrict.idx) {
-            val tvRegion = binding!!.tvRegion
-            tvRegion.text = "Регион: " + prefs.getDistrictName(orderRec!!.idxDistrict)
-            binding!!.tvRegion.visibility = View.VISIBLE
+        if (orderRec.idxDistrict != prefs.currentDistrict.idx) {
+            binding.tvRegion.text = "Регион: " + prefs.getDistrictName(orderRec.idxDistrict)
+            binding.tvRegion.visibility = View.VISIBLE
         } else {
-            binding!!.tvRegion.visibility = View.GONE
+            binding.tvRegion.visibility = View.GONE
         }
         // Values are appended to the text the labels already hold, so running populateFields again
         // would repeat them.
-        binding!!.tvComment.text = binding!!.tvComment.text.toString() + orderRec!!.comment
-        if (orderRec!!.distance > 0) {
+        binding.tvComment.text = binding.tvComment.text.toString() + orderRec.comment
+        if (orderRec.distance > 0) {
             // Distance is divided by 1000 and shown with at most one decimal. For example, 1234
             // gives "1.2км." and 2000 gives "2км.".
-            binding!!.tvFrom.text = binding!!.tvFrom.text.toString() + DecimalFormat("#.#").format(orderRec!!.distance / 1000f) + "км. " + orderRec!!.from
-        } else binding!!.tvFrom.text = binding!!.tvFrom.text.toString() + orderRec!!.from
-        binding!!.tvTo.text = binding!!.tvTo.text.toString() + orderRec!!.to
-        binding!!.tvPhone.text = binding!!.tvPhone.text.toString() + orderRec!!.phoneCat
-        binding!!.tvFio.text = binding!!.tvFio.text.toString() + orderRec!!.fio
+            binding.tvFrom.text = binding.tvFrom.text.toString() + DecimalFormat("#.#").format(orderRec.distance / 1000f) + "км. " + orderRec.from
+        } else binding.tvFrom.text = binding.tvFrom.text.toString() + orderRec.from
+        binding.tvTo.text = binding.tvTo.text.toString() + orderRec.to
+        binding.tvPhone.text = binding.tvPhone.text.toString() + orderRec.phoneCat
+        binding.tvFio.text = binding.tvFio.text.toString() + orderRec.fio
         val tf = SimpleDateFormat("dd.MM.yyyy HH:mm")
         // The time uses the offset in whole hours from prefs, not the device zone. An offset of 3
         // formats in UTC+3.
         tf.timeZone = TimeZone.getTimeZone(ZoneOffset.ofHours(((applicationContext as TaxiApplication).prefs.timeZoneOffset)))
-        binding!!.tvTime.text = binding!!.tvTime.text.toString() +
-                tf.format(orderRec!!.finishOrderTime)
+        binding.tvTime.text = binding.tvTime.text.toString() +
+                tf.format(orderRec.finishOrderTime)
         /**
          * рейтинг водителя
          */
-        if (orderRec!!.rating > 0) {
-            binding!!.tvRatingLabel.visibility = View.VISIBLE
-            binding!!.ivRating.visibility = View.VISIBLE
-            binding!!.tvRatingCount.visibility = View.VISIBLE
+        if (orderRec.rating > 0) {
+            binding.tvRatingLabel.visibility = View.VISIBLE
+            binding.ivRating.visibility = View.VISIBLE
+            binding.tvRatingCount.visibility = View.VISIBLE
             // A rating above 5 shows the rating views but leaves the image unchanged.
-            if (orderRec!!.rating == 1) binding!!.ivRating.setImageResource(DrawableRes.rating1)
-            if (orderRec!!.rating == 2) binding!!.ivRating.setImageResource(DrawableRes.rating2)
-            if (orderRec!!.rating == 3) binding!!.ivRating.setImageResource(DrawableRes.rating3)
-            if (orderRec!!.rating == 4) binding!!.ivRating.setImageResource(DrawableRes.rating4)
-            if (orderRec!!.rating == 5) binding!!.ivRating.setImageResource(DrawableRes.rating5)
-            var ratingStr: String? = ""
+            if (orderRec.rating == 1) binding.ivRating.setImageResource(R.drawable.rating1)
+            if (orderRec.rating == 2) binding.ivRating.setImageResource(R.drawable.rating2)
+            if (orderRec.rating == 3) binding.ivRating.setImageResource(R.drawable.rating3)
+            if (orderRec.rating == 4) binding.ivRating.setImageResource(R.drawable.rating4)
+            if (orderRec.rating == 5) binding.ivRating.setImageResource(R.drawable.rating5)
+            var ratingStr = ""
             // nn is the last digit of ratingCnt and picks the word ending: 21 gives "оценка", 23
             // gives "оценки", 25 gives "оценок".
-            var nn = orderRec!!.ratingCnt.toString().substring(orderRec!!.ratingCnt.toString().length - 1).toInt()
-            if (orderRec!!.ratingCnt > 10) {
+            var nn = orderRec.ratingCnt.toString().substring(orderRec.ratingCnt.toString().length - 1).toInt()
+            if (orderRec.ratingCnt > 10) {
                 // For counts above 10, 111 to 114 in the last two digits force "оценок". For
                 // example, 112 gives 12, so nn becomes 0.
-                val lastTwo = orderRec!!.ratingCnt.toString().substring(orderRec!!.ratingCnt.toString().length - 2).toInt()
+                val lastTwo = orderRec.ratingCnt.toString().substring(orderRec.ratingCnt.toString().length - 2).toInt()
                 // 11..14 склоняются как "оценок"
                 if (lastTwo in 11..14) nn = 0
             }
@@ -115,20 +111,20 @@ class frmReservOrderConfirm : BaseActivity<FrmreservorderconfirmBinding>(Frmrese
                 ratingStr += " оцен"
                 ratingStr += "ок"
             }
-            binding!!.tvRatingCount.text = orderRec!!.ratingCnt.toString() + ratingStr
+            binding.tvRatingCount.text = orderRec.ratingCnt.toString() + ratingStr
         } else {
-            binding!!.tvRatingLabel.visibility = View.GONE
-            binding!!.ivRating.visibility = View.GONE
-            binding!!.tvRatingCount.visibility = View.GONE
+            binding.tvRatingLabel.visibility = View.GONE
+            binding.ivRating.visibility = View.GONE
+            binding.tvRatingCount.visibility = View.GONE
         }
         /**
          * штраф для водителя
          */
-        if ("" == orderRec!!.fineInfo) {
-            binding!!.tvFineInfo.visibility = View.GONE
+        if ("" == orderRec.fineInfo) {
+            binding.tvFineInfo.visibility = View.GONE
         } else {
-            binding!!.tvFineInfo.visibility = View.VISIBLE
-            binding!!.tvFineInfo.text = orderRec!!.fineInfo
+            binding.tvFineInfo.visibility = View.VISIBLE
+            binding.tvFineInfo.text = orderRec.fineInfo
         }
         showOrderCost()
     }
@@ -137,8 +133,7 @@ class frmReservOrderConfirm : BaseActivity<FrmreservorderconfirmBinding>(Frmrese
      * отображение стоиомости заказа предароительного заказа
      */
     private fun showOrderCost() {
-        val orderCostRecord = orderRec!!.orderCostRecord
-        val (cost, type) = orderCostRecord
+        val (cost, type) = orderRec.orderCostRecord
         // показываем цену если есть (не нулевая по приоритетности)
         if (type != OrderCostType.UNKNOWN && cost.compareTo(BigDecimal.ZERO) > 0) {
             // The currency code from prefs must resolve, or the assertion throws.
@@ -147,7 +142,7 @@ class frmReservOrderConfirm : BaseActivity<FrmreservorderconfirmBinding>(Frmrese
                     currencyInfo
             )
             // ------------  заполняем поле с ценой заказа
-            binding!!.layoutCost.visibility = View.VISIBLE
+            binding.layoutCost.visibility = View.VISIBLE
             var formatted = cf.moneyFormat
                     .format(cost)
             // добавляем перед суммой знак, если цена предварительная
@@ -156,15 +151,15 @@ class frmReservOrderConfirm : BaseActivity<FrmreservorderconfirmBinding>(Frmrese
                 // Only an approximate price gets its sign in front of the amount.
                 formatted = type.sign + formatted
             }
-            binding!!.tvCost.text = formatted
+            binding.tvCost.text = formatted
         }
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        binding!!.btnCancel.text = "Отказ"
-        binding!!.btnAccept.text = "Подтвердить"
+        binding.btnCancel.text = "Отказ"
+        binding.btnAccept.text = "Подтвердить"
         applyColors()
         // The taxometer is reset every time this form is created, before the reserve order is
         // read.
@@ -189,22 +184,22 @@ class frmReservOrderConfirm : BaseActivity<FrmreservorderconfirmBinding>(Frmrese
      * Declining goes through a confirmation form. The actual cancel happens in onActivityResult.
      */
     fun onClickBtnCansel(view: View) {
-        val i2 = Intent(this, frmConfirmation::class.java)
+        val intent = Intent(this, frmConfirmation::class.java)
                 .putExtra("namebutton", "ОТКАЗ")
                 .putExtra("text", "ВЫ УВЕРЕНЫ ?")
-                .putExtra("iconid", DrawableRes.confirmIcon)
+                .putExtra("iconid", R.drawable.confirmIcon)
                 .putExtra("visiblebtn", true)
 
-                .putExtra("fineinfo", orderRec!!.fineInfo)
-        startActivityForResult(i2, confirmRequestCode)
+                .putExtra("fineinfo", orderRec.fineInfo)
+        startActivityForResult(intent, confirmRequestCode)
     }
 
     fun onClickBtnMap(view: View) {
         // The address list goes to the map form as a single packed string in the "adrlist" extra.
-        val adrListStr = AddressRecord.packToStr(orderRec!!.addressList, Base64Coder.instance)
-        val i1 = Intent(getBaseContext(), frmChooseAddress::class.java)
+        val adrListStr = AddressRecord.packToStr(orderRec.addressList, Base64Coder.instance)
+        val intent = Intent(getBaseContext(), frmChooseAddress::class.java)
                 .putExtra("adrlist", adrListStr)
-        startActivity(i1)
+        startActivity(intent)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
