@@ -132,12 +132,12 @@ class frmReservOrderPredlag : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
             if (orderRec.rating == 3) binding.ivRating.setImageResource(DrawableRes.stars3)
             if (orderRec.rating == 4) binding.ivRating.setImageResource(DrawableRes.stars4)
             if (orderRec.rating == 5) binding.ivRating.setImageResource(DrawableRes.stars5)
-            // i is the last digit, e.g. 23 gives 3.
+            // lastDigit is the last digit, e.g. 23 gives 3.
             var s: String = Integer.toString(orderRec.ratingCnt)
             s = s.substring(
                 Integer.toString(orderRec.ratingCnt).length - 1
             )
-            val i: Int = Integer.parseInt(s)
+            val lastDigit: Int = Integer.parseInt(s)
             var lastTwoDigits = 0
             // lastTwoDigits stays 0 unless ratingCnt exceeds 10. So 12 gives "12 оценок", 21 gives
             // "21 оценка", 3 gives "3 оценки" and 10 gives "10 оценок".
@@ -152,10 +152,10 @@ class frmReservOrderPredlag : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
             if (lastTwoDigits in 11..14) {
                 s = " оценк"
                 s += "ок"
-            } else if (i == 1) {
+            } else if (lastDigit == 1) {
                 s = " оценк"
                 s += "а"
-            } else if ((i >= 2) && (i <= 4)) {
+            } else if ((lastDigit >= 2) && (lastDigit <= 4)) {
                 s = " оценк"
                 s += "и"
             } else {
@@ -250,18 +250,18 @@ class frmReservOrderPredlag : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
                 finish()
             }
         } else {
-            val intent: Intent? = Intent(this, frmConfirmation::class.java)
+            val intent = Intent(this, frmConfirmation::class.java)
                 .putExtra("text", "ВЫ УВЕРЕНЫ?")
                 .putExtra("iconid", DrawableRes.icQuestion).putExtra("visiblebtn", true)
                 .putExtra("fineinfo", orderRec.fineInfo)
             // An already taken reserve makes the Accept button read "Отказ", so confirming it
             // cancels.
             if (takenReserve) {
-                intent!!.putExtra("namebutton", "ОТКАЗ")
+                intent.putExtra("namebutton", "ОТКАЗ")
                     .putExtra("iconid", DrawableRes.icRefuse)
                 startActivityForResult(intent, CANSEL_REQUEST_CODE)
             } else {
-                intent!!.putExtra("namebutton", "ЗАБРОНИРОВАТЬ ЗАКАЗ")
+                intent.putExtra("namebutton", "ЗАБРОНИРОВАТЬ ЗАКАЗ")
                     .putExtra("iconid", DrawableRes.icReserve)
                 startActivityForResult(intent, ACCEPT_REQUEST_CODE)
             }
@@ -274,7 +274,7 @@ class frmReservOrderPredlag : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
             finish()
         } else {
             stopNotification()
-            val intent: Intent? = Intent(this, frmConfirmation::class.java)
+            val intent = Intent(this, frmConfirmation::class.java)
                 .putExtra("text", "ВЫ УВЕРЕНЫ ?")
                 .putExtra("iconid", DrawableRes.icQuestion).putExtra("visiblebtn", true)
                 .putExtra("fineinfo", orderRec.fineInfo)
@@ -286,7 +286,7 @@ class frmReservOrderPredlag : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
     fun onClickBtnMap(view: View) {
         val adrStr: String =
             AddressRecord.packToStr(orderRec.addressList, Base64Coder.instance)
-        val intent: Intent? = Intent(getBaseContext(), frmChooseAddress::class.java)
+        val intent = Intent(getBaseContext(), frmChooseAddress::class.java)
             .putExtra("adrlist", adrStr)
         startActivity(intent)
     }
@@ -306,8 +306,8 @@ class frmReservOrderPredlag : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
             orderRec = session.order!!
             timeOut = 30
         } else {
-            val predlag: PacketPredlagRequest? = session.predlag
-            orderRec = predlag!!.orderRecord
+            val predlag: PacketPredlagRequest = session.predlag
+            orderRec = predlag.orderRecord
             timeOut = predlag.timeOut
         }
         takenReserve = orderRec.takenreserve
