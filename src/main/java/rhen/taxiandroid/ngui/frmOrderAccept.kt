@@ -322,19 +322,19 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
             }
 
             // Правильное написание опеределяем по двум цифрам
-            val testCnt1 = record.ratingCnt.toString().substring(record.ratingCnt.toString().length - 1).toInt()
-            var testCnt2 = 0
+            val lastDigit = record.ratingCnt.toString().substring(record.ratingCnt.toString().length - 1).toInt()
+            var lastTwoDigits = 0
 
             if (record.ratingCnt > 10)
-                testCnt2 = record.ratingCnt.toString().substring(record.ratingCnt.toString().length - 2).toInt()
+                lastTwoDigits = record.ratingCnt.toString().substring(record.ratingCnt.toString().length - 2).toInt()
 
             // Checked before the last digit, so 11 to 19 (also 111, 214) take "оценок" even though
             // their last digit is 1 to 4.
-            if (testCnt2 in 11..19) {
+            if (lastTwoDigits in 11..19) {
                 binding.txtRatingCount.text = record.ratingCnt.toString() + " оцен" + "ок"
-            } else if (testCnt1 == 1) {
+            } else if (lastDigit == 1) {
                 binding.txtRatingCount.text = record.ratingCnt.toString() + " оцен" + "ка"
-            } else if (testCnt1 in 2..4) {
+            } else if (lastDigit in 2..4) {
                 binding.txtRatingCount.text = record.ratingCnt.toString() + " оцен" + "ки"
             } else {
                 binding.txtRatingCount.text = record.ratingCnt.toString() + " оцен" + "ок"
