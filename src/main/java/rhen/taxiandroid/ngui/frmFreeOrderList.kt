@@ -214,7 +214,7 @@ class frmFreeOrderList : ListActivity<FrmfreeorderlistBinding, List<OrderRecord>
     }
 
     override fun loadData(): List<OrderRecord> {
-        return getOrders2()
+        return fetchOrders()
     }
 
     fun onClickBtnCansel(view: View) {
@@ -242,14 +242,12 @@ class frmFreeOrderList : ListActivity<FrmfreeorderlistBinding, List<OrderRecord>
     // Plays a sound when the combined list gets orders that are not shown yet
     private fun notifyNewOrders(orderList: List<OrderRecord>) {
         // Only the combined free list (stoyanIdx -1) signals new orders. Any incoming record not equal
-        // to one already shown counts, e.g. 3 shown and 4 loaded with one unseen gives cnt 1.
+        // to one already shown counts, e.g. 3 shown and 4 loaded with one unseen gives one new order.
         if (freeListMode && stoyanIdx == -1) {
-            var cnt = 0
-            val currentItems = ArrayList(orderList)
-            currentItems.removeAll(adapter.items)
-            cnt += currentItems.size
+            val newOrders = ArrayList(orderList)
+            newOrders.removeAll(adapter.items)
 
-            if (cnt != 0) if (prefs.isSoundFreeOrder()) TaxiApplication.getInstance().soundPlayer.playNewOrder()
+            if (newOrders.size != 0) if (prefs.isSoundFreeOrder()) TaxiApplication.getInstance().soundPlayer.playNewOrder()
         }
     }
 
@@ -290,7 +288,7 @@ class frmFreeOrderList : ListActivity<FrmfreeorderlistBinding, List<OrderRecord>
         adapter.submitList(orderList)
     }
 
-    fun getOrders2(): List<OrderRecord> {
+    fun fetchOrders(): List<OrderRecord> {
         return if (freeListMode) {
             if (stoyanIdx == -1) {
                 session.getAllFreeOrders()
