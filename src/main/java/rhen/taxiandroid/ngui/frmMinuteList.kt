@@ -121,7 +121,7 @@ class frmMinuteList : BaseActivity<FrmMinuteListBinding>(FrmMinuteListBinding::i
                 if (arrivingTimeMinutes < java.math.BigDecimal(nextMinute)) {
                     // Only an exact match keeps the lower bound. Otherwise the next, larger wait
                     // time is chosen.
-                    minIndex = if (java.math.BigDecimal(waitTime.toDouble() + 0) >= arrivingTimeMinutes)
+                    minIndex = if (java.math.BigDecimal(waitTime.toDouble()) >= arrivingTimeMinutes)
                         waitTimeIndex
                     else
                         waitTimeIndex + 1
