@@ -31,7 +31,7 @@ import java.util.TimerTask
 import logging.Logger
 import logging.LoggerFactory
 
-import rhen.taxiandroid.ngui.R.bool as AppResources
+import rhen.taxiandroid.ngui.R
 
 import app.core.AppPreferences
 import app.core.Clock
@@ -160,7 +160,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
             }
         }, 0L, intervalMs.toLong())
         mapper.registerModule(KotlinModule.Builder().build())
-        mockAllowed = context.resources.getBoolean(AppResources.ignoreMockLocation)
+        mockAllowed = context.resources.getBoolean(R.bool.ignoreMockLocation)
     }
 
     private fun buildTripResult(): OnResult {

@@ -1,11 +1,11 @@
 package rhen.taxiandroid.ngui
 
 import android.view.LayoutInflater
-import rhen.taxiandroid.ngui.databinding.FrmButtonListBinding as FrmMessageListBinding
+import rhen.taxiandroid.ngui.databinding.FrmButtonListBinding
 
 /**
  * Binding factory passed to BaseActivity by frmButtonList.
  */
-object ButtonListInflater : (LayoutInflater) -> FrmMessageListBinding {
-    override fun invoke(p1: LayoutInflater) = FrmMessageListBinding.inflate(p1)
+object ButtonListInflater : (LayoutInflater) -> FrmButtonListBinding {
+    override fun invoke(inflater: LayoutInflater) = FrmButtonListBinding.inflate(inflater)
 }
