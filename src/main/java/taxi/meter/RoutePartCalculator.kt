@@ -23,7 +23,7 @@ object RoutePartCalculator {
             val to = zone(grid, b)
             val cost = grid.tariffingMatrix.firstOrNull { it.fromPolygon == from && it.toPolygon == to }?.cost ?: BigDecimal.ZERO
             parts += RoutePartGpsData(from, to, a.time, b.time,
-                TaxiMeterBase.distanceMeters(a.latitude, a.longitude, b.latitude, b.longitude), cost)
+                TaxiMeterBase.distanceKm(a.latitude, a.longitude, b.latitude, b.longitude), cost)
         }
         return parts
     }

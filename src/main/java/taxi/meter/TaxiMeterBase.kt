@@ -115,13 +115,13 @@ abstract class TaxiMeterBase {
         fun nauticalToMeters(nauticalMiles: Double) = nauticalMiles * 1852.0
 
         /** Расстояние по дуге большого круга, km. */
-        fun distanceMeters(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
+        fun distanceKm(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
             if (lat1 == lat2 && lon1 == lon2) return 0.0
             val rad = PI / 180.0
             val l1 = lat1 * rad
             val l2 = lat2 * rad
             // Spherical law of cosines. The acos angle is turned into degrees, and ×60 gives arc
-            // minutes, which are nautical miles. So the result is in km despite the name: a 1°
+            // minutes, which are nautical miles. Converted to km, a 1°
             // latitude step along one meridian gives 60 × 1852 / 1000 = 111.12 km.
             val dist = acos(sin(l1) * sin(l2) + cos(l1) * cos(l2) * cos(lon2 * rad - lon1 * rad)) / rad * 60.0
             // Rounding can push the acos argument just past ±1, which gives NaN. A NaN distance is
@@ -138,7 +138,7 @@ abstract class TaxiMeterBase {
     private fun distanceFromLast(lat: Double, lon: Double, @Suppress("UNUSED_PARAMETER") locDate: Long): Double = when {
         // Пока нет предыдущей точки, дистанция 0.
         oldTime == 0L -> 0.0
-        else -> distanceMeters(oldLatitude, oldLongitude, lat, lon)
+        else -> distanceKm(oldLatitude, oldLongitude, lat, lon)
     }
 
     protected fun planarDistance(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
@@ -714,7 +714,7 @@ abstract class TaxiMeterBase {
             val longitudeOld = oldLongitude
             val locTimeOld = oldTime
 
-            val deltaDist = distanceMeters(latitudeOld, longitudeOld, latitude, longitude)
+            val deltaDist = distanceKm(latitudeOld, longitudeOld, latitude, longitude)
             planarDistance(latitudeOld, longitudeOld, latitude, longitude)
             val deltaTime = locTime - locTimeOld
             if (debug) logDebug("DELTA distance for pseudo=$deltaDist, time=$deltaTime")

@@ -216,7 +216,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
         val state = session().clientState.order
         var distance = 0.0
         if (!hasNoPreviousFix() && state.latitude != 0.0 && state.longitude != 0.0) {
-            distance = TaxiMeterBase.geoMath.distanceMeters(
+            distance = TaxiMeterBase.geoMath.distanceKm(
                 oldLatitude,
                 oldLongitude,
                 state.latitude,
@@ -752,7 +752,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
                     if (last == null) {
                         lastGpsPoint = resumePoint
                     } else {
-                        val moved = TaxiMeterBase.geoMath.distanceMeters(
+                        val moved = TaxiMeterBase.geoMath.distanceKm(
                             last.latitude, last.longitude,
                             location.latitude, location.longitude
                         )

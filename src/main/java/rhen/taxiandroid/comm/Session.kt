@@ -489,7 +489,7 @@ class Session : Service() {
     /** Measures the distance from the last fix to the nearest stand. */
     fun refreshStoyans() {
         distanceToNearestStoyan = gpsMeter.lastPoint?.let { p ->
-            getStateStorage().stoyanPoints.minOfOrNull { TaxiMeterBase.distanceMeters(p.latitude, p.longitude, it.latitude, it.longitude) * 1000.0 }
+            getStateStorage().stoyanPoints.minOfOrNull { TaxiMeterBase.distanceKm(p.latitude, p.longitude, it.latitude, it.longitude) * 1000.0 }
         }
     }
 
