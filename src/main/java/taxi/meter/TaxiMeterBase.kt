@@ -386,12 +386,12 @@ abstract class TaxiMeterBase {
         if (debug) logInfo("currentRouteNum = $routeNumber")
     }
 
-    fun refreshNow() {
-        onTimeRefresh(currentTime)
+    fun startOrResume() {
+        onStartOrResume(currentTime)
     }
 
     fun finishTrip() {
-        onTimeTick(currentTime)
+        onFinishTrip(currentTime)
     }
 
     // region Логика фикса / таймера
@@ -667,9 +667,9 @@ abstract class TaxiMeterBase {
     /** Хватает ли текущего GPS‑фикса. */
     abstract fun hasGoodSignal(): Boolean
 
-    abstract fun onTimeRefresh(newTS: Date)
+    abstract fun onStartOrResume(newTS: Date)
 
-    abstract fun onTimeTick(newTS: Date)
+    abstract fun onFinishTrip(newTS: Date)
 
     protected abstract fun onPauseChanged(paused: Boolean)
 

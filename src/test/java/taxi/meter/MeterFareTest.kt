@@ -39,7 +39,7 @@ class MeterFareTest {
         init {
             tariff = t
             satellites = 8
-            refreshNow()
+            startOrResume()
             fix(0f, 0.0)
         }
 
@@ -64,7 +64,7 @@ class MeterFareTest {
         override fun applyDiscount(cost: BigDecimal) = CreditCalc().calculate(cost, credit.first, credit.second, tariff!!.baseRound)
         override fun hasGoodSignal() = accuracy <= 50f && satellites >= 3
         override fun isStanding() = false
-        override fun onTimeRefresh(newTS: Date) {
+        override fun onStartOrResume(newTS: Date) {
             oldTimestamp = newTS
             reset()
             routeNumber = -1
@@ -73,7 +73,7 @@ class MeterFareTest {
             applyMinSpeed(tarificator.minSpeed.toDouble())
             state = TripState.active
         }
-        override fun onTimeTick(newTS: Date) {
+        override fun onFinishTrip(newTS: Date) {
             addRoutePoint()
             stopTime = newTS
             calc.finish(newTS)

@@ -354,14 +354,14 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
         return session().clientState.subState == 9
     }
 
-    override fun onTimeRefresh(dateStart: Date) {
+    override fun onStartOrResume(dateStart: Date) {
         tripFinished = false
         syncClock()
         oldTimestamp = currentTime
         tripLogSync.clear()
         pendingFlag = false
         finishedFlag = false
-        // A refresh while already active only resyncs the clock, clears the sync log and the
+        // A call while already active only resyncs the clock, clears the sync log and the
         // flags. The reset below happens only when starting from none, and the resume log only
         // when coming from pause.
         if (state == TripState.active) {
@@ -432,7 +432,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
         }
     }
 
-    override fun onTimeTick(dateFinish: Date) {
+    override fun onFinishTrip(dateFinish: Date) {
         tripLogSync.clear()
         finishedFlag = true
         // No previous fix and under 0.1 of movement: the whole trip time becomes stand time.

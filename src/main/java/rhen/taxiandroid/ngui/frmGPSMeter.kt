@@ -185,9 +185,9 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     }
 
     private fun setWaitingMode(enabled: Boolean) {
-        // The meter is recalculated immediately so the buttons reflect the new mode.
+        // The trip starts (or resumes) at once, so the buttons reflect the new mode.
         gpsMeter.isWaitingMode = enabled
-        gpsMeter.refreshNow()
+        gpsMeter.startOrResume()
         refreshButtons()
     }
 
@@ -879,7 +879,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
             gpsMeter.pauseTrip()
         } else if (state == TaxiMeterBase.TripState.pause) {
             showWaitingView(false)
-            gpsMeter.refreshNow()
+            gpsMeter.startOrResume()
         }
         refreshButtons()
     }

@@ -60,7 +60,7 @@ class frmMainMenu : MenuActivity<MainMenuBinding>(MainMenuBinding::inflate) {
             session.gpsMeter.tripNumber = -1
             session.gpsMeter.state = TaxiMeterBase.TripState.none
             session.gpsMeter.tariff = prefs.defaultTariff
-            session.gpsMeter.refreshNow()
+            session.gpsMeter.startOrResume()
             startActivity(Intent(baseContext, frmGPSMeter::class.java))
             finish()
         }
