@@ -47,10 +47,10 @@ abstract class TaxiMeterBase {
     private var skipNextFix = false
     var paused = false
         private set
-    /** Режим ожидания: установка идёт через [setTripActive]. */
+    /** Режим ожидания: установка идёт через [setPause]. */
     var isPaused: Boolean
         get() = paused
-        set(value) = setTripActive(value)
+        set(value) = setPause(value)
 
     var isWaitingMode: Boolean = false
 
@@ -220,7 +220,7 @@ abstract class TaxiMeterBase {
     }
 
     /** Постановка поездки на паузу (true) или снятие с паузы (false) с побочками (время паузы, resume-точка, [onPauseChanged]). */
-    open fun setTripActive(paused: Boolean) {
+    open fun setPause(paused: Boolean) {
         applyPaused(paused)
         if (paused) {
             pauseStartTime = currentTime
@@ -302,7 +302,7 @@ abstract class TaxiMeterBase {
         waitingTime = 0
         // The trip is unpaused only when waiting is free and the route count is not exactly 1.
         if (tarificator.costWaiting.compareTo(BigDecimal.ZERO) == 0 && calc.tripInfos().size != 1) {
-            setTripActive(false)
+            setPause(false)
         }
         resetLastFix()
     }

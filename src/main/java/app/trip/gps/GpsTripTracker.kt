@@ -252,8 +252,8 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
         return startTime2!!
     }
 
-    override fun setTripActive(z: Boolean) {
-        super.setTripActive(z)
+    override fun setPause(paused: Boolean) {
+        super.setPause(paused)
         isDriftDetected = false
         isLocationLost = false
         stillSince = 0L
@@ -376,7 +376,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
                 )
                 session().startTaxometer(pendingFlag)
                 waitingTime = 0L
-                setTripActive(isWaitingMode)
+                setPause(isWaitingMode)
                 pauseStartTime = if (isPaused) currentTime else null
                 sendStartEvent()
                 calc.gpsTrack().pointList.clear()
@@ -747,7 +747,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
                     // here. stillSince keeps the time of the first fix farther than 0.2 from it
                     // and goes back to 0 when a fix comes within 0.2. After more than 15000 ms
                     // away, e.g. stillSince 100000 and lastFixTime 115001, isDriftDetected is set.
-                    // Only setTripActive clears it.
+                    // Only setPause clears it.
                     val last = lastGpsPoint
                     if (last == null) {
                         lastGpsPoint = resumePoint
