@@ -436,14 +436,14 @@ abstract class TaxiMeterBase {
         if (hasNoPreviousFix()) {
             // первый фикс — инициализация
             if (state == TripState.active) {
-                if (!isStanding()) {
+                if (!countsNothingWithoutGps()) {
                     // On the first fix of an active trip, if nothing has moved yet, the whole
                     // elapsed totalTime counts as stand. Otherwise the time spent without fixes is
                     // added.
                     standSum = if (movingDistance == 0.0) totalTime else standSum + idleTime
                 }
                 if (debug) logDebug("set standSum=$standSum")
-                if (!isStanding()) {
+                if (!countsNothingWithoutGps()) {
                     val oldFreeStand = freeStandTime
                     if (freeStandTime < tarificator.maxFreeStandTime * 1000) {
                         // Free stand time jumps straight to totalTime while under the cap. The
@@ -485,8 +485,8 @@ abstract class TaxiMeterBase {
 
         var skipMeasuring = false
 
-        // длинный интервал между фиксами на стоянке — не учитываем
-        if (isStanding() && deltaPosTime > 10 * 1000) {
+        // длинный интервал между фиксами, когда тариф без GPS не считает, — не учитываем
+        if (countsNothingWithoutGps() && deltaPosTime > 10 * 1000) {
             skipMeasuring = true
         }
 
@@ -604,14 +604,14 @@ abstract class TaxiMeterBase {
                                 signal = GpsSignal.BadSignal
                             }
 
-                            if (!isStanding()) {
+                            if (!countsNothingWithoutGps()) {
                                 idleTime = sinceLastFix
                             }
                         }
                     } else {
                         // With no reference fix, the time without fixes is accumulated tick by
                         // tick instead of being derived from the last fix time.
-                        if (!isStanding()) {
+                        if (!countsNothingWithoutGps()) {
                             sinceLastFix += deltaPosTime
                             idleTime = sinceLastFix
 
@@ -653,7 +653,7 @@ abstract class TaxiMeterBase {
     val debugEnabled: Boolean
         get() = debug
 
-    abstract fun isStanding(): Boolean
+    abstract fun countsNothingWithoutGps(): Boolean
 
     /** Текущее время. */
     abstract val currentTime: Date
@@ -709,7 +709,7 @@ abstract class TaxiMeterBase {
         pseudos += PseudoGpsPoint(0, latitude, longitude)
 
         // This uses the stored satellites field, not a value from this fix.
-        if (!isStanding() && isGoodFix(acc, satellites) && !hasNoPreviousFix()) {
+        if (!countsNothingWithoutGps() && isGoodFix(acc, satellites) && !hasNoPreviousFix()) {
             val latitudeOld = oldLatitude
             val longitudeOld = oldLongitude
             val locTimeOld = oldTime

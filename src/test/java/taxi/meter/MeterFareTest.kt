@@ -63,7 +63,7 @@ class MeterFareTest {
         override fun isDiscounted() = discounted
         override fun applyDiscount(cost: BigDecimal) = CreditCalc().calculate(cost, credit.first, credit.second, tariff!!.baseRound)
         override fun hasGoodSignal() = accuracy <= 50f && satellites >= 3
-        override fun isStanding() = false
+        override fun countsNothingWithoutGps() = false
         override fun onStartOrResume(newTS: Date) {
             oldTimestamp = newTS
             reset()

@@ -241,7 +241,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
     val msSinceLastCheck: Long get() = System.currentTimeMillis() - checkTime
     val msSinceSend: Long get() = System.currentTimeMillis() - sendTime
 
-    override fun isStanding(): Boolean = tariff?.notCalcWithOutGps ?: false
+    override fun countsNothingWithoutGps(): Boolean = tariff?.notCalcWithOutGps ?: false
 
     // Returns the time stamped by the last syncClock, not the live time. It syncs first only if
     // nothing was stamped yet.
