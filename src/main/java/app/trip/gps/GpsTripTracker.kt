@@ -75,7 +75,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
     var lastGpsPoint: ReportEkipCoordGPSPointRecord? = null
     private var stillSince = 0L
     var isDriftDetected = false
-    var isLocationLost = false
+    var isDriftIgnored = false
     var pendingFlag = false
     private var pendingGpsPoint: ReportEkipCoordGPSPointRecord? = null
     @Volatile private var stopped2 = false
@@ -255,7 +255,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
     override fun setPause(paused: Boolean) {
         super.setPause(paused)
         isDriftDetected = false
-        isLocationLost = false
+        isDriftIgnored = false
         stillSince = 0L
         lastGpsPoint = null
     }
@@ -742,7 +742,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
                 location.longitude, speed, location.accuracy)
             if (hasGoodSignal()) {
                 resumePoint = lastPoint
-                if (isPaused && !isLocationLost) {
+                if (isPaused && !isDriftIgnored) {
                     // Drift check during a pause. lastGpsPoint is the anchor and is not moved
                     // here. stillSince keeps the time of the first fix farther than 0.2 from it
                     // and goes back to 0 when a fix comes within 0.2. After more than 15000 ms

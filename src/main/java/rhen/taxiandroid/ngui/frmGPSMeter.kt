@@ -530,7 +530,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         // updateDisplay. onCreate does this. Movement detected in waiting mode, and not declined
         // by the driver, asks whether to leave waiting mode. The dialog is dismissed as soon as
         // that condition no longer holds.
-        if (gpsMeter.isDriftDetected && !gpsMeter.isLocationLost) {
+        if (gpsMeter.isDriftDetected && !gpsMeter.isDriftIgnored) {
             if (!moveStartDialog!!.isShowing) {
                 moveStartDialog!!.show()
                 gpsMeter.pendingFlag = false
@@ -639,7 +639,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
 
     fun createMoveStartDialog() {
         val builder = AlertDialog.Builder(this)
-        // The positive button keeps waiting mode and sets isLocationLost, and the negative button
+        // The positive button keeps waiting mode and sets isDriftIgnored, and the negative button
         // leaves waiting mode. The labels are placed to match that.
         builder.setMessage("Вы начали движение. Отключить режим ожидания?")
             .setCancelable(true)
@@ -899,7 +899,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     }
 
     private fun onWaitModeOn(di: DialogInterface, i: Int) {
-        gpsMeter.isLocationLost = true
+        gpsMeter.isDriftIgnored = true
         di.dismiss()
     }
 
