@@ -78,7 +78,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
     var isDriftIgnored = false
     var pendingFlag = false
     private var pendingGpsPoint: ReportEkipCoordGPSPointRecord? = null
-    @Volatile private var stopped2 = false
+    @Volatile private var shutDown = false
     var isWaitDialogShown = false
     private val intervalMs = 1000
     private var lastSaveTime = 0L
@@ -100,7 +100,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
     private val gnssCallback: GnssCallback get() = gnssCallbackLazy.value
 
     val prefs: AppPreferences
-    private var startTime2: Date? = null
+    private var clockTime: Date? = null
     private val locationManager: LocationManager
     val sender: TripSender
     private val tripLogSync: TripLogSync
@@ -115,7 +115,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
         stopped = false
         val session = context as Session
         prefs = session.prefs
-        startTime2 = Clock.now()
+        clockTime = Clock.now()
         val systemService = context.getSystemService(Context.LOCATION_SERVICE)
         locationManager = systemService as LocationManager
         // Zero interval and zero distance ask for every fix from both providers.
@@ -246,10 +246,10 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
     // Returns the time stamped by the last syncClock, not the live time. It syncs first only if
     // nothing was stamped yet.
     override val currentTime: Date get() {
-        if (startTime2 == null) {
+        if (clockTime == null) {
             syncClock()
         }
-        return startTime2!!
+        return clockTime!!
     }
 
     override fun setPause(paused: Boolean) {
@@ -261,7 +261,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
     }
 
     override fun syncClock() {
-        startTime2 = Clock.now()
+        clockTime = Clock.now()
     }
 
     override var tariff: TaxometrTariff?
@@ -536,7 +536,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
      * Ticks with the accepted-order screen: once the free waiting has run out the wait dialog is
      * asked for, once, and only with the crew at the address (6/7); a new free waiting clears that.
      */
-    fun timer() {
+    fun checkFreeWaiting() {
         if (getWaitTime().time >= 0) isWaitTimerActive = false
         else if (!isWaitTimerActive && session().clientState.subState == 7) isWaitDialogShown = true
     }
@@ -653,7 +653,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
 
     fun stopTracking() {
         // The location and satellite status listeners are removed on every call. The volatile
-        // stopped2 makes the timer and sender shutdown happen once.
+        // shutDown makes the timer and sender shutdown happen once.
         locationManager.removeUpdates(this)
         networkListener?.let { locationManager.removeUpdates(it) }
         if (Build.VERSION.SDK_INT >= 30) {
@@ -661,8 +661,8 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
         } else {
             locationManager.removeGpsStatusListener(this)
         }
-        if (!stopped2) {
-            stopped2 = true
+        if (!shutDown) {
+            shutDown = true
             periodicTimer?.cancel()
             periodicTimer = null
             timer?.cancel()

@@ -192,7 +192,7 @@ class frmOrderAccept : BaseActivity<FrmorderacceptBinding>({ FrmorderacceptBindi
             binding.btnLeft.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
 
             val dis = session.gpsMeter.getDistToOrder()
-            session.gpsMeter.timer()
+            session.gpsMeter.checkFreeWaiting()
 
             if (!prefs.isDistanceHidden() && dis > 0.0) {
                 // Metres to kilometres with at most one decimal: 2340 gives "2.3км.", 1000 gives
