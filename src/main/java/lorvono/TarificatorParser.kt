@@ -11,19 +11,19 @@ internal object TarificatorParser {
      * For example, with five fields only fields 0 to 4 are set.
      */
     fun parseTarificator(t: String): Tarificator {
-        var stopcondifexists = -1
-        var stopcond = ""
-        var instopmapzone = BigDecimal.ZERO
-        var outstopmapzone = BigDecimal.ZERO
-        var tarifbyspeed = BigDecimal.ZERO
-        var outsubzonedelivery = BigDecimal.ZERO
-        var waitingcost = BigDecimal.ZERO
-        var waitminfree = BigDecimal.ZERO
-        var tarifval = ""
+        var idx = -1
+        var name = ""
+        var costkm = BigDecimal.ZERO
+        var costidle = BigDecimal.ZERO
+        var costposad = BigDecimal.ZERO
+        var mincost = BigDecimal.ZERO
+        var costWaiting = BigDecimal.ZERO
+        var minSpeed = BigDecimal.ZERO
+        var taxCaption = ""
 
         var timetariff = BigDecimal.ZERO
         var delivery50m = BigDecimal.ZERO
-        var tarifzoneid = 0
+        var maxFreeStandTime = 0
 
         try {
             val tarifparams = PacketPrefsCommon.split(t,"^")
@@ -32,31 +32,31 @@ internal object TarificatorParser {
             // Fields are read in order; the first failure keeps the defaults for the rest
             try {
                 i++ //0
-                stopcondifexists = tarifparams[i].toInt()
+                idx = tarifparams[i].toInt()
 
                 i++ //1
-                stopcond = TaxometrTariffParser.decodeHex(tarifparams[i])
+                name = TaxometrTariffParser.decodeHex(tarifparams[i])
 
                 i++ //2
-                instopmapzone = BigDecimal(tarifparams[i])
+                costkm = BigDecimal(tarifparams[i])
                 i++ //3
-                outstopmapzone = BigDecimal(tarifparams[i])
+                costidle = BigDecimal(tarifparams[i])
                 i++ //4
-                tarifbyspeed = BigDecimal(tarifparams[i])
+                costposad = BigDecimal(tarifparams[i])
                 i++ //5
-                outsubzonedelivery = BigDecimal(tarifparams[i])
+                mincost = BigDecimal(tarifparams[i])
                 i++ //6
-                waitingcost = BigDecimal(tarifparams[i])
+                costWaiting = BigDecimal(tarifparams[i])
                 i++ //7
-                waitminfree = BigDecimal(tarifparams[i])
+                minSpeed = BigDecimal(tarifparams[i])
                 // Field 8 is skipped; the increment must stay so fields 9 to 12 keep their
                 // positions.
                 i++ //8
 
                 i++ //9
-                tarifzoneid = tarifparams[i].toInt()
+                maxFreeStandTime = tarifparams[i].toInt()
                 i++ //10
-                tarifval = TaxometrTariffParser.decodeHex(tarifparams[i])
+                taxCaption = TaxometrTariffParser.decodeHex(tarifparams[i])
                 i++ //11
                 timetariff = BigDecimal(tarifparams[i]) // тариф времени
                 i++ //12
@@ -66,16 +66,16 @@ internal object TarificatorParser {
         } catch (_: Exception) {}
         // The one, the trailing zero and the BigDecimal zero are constants that are not read from
         // the string.
-        return Tarificator(stopcondifexists,
-                            stopcond,
-                            instopmapzone,
-                            outstopmapzone,
-                            tarifbyspeed,
-                            outsubzonedelivery,
-                            waitingcost,
-                            waitminfree,
-                            tarifzoneid,
-                            tarifval,
+        return Tarificator(idx,
+                            name,
+                            costkm,
+                            costidle,
+                            costposad,
+                            mincost,
+                            costWaiting,
+                            minSpeed,
+                            maxFreeStandTime,
+                            taxCaption,
                             BigDecimal.ONE,
                             timetariff,
                             delivery50m,
