@@ -31,10 +31,10 @@ object TripMInfoListParser {
                 val single_trip = PacketPrefsCommon.split(param, ";")
                 val mid = single_trip[0].toInt()
                 val mcost = BigDecimal(single_trip[1])
-                val mtime = single_trip[2].toDouble()
-                val mdist = single_trip[3].toDouble()
-                val mdtime = single_trip[4].toLong()
-                val m_dist_begin = single_trip[5].toLong()
+                val dist = single_trip[2].toDouble()
+                val allDist = single_trip[3].toDouble()
+                val idlePeriod = single_trip[4].toLong()
+                val timeTrip = single_trip[5].toLong()
 
                 // The tarificator parser never throws, so a bad tarificator gives default values.
                 var tarificator = TarificatorParser.parseTarificator(single_trip[6])
@@ -54,34 +54,34 @@ object TripMInfoListParser {
 
                 // Required and read after the optional dates, so a missing field 9 drops this
                 // entry and all later ones.
-                val itvu = single_trip[9].toLong()
+                val freeStand = single_trip[9].toLong()
 
 
-                var paymenttype = -1
+                var idTariffCond = -1
                 try {
-                    paymenttype = single_trip[10].toInt()
+                    idTariffCond = single_trip[10].toInt()
                 } catch (_: Exception) {
                 }
-                var tempSetCostState_puls = 1
+                var groupcost = 1
                 try {
-                    tempSetCostState_puls = single_trip[11].toInt()
+                    groupcost = single_trip[11].toInt()
                 } catch (_: Exception) {
                 }
-                var _isInPriorSystem = 0
+                var routenum = 0
                 try {
-                    _isInPriorSystem = single_trip[12].toInt()
+                    routenum = single_trip[12].toInt()
                 } catch (_: Exception) {
                 }
-                var _promo = 0L
+                var timemove = 0L
                 try {
                     // Parsed as Int and then widened, so a value outside Int range falls back to
                     // 0.
-                    _promo = single_trip[13].toInt().toLong()
+                    timemove = single_trip[13].toInt().toLong()
                 } catch (_: Exception) {
                 }
-                var _prootid = 0L
+                var waitPeriod = 0L
 
-                val t = TripMInfo(mid, mcost,mtime, mdist, mdtime, m_dist_begin, tarificator,bdate,edate, itvu, paymenttype, tempSetCostState_puls, _isInPriorSystem,_promo,_prootid)
+                val t = TripMInfo(mid, mcost,dist, allDist, idlePeriod, timeTrip, tarificator,bdate,edate, freeStand, idTariffCond, groupcost, routenum,timemove,waitPeriod)
                 TriptempMInfos.addElement(t)
             } catch (_: Exception) {
                 // One bad entry stops parsing and returns the entries read so far.
