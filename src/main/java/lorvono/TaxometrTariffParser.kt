@@ -34,10 +34,10 @@ object TaxometrTariffParser {
         var tgridpts = ArrayList<Polygon>()
         var tgridlines = ArrayList<TariffingMatrixLine>()
         var tgridpart = GpsTariffGrid(tgridpts, tgridlines)
-        var riskPart = BigDecimal.ONE
+        var baseRound = BigDecimal.ONE
         var timetarifpart = BigDecimal.ONE
-        var fixeddelivery = BigDecimal.ZERO
-        var usepriorcond = false
+        var startSum = BigDecimal.ZERO
+        var notCalcWithOutGps = false
 
         // Fields are read in order; a failure keeps values already read and defaults for the rest.
         // Fields 3 to 5 are never read.
@@ -46,14 +46,14 @@ object TaxometrTariffParser {
             tid = params[0].toInt()
             tname = decodeHex(params[1])
             tcond = params[2]
-            riskPart = BigDecimal(params[6])
+            baseRound = BigDecimal(params[6])
             try {
                 timetarifpart = BigDecimal(params[7])
             } catch (_: Exception) {
             }
         } catch (_: Exception) {
         }
-        // The grid, fixed delivery and prior-condition flag always keep their defaults.
-        return TaxometrTariff(tid, tname, TariffCondListParser.parseTariffConds(tcond), tgridpart, riskPart, timetarifpart, fixeddelivery, usepriorcond)
+        // The grid, start sum and no-GPS flag always keep their defaults.
+        return TaxometrTariff(tid, tname, TariffCondListParser.parseTariffConds(tcond), tgridpart, baseRound, timetarifpart, startSum, notCalcWithOutGps)
     }
 }
