@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.view.Window
 import android.widget.Button
 import app.core.Base64Coder
 import app.ui.menu.MenuActivity
@@ -80,7 +81,7 @@ class frmGpsMeterMenu : MenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
 
     override fun onCreate(bundle: Bundle?) {
         // Window features must be requested before super.onCreate sets the content.
-        requestWindowFeature(1)
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(bundle)
         prefs = (applicationContext as TaxiApplication).prefs
         menuAdapter = MenuAdapter()
