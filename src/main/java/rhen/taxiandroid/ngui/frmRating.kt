@@ -17,7 +17,7 @@ class frmRating : BaseActivity<FrmratingBinding>(FrmratingBinding::inflate) {
      * @param mark
      */
     private fun sendRating(mark: Int) {
-        // Throws if session2 is null, and the mark is sent before the result is set or the form
+        // Throws if no session exists yet, and the mark is sent before the result is set or the form
         // closes.
         session.taxometer.rate(mark) // оценить
     }
