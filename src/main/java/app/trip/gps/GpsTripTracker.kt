@@ -178,14 +178,14 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
             )
         }
         val tariff = calc.currentTariff()
-        var total: BigDecimal? = BigDecimal.ZERO
+        var total = BigDecimal.ZERO
         if (tariff != null) {
             // With no tariff the grid total stays zero.
             total = RouteGrid.calculateCost(tariff.gpsTariffGrid, calc.gpsTrack())
         }
         val result = TripResult(
             calc.tripMovingDistance(), calc.distanceKoef(), calc.tripDuration(), idleTime, standChargedTime,
-            cost, movingSum, links, total!!, calc.tripWaitingTime()
+            cost, movingSum, links, total, calc.tripWaitingTime()
         )
         return OnResult(currentTime.time, result)
     }
@@ -420,7 +420,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
             timer = tripTimer
             tripTimer.schedule(object : TimerTask() {
                 override fun run() {
-                    (this@GpsTripTracker.context as Session).sendTerminalState(10.toByte())
+                    session().sendTerminalState(10.toByte())
                     this@GpsTripTracker.timer!!.cancel()
                 }
             }, (prefs.orderCount * 1000).toLong(), 36000000L)
@@ -464,7 +464,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
         // is true.
         tripFinished = true
         onPersist(true)
-        (context as Session).stopTaxometer()
+        session().stopTaxometer()
         sendTripInfo()
         timer!!.cancel()
         session().taxometer.onTripFinished(calc.totalCost(true).toDouble())
@@ -522,7 +522,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
         if (tariffValue != null) {
             roundStep = tariffValue.baseRound
         }
-        return CreditCalc().calculate(cost, state.maxcredit, state.maxcredit_percent, roundStep!!)
+        return CreditCalc().calculate(cost, state.maxcredit, state.maxcredit_percent, roundStep)
     }
 
     override fun storeLastGpsPoint(record: ReportEkipCoordGPSPointRecord?) {
@@ -610,7 +610,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
                 && (resumePoint != null || pendingGpsPoint != null)
             ) {
                 try {
-                    (context as Session)
+                    session()
                         .reportEkipCoords(resumePoint, pendingGpsPoint)
                 } finally {
                     resumePoint = null

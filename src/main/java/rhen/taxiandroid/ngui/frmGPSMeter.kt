@@ -621,7 +621,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         // current tarificator has a nonzero costWaiting. A manual start instead asks first through
         // the lazily created dialog.
         if (session.clientState.order.isCanTaxWaitTime && autoRun) {
-            val tarificator = gpsMeter.calc.currentTarificator!!
+            val tarificator = gpsMeter.calc.currentTarificator
             if (tarificator.costWaiting.compareTo(BigDecimal.ZERO) != 0) {
                 setWaitingMode(true)
             } else {
