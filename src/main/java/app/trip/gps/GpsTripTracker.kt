@@ -640,7 +640,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
         }
     }
 
-    override fun onFixRaw(altitude: Float, latitude: Double, longitude: Double, time: Long, accuracy: Float) {
+    override fun onFixRaw(speed: Float, latitude: Double, longitude: Double, time: Long, accuracy: Float) {
         if (state == TripState.active) {
         }
     }

@@ -378,9 +378,9 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     private fun updateStartButtonEnabled() {
         // The start button is disabled only when the selected index equals the trip number with no
         // trip running and the map is shown.
-        val callHomeMode =
+        val tripSent =
             prefs.selectedIndex == gpsMeter.tripNumber && gpsMeter.state == TaxiMeterBase.TripState.none
-        binding.btnRight.isEnabled = !callHomeMode || !prefs.showMap
+        binding.btnRight.isEnabled = !tripSent || !prefs.showMap
     }
 
     private fun updateWaitButton() {
@@ -795,7 +795,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         refreshButtons()
         if (state == TaxiMeterBase.TripState.none) {
             if (session.clientState.subState == 9) {
-                handleStartRequest()
+                closeFinishedOrder()
                 return
             }
             if (session.clientState.subState == 7 || session.clientState.subState == 6) {
@@ -950,7 +950,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         } else session.resetSession()
     }
 
-    fun handleStartRequest() {
+    fun closeFinishedOrder() {
         // REQ with no stored receipt offers three choices. "Да" issues the receipt, "Нет" goes to
         // rating or reset, and "Отмена" stays on this screen.
         if (session.getFiscalMode() == Session.FiscalMode.REQ && session.clientState.order.fiscalUrl.length == 0) AlertDialog.Builder(
