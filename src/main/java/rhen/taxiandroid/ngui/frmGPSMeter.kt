@@ -76,7 +76,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     lateinit var gpsMeter: GpsTripTracker
 
     private var defaultTextColor = 0
-    lateinit var sessionBinder: NavAppAdapter
+    lateinit var navApps: NavAppAdapter
     private var waitLimitDialog: AlertDialog? = null
     private var moveStartDialog: AlertDialog? = null
 
@@ -1030,7 +1030,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         if (autoRun) {
             onClickBtnRight(null)
         }
-        sessionBinder =
+        navApps =
             NavAppAdapter.create(this, session)
         val msgLive: LiveData<PacketListClientChatMessagesResponse?> =
             ChatMessageCache.getMessagesLiveData()
