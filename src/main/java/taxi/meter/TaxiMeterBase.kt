@@ -47,10 +47,10 @@ abstract class TaxiMeterBase {
     private var skipNextFix = false
     var paused = false
         private set
-    /** Режим ожидания: установка идёт через [setTripActive]. */
+    /** Режим ожидания: установка идёт через [setPause]. */
     var isPaused: Boolean
         get() = paused
-        set(value) = setTripActive(value)
+        set(value) = setPause(value)
 
     var isWaitingMode: Boolean = false
 
@@ -115,13 +115,13 @@ abstract class TaxiMeterBase {
         fun nauticalToMeters(nauticalMiles: Double) = nauticalMiles * 1852.0
 
         /** Расстояние по дуге большого круга, km. */
-        fun distanceMeters(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
+        fun distanceKm(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
             if (lat1 == lat2 && lon1 == lon2) return 0.0
             val rad = PI / 180.0
             val l1 = lat1 * rad
             val l2 = lat2 * rad
             // Spherical law of cosines. The acos angle is turned into degrees, and ×60 gives arc
-            // minutes, which are nautical miles. So the result is in km despite the name: a 1°
+            // minutes, which are nautical miles. Converted to km, a 1°
             // latitude step along one meridian gives 60 × 1852 / 1000 = 111.12 km.
             val dist = acos(sin(l1) * sin(l2) + cos(l1) * cos(l2) * cos(lon2 * rad - lon1 * rad)) / rad * 60.0
             // Rounding can push the acos argument just past ±1, which gives NaN. A NaN distance is
@@ -138,7 +138,7 @@ abstract class TaxiMeterBase {
     private fun distanceFromLast(lat: Double, lon: Double, @Suppress("UNUSED_PARAMETER") locDate: Long): Double = when {
         // Пока нет предыдущей точки, дистанция 0.
         oldTime == 0L -> 0.0
-        else -> distanceMeters(oldLatitude, oldLongitude, lat, lon)
+        else -> distanceKm(oldLatitude, oldLongitude, lat, lon)
     }
 
     protected fun planarDistance(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
@@ -220,7 +220,7 @@ abstract class TaxiMeterBase {
     }
 
     /** Постановка поездки на паузу (true) или снятие с паузы (false) с побочками (время паузы, resume-точка, [onPauseChanged]). */
-    open fun setTripActive(paused: Boolean) {
+    open fun setPause(paused: Boolean) {
         applyPaused(paused)
         if (paused) {
             pauseStartTime = currentTime
@@ -302,7 +302,7 @@ abstract class TaxiMeterBase {
         waitingTime = 0
         // The trip is unpaused only when waiting is free and the route count is not exactly 1.
         if (tarificator.costWaiting.compareTo(BigDecimal.ZERO) == 0 && calc.tripInfos().size != 1) {
-            setTripActive(false)
+            setPause(false)
         }
         resetLastFix()
     }
@@ -386,12 +386,12 @@ abstract class TaxiMeterBase {
         if (debug) logInfo("currentRouteNum = $routeNumber")
     }
 
-    fun refreshNow() {
-        onTimeRefresh(currentTime)
+    fun startOrResume() {
+        onStartOrResume(currentTime)
     }
 
     fun finishTrip() {
-        onTimeTick(currentTime)
+        onFinishTrip(currentTime)
     }
 
     // region Логика фикса / таймера
@@ -436,14 +436,14 @@ abstract class TaxiMeterBase {
         if (hasNoPreviousFix()) {
             // первый фикс — инициализация
             if (state == TripState.active) {
-                if (!isStanding()) {
+                if (!countsNothingWithoutGps()) {
                     // On the first fix of an active trip, if nothing has moved yet, the whole
                     // elapsed totalTime counts as stand. Otherwise the time spent without fixes is
                     // added.
                     standSum = if (movingDistance == 0.0) totalTime else standSum + idleTime
                 }
                 if (debug) logDebug("set standSum=$standSum")
-                if (!isStanding()) {
+                if (!countsNothingWithoutGps()) {
                     val oldFreeStand = freeStandTime
                     if (freeStandTime < tarificator.maxFreeStandTime * 1000) {
                         // Free stand time jumps straight to totalTime while under the cap. The
@@ -485,8 +485,8 @@ abstract class TaxiMeterBase {
 
         var skipMeasuring = false
 
-        // длинный интервал между фиксами на стоянке — не учитываем
-        if (isStanding() && deltaPosTime > 10 * 1000) {
+        // длинный интервал между фиксами, когда тариф без GPS не считает, — не учитываем
+        if (countsNothingWithoutGps() && deltaPosTime > 10 * 1000) {
             skipMeasuring = true
         }
 
@@ -604,14 +604,14 @@ abstract class TaxiMeterBase {
                                 signal = GpsSignal.BadSignal
                             }
 
-                            if (!isStanding()) {
+                            if (!countsNothingWithoutGps()) {
                                 idleTime = sinceLastFix
                             }
                         }
                     } else {
                         // With no reference fix, the time without fixes is accumulated tick by
                         // tick instead of being derived from the last fix time.
-                        if (!isStanding()) {
+                        if (!countsNothingWithoutGps()) {
                             sinceLastFix += deltaPosTime
                             idleTime = sinceLastFix
 
@@ -653,7 +653,7 @@ abstract class TaxiMeterBase {
     val debugEnabled: Boolean
         get() = debug
 
-    abstract fun isStanding(): Boolean
+    abstract fun countsNothingWithoutGps(): Boolean
 
     /** Текущее время. */
     abstract val currentTime: Date
@@ -667,9 +667,9 @@ abstract class TaxiMeterBase {
     /** Хватает ли текущего GPS‑фикса. */
     abstract fun hasGoodSignal(): Boolean
 
-    abstract fun onTimeRefresh(newTS: Date)
+    abstract fun onStartOrResume(newTS: Date)
 
-    abstract fun onTimeTick(newTS: Date)
+    abstract fun onFinishTrip(newTS: Date)
 
     protected abstract fun onPauseChanged(paused: Boolean)
 
@@ -709,12 +709,12 @@ abstract class TaxiMeterBase {
         pseudos += PseudoGpsPoint(0, latitude, longitude)
 
         // This uses the stored satellites field, not a value from this fix.
-        if (!isStanding() && isGoodFix(acc, satellites) && !hasNoPreviousFix()) {
+        if (!countsNothingWithoutGps() && isGoodFix(acc, satellites) && !hasNoPreviousFix()) {
             val latitudeOld = oldLatitude
             val longitudeOld = oldLongitude
             val locTimeOld = oldTime
 
-            val deltaDist = distanceMeters(latitudeOld, longitudeOld, latitude, longitude)
+            val deltaDist = distanceKm(latitudeOld, longitudeOld, latitude, longitude)
             planarDistance(latitudeOld, longitudeOld, latitude, longitude)
             val deltaTime = locTime - locTimeOld
             if (debug) logDebug("DELTA distance for pseudo=$deltaDist, time=$deltaTime")

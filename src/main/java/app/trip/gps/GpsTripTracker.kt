@@ -31,7 +31,7 @@ import java.util.TimerTask
 import logging.Logger
 import logging.LoggerFactory
 
-import rhen.taxiandroid.ngui.R.bool as AppResources
+import rhen.taxiandroid.ngui.R
 
 import app.core.AppPreferences
 import app.core.Clock
@@ -75,10 +75,10 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
     var lastGpsPoint: ReportEkipCoordGPSPointRecord? = null
     private var stillSince = 0L
     var isDriftDetected = false
-    var isLocationLost = false
+    var isDriftIgnored = false
     var pendingFlag = false
     private var pendingGpsPoint: ReportEkipCoordGPSPointRecord? = null
-    @Volatile private var stopped2 = false
+    @Volatile private var shutDown = false
     var isWaitDialogShown = false
     private val intervalMs = 1000
     private var lastSaveTime = 0L
@@ -100,7 +100,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
     private val gnssCallback: GnssCallback get() = gnssCallbackLazy.value
 
     val prefs: AppPreferences
-    private var startTime2: Date? = null
+    private var clockTime: Date? = null
     private val locationManager: LocationManager
     val sender: TripSender
     private val tripLogSync: TripLogSync
@@ -115,7 +115,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
         stopped = false
         val session = context as Session
         prefs = session.prefs
-        startTime2 = Clock.now()
+        clockTime = Clock.now()
         val systemService = context.getSystemService(Context.LOCATION_SERVICE)
         locationManager = systemService as LocationManager
         // Zero interval and zero distance ask for every fix from both providers.
@@ -160,7 +160,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
             }
         }, 0L, intervalMs.toLong())
         mapper.registerModule(KotlinModule.Builder().build())
-        mockAllowed = context.resources.getBoolean(AppResources.ignoreMockLocation)
+        mockAllowed = context.resources.getBoolean(R.bool.ignoreMockLocation)
     }
 
     private fun buildTripResult(): OnResult {
@@ -178,14 +178,14 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
             )
         }
         val tariff = calc.currentTariff()
-        var total: BigDecimal? = BigDecimal.ZERO
+        var total = BigDecimal.ZERO
         if (tariff != null) {
             // With no tariff the grid total stays zero.
             total = RouteGrid.calculateCost(tariff.gpsTariffGrid, calc.gpsTrack())
         }
         val result = TripResult(
             calc.tripMovingDistance(), calc.distanceKoef(), calc.tripDuration(), idleTime, standChargedTime,
-            cost, movingSum, links, total!!, calc.tripWaitingTime()
+            cost, movingSum, links, total, calc.tripWaitingTime()
         )
         return OnResult(currentTime.time, result)
     }
@@ -216,7 +216,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
         val state = session().clientState.order
         var distance = 0.0
         if (!hasNoPreviousFix() && state.latitude != 0.0 && state.longitude != 0.0) {
-            distance = TaxiMeterBase.geoMath.distanceMeters(
+            distance = TaxiMeterBase.geoMath.distanceKm(
                 oldLatitude,
                 oldLongitude,
                 state.latitude,
@@ -241,27 +241,27 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
     val msSinceLastCheck: Long get() = System.currentTimeMillis() - checkTime
     val msSinceSend: Long get() = System.currentTimeMillis() - sendTime
 
-    override fun isStanding(): Boolean = tariff?.notCalcWithOutGps ?: false
+    override fun countsNothingWithoutGps(): Boolean = tariff?.notCalcWithOutGps ?: false
 
     // Returns the time stamped by the last syncClock, not the live time. It syncs first only if
     // nothing was stamped yet.
     override val currentTime: Date get() {
-        if (startTime2 == null) {
+        if (clockTime == null) {
             syncClock()
         }
-        return startTime2!!
+        return clockTime!!
     }
 
-    override fun setTripActive(z: Boolean) {
-        super.setTripActive(z)
+    override fun setPause(paused: Boolean) {
+        super.setPause(paused)
         isDriftDetected = false
-        isLocationLost = false
+        isDriftIgnored = false
         stillSince = 0L
         lastGpsPoint = null
     }
 
     override fun syncClock() {
-        startTime2 = Clock.now()
+        clockTime = Clock.now()
     }
 
     override var tariff: TaxometrTariff?
@@ -354,14 +354,14 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
         return session().clientState.subState == 9
     }
 
-    override fun onTimeRefresh(dateStart: Date) {
+    override fun onStartOrResume(dateStart: Date) {
         tripFinished = false
         syncClock()
         oldTimestamp = currentTime
         tripLogSync.clear()
         pendingFlag = false
         finishedFlag = false
-        // A refresh while already active only resyncs the clock, clears the sync log and the
+        // A call while already active only resyncs the clock, clears the sync log and the
         // flags. The reset below happens only when starting from none, and the resume log only
         // when coming from pause.
         if (state == TripState.active) {
@@ -376,7 +376,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
                 )
                 session().startTaxometer(pendingFlag)
                 waitingTime = 0L
-                setTripActive(isWaitingMode)
+                setPause(isWaitingMode)
                 pauseStartTime = if (isPaused) currentTime else null
                 sendStartEvent()
                 calc.gpsTrack().pointList.clear()
@@ -420,7 +420,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
             timer = tripTimer
             tripTimer.schedule(object : TimerTask() {
                 override fun run() {
-                    (this@GpsTripTracker.context as Session).sendTerminalState(10.toByte())
+                    session().sendTerminalState(10.toByte())
                     this@GpsTripTracker.timer!!.cancel()
                 }
             }, (prefs.orderCount * 1000).toLong(), 36000000L)
@@ -432,7 +432,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
         }
     }
 
-    override fun onTimeTick(dateFinish: Date) {
+    override fun onFinishTrip(dateFinish: Date) {
         tripLogSync.clear()
         finishedFlag = true
         // No previous fix and under 0.1 of movement: the whole trip time becomes stand time.
@@ -464,7 +464,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
         // is true.
         tripFinished = true
         onPersist(true)
-        (context as Session).stopTaxometer()
+        session().stopTaxometer()
         sendTripInfo()
         timer!!.cancel()
         session().taxometer.onTripFinished(calc.totalCost(true).toDouble())
@@ -522,7 +522,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
         if (tariffValue != null) {
             roundStep = tariffValue.baseRound
         }
-        return CreditCalc().calculate(cost, state.maxcredit, state.maxcredit_percent, roundStep!!)
+        return CreditCalc().calculate(cost, state.maxcredit, state.maxcredit_percent, roundStep)
     }
 
     override fun storeLastGpsPoint(record: ReportEkipCoordGPSPointRecord?) {
@@ -536,7 +536,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
      * Ticks with the accepted-order screen: once the free waiting has run out the wait dialog is
      * asked for, once, and only with the crew at the address (6/7); a new free waiting clears that.
      */
-    fun timer() {
+    fun checkFreeWaiting() {
         if (getWaitTime().time >= 0) isWaitTimerActive = false
         else if (!isWaitTimerActive && session().clientState.subState == 7) isWaitDialogShown = true
     }
@@ -610,7 +610,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
                 && (resumePoint != null || pendingGpsPoint != null)
             ) {
                 try {
-                    (context as Session)
+                    session()
                         .reportEkipCoords(resumePoint, pendingGpsPoint)
                 } finally {
                     resumePoint = null
@@ -640,7 +640,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
         }
     }
 
-    override fun onFixRaw(altitude: Float, latitude: Double, longitude: Double, time: Long, accuracy: Float) {
+    override fun onFixRaw(speed: Float, latitude: Double, longitude: Double, time: Long, accuracy: Float) {
         if (state == TripState.active) {
         }
     }
@@ -653,7 +653,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
 
     fun stopTracking() {
         // The location and satellite status listeners are removed on every call. The volatile
-        // stopped2 makes the timer and sender shutdown happen once.
+        // shutDown makes the timer and sender shutdown happen once.
         locationManager.removeUpdates(this)
         networkListener?.let { locationManager.removeUpdates(it) }
         if (Build.VERSION.SDK_INT >= 30) {
@@ -661,8 +661,8 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
         } else {
             locationManager.removeGpsStatusListener(this)
         }
-        if (!stopped2) {
-            stopped2 = true
+        if (!shutDown) {
+            shutDown = true
             periodicTimer?.cancel()
             periodicTimer = null
             timer?.cancel()
@@ -742,17 +742,17 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
                 location.longitude, speed, location.accuracy)
             if (hasGoodSignal()) {
                 resumePoint = lastPoint
-                if (isPaused && !isLocationLost) {
+                if (isPaused && !isDriftIgnored) {
                     // Drift check during a pause. lastGpsPoint is the anchor and is not moved
                     // here. stillSince keeps the time of the first fix farther than 0.2 from it
                     // and goes back to 0 when a fix comes within 0.2. After more than 15000 ms
                     // away, e.g. stillSince 100000 and lastFixTime 115001, isDriftDetected is set.
-                    // Only setTripActive clears it.
+                    // Only setPause clears it.
                     val last = lastGpsPoint
                     if (last == null) {
                         lastGpsPoint = resumePoint
                     } else {
-                        val moved = TaxiMeterBase.geoMath.distanceMeters(
+                        val moved = TaxiMeterBase.geoMath.distanceKm(
                             last.latitude, last.longitude,
                             location.latitude, location.longitude
                         )

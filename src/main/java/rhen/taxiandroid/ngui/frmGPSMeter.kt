@@ -76,7 +76,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     lateinit var gpsMeter: GpsTripTracker
 
     private var defaultTextColor = 0
-    lateinit var sessionBinder: NavAppAdapter
+    lateinit var navApps: NavAppAdapter
     private var waitLimitDialog: AlertDialog? = null
     private var moveStartDialog: AlertDialog? = null
 
@@ -185,9 +185,9 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     }
 
     private fun setWaitingMode(enabled: Boolean) {
-        // The meter is recalculated immediately so the buttons reflect the new mode.
+        // The trip starts (or resumes) at once, so the buttons reflect the new mode.
         gpsMeter.isWaitingMode = enabled
-        gpsMeter.refreshNow()
+        gpsMeter.startOrResume()
         refreshButtons()
     }
 
@@ -378,9 +378,9 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     private fun updateStartButtonEnabled() {
         // The start button is disabled only when the selected index equals the trip number with no
         // trip running and the map is shown.
-        val callHomeMode =
+        val tripSent =
             prefs.selectedIndex == gpsMeter.tripNumber && gpsMeter.state == TaxiMeterBase.TripState.none
-        binding.btnRight.isEnabled = !callHomeMode || !prefs.showMap
+        binding.btnRight.isEnabled = !tripSent || !prefs.showMap
     }
 
     private fun updateWaitButton() {
@@ -530,7 +530,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         // updateDisplay. onCreate does this. Movement detected in waiting mode, and not declined
         // by the driver, asks whether to leave waiting mode. The dialog is dismissed as soon as
         // that condition no longer holds.
-        if (gpsMeter.isDriftDetected && !gpsMeter.isLocationLost) {
+        if (gpsMeter.isDriftDetected && !gpsMeter.isDriftIgnored) {
             if (!moveStartDialog!!.isShowing) {
                 moveStartDialog!!.show()
                 gpsMeter.pendingFlag = false
@@ -621,7 +621,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         // current tarificator has a nonzero costWaiting. A manual start instead asks first through
         // the lazily created dialog.
         if (session.clientState.order.isCanTaxWaitTime && autoRun) {
-            val tarificator = gpsMeter.calc.currentTarificator!!
+            val tarificator = gpsMeter.calc.currentTarificator
             if (tarificator.costWaiting.compareTo(BigDecimal.ZERO) != 0) {
                 setWaitingMode(true)
             } else {
@@ -639,7 +639,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
 
     fun createMoveStartDialog() {
         val builder = AlertDialog.Builder(this)
-        // The positive button keeps waiting mode and sets isLocationLost, and the negative button
+        // The positive button keeps waiting mode and sets isDriftIgnored, and the negative button
         // leaves waiting mode. The labels are placed to match that.
         builder.setMessage("Вы начали движение. Отключить режим ожидания?")
             .setCancelable(true)
@@ -795,7 +795,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         refreshButtons()
         if (state == TaxiMeterBase.TripState.none) {
             if (session.clientState.subState == 9) {
-                handleStartRequest()
+                closeFinishedOrder()
                 return
             }
             if (session.clientState.subState == 7 || session.clientState.subState == 6) {
@@ -879,7 +879,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
             gpsMeter.pauseTrip()
         } else if (state == TaxiMeterBase.TripState.pause) {
             showWaitingView(false)
-            gpsMeter.refreshNow()
+            gpsMeter.startOrResume()
         }
         refreshButtons()
     }
@@ -899,7 +899,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     }
 
     private fun onWaitModeOn(di: DialogInterface, i: Int) {
-        gpsMeter.isLocationLost = true
+        gpsMeter.isDriftIgnored = true
         di.dismiss()
     }
 
@@ -950,7 +950,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         } else session.resetSession()
     }
 
-    fun handleStartRequest() {
+    fun closeFinishedOrder() {
         // REQ with no stored receipt offers three choices. "Да" issues the receipt, "Нет" goes to
         // rating or reset, and "Отмена" stays on this screen.
         if (session.getFiscalMode() == Session.FiscalMode.REQ && session.clientState.order.fiscalUrl.length == 0) AlertDialog.Builder(
@@ -1030,7 +1030,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         if (autoRun) {
             onClickBtnRight(null)
         }
-        sessionBinder =
+        navApps =
             NavAppAdapter.create(this, session)
         val msgLive: LiveData<PacketListClientChatMessagesResponse?> =
             ChatMessageCache.getMessagesLiveData()
