@@ -5,8 +5,8 @@ import android.os.Bundle
 import android.util.TypedValue
 import android.view.ContextThemeWrapper
 import android.widget.Button
-import c4.PluralFormatter
-import c4.WordForm
+import plurals.PluralFormatter
+import plurals.WordForm
 import rhen.taxiandroid.ngui.R.color as AppColors
 import rhen.taxiandroid.ngui.R.drawable as AppDrawables
 import rhen.taxiandroid.ngui.R.style as ResTheme

@@ -22,7 +22,7 @@ import android.widget.CheckBox
 import android.widget.Toast
 import logging.Logger
 import logging.LoggerFactory
-import p4.UrlCallback
+import web.UrlCallback
 import rhen.taxiandroid.ngui.databinding.NewsBinding
 
 /**

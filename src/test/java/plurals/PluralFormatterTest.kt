@@ -1,4 +1,4 @@
-package c4
+package plurals
 
 import org.junit.Assert.assertEquals
 import org.junit.Test

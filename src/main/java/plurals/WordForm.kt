@@ -1,4 +1,4 @@
-package c4
+package plurals
 
 /**
  * Grammatical case of the counted word: nominative ("1 минута") or accusative ("выберите 1 минуту").

@@ -1,4 +1,4 @@
-package p4
+package web
 
 /** Told of each address a page navigates to (frmNews keeps them for its back button). */
 interface UrlCallback {

@@ -1,4 +1,4 @@
-package c4
+package plurals
 
 import kotlin.math.abs
 
