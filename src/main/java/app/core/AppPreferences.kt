@@ -247,9 +247,9 @@ class AppPreferences(private val context: Context) {
         isOnline = p.isOnline
         showMap = p.showMap
         waitButtonMode = p.waitButtonMode
-        pollInterval = p.pollInterval
-        orderCount = p.orderCount
-        gpsRadius = p.gpsRadius
+        arrivalRadius = p.pollInterval
+        terminalStateDelay = p.orderCount
+        coordsInterval = p.gpsRadius
         regionCode = p.regionCode
         themeCode = p.themeCode
         serverUrl = p.serverUrl
@@ -310,13 +310,13 @@ class AppPreferences(private val context: Context) {
     var waitButtonMode = 1
         private set
     /** Metres from the order's address within which the crew counts as arrived; 0 = anywhere. */
-    var pollInterval = 0
+    var arrivalRadius = 0
         private set
     /** Seconds after the trip start before the meter reports it; negative = never. */
-    var orderCount = -1
+    var terminalStateDelay = -1
         private set
     /** Milliseconds between coordinate reports during a trip; 0 = none. */
-    var gpsRadius = 0
+    var coordsInterval = 0
         private set
     var regionCode = 0
         private set

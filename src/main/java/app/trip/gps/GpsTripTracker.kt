@@ -223,7 +223,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
                 state.longitude
             ) * 1000.0
         }
-        logger.info(" gertDistToOrder: res=$distance, prefs.getLimDistEnableTax()=${prefs.pollInterval}, time=${getWaitTime()}, isEkipInPlace=$isEkipInPlace")
+        logger.info(" gertDistToOrder: res=$distance, prefs.getLimDistEnableTax()=${prefs.arrivalRadius}, time=${getWaitTime()}, isEkipInPlace=$isEkipInPlace")
         return distance
     }
 
@@ -329,9 +329,9 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
     }
 
     fun updateEkipInPlace() {
-        // pollInterval 0 means the crew always counts as in place. Otherwise a previous fix is
-        // needed and the distance to the order must be within pollInterval (&& binds before ||).
-        isEkipInPlace = prefs.pollInterval == 0 || !hasNoPreviousFix() && getDistToOrder() <= prefs.pollInterval
+        // arrivalRadius 0 means the crew always counts as in place. Otherwise a previous fix is
+        // needed and the distance to the order must be within arrivalRadius (&& binds before ||).
+        isEkipInPlace = prefs.arrivalRadius == 0 || !hasNoPreviousFix() && getDistToOrder() <= prefs.arrivalRadius
     }
 
     fun sendNoShowMessage() {
@@ -414,7 +414,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
         }
         state = TripState.active
         updateTripTime()
-        if (prefs.orderCount >= 0) {
+        if (prefs.terminalStateDelay >= 0) {
             timer?.cancel()
             val tripTimer = Timer()
             timer = tripTimer
@@ -423,7 +423,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
                     (this@GpsTripTracker.context as Session).sendTerminalState(10.toByte())
                     this@GpsTripTracker.timer!!.cancel()
                 }
-            }, (prefs.orderCount * 1000).toLong(), 36000000L)
+            }, (prefs.terminalStateDelay * 1000).toLong(), 36000000L)
         }
         session().taxometer.onTripStarted()
         // tripNumber -1 marks a trip started without an order.
@@ -603,10 +603,10 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
 
     override fun finishTimeUpdate() {
         try {
-            // prefs.gpsRadius is compared with milliseconds since the last report, so it works as
+            // prefs.coordsInterval is compared with milliseconds since the last report, so it works as
             // the minimum report interval, and 0 turns reporting off. Reporting needs at least one
             // of resumePoint or pendingGpsPoint.
-            if (msSinceSend > prefs.gpsRadius && prefs.gpsRadius != 0
+            if (msSinceSend > prefs.coordsInterval && prefs.coordsInterval != 0
                 && (resumePoint != null || pendingGpsPoint != null)
             ) {
                 try {
