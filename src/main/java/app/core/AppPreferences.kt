@@ -82,10 +82,10 @@ class AppPreferences(private val context: Context) {
     /**
      * True when the last login was made without a password.
      */
-    val isMapLoaded: Boolean
+    val isLoginWithoutPassword: Boolean
         get() = sp.getBoolean(KEY_NO_PASSWORD, false)
 
-    fun setMapLoaded(value: Boolean) = sp.edit().putBoolean(KEY_NO_PASSWORD, value).apply()
+    fun setLoginWithoutPassword(value: Boolean) = sp.edit().putBoolean(KEY_NO_PASSWORD, value).apply()
 
     fun needsLicenseAgreement(): Boolean = !sp.getBoolean(KEY_LICENSE_ACCEPTED, false)
 

@@ -29,7 +29,7 @@ class frmPrefs : PreferenceActivity(), Preference.OnPreferenceChangeListener {
             result.putExtra("param_posyvnoi", prefs.callSign)
             (findPreference("callsign") as EditTextPreference).text = prefs.callSign.toString()
         }
-        if (!prefs.isMapLoaded && prefs.password.isNotEmpty()) {
+        if (!prefs.isLoginWithoutPassword && prefs.password.isNotEmpty()) {
             result.putExtra("param_password", prefs.password)
         }
         (findPreference("orientation") as ListPreference).value = prefs.sequenceValue.toString()

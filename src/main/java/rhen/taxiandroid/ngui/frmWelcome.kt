@@ -365,7 +365,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 					binding.edtCallsign.setText(it.toString())
 				}
 			arguments.getString("ext_password", null)
-				?.takeIf { !prefs.isMapLoaded }
+				?.takeIf { !prefs.isLoginWithoutPassword }
 				?.let {
 					binding.edtPassword.setText(it)
 					binding.rbWithPassword.isChecked = true
@@ -434,13 +434,13 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 					val callSign = binding.edtCallsign.text.toString().toInt()
 					with(prefs) {
 						if (!binding.rbWithPassword.isChecked) {
-							// Without-password mode: a random password is sent, and isMapLoaded
+							// Without-password mode: a random password is sent, and isLoginWithoutPassword
 							// records this mode.
 							setCredentials(AppPreferences.LoginCredentials(callSign, generateRandomPassword()))
-							setMapLoaded(true)
+							setLoginWithoutPassword(true)
 						} else {
 							setCredentials(AppPreferences.LoginCredentials(callSign, binding.edtPassword.text.toString()))
-							setMapLoaded(false)
+							setLoginWithoutPassword(false)
 						}
 					}
 					onBtnLogin(binding.txtCallsign)
