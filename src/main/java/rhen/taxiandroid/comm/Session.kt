@@ -86,7 +86,7 @@ class Session : Service() {
     @Volatile var photoOsmotrInfo: PacketClientStateAddInfoPhotoOsmotrResponse? = null
     @Volatile var creditResponse: PacketClientStateAddInfoCreditResponse? = null
     /** The incompatible program last found installed (frmTemp). */
-    @Volatile var prefsMode: AppPreferences.PackageEntry? = null
+    @Volatile var incompatibleProgram: AppPreferences.PackageEntry? = null
     @Volatile var distanceToNearestStoyan: Double? = null
     val orderListMonitor = OrderListMonitor()
     val isPaymentPending: Boolean

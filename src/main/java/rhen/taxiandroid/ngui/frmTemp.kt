@@ -16,7 +16,7 @@ import rhen.taxiandroid.ngui.databinding.FrmtempBinding
 class frmTemp: BaseActivity<FrmtempBinding>(FrmtempBinding::inflate) {
 
     /**
-     * Stores in session.prefsMode the first listed entry whose name matches an installed package.
+     * Stores in session.incompatibleProgram the first listed entry whose name matches an installed package.
      * It stores null when nothing matches or the list is empty.
      */
     private fun checkInstalledPackages()
@@ -46,8 +46,8 @@ class frmTemp: BaseActivity<FrmtempBinding>(FrmtempBinding::inflate) {
             }
         }
 
-        val oldPackage = session.prefsMode
-        session.prefsMode = findPackage
+        val oldPackage = session.incompatibleProgram
+        session.incompatibleProgram = findPackage
 
         // True when an entry appeared or disappeared since the previous value.
         var rr1 = ((oldPackage==null) != (findPackage==null))
@@ -92,18 +92,18 @@ class frmTemp: BaseActivity<FrmtempBinding>(FrmtempBinding::inflate) {
         }
 //СТОЯНКА
         if (stateclient == 0) {
-            // The package scan runs first, so prefsMode below is the one just found.
+            // The package scan runs first, so incompatibleProgram below is the one just found.
             checkInstalledPackages()
 
             // With no session or no entry, go to the list. Otherwise open the block screen with
             // the entry's name and description.
-            if (Session.getInstance() == null || session.prefsMode==null)
+            if (Session.getInstance() == null || session.incompatibleProgram==null)
             {
                 val a = Intent(this, frmStoyanList::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(a)
                 return true
             }
-                val entry:AppPreferences.PackageEntry = session.prefsMode!!
+                val entry:AppPreferences.PackageEntry = session.incompatibleProgram!!
                 val a = Intent(this, frmBlockByState::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("pkgname", entry.name).putExtra("appname", entry.description)
                 startActivity(a)
                 return true
