@@ -27,7 +27,7 @@ class frmTemp: BaseActivity<FrmtempBinding>(FrmtempBinding::inflate) {
         // An empty list skips the installed-package query entirely.
         if (list.size != 0) {
             val plist = packageManager.getInstalledPackages(0)
-            var rr = false
+            var found = false
             for (item in list) {
                 for (pi in plist) {
                     if (pi != null) {
@@ -36,13 +36,13 @@ class frmTemp: BaseActivity<FrmtempBinding>(FrmtempBinding::inflate) {
                         {
                             logger.info("MATCH")
                             findPackage = item
-                            rr = true
+                            found = true
                             break
                         }
                     }
                 }
-                // rr stops the outer loop after the inner break, so only the first match counts.
-                if (rr) break
+                // found stops the outer loop after the inner break, so only the first match counts.
+                if (found) break
             }
         }
 
@@ -50,11 +50,11 @@ class frmTemp: BaseActivity<FrmtempBinding>(FrmtempBinding::inflate) {
         session.incompatibleProgram = findPackage
 
         // True when an entry appeared or disappeared since the previous value.
-        var rr1 = ((oldPackage==null) != (findPackage==null))
+        var presenceChanged = ((oldPackage==null) != (findPackage==null))
 
         // The default state is reset on appearance, disappearance or a change of name. The same
         // name keeps the current state.
-        if ((oldPackage!=null && findPackage!=null && !(oldPackage.name.equals(findPackage.name))) || rr1)
+        if ((oldPackage!=null && findPackage!=null && !(oldPackage.name.equals(findPackage.name))) || presenceChanged)
         {
             logger.info("CatchError 18 OldState = " + session.clientState.state + ",OldSubState = " + session.clientState.subState)
             session.refreshStateDefault()
@@ -70,7 +70,6 @@ class frmTemp: BaseActivity<FrmtempBinding>(FrmtempBinding::inflate) {
      */
     private fun showFormForState(stateclient: Int, substateclient: Int) :Boolean {
         logger.info("CatchError frmTemp show form OldState = " + session.clientState.state + ",OldSubState = " + session.clientState.subState + ",NewState = " + stateclient + ",NewSubState = " + substateclient)
-        val appPrefs = (getApplicationContext() as TaxiApplication).prefs
 
 
         if (stateclient == -5) {
