@@ -512,10 +512,10 @@ class Session : Service() {
         askOrNull<PacketListHistoryMessageResponse>(PacketListHistoryMessageRequest())?.messages
 
     fun sendChatMessage(text: String) =
-        send(PacketClientChatMessageToServer(clientState.order.idx, text)).also { if (it) runAfterDelay {} }
+        send(PacketClientChatMessageToServer(clientState.order.idx, text)).also { if (it) fetchChatSoon {} }
 
     /** Fetches the chat of the current order shortly; [onError] runs when no answer comes. */
-    fun runAfterDelay(onError: () -> Unit) {
+    fun fetchChatSoon(onError: () -> Unit) {
         worker.schedule({
             if (askOrNull<PacketListClientChatMessagesResponse>(
                     PacketListClientChatMessagesRequest(clientState.order.idx, ChatMessageCache.getLastMessageId() ?: "")) == null
@@ -527,7 +527,7 @@ class Session : Service() {
     private fun checkChat() {
         val o = clientState.order
         if (o.isChatAvailable && o.lastOrderChatMessageId != null && o.lastOrderChatMessageId != ChatMessageCache.getLastMessageId()) {
-            runAfterDelay {}
+            fetchChatSoon {}
         }
     }
 

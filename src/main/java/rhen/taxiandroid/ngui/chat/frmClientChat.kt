@@ -290,7 +290,7 @@ class frmClientChat : BaseActivity<FrmClientChatBinding>(FrmClientChatBinding::i
             setMessages(it?.messages ?: emptyList())
         }
 
-        session.runAfterDelay {
+        session.fetchChatSoon {
             if (!isFinishing) {
                 // The callback may arrive off the main thread. It is skipped once the activity is
                 // finishing.
