@@ -448,7 +448,7 @@ class Session : Service() {
 
     /** Confirms the reservation the server asks about (state 13/131); a refusal throws its message. */
     @Throws(ProtocolException::class)
-    fun onPredvarSuccess() {
+    fun confirmPredvar() {
         val r = ask<PacketConfirmReservOrderResponse>(PacketConfirmReservOrderRequest(clientState.order.idx, true))
         if (!r.isSuccessful) throw ProtocolException(r.message)
     }

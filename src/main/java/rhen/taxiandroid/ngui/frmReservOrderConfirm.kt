@@ -177,7 +177,7 @@ class frmReservOrderConfirm : BaseActivity<FrmreservorderpredlagBinding>(Frmrese
 
     fun onClickBtnAccept(view: View) {
         try {
-            session.onPredvarSuccess()
+            session.confirmPredvar()
         } catch (e: Exception) {
             e.printStackTrace()
             // A failed accept is shown to the user and the form stays open.
