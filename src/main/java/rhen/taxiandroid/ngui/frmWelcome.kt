@@ -34,7 +34,6 @@ import logging.LoggerFactory
 import app.core.AppPreferences
 import app.core.PermissionHelper
 
-import rhen.taxiandroid.ngui.R.bool as AppResources
 import rhen.taxiandroid.ngui.R.string as StringRes
 
 import rhen.taxiandroid.ngui.databinding.MainBinding
@@ -275,7 +274,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 				logger.info("Нажата кнопка 'ПОДКЛЮЧИТЬСЯ'")
 				// Each check is switched by a boolean resource. The first failing one shows a
 				// dialog and stops the login.
-				if (resources.getBoolean(AppResources.check_root) && DeviceSecurityChecks.isDeviceRooted()) {
+				if (resources.getBoolean(R.bool.check_root) && DeviceSecurityChecks.isDeviceRooted()) {
 					logger.info("Rooted device")
 					blockingDialog = AlertDialog.Builder(this@frmWelcome)
 						.setIcon(android.R.drawable.ic_dialog_alert)
@@ -284,7 +283,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 						.setPositiveButton(android.R.string.ok, null).show()
 					return@runWithOverlayPermission
 				}
-				if (resources.getBoolean(AppResources.check_mock_location) && DeviceSecurityChecks.isEnabledMock(this@frmWelcome)) {
+				if (resources.getBoolean(R.bool.check_mock_location) && DeviceSecurityChecks.isEnabledMock(this@frmWelcome)) {
 					logger.info("FakeGPS enabled")
 					blockingDialog = AlertDialog.Builder(this@frmWelcome)
 						.setIcon(android.R.drawable.ic_dialog_alert)
@@ -294,7 +293,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 						.setPositiveButton(android.R.string.ok, null).show()
 					return@runWithOverlayPermission
 				}
-				if (resources.getBoolean(AppResources.check_gps) && !DeviceSecurityChecks.isGpsProviderEnabled(this@frmWelcome)) {
+				if (resources.getBoolean(R.bool.check_gps) && !DeviceSecurityChecks.isGpsProviderEnabled(this@frmWelcome)) {
 					blockingDialog = AlertDialog.Builder(this@frmWelcome)
 						.setIcon(android.R.drawable.ic_dialog_alert)
 						.setTitle("Включите GPS")
