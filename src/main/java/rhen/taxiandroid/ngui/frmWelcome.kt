@@ -71,7 +71,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 	private var overlayPermissionDialog: AlertDialog? = null
 	private var errorMessageShown: Boolean = false
 	private lateinit var dialogProgress: ProgressDialog
-	private lateinit var mAsyncTaskManager: AsyncTaskManager
+	private lateinit var taskManager: AsyncTaskManager
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		prefs = (applicationContext as TaxiApplication).prefs
@@ -84,14 +84,14 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 		// of super.onCreate.
 		requestWindowFeature(Window.FEATURE_NO_TITLE)
 		super.onCreate(savedInstanceState)
-		// A second launch on top of an existing task closes here. mAsyncTaskManager is then never
+		// A second launch on top of an existing task closes here. taskManager is then never
 		// set up.
 		if (!isTaskRoot) {
 			finish()
 			return
 		}
 
-		mAsyncTaskManager = AsyncTaskManager(this, dialogProgress)
+		taskManager = AsyncTaskManager(this, dialogProgress)
 
 		binding.txtVersion.text = "Версия ${prefs.version}"
 		binding.layoutPassword.visibility = View.INVISIBLE
@@ -139,7 +139,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 	override fun onDestroy() {
 		// The next instance starts the update check over from state -1, unless a rotation hands it
 		// the running one or this was a second launch that closed at once (it never set one up).
-		if (!isChangingConfigurations && ::mAsyncTaskManager.isInitialized) prefs.cache.state = -1
+		if (!isChangingConfigurations && ::taskManager.isInitialized) prefs.cache.state = -1
 		dialogProgress.dismiss()
 		blockingDialog?.dismiss()
 		overlayPermissionDialog?.dismiss()
@@ -162,7 +162,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 		updateLoginView()
 	}
 
-	override fun onRetainNonConfigurationInstance(): Any? = mAsyncTaskManager.retainTask()
+	override fun onRetainNonConfigurationInstance(): Any? = taskManager.retainTask()
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		super.onActivityResult(requestCode, resultCode, data)
@@ -249,13 +249,13 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 	private fun handleUpdateState() {
 		if (prefs.cache.state == -1) {
 			dialogProgress.setMessage("Проверка обновления")
-			mAsyncTaskManager.setupTask(UpdateCheckTask(prefs), dialogProgress)
+			taskManager.setupTask(UpdateCheckTask(prefs), dialogProgress)
 		}
 		if (prefs.cache.state == 1) {
 			dialogProgress.setMessage("Проверка обновления")
 			// States 1 and 2 reattach the running task handed over through
 			// onRetainNonConfigurationInstance.
-			lastNonConfigurationInstance?.let { mAsyncTaskManager.handleRetainedTask(it) }
+			lastNonConfigurationInstance?.let { taskManager.handleRetainedTask(it) }
 		}
 		if (prefs.cache.state == 2) {
 			dialogProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
@@ -263,7 +263,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 			dialogProgress.setProgress(0)
 			// The progress bar counts in KiB, e.g. 2,560,000 bytes gives a max of 2500.
 			dialogProgress.max = prefs.cache.fileSize / 1024
-			lastNonConfigurationInstance?.let { mAsyncTaskManager.handleRetainedTask(it) }
+			lastNonConfigurationInstance?.let { taskManager.handleRetainedTask(it) }
 		}
 	}
 
@@ -506,8 +506,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 					// it starts after this callback returns.
 					dialogProgress = dialog
 					binding.txtVersion.post {
-						val t2 = DownloadUpdateTask(prefs, updateFileName())
-						mAsyncTaskManager.setupTask(t2, dialogProgress)
+						taskManager.setupTask(DownloadUpdateTask(prefs, updateFileName()), dialogProgress)
 					}
 				} else {
 					val fullPath = prefs.updateDir + updateFileName()
