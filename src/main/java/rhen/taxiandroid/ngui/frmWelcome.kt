@@ -58,7 +58,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 		private const val DEFAULT_CALLSIGN = 0
 		private const val CODE_AUTO_LOGIN = 2
 		private const val CODE_AUTO_REGISTER = 3
-		private const val CODE_ACTIVITY_RESULT = 4
+		private const val CODE_PREFS = 4
 		private const val CODE_OVERLAY_PERMISSION = 1001
 		private const val SHORT_DELAY_MS = 1000L
 		private const val STAGE_FILE_NAME = "staging.zxc"
@@ -180,7 +180,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 		}
 		// Returned from frmPrefs. A missing password is replaced by a random one. Pending
 		// credentials are cleared so the saved pair is used.
-		if (requestCode == CODE_ACTIVITY_RESULT && resultCode == Activity.RESULT_OK && data != null) {
+		if (requestCode == CODE_PREFS && resultCode == Activity.RESULT_OK && data != null) {
 			data.extras?.let {
 				if (it.containsKey("param_posyvnoi")) {
 					val callSign = it.getInt("param_posyvnoi")
@@ -404,7 +404,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 	}
 
 	fun onbtnClickPrefs(@Suppress("UNUSED_PARAMETER") view: View) =
-		startActivityForResult(Intent(baseContext, frmPrefs::class.java), CODE_ACTIVITY_RESULT)
+		startActivityForResult(Intent(baseContext, frmPrefs::class.java), CODE_PREFS)
 
 	private fun openRegistration() = startActivity(Intent(this, frmRegisterInfo::class.java))
 
