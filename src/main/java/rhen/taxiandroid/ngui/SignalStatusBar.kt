@@ -64,7 +64,7 @@ class SignalStatusBar(context: Context) : RelativeLayout(context) {
         }
     }
     
-    private val app: AppPreferences = (context.applicationContext as TaxiApplication).prefs
+    private val prefs: AppPreferences = (context.applicationContext as TaxiApplication).prefs
     private val notifier: SoundPlayer = TaxiApplication.getInstance().soundPlayer
     
     init {
@@ -121,7 +121,7 @@ class SignalStatusBar(context: Context) : RelativeLayout(context) {
     }
     
     private fun openNews(view: View) {
-        if (app.isNotified() && app.isOptionEnabled()) {
+        if (prefs.isNotified() && prefs.isOptionEnabled()) {
             val intent = Intent(context, frmNews::class.java).putExtra("showtype", 4)
             context.startActivity(intent)
         }
@@ -246,7 +246,7 @@ class SignalStatusBar(context: Context) : RelativeLayout(context) {
                 // The sound plays only when the count has grown since the previous refresh, and
                 // never on the first refresh.
                 if (session2.getPredvarOrderCount() > lastOrderCount && initialized) {
-                    notifier.playFreeOrderSound(app.isSoundFreeOrder())
+                    notifier.playFreeOrderSound(prefs.isSoundFreeOrder())
                 }
                 if (session2.getPredvarOrderCount() < 10) {
                     binding.ordersCountText.textSize = 14f
@@ -271,7 +271,7 @@ class SignalStatusBar(context: Context) : RelativeLayout(context) {
         // that time will not sound later.
         lastOrderCount = session2.getPredvarOrderCount()
         
-        if (app.isNotified()) {
+        if (prefs.isNotified()) {
             binding.scorePanel.visibility = VISIBLE
             // Always one decimal place, e.g. 12 shows as "12.0".
             val df: NumberFormat = DecimalFormat("##0.0")
