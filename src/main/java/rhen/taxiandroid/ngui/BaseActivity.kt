@@ -25,7 +25,7 @@ abstract class BaseActivity<B : ViewBinding>(private val bindingInflater: (Layou
     private val logger: Logger = LoggerFactory.getLogger(this.javaClass)
     private val refreshHandler = Handler()
 
-    private val sessionCheckTask = Runnable { showPendingMessages(this) }
+    private val pendingMessagesTask = Runnable { showPendingMessages(this) }
 
     lateinit var binding: B
 
@@ -93,7 +93,7 @@ abstract class BaseActivity<B : ViewBinding>(private val bindingInflater: (Layou
         logger.debug("onResume")
         if (this !is frmMessage) {
             // Unlike checkSession, this check runs once, one second after each resume.
-            handler.postDelayed(sessionCheckTask, ONE_SECOND)
+            handler.postDelayed(pendingMessagesTask, ONE_SECOND)
         }
         // Records the resumed screen's class name on every resume.
         prefs.screenName = javaClass.name
