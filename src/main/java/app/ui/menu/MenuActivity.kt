@@ -244,7 +244,7 @@ abstract class MenuActivity<B : ViewBinding>(bindingInflater: (layoutInflater: L
             button.setOnClickListener { menuItem.action.invoke() }
             // Runs before isEnabled is set, so menuItem.enabled overrides any enabled change made
             // by the hook.
-            menuItem.actionTimerTick?.invoke(button)
+            menuItem.onBound?.invoke(button)
             button.isEnabled = menuItem.enabled
         }
     }

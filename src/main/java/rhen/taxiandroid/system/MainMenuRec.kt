@@ -11,5 +11,5 @@ class MainMenuRec(
     val imageResId: Int,
     val enabled: Boolean,
     val action: () -> Unit,
-    val actionTimerTick: ((Button) -> Unit)? = null
+    val onBound: ((Button) -> Unit)? = null
 )
