@@ -27,7 +27,7 @@ class frmBlockByState : BaseActivity<BlockByStateBinding>({ inflater -> BlockByS
     companion object {
         private const val requestPhoto = 1
         private const val requestPayment = 2
-        private const val requestTariff = 3
+        private const val requestRating = 3
         private const val schemePackage = "package"
 
         private const val appDetailsPkgKey = "com.android.settings.ApplicationPkgName"
@@ -65,7 +65,7 @@ class frmBlockByState : BaseActivity<BlockByStateBinding>({ inflater -> BlockByS
             binding.messageText.text = addInfoCredit.message
         }
 
-        if (resultCode == Activity.RESULT_OK && requestCode == requestTariff) {
+        if (resultCode == Activity.RESULT_OK && requestCode == requestRating) {
             // A missing "rate" extra or null data counts as rating 0. It is still sent, and the
             // session is reset.
             val rate = data?.getIntExtra("rate", 0) ?: 0
