@@ -116,10 +116,10 @@ class AppPreferences(private val context: Context) {
     /**
      * Screen orientation: 0 portrait, 1 landscape, 2 reverse portrait, 3 reverse landscape.
      */
-    val sequenceValue: Int
+    val orientation: Int
         get() = sp.getInt(KEY_ORIENTATION, 0)
 
-    fun setSequence(value: Int) = sp.edit().putInt(KEY_ORIENTATION, value).apply()
+    fun setOrientation(value: Int) = sp.edit().putInt(KEY_ORIENTATION, value).apply()
 
     var screenName = ""
 

@@ -51,7 +51,7 @@ abstract class BaseActivity<B : ViewBinding>(private val bindingInflater: (Layou
             setContentView(binding.root)
         }
         if (isOrientationManaged) {
-            applyOrientation(prefs.sequenceValue)
+            applyOrientation(prefs.orientation)
         }
         volumeControlStream = AudioManager.STREAM_MUSIC
     }

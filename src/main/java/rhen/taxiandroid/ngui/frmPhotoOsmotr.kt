@@ -818,14 +818,14 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
        // after.
        camera=null
        val sp = (applicationContext as TaxiApplication).prefs
-       val tmpseq=sp.sequenceValue
-       sp.setSequence(1)
+       val tmpseq=sp.orientation
+       sp.setOrientation(1)
        // Window flags and features must be requested before super.onCreate, which sets the content
        // view.
        window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState)
-        sp.setSequence(tmpseq)
+        sp.setOrientation(tmpseq)
 
         displayMetrics = DisplayMetrics()
         val display = windowManager.defaultDisplay

@@ -32,7 +32,7 @@ class frmPrefs : PreferenceActivity(), Preference.OnPreferenceChangeListener {
         if (!prefs.isLoginWithoutPassword && prefs.password.isNotEmpty()) {
             result.putExtra("param_password", prefs.password)
         }
-        (findPreference("orientation") as ListPreference).value = prefs.sequenceValue.toString()
+        (findPreference("orientation") as ListPreference).value = prefs.orientation.toString()
         (findPreference("sound_volume") as ListPreference).value = prefs.getSoundSettings().toString()
         for (key in listOf("callsign", "password", "orientation", "sound_volume")) {
             findPreference(key).onPreferenceChangeListener = this
@@ -44,7 +44,7 @@ class frmPrefs : PreferenceActivity(), Preference.OnPreferenceChangeListener {
         when (preference.key) {
             "callsign" -> result.putExtra("param_posyvnoi", text.toIntOrNull() ?: return false)
             "password" -> if (text.isEmpty()) result.removeExtra("param_password") else result.putExtra("param_password", text)
-            "orientation" -> prefs.setSequence(text.toInt())
+            "orientation" -> prefs.setOrientation(text.toInt())
             "sound_volume" -> prefs.setSoundSettings(text.toInt())
         }
         if (result.hasExtra("param_posyvnoi")) {

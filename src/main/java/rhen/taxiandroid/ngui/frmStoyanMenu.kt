@@ -133,7 +133,7 @@ class frmStoyanMenu : BaseActivity<FrmstoyanmenuBinding>(FrmstoyanmenuBinding::i
         binding.txtStoyanName.text = stoyanname
         // Sequence value 1 or 3 puts the icon in the left slot. Any other value puts it in the top
         // slot (left, top, right, bottom order).
-        val sequenceChecked = prefs.sequenceValue.let { it==1 || it==3 }
+        val sequenceChecked = prefs.orientation.let { it==1 || it==3 }
         if (!checked) {
             binding.btnCheck.text = "Отметить на стоянке"
             binding.btnCheck.setCompoundDrawablesWithIntrinsicBounds(if (sequenceChecked) checkIcon else null, if (!sequenceChecked) checkIcon else null, null, null)
