@@ -153,7 +153,7 @@ class AppPreferences(private val context: Context) {
     /**
      * Order id of the last trip sent to the server.
      */
-    var selectedIndex: Int
+    var lastTripOrderId: Int
         get() = sp.getInt(KEY_LAST_TRIP_ORDER, 0)
         set(value) = sp.edit().putInt(KEY_LAST_TRIP_ORDER, value).apply()
 

@@ -634,7 +634,7 @@ class GpsTripTracker(context: Context) : TaxiMeterBase(), LocationListener
             val stop = stopTime!!
             val info = createTripInfo(tariffValue, start, stop, prefs.tripUuid)
             sender.send(info)
-            prefs.selectedIndex = info.orderId
+            prefs.lastTripOrderId = info.orderId
         } catch (e: Exception) {
             logger.error(e.toString())
         }

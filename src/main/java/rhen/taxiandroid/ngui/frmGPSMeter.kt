@@ -379,7 +379,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         // The start button is disabled only when the selected index equals the trip number with no
         // trip running and the map is shown.
         val callHomeMode =
-            prefs.selectedIndex == gpsMeter.tripNumber && gpsMeter.state == TaxiMeterBase.TripState.none
+            prefs.lastTripOrderId == gpsMeter.tripNumber && gpsMeter.state == TaxiMeterBase.TripState.none
         binding.btnRight.isEnabled = !callHomeMode || !prefs.showMap
     }
 
