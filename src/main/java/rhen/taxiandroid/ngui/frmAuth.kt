@@ -93,17 +93,16 @@ class frmAuth : BaseActivity<FrmauthBinding>(FrmAuthInflater) {
         }
 
     private fun buildTempData(): AuthTempData {
-        var driverId = ""
         // Same mapping as the drivers: with several vehicles, spinner position 2 gives
         // vehicles[1]; with one vehicle, vehicles[0] is used.
         val vehicleId = if (session.getVehicles().size > 1) session.getVehicles()[binding.spinnerVehicle.selectedItemPosition - 1].idx else session.getVehicles()[0].idx
         val selectedDriver = selectedDriver
-        // A driver without a password sends driverId instead of the text field's content.
+        // A driver without a password sends an empty pin instead of the text field's content.
         val pinCode =
             if (selectedDriver.isNeedPassword)
                 binding.editPinCode.text.toString()
             else
-                driverId
+                ""
         return AuthTempData(
             vehicleId,
             selectedDriver.idx,
@@ -300,9 +299,9 @@ class frmAuth : BaseActivity<FrmauthBinding>(FrmAuthInflater) {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        // 4 is KeyEvent.KEYCODE_BACK. Back is swallowed, so the screen can be left only through
+        // Back is swallowed, so the screen can be left only through
         // Cancel or a successful login.
-        if (keyCode == 4) return true
+        if (keyCode == KeyEvent.KEYCODE_BACK) return true
         return super.onKeyDown(keyCode, event)
     }
 
