@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.PorterDuff
 import android.net.Uri
 import android.os.Build
@@ -122,8 +123,7 @@ class frmRuntimePermissionInfo : BaseActivity<FrmruntimepermissionBinding>(Frmru
             val explanation = StringBuilder()
 
             for (i in grantResults.indices) {
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                if (grantResults[i] != 0) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     ++deniedCount
                     // Denied with "don't ask again": the user has to grant it in the settings
                     if (!shouldShowRequestPermissionRationale(permissions[i])) {
