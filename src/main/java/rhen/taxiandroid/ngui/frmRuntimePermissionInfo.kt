@@ -12,9 +12,6 @@ import android.os.Bundle
 import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
-import rhen.taxiandroid.ngui.R.color as AppColors
-import rhen.taxiandroid.ngui.R.drawable as AppDrawables
-import rhen.taxiandroid.ngui.R.string as AppStrings
 import rhen.taxiandroid.ngui.databinding.FrmruntimepermissionBinding
 import rhen.taxiandroid.ngui.databinding.PermissionItemBinding
 import app.core.PermissionHelper
@@ -54,9 +51,9 @@ class frmRuntimePermissionInfo : BaseActivity<FrmruntimepermissionBinding>(Frmru
         if (dialog == null || !dialog!!.isShowing) {
             dialog = AlertDialog.Builder(this)
                 .setIcon(android.R.drawable.ic_dialog_alert)
-                .setTitle(getString(AppStrings.permissionDeniedTitle))
-                .setMessage(getString(AppStrings.permissionDeniedMessage, messageAdd))
-                .setPositiveButton(getString(AppStrings.openSettings)) { dialogInterface, i ->
+                .setTitle(getString(R.string.permissionDeniedTitle))
+                .setMessage(getString(R.string.permissionDeniedMessage, messageAdd))
+                .setPositiveButton(getString(R.string.openSettings)) { dialogInterface, i ->
                     openAppSettings(dialogInterface, i)
                 }
                 .show()
@@ -76,7 +73,7 @@ class frmRuntimePermissionInfo : BaseActivity<FrmruntimepermissionBinding>(Frmru
                 val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 val itemBinding = PermissionItemBinding.inflate(inflater)
                 itemBinding.hintText.setText(request.requestHint)
-                itemBinding.statusIcon.setImageDrawable(resources.getDrawable(AppDrawables.permissionIcon))
+                itemBinding.statusIcon.setImageDrawable(resources.getDrawable(R.drawable.permissionIcon))
                 if (PermissionHelper.hasPermissions(this, request.permissions)) {
                     itemBinding.statusIcon.setColorFilter(
                         resources.getColor(android.R.color.holo_green_dark),
@@ -84,7 +81,7 @@ class frmRuntimePermissionInfo : BaseActivity<FrmruntimepermissionBinding>(Frmru
                     )
                 } else {
                     itemBinding.statusIcon.setColorFilter(
-                        resources.getColor(AppColors.permissionDenied),
+                        resources.getColor(R.color.permissionDenied),
                         PorterDuff.Mode.SRC_IN
                     )
                 }
@@ -128,15 +125,15 @@ class frmRuntimePermissionInfo : BaseActivity<FrmruntimepermissionBinding>(Frmru
                     // Denied with "don't ask again": the user has to grant it in the settings
                     if (!shouldShowRequestPermissionRationale(permissions[i])) {
                         if (permissions[i] == "android.permission.CAMERA") {
-                            explanation.append(getString(AppStrings.permissionCamera))
+                            explanation.append(getString(R.string.permissionCamera))
                         }
 
                         if (permissions[i] == "android.permission.ACCESS_FINE_LOCATION") {
-                            explanation.append(getString(AppStrings.permissionLocation))
+                            explanation.append(getString(R.string.permissionLocation))
                         }
 
                         if (permissions[i] == "android.permission.POST_NOTIFICATIONS") {
-                            explanation.append(getString(AppStrings.permissionNotifications))
+                            explanation.append(getString(R.string.permissionNotifications))
                         }
 
                         ++deniedWithCheckboxCount
