@@ -9,9 +9,9 @@ abstract class DensityUtils {
          * Convert dp to pixels
          */
         @JvmStatic
-        fun dpToPixels(dpi: Int, displayMetrics: DisplayMetrics): Int {
+        fun dpToPixels(dp: Int, displayMetrics: DisplayMetrics): Int {
             // 160 dpi is the dp baseline: 10 at 480 dpi gives 30 px.
-            return dpi * displayMetrics.densityDpi / 160
+            return dp * displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT
         }
     }
 }
