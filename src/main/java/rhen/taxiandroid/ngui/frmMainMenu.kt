@@ -107,7 +107,7 @@ class frmMainMenu : MenuActivity<MainMenuBinding>(MainMenuBinding::inflate) {
             { openReservationList() }
         ))
 
-        // Shown only while there are preorders, and enabled only while clientState.state is 0.
+        // Shown only while there are tariffs, and enabled only while clientState.state is 0.
         if (session.prefs.getTariffs().size > 0) {
             menuItems.add(MainMenuRec(
                 "Таксометр",
