@@ -128,7 +128,7 @@ class AppPreferences(private val context: Context) {
     /**
      * Volume of the app's signals, 0-100.
      */
-    fun getSoundSettings(): Int = sp.getInt(KEY_SOUND_VOLUME, 100)
+    fun getSoundVolume(): Int = sp.getInt(KEY_SOUND_VOLUME, 100)
 
     var mapAppPackage: String?
         get() = sp.getString(KEY_MAP_APP, "")
@@ -389,7 +389,7 @@ class AppPreferences(private val context: Context) {
 
     fun acceptLicense() = sp.edit().putBoolean(KEY_LICENSE_ACCEPTED, true).apply()
 
-    fun setSoundSettings(value: Int) = sp.edit().putInt(KEY_SOUND_VOLUME, value).apply()
+    fun setSoundVolume(value: Int) = sp.edit().putInt(KEY_SOUND_VOLUME, value).apply()
 
     /**
      * Address of the update package, edited on the settings screen; empty: no update is looked for.

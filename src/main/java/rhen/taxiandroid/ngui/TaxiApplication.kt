@@ -62,7 +62,7 @@ class TaxiApplication : Application(), LifecycleObserver {
             AppService.start(this)
             prefs = AppPreferences(this)
             // prefs must exist before the sound settings are read.
-            soundPlayer = SoundPlayer(prefs.getSoundSettings())
+            soundPlayer = SoundPlayer(prefs.getSoundVolume())
 
             AppContainer.start(this)
             CrashHandler.install()

@@ -33,7 +33,7 @@ class frmPrefs : PreferenceActivity(), Preference.OnPreferenceChangeListener {
             result.putExtra("param_password", prefs.password)
         }
         (findPreference("orientation") as ListPreference).value = prefs.orientation.toString()
-        (findPreference("sound_volume") as ListPreference).value = prefs.getSoundSettings().toString()
+        (findPreference("sound_volume") as ListPreference).value = prefs.getSoundVolume().toString()
         for (key in listOf("callsign", "password", "orientation", "sound_volume")) {
             findPreference(key).onPreferenceChangeListener = this
         }
@@ -45,7 +45,7 @@ class frmPrefs : PreferenceActivity(), Preference.OnPreferenceChangeListener {
             "callsign" -> result.putExtra("param_posyvnoi", text.toIntOrNull() ?: return false)
             "password" -> if (text.isEmpty()) result.removeExtra("param_password") else result.putExtra("param_password", text)
             "orientation" -> prefs.setOrientation(text.toInt())
-            "sound_volume" -> prefs.setSoundSettings(text.toInt())
+            "sound_volume" -> prefs.setSoundVolume(text.toInt())
         }
         if (result.hasExtra("param_posyvnoi")) {
             setResult(RESULT_OK, result)
