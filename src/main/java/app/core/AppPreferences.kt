@@ -99,7 +99,7 @@ class AppPreferences(private val context: Context) {
      * The screens' theme: the menu's "Режим" day or night, else (auto) its "День / ночь" choice.
      */
     val isDayTheme: Boolean
-        get() = when (getTaxiType()) { "day" -> true; "night" -> false; else -> isDayMode }
+        get() = when (getThemeMode()) { "day" -> true; "night" -> false; else -> isDayMode }
 
     val isDayMode: Boolean
         get() = sp.getBoolean(KEY_DAY_MODE, true)
@@ -109,9 +109,9 @@ class AppPreferences(private val context: Context) {
     /**
      * "auto", "day" or "night".
      */
-    fun getTaxiType(): String = sp.getString(KEY_TAXI_TYPE, "auto")!!
+    fun getThemeMode(): String = sp.getString(KEY_TAXI_TYPE, "auto")!!
 
-    fun setTaxiType(type: String) = sp.edit().putString(KEY_TAXI_TYPE, type).apply()
+    fun setThemeMode(type: String) = sp.edit().putString(KEY_TAXI_TYPE, type).apply()
 
     /**
      * Screen orientation: 0 portrait, 1 landscape, 2 reverse portrait, 3 reverse landscape.

@@ -91,11 +91,11 @@ abstract class MenuActivity<B : ViewBinding>(bindingInflater: (layoutInflater: L
                     StringRes.type_other
                 )
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
-            isChecked = prefs.getTaxiType() == typeTaxi
+            isChecked = prefs.getThemeMode() == typeTaxi
             // Choosing a type saves it and closes the menu at once.
             setOnClickListener {
                 dialog.dismiss()
-                prefs.setTaxiType(typeTaxi)
+                prefs.setThemeMode(typeTaxi)
                 finish()
             }
         }

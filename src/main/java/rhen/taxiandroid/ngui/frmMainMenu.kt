@@ -214,7 +214,7 @@ class frmMainMenu : MenuActivity<MainMenuBinding>(MainMenuBinding::inflate) {
 
         // Any mode other than "day" or "night" shows the auto icon.
         menuItems.add(MainMenuRec("Режим",
-            when (prefs.getTaxiType()) {
+            when (prefs.getThemeMode()) {
                 "day" -> DrawableRes.ic_theme_day
                 "night" -> DrawableRes.ic_theme_night
                 else -> DrawableRes.ic_theme_auto
