@@ -396,7 +396,7 @@ class Session : Service() {
     // ---- client state ----
 
     /** The driver is done with the state shown (order finished, message read): back to free. */
-    fun resetSession() = sendTerminalState(TERMINAL_FREE)
+    fun setFree() = sendTerminalState(TERMINAL_FREE)
 
     /** The crew stands at the order's address. */
     fun setArrived() = sendTerminalState(TERMINAL_ARRIVED)

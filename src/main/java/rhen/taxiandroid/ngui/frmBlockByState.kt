@@ -67,10 +67,10 @@ class frmBlockByState : BaseActivity<BlockByStateBinding>({ inflater -> BlockByS
 
         if (resultCode == Activity.RESULT_OK && requestCode == requestRating) {
             // A missing "rate" extra or null data counts as rating 0. It is still sent, and the
-            // session is reset.
+            // crew is set free.
             val rate = data?.getIntExtra("rate", 0) ?: 0
             session.sendRating(session.clientState.ratedItem.idx, rate)
-            session.resetSession()
+            session.setFree()
         }
     }
 
@@ -116,10 +116,10 @@ class frmBlockByState : BaseActivity<BlockByStateBinding>({ inflater -> BlockByS
                         .putExtra("visiblebtn", addInfoCredit.isSuccessful)
                     startActivityForResult(intent, requestPayment)
                 }
-                // 11 and 15 show a "Закрыть" button that resets the session. 151 shows the same
+                // 11 and 15 show a "Закрыть" button that sets the crew free. 151 shows the same
                 // button but exits the session instead.
                 11, 15 -> {
-                    session.resetSession()
+                    session.setFree()
                 }
                 17 -> {
                     val intent = Intent(this@frmBlockByState, frmNews::class.java).putExtra(

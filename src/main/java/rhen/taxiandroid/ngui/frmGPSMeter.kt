@@ -764,7 +764,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
             var rate = 0
             if (data != null) rate = data.getIntExtra("rate", 0)
             session.sendRating(gpsMeter.tripNumber, rate)
-            session.resetSession()
+            session.setFree()
         }
     }
 
@@ -943,11 +943,11 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     private fun openRatingOrFinish() {
         gpsMeter.finishedFlag = false
         // The first clause implies the second, so the rating screen opens whenever prefs.isOnline
-        // holds. Otherwise the session resets directly.
+        // holds. Otherwise the crew is set free directly.
         if (prefs.isOnline && gpsMeter.tripNumber > 0 || prefs.isOnline) {
             val intent = Intent().setClass(this, frmRating::class.java)
             startActivityForResult(intent, RQ_RATING)
-        } else session.resetSession()
+        } else session.setFree()
     }
 
     fun handleStartRequest() {

@@ -119,12 +119,12 @@ class frmTemp: BaseActivity<FrmtempBinding>(FrmtempBinding::inflate) {
             return true
         }
         if (stateclient == 6) {
-            // Substate 0 resets the session. Substates not listed start nothing; both return
+            // Substate 0 sets the crew free. Substates not listed start nothing; both return
             // false.
             when (substateclient) {
                 0 -> {
                     logger.info("CatchError FAIL!!  OldState = " + session.clientState.state + ",OldSubState = " + session.clientState.subState)
-                    session.resetSession()
+                    session.setFree()
                     return false
                 }
                 6, 7 -> {

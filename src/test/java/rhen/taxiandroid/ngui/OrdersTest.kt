@@ -262,7 +262,7 @@ class OrdersTest {
     @Test
     fun aDoneOrderIsShownInTheHistory() {
         session.takeFreeOrder(session.getAllFreeOrders().first(), 5)
-        session.resetSession()
+        session.setFree()
         start(frmHistory::class.java).onClickBtnHistoryOrder(View(app))
         row(next(frmFreeOrderList::class.java).binding.ordersList, 0).performClick()
         assertTrue(next(frmOrderHistory::class.java).binding.fromText.text.endsWith("Вокзальная пл., 1"))
