@@ -62,9 +62,9 @@ class EventSender(context: Context) {
         log.info("sendEvents start count:" + sendingEvents.size)
 
         // Only events whose send returned false are kept.
-        val unparsedRequests = sendingEvents.filter { session.sendAppLogEvent(it).not() }
+        val unsentEvents = sendingEvents.filter { session.sendAppLogEvent(it).not() }
         log.info("sendLogEvents finish count:" + sendingEvents.size)
-        sendingEvents = ArrayList(unparsedRequests)
+        sendingEvents = ArrayList(unsentEvents)
     }
 
     fun addEvent(event: PacketAppLogEventRequest) {
