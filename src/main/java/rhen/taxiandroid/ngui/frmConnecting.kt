@@ -26,11 +26,11 @@ class frmConnecting: BaseActivity<ConnectingBinding>(ConnectingBinding::inflate)
         super.onCreate(savedInstanceState)
 
 
-        val b = Timer()
+        val timer = Timer()
 
-        b.schedule(object : TimerTask() {
+        timer.schedule(object : TimerTask() {
             override fun run() {
-                    binding.statusText.post(updateStatus(b))
+                    binding.statusText.post(updateStatus(timer))
             }
 
 
@@ -51,7 +51,7 @@ class frmConnecting: BaseActivity<ConnectingBinding>(ConnectingBinding::inflate)
 
 
         }, 0, 1000 );
-        refreshTimer = b
+        refreshTimer = timer
     }
 
     override fun onDestroy()
