@@ -28,7 +28,7 @@ import rhen.taxiandroid.system.MainMenuRec
 import kotlin.math.floor
 
 /**
- * Base for menu screens. Subclasses supply items through getMenuItems and react in onMenuReady;
+ * Base for menu screens. Subclasses supply items through getMenuItems and react in onFlagSent;
  * menuAdapter must be assigned before refreshMenu runs.
  */
 abstract class MenuActivity<B : ViewBinding>(bindingInflater: (layoutInflater: LayoutInflater) -> B) : BaseActivity<B>(bindingInflater) {
@@ -165,13 +165,13 @@ abstract class MenuActivity<B : ViewBinding>(bindingInflater: (layoutInflater: L
         try {
             session.sendOptionEnabled(status)
             // The flag is stored only after the server call succeeds, so a failed send keeps the
-            // old value; onMenuReady runs either way.
+            // old value; onFlagSent runs either way.
             prefs.setOptionEnabled(status)
         } catch (e: ProtocolException) {
             session.showMessage("Ошибка", "Произошла ошибка при отправке данных")
             e.printStackTrace()
         }
-        onMenuReady()
+        onFlagSent()
     }
 
     private fun sendSettingFlag(status: Boolean) {
@@ -182,10 +182,10 @@ abstract class MenuActivity<B : ViewBinding>(bindingInflater: (layoutInflater: L
             e.printStackTrace()
             Toast.makeText(this, "Ошибка при обращение к серверу!", Toast.LENGTH_SHORT).show()
         }
-        onMenuReady()
+        onFlagSent()
     }
 
-    protected abstract fun onMenuReady()
+    protected abstract fun onFlagSent()
     protected abstract fun getMenuItems(): List<MainMenuRec>
 
     inner class MenuAdapter : BaseAdapter() {

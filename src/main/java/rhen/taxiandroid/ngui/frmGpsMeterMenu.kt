@@ -94,7 +94,7 @@ class frmGpsMeterMenu : MenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
         super.onDestroy()
     }
 
-    override fun onMenuReady() {
+    override fun onFlagSent() {
         finish()
     }
 

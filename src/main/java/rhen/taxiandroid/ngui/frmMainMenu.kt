@@ -82,7 +82,7 @@ class frmMainMenu : MenuActivity<MainMenuBinding>(MainMenuBinding::inflate) {
         refreshMenu()
     }
 
-    override fun onMenuReady() {
+    override fun onFlagSent() {
         refreshMenu()
     }
 
