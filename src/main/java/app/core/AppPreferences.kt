@@ -82,10 +82,10 @@ class AppPreferences(private val context: Context) {
     /**
      * True when the last login was made without a password.
      */
-    val isMapLoaded: Boolean
+    val isLoginWithoutPassword: Boolean
         get() = sp.getBoolean(KEY_NO_PASSWORD, false)
 
-    fun setMapLoaded(value: Boolean) = sp.edit().putBoolean(KEY_NO_PASSWORD, value).apply()
+    fun setLoginWithoutPassword(value: Boolean) = sp.edit().putBoolean(KEY_NO_PASSWORD, value).apply()
 
     fun needsLicenseAgreement(): Boolean = !sp.getBoolean(KEY_LICENSE_ACCEPTED, false)
 
@@ -99,7 +99,7 @@ class AppPreferences(private val context: Context) {
      * The screens' theme: the menu's "Режим" day or night, else (auto) its "День / ночь" choice.
      */
     val isDayTheme: Boolean
-        get() = when (getTaxiType()) { "day" -> true; "night" -> false; else -> isDayMode }
+        get() = when (getThemeMode()) { "day" -> true; "night" -> false; else -> isDayMode }
 
     val isDayMode: Boolean
         get() = sp.getBoolean(KEY_DAY_MODE, true)
@@ -109,17 +109,17 @@ class AppPreferences(private val context: Context) {
     /**
      * "auto", "day" or "night".
      */
-    fun getTaxiType(): String = sp.getString(KEY_TAXI_TYPE, "auto")!!
+    fun getThemeMode(): String = sp.getString(KEY_TAXI_TYPE, "auto")!!
 
-    fun setTaxiType(type: String) = sp.edit().putString(KEY_TAXI_TYPE, type).apply()
+    fun setThemeMode(type: String) = sp.edit().putString(KEY_TAXI_TYPE, type).apply()
 
     /**
      * Screen orientation: 0 portrait, 1 landscape, 2 reverse portrait, 3 reverse landscape.
      */
-    val sequenceValue: Int
+    val orientation: Int
         get() = sp.getInt(KEY_ORIENTATION, 0)
 
-    fun setSequence(value: Int) = sp.edit().putInt(KEY_ORIENTATION, value).apply()
+    fun setOrientation(value: Int) = sp.edit().putInt(KEY_ORIENTATION, value).apply()
 
     var screenName = ""
 
@@ -128,7 +128,7 @@ class AppPreferences(private val context: Context) {
     /**
      * Volume of the app's signals, 0-100.
      */
-    fun getSoundSettings(): Int = sp.getInt(KEY_SOUND_VOLUME, 100)
+    fun getSoundVolume(): Int = sp.getInt(KEY_SOUND_VOLUME, 100)
 
     var mapAppPackage: String?
         get() = sp.getString(KEY_MAP_APP, "")
@@ -153,7 +153,7 @@ class AppPreferences(private val context: Context) {
     /**
      * Order id of the last trip sent to the server.
      */
-    var selectedIndex: Int
+    var lastTripOrderId: Int
         get() = sp.getInt(KEY_LAST_TRIP_ORDER, 0)
         set(value) = sp.edit().putInt(KEY_LAST_TRIP_ORDER, value).apply()
 
@@ -247,9 +247,9 @@ class AppPreferences(private val context: Context) {
         isOnline = p.isOnline
         showMap = p.showMap
         waitButtonMode = p.waitButtonMode
-        pollInterval = p.pollInterval
-        orderCount = p.orderCount
-        gpsRadius = p.gpsRadius
+        arrivalRadius = p.pollInterval
+        terminalStateDelay = p.orderCount
+        coordsInterval = p.gpsRadius
         regionCode = p.regionCode
         themeCode = p.themeCode
         serverUrl = p.serverUrl
@@ -310,13 +310,13 @@ class AppPreferences(private val context: Context) {
     var waitButtonMode = 1
         private set
     /** Metres from the order's address within which the crew counts as arrived; 0 = anywhere. */
-    var pollInterval = 0
+    var arrivalRadius = 0
         private set
     /** Seconds after the trip start before the meter reports it; negative = never. */
-    var orderCount = -1
+    var terminalStateDelay = -1
         private set
     /** Milliseconds between coordinate reports during a trip; 0 = none. */
-    var gpsRadius = 0
+    var coordsInterval = 0
         private set
     var regionCode = 0
         private set
@@ -389,7 +389,7 @@ class AppPreferences(private val context: Context) {
 
     fun acceptLicense() = sp.edit().putBoolean(KEY_LICENSE_ACCEPTED, true).apply()
 
-    fun setSoundSettings(value: Int) = sp.edit().putInt(KEY_SOUND_VOLUME, value).apply()
+    fun setSoundVolume(value: Int) = sp.edit().putInt(KEY_SOUND_VOLUME, value).apply()
 
     /**
      * Address of the update package, edited on the settings screen; empty: no update is looked for.

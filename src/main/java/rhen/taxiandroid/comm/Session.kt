@@ -86,7 +86,7 @@ class Session : Service() {
     @Volatile var photoOsmotrInfo: PacketClientStateAddInfoPhotoOsmotrResponse? = null
     @Volatile var creditResponse: PacketClientStateAddInfoCreditResponse? = null
     /** The incompatible program last found installed (frmTemp). */
-    @Volatile var prefsMode: AppPreferences.PackageEntry? = null
+    @Volatile var incompatibleProgram: AppPreferences.PackageEntry? = null
     @Volatile var distanceToNearestStoyan: Double? = null
     val orderListMonitor = OrderListMonitor()
     val isPaymentPending: Boolean
@@ -396,7 +396,7 @@ class Session : Service() {
     // ---- client state ----
 
     /** The driver is done with the state shown (order finished, message read): back to free. */
-    fun resetSession() = sendTerminalState(TERMINAL_FREE)
+    fun setFree() = sendTerminalState(TERMINAL_FREE)
 
     /** The crew stands at the order's address. */
     fun setArrived() = sendTerminalState(TERMINAL_ARRIVED)
@@ -448,7 +448,7 @@ class Session : Service() {
 
     /** Confirms the reservation the server asks about (state 13/131); a refusal throws its message. */
     @Throws(ProtocolException::class)
-    fun onPredvarSuccess() {
+    fun confirmPredvar() {
         val r = ask<PacketConfirmReservOrderResponse>(PacketConfirmReservOrderRequest(clientState.order.idx, true))
         if (!r.isSuccessful) throw ProtocolException(r.message)
     }
@@ -512,10 +512,10 @@ class Session : Service() {
         askOrNull<PacketListHistoryMessageResponse>(PacketListHistoryMessageRequest())?.messages
 
     fun sendChatMessage(text: String) =
-        send(PacketClientChatMessageToServer(clientState.order.idx, text)).also { if (it) runAfterDelay {} }
+        send(PacketClientChatMessageToServer(clientState.order.idx, text)).also { if (it) fetchChatSoon {} }
 
     /** Fetches the chat of the current order shortly; [onError] runs when no answer comes. */
-    fun runAfterDelay(onError: () -> Unit) {
+    fun fetchChatSoon(onError: () -> Unit) {
         worker.schedule({
             if (askOrNull<PacketListClientChatMessagesResponse>(
                     PacketListClientChatMessagesRequest(clientState.order.idx, ChatMessageCache.getLastMessageId() ?: "")) == null
@@ -527,7 +527,7 @@ class Session : Service() {
     private fun checkChat() {
         val o = clientState.order
         if (o.isChatAvailable && o.lastOrderChatMessageId != null && o.lastOrderChatMessageId != ChatMessageCache.getLastMessageId()) {
-            runAfterDelay {}
+            fetchChatSoon {}
         }
     }
 

@@ -95,7 +95,7 @@ class frmGpsMeterMenu : MenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
         super.onDestroy()
     }
 
-    override fun onMenuReady() {
+    override fun onFlagSent() {
         finish()
     }
 

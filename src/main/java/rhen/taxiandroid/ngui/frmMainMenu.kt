@@ -82,7 +82,7 @@ class frmMainMenu : MenuActivity<MainMenuBinding>(MainMenuBinding::inflate) {
         refreshMenu()
     }
 
-    override fun onMenuReady() {
+    override fun onFlagSent() {
         refreshMenu()
     }
 
@@ -107,7 +107,7 @@ class frmMainMenu : MenuActivity<MainMenuBinding>(MainMenuBinding::inflate) {
             { openReservationList() }
         ))
 
-        // Shown only while there are preorders, and enabled only while clientState.state is 0.
+        // Shown only while there are tariffs, and enabled only while clientState.state is 0.
         if (session.prefs.getTariffs().size > 0) {
             menuItems.add(MainMenuRec(
                 "Таксометр",
@@ -214,7 +214,7 @@ class frmMainMenu : MenuActivity<MainMenuBinding>(MainMenuBinding::inflate) {
 
         // Any mode other than "day" or "night" shows the auto icon.
         menuItems.add(MainMenuRec("Режим",
-            when (prefs.getTaxiType()) {
+            when (prefs.getThemeMode()) {
                 "day" -> DrawableRes.ic_theme_day
                 "night" -> DrawableRes.ic_theme_night
                 else -> DrawableRes.ic_theme_auto

@@ -29,11 +29,11 @@ class frmPrefs : PreferenceActivity(), Preference.OnPreferenceChangeListener {
             result.putExtra("param_posyvnoi", prefs.callSign)
             (findPreference("callsign") as EditTextPreference).text = prefs.callSign.toString()
         }
-        if (!prefs.isMapLoaded && prefs.password.isNotEmpty()) {
+        if (!prefs.isLoginWithoutPassword && prefs.password.isNotEmpty()) {
             result.putExtra("param_password", prefs.password)
         }
-        (findPreference("orientation") as ListPreference).value = prefs.sequenceValue.toString()
-        (findPreference("sound_volume") as ListPreference).value = prefs.getSoundSettings().toString()
+        (findPreference("orientation") as ListPreference).value = prefs.orientation.toString()
+        (findPreference("sound_volume") as ListPreference).value = prefs.getSoundVolume().toString()
         for (key in listOf("callsign", "password", "orientation", "sound_volume")) {
             findPreference(key).onPreferenceChangeListener = this
         }
@@ -44,8 +44,8 @@ class frmPrefs : PreferenceActivity(), Preference.OnPreferenceChangeListener {
         when (preference.key) {
             "callsign" -> result.putExtra("param_posyvnoi", text.toIntOrNull() ?: return false)
             "password" -> if (text.isEmpty()) result.removeExtra("param_password") else result.putExtra("param_password", text)
-            "orientation" -> prefs.setSequence(text.toInt())
-            "sound_volume" -> prefs.setSoundSettings(text.toInt())
+            "orientation" -> prefs.setOrientation(text.toInt())
+            "sound_volume" -> prefs.setSoundVolume(text.toInt())
         }
         if (result.hasExtra("param_posyvnoi")) {
             setResult(RESULT_OK, result)

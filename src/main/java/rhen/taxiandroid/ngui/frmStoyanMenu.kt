@@ -128,9 +128,9 @@ class frmStoyanMenu : BaseActivity<FrmstoyanmenuBinding>(FrmstoyanmenuBinding::i
         checked = extras.getBoolean("checked")
         checkedFinish = extras.getBoolean("checkedfinish")
         binding.txtStoyanName.text = stoyanname
-        // Sequence value 1 or 3 puts the icon in the left slot. Any other value puts it in the top
+        // Orientation value 1 or 3 puts the icon in the left slot. Any other value puts it in the top
         // slot (left, top, right, bottom order).
-        val iconOnLeft = prefs.sequenceValue.let { it==1 || it==3 }
+        val iconOnLeft = prefs.orientation.let { it==1 || it==3 }
         if (!checked) {
             binding.btnCheck.text = "Отметить на стоянке"
             binding.btnCheck.setCompoundDrawablesWithIntrinsicBounds(if (iconOnLeft) checkIcon else null, if (!iconOnLeft) checkIcon else null, null, null)

@@ -16,7 +16,7 @@ import rhen.taxiandroid.ngui.databinding.FrmtempBinding
 class frmTemp: BaseActivity<FrmtempBinding>(FrmtempBinding::inflate) {
 
     /**
-     * Stores in session.prefsMode the first listed entry whose name matches an installed package.
+     * Stores in session.incompatibleProgram the first listed entry whose name matches an installed package.
      * It stores null when nothing matches or the list is empty.
      */
     private fun checkInstalledPackages()
@@ -27,7 +27,7 @@ class frmTemp: BaseActivity<FrmtempBinding>(FrmtempBinding::inflate) {
         // An empty list skips the installed-package query entirely.
         if (list.size != 0) {
             val plist = packageManager.getInstalledPackages(0)
-            var rr = false
+            var found = false
             for (item in list) {
                 for (pi in plist) {
                     if (pi != null) {
@@ -36,25 +36,25 @@ class frmTemp: BaseActivity<FrmtempBinding>(FrmtempBinding::inflate) {
                         {
                             logger.info("MATCH")
                             findPackage = item
-                            rr = true
+                            found = true
                             break
                         }
                     }
                 }
-                // rr stops the outer loop after the inner break, so only the first match counts.
-                if (rr) break
+                // found stops the outer loop after the inner break, so only the first match counts.
+                if (found) break
             }
         }
 
-        val oldPackage = session.prefsMode
-        session.prefsMode = findPackage
+        val oldPackage = session.incompatibleProgram
+        session.incompatibleProgram = findPackage
 
         // True when an entry appeared or disappeared since the previous value.
-        var rr1 = ((oldPackage==null) != (findPackage==null))
+        var presenceChanged = ((oldPackage==null) != (findPackage==null))
 
         // The default state is reset on appearance, disappearance or a change of name. The same
         // name keeps the current state.
-        if ((oldPackage!=null && findPackage!=null && !(oldPackage.name.equals(findPackage.name))) || rr1)
+        if ((oldPackage!=null && findPackage!=null && !(oldPackage.name.equals(findPackage.name))) || presenceChanged)
         {
             logger.info("CatchError 18 OldState = " + session.clientState.state + ",OldSubState = " + session.clientState.subState)
             session.refreshStateDefault()
@@ -70,7 +70,6 @@ class frmTemp: BaseActivity<FrmtempBinding>(FrmtempBinding::inflate) {
      */
     private fun showFormForState(stateclient: Int, substateclient: Int) :Boolean {
         logger.info("CatchError frmTemp show form OldState = " + session.clientState.state + ",OldSubState = " + session.clientState.subState + ",NewState = " + stateclient + ",NewSubState = " + substateclient)
-        val appPrefs = (getApplicationContext() as TaxiApplication).prefs
 
 
         if (stateclient == -5) {
@@ -92,18 +91,18 @@ class frmTemp: BaseActivity<FrmtempBinding>(FrmtempBinding::inflate) {
         }
 //СТОЯНКА
         if (stateclient == 0) {
-            // The package scan runs first, so prefsMode below is the one just found.
+            // The package scan runs first, so incompatibleProgram below is the one just found.
             checkInstalledPackages()
 
             // With no session or no entry, go to the list. Otherwise open the block screen with
             // the entry's name and description.
-            if (Session.getInstance() == null || session.prefsMode==null)
+            if (Session.getInstance() == null || session.incompatibleProgram==null)
             {
                 val a = Intent(this, frmStoyanList::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(a)
                 return true
             }
-                val entry:AppPreferences.PackageEntry = session.prefsMode!!
+                val entry:AppPreferences.PackageEntry = session.incompatibleProgram!!
                 val a = Intent(this, frmBlockByState::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("pkgname", entry.name).putExtra("appname", entry.description)
                 startActivity(a)
                 return true
@@ -120,12 +119,12 @@ class frmTemp: BaseActivity<FrmtempBinding>(FrmtempBinding::inflate) {
             return true
         }
         if (stateclient == 6) {
-            // Substate 0 resets the session. Substates not listed start nothing; both return
+            // Substate 0 sets the crew free. Substates not listed start nothing; both return
             // false.
             when (substateclient) {
                 0 -> {
                     logger.info("CatchError FAIL!!  OldState = " + session.clientState.state + ",OldSubState = " + session.clientState.subState)
-                    session.resetSession()
+                    session.setFree()
                     return false
                 }
                 6, 7 -> {

@@ -34,7 +34,6 @@ import logging.LoggerFactory
 import app.core.AppPreferences
 import app.core.PermissionHelper
 
-import rhen.taxiandroid.ngui.R.bool as AppResources
 import rhen.taxiandroid.ngui.R.string as StringRes
 
 import rhen.taxiandroid.ngui.databinding.MainBinding
@@ -59,7 +58,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 		private const val DEFAULT_CALLSIGN = 0
 		private const val CODE_AUTO_LOGIN = 2
 		private const val CODE_AUTO_REGISTER = 3
-		private const val CODE_ACTIVITY_RESULT = 4
+		private const val CODE_PREFS = 4
 		private const val CODE_OVERLAY_PERMISSION = 1001
 		private const val SHORT_DELAY_MS = 1000L
 		private const val STAGE_FILE_NAME = "staging.zxc"
@@ -72,7 +71,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 	private var overlayPermissionDialog: AlertDialog? = null
 	private var errorMessageShown: Boolean = false
 	private lateinit var dialogProgress: ProgressDialog
-	private lateinit var mAsyncTaskManager: AsyncTaskManager
+	private lateinit var taskManager: AsyncTaskManager
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		prefs = (applicationContext as TaxiApplication).prefs
@@ -85,14 +84,14 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 		// of super.onCreate.
 		requestWindowFeature(Window.FEATURE_NO_TITLE)
 		super.onCreate(savedInstanceState)
-		// A second launch on top of an existing task closes here. mAsyncTaskManager is then never
+		// A second launch on top of an existing task closes here. taskManager is then never
 		// set up.
 		if (!isTaskRoot) {
 			finish()
 			return
 		}
 
-		mAsyncTaskManager = AsyncTaskManager(this, dialogProgress)
+		taskManager = AsyncTaskManager(this, dialogProgress)
 
 		binding.txtVersion.text = "Версия ${prefs.version}"
 		binding.layoutPassword.visibility = View.INVISIBLE
@@ -140,7 +139,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 	override fun onDestroy() {
 		// The next instance starts the update check over from state -1, unless a rotation hands it
 		// the running one or this was a second launch that closed at once (it never set one up).
-		if (!isChangingConfigurations && ::mAsyncTaskManager.isInitialized) prefs.cache.state = -1
+		if (!isChangingConfigurations && ::taskManager.isInitialized) prefs.cache.state = -1
 		dialogProgress.dismiss()
 		blockingDialog?.dismiss()
 		overlayPermissionDialog?.dismiss()
@@ -163,7 +162,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 		updateLoginView()
 	}
 
-	override fun onRetainNonConfigurationInstance(): Any? = mAsyncTaskManager.retainTask()
+	override fun onRetainNonConfigurationInstance(): Any? = taskManager.retainTask()
 
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		super.onActivityResult(requestCode, resultCode, data)
@@ -181,7 +180,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 		}
 		// Returned from frmPrefs. A missing password is replaced by a random one. Pending
 		// credentials are cleared so the saved pair is used.
-		if (requestCode == CODE_ACTIVITY_RESULT && resultCode == Activity.RESULT_OK && data != null) {
+		if (requestCode == CODE_PREFS && resultCode == Activity.RESULT_OK && data != null) {
 			data.extras?.let {
 				if (it.containsKey("param_posyvnoi")) {
 					val callSign = it.getInt("param_posyvnoi")
@@ -250,13 +249,13 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 	private fun handleUpdateState() {
 		if (prefs.cache.state == -1) {
 			dialogProgress.setMessage("Проверка обновления")
-			mAsyncTaskManager.setupTask(UpdateCheckTask(prefs), dialogProgress)
+			taskManager.setupTask(UpdateCheckTask(prefs), dialogProgress)
 		}
 		if (prefs.cache.state == 1) {
 			dialogProgress.setMessage("Проверка обновления")
 			// States 1 and 2 reattach the running task handed over through
 			// onRetainNonConfigurationInstance.
-			lastNonConfigurationInstance?.let { mAsyncTaskManager.handleRetainedTask(it) }
+			lastNonConfigurationInstance?.let { taskManager.handleRetainedTask(it) }
 		}
 		if (prefs.cache.state == 2) {
 			dialogProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
@@ -264,7 +263,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 			dialogProgress.setProgress(0)
 			// The progress bar counts in KiB, e.g. 2,560,000 bytes gives a max of 2500.
 			dialogProgress.max = prefs.cache.fileSize / 1024
-			lastNonConfigurationInstance?.let { mAsyncTaskManager.handleRetainedTask(it) }
+			lastNonConfigurationInstance?.let { taskManager.handleRetainedTask(it) }
 		}
 	}
 
@@ -275,7 +274,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 				logger.info("Нажата кнопка 'ПОДКЛЮЧИТЬСЯ'")
 				// Each check is switched by a boolean resource. The first failing one shows a
 				// dialog and stops the login.
-				if (resources.getBoolean(AppResources.check_root) && DeviceSecurityChecks.isDeviceRooted()) {
+				if (resources.getBoolean(R.bool.check_root) && DeviceSecurityChecks.isDeviceRooted()) {
 					logger.info("Rooted device")
 					blockingDialog = AlertDialog.Builder(this@frmWelcome)
 						.setIcon(android.R.drawable.ic_dialog_alert)
@@ -284,7 +283,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 						.setPositiveButton(android.R.string.ok, null).show()
 					return@runWithOverlayPermission
 				}
-				if (resources.getBoolean(AppResources.check_mock_location) && DeviceSecurityChecks.isEnabledMock(this@frmWelcome)) {
+				if (resources.getBoolean(R.bool.check_mock_location) && DeviceSecurityChecks.isEnabledMock(this@frmWelcome)) {
 					logger.info("FakeGPS enabled")
 					blockingDialog = AlertDialog.Builder(this@frmWelcome)
 						.setIcon(android.R.drawable.ic_dialog_alert)
@@ -294,7 +293,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 						.setPositiveButton(android.R.string.ok, null).show()
 					return@runWithOverlayPermission
 				}
-				if (resources.getBoolean(AppResources.check_gps) && !DeviceSecurityChecks.isGpsProviderEnabled(this@frmWelcome)) {
+				if (resources.getBoolean(R.bool.check_gps) && !DeviceSecurityChecks.isGpsProviderEnabled(this@frmWelcome)) {
 					blockingDialog = AlertDialog.Builder(this@frmWelcome)
 						.setIcon(android.R.drawable.ic_dialog_alert)
 						.setTitle("Включите GPS")
@@ -365,7 +364,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 					binding.edtCallsign.setText(it.toString())
 				}
 			arguments.getString("ext_password", null)
-				?.takeIf { !prefs.isMapLoaded }
+				?.takeIf { !prefs.isLoginWithoutPassword }
 				?.let {
 					binding.edtPassword.setText(it)
 					binding.rbWithPassword.isChecked = true
@@ -405,7 +404,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 	}
 
 	fun onbtnClickPrefs(@Suppress("UNUSED_PARAMETER") view: View) =
-		startActivityForResult(Intent(baseContext, frmPrefs::class.java), CODE_ACTIVITY_RESULT)
+		startActivityForResult(Intent(baseContext, frmPrefs::class.java), CODE_PREFS)
 
 	private fun openRegistration() = startActivity(Intent(this, frmRegisterInfo::class.java))
 
@@ -434,13 +433,13 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 					val callSign = binding.edtCallsign.text.toString().toInt()
 					with(prefs) {
 						if (!binding.rbWithPassword.isChecked) {
-							// Without-password mode: a random password is sent, and isMapLoaded
+							// Without-password mode: a random password is sent, and isLoginWithoutPassword
 							// records this mode.
 							setCredentials(AppPreferences.LoginCredentials(callSign, generateRandomPassword()))
-							setMapLoaded(true)
+							setLoginWithoutPassword(true)
 						} else {
 							setCredentials(AppPreferences.LoginCredentials(callSign, binding.edtPassword.text.toString()))
-							setMapLoaded(false)
+							setLoginWithoutPassword(false)
 						}
 					}
 					onBtnLogin(binding.txtCallsign)
@@ -507,8 +506,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingFactory), TaskListener {
 					// it starts after this callback returns.
 					dialogProgress = dialog
 					binding.txtVersion.post {
-						val t2 = DownloadUpdateTask(prefs, updateFileName())
-						mAsyncTaskManager.setupTask(t2, dialogProgress)
+						taskManager.setupTask(DownloadUpdateTask(prefs, updateFileName()), dialogProgress)
 					}
 				} else {
 					val fullPath = prefs.updateDir + updateFileName()
