@@ -247,9 +247,9 @@ class AppPreferences(private val context: Context) {
         isOnline = p.isOnline
         showMap = p.showMap
         waitButtonMode = p.waitButtonMode
-        arrivalRadius = p.pollInterval
-        terminalStateDelay = p.orderCount
-        coordsInterval = p.gpsRadius
+        arrivalRadius = p.arrivalRadius
+        terminalStateDelay = p.terminalStateDelay
+        coordsInterval = p.coordsInterval
         regionCode = p.regionCode
         themeCode = p.themeCode
         serverUrl = p.serverUrl

@@ -39,9 +39,9 @@ data class PacketPrefsCommon(
     val isOnline: Boolean = false,
     val showMap: Boolean = false,
     val waitButtonMode: Int = 1,
-    val pollInterval: Int = 0,
-    val orderCount: Int = -1,
-    val gpsRadius: Int = 0,
+    val arrivalRadius: Int = 0,
+    val terminalStateDelay: Int = -1,
+    val coordsInterval: Int = 0,
     val regionCode: Int = 0,
     val themeCode: Int = 0,
     val serverUrl: String = ""
@@ -77,9 +77,9 @@ data class PacketPrefsCommon(
         out_.putBool("on", isOnline)
         out_.putBool("sm", showMap)
         out_.putInt("wb", waitButtonMode)
-        out_.putInt("pi", pollInterval)
-        out_.putInt("cnt", orderCount)
-        out_.putInt("gr", gpsRadius)
+        out_.putInt("pi", arrivalRadius)
+        out_.putInt("cnt", terminalStateDelay)
+        out_.putInt("gr", coordsInterval)
         out_.putInt("rc", regionCode)
         out_.putInt("tc", themeCode)
         out_.putString("url", serverUrl)
