@@ -16,7 +16,7 @@ object PacketFabric {
      * Pairs one packet class with its one-byte wire code. getInstance is called only after the
      * header has been read.
      */
-    abstract class PA(
+    abstract class PacketType(
         val packetClass: Class<*>,
         val packetTypeCode: Byte
     ) {
@@ -29,335 +29,335 @@ object PacketFabric {
      * Both tables are filled only in init and are only read afterwards. Hashtable gives them
      * synchronised access if several threads read packets.
      */
-    private val simpleTypes: Hashtable<Byte, PA> = Hashtable()
+    private val simpleTypes: Hashtable<Byte, PacketType> = Hashtable()
     /**
      * Keyed by class for the outgoing direction, so that getPacketType can find the code for the
      * header.
      */
-    private val reverseTypes: Hashtable<Class<*>, PA> = Hashtable()
+    private val reverseTypes: Hashtable<Class<*>, PacketType> = Hashtable()
 
     init {
         // Codes are listed in no numeric order. Each is passed as a Byte, so a literal above 127
         // will not compile. The shown codes all lie between 1 and 122, which leaves room up to
         // 127.
         val list = listOf(
-            object : PA(PacketEchoRequest::class.java, 1) {
+            object : PacketType(PacketEchoRequest::class.java, 1) {
                 // This reads nothing from the stream, so this type must arrive with no body. The
                 // same applies to every entry that calls a constructor instead of of(in_).
                 override fun getInstance(in_: DataInputStream) = PacketEchoRequest()
             },
-            object : PA(PacketEchoResponse::class.java, 2) {
+            object : PacketType(PacketEchoResponse::class.java, 2) {
                 override fun getInstance(in_: DataInputStream) = PacketEchoResponse()
             },
-            object : PA(PacketLoginOLDRequest::class.java, 3) {
+            object : PacketType(PacketLoginOLDRequest::class.java, 3) {
                 // Parsing of the body is left to the packet class's own of(in_).
                 override fun getInstance(in_: DataInputStream) = PacketLoginOLDRequest.of(in_)
             },
-            object : PA(PacketLoginOLDResponse::class.java, 4) {
+            object : PacketType(PacketLoginOLDResponse::class.java, 4) {
                 override fun getInstance(in_: DataInputStream) = PacketLoginOLDResponse.of(in_)
             },
-            object : PA(PacketPrefsCommon::class.java, 98) {
+            object : PacketType(PacketPrefsCommon::class.java, 98) {
                 override fun getInstance(in_: DataInputStream) = PacketPrefsCommon.of(in_)
             },
-            object : PA(PacketStoyanFullResponse::class.java, 61) {
+            object : PacketType(PacketStoyanFullResponse::class.java, 61) {
                 override fun getInstance(in_: DataInputStream) = PacketStoyanFullResponse.of(in_)
             },
-            object : PA(PacketEkipCheckOnStoyanRequest::class.java, 51) {
+            object : PacketType(PacketEkipCheckOnStoyanRequest::class.java, 51) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketEkipCheckOnStoyanRequest.of(in_)
             },
-            object : PA(PacketEkipCheckOnStoyanResponse::class.java, 103) {
+            object : PacketType(PacketEkipCheckOnStoyanResponse::class.java, 103) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketEkipCheckOnStoyanResponse.of(in_)
             },
-            object : PA(PacketEkipListOnStoyanRequest::class.java, 60) {
+            object : PacketType(PacketEkipListOnStoyanRequest::class.java, 60) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketEkipListOnStoyanRequest.of(in_)
             },
-            object : PA(PacketEkipListOnStoyanResponse::class.java, 20) {
+            object : PacketType(PacketEkipListOnStoyanResponse::class.java, 20) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketEkipListOnStoyanResponse.of(in_)
             },
-            object : PA(PacketListFreeOrdersRequest::class.java, 71) {
+            object : PacketType(PacketListFreeOrdersRequest::class.java, 71) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketListFreeOrdersRequest.of(in_)
             },
-            object : PA(PacketListFreeOrdersResponse::class.java, 102) {
+            object : PacketType(PacketListFreeOrdersResponse::class.java, 102) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketListFreeOrdersResponse.of(in_)
             },
-            object : PA(PacketListFreeNearestOrdersRequest::class.java, 104) {
+            object : PacketType(PacketListFreeNearestOrdersRequest::class.java, 104) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketListFreeNearestOrdersRequest.of(in_)
             },
-            object : PA(PacketListHistoryOrderRequest::class.java, 88) {
+            object : PacketType(PacketListHistoryOrderRequest::class.java, 88) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketListHistoryOrderRequest.of(in_)
             },
-            object : PA(PacketListHistoryOrderResponse::class.java, 74) {
+            object : PacketType(PacketListHistoryOrderResponse::class.java, 74) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketListHistoryOrderResponse.of(in_)
             },
-            object : PA(PacketListGPSPointRequest::class.java, 40) {
+            object : PacketType(PacketListGPSPointRequest::class.java, 40) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketListGPSPointRequest.of(in_)
             },
-            object : PA(PacketListGPSPointResponse::class.java, 70) {
+            object : PacketType(PacketListGPSPointResponse::class.java, 70) {
                 // This reads nothing from the stream, so this type must arrive with no body. Any
                 // body bytes would be left for the next readPacket.
                 override fun getInstance(in_: DataInputStream) = PacketListGPSPointResponse()
             },
-            object : PA(PacketTripFinishedInfoRequest::class.java, 55) {
+            object : PacketType(PacketTripFinishedInfoRequest::class.java, 55) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketTripFinishedInfoRequest.of(in_)
             },
-            object : PA(PacketTripFinishedInfoResponse::class.java, 79) {
+            object : PacketType(PacketTripFinishedInfoResponse::class.java, 79) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketTripFinishedInfoResponse.of(in_)
             },
-            object : PA(PacketVersionInfoRequest::class.java, 44) {
+            object : PacketType(PacketVersionInfoRequest::class.java, 44) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketVersionInfoRequest.of(in_)
             },
-            object : PA(PacketVersionInfoResponse::class.java, 94) {
+            object : PacketType(PacketVersionInfoResponse::class.java, 94) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketVersionInfoResponse.of(in_)
             },
-            object : PA(PacketMessageToClient::class.java, 10) {
+            object : PacketType(PacketMessageToClient::class.java, 10) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketMessageToClient.of(in_)
             },
-            object : PA(PacketMessageToServer::class.java, 23) {
+            object : PacketType(PacketMessageToServer::class.java, 23) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketMessageToServer.of(in_)
             },
-            object : PA(PacketFirstOsmotrRequest::class.java, 52) {
+            object : PacketType(PacketFirstOsmotrRequest::class.java, 52) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketFirstOsmotrRequest.of(in_)
             },
-            object : PA(PacketFirstOsmotrResponse::class.java, 24) {
+            object : PacketType(PacketFirstOsmotrResponse::class.java, 24) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketFirstOsmotrResponse.of(in_)
             },
-            object : PA(PacketRegularOsmotrWithNumPhotoRequest::class.java, 105) {
+            object : PacketType(PacketRegularOsmotrWithNumPhotoRequest::class.java, 105) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketRegularOsmotrWithNumPhotoRequest.of(in_)
             },
-            object : PA(PacketFinishOsmotrRequest::class.java, 42) {
+            object : PacketType(PacketFinishOsmotrRequest::class.java, 42) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketFinishOsmotrRequest.of(in_)
             },
-            object : PA(PacketFinishOsmotrResponse::class.java, 56) {
+            object : PacketType(PacketFinishOsmotrResponse::class.java, 56) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketFinishOsmotrResponse.of(in_)
             },
-            object : PA(PacketPredlagRequest::class.java, 22) {
+            object : PacketType(PacketPredlagRequest::class.java, 22) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketPredlagRequest.of(in_)
             },
-            object : PA(PacketPredlagRequestAcc::class.java, 13) {
+            object : PacketType(PacketPredlagRequestAcc::class.java, 13) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketPredlagRequestAcc.of(in_)
             },
-            object : PA(PacketPredlagResponse::class.java, 89) {
+            object : PacketType(PacketPredlagResponse::class.java, 89) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketPredlagResponse.of(in_)
             },
-            object : PA(PacketPredlagResponseAcc::class.java, 63) {
+            object : PacketType(PacketPredlagResponseAcc::class.java, 63) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketPredlagResponseAcc.of(in_)
             },
-            object : PA(PacketTakeFreeOrderRequest::class.java, 41) {
+            object : PacketType(PacketTakeFreeOrderRequest::class.java, 41) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketTakeFreeOrderRequest.of(in_)
             },
-            object : PA(PacketTakeFreeOrderResponse::class.java, 30) {
+            object : PacketType(PacketTakeFreeOrderResponse::class.java, 30) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketTakeFreeOrderResponse.of(in_)
             },
-            object : PA(PacketClientStateChangedRequest::class.java, 100) {
+            object : PacketType(PacketClientStateChangedRequest::class.java, 100) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketClientStateChangedRequest.of(in_)
             },
-            object : PA(PacketClientStateChangedResponse::class.java, 11) {
+            object : PacketType(PacketClientStateChangedResponse::class.java, 11) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketClientStateChangedResponse.of(in_)
             },
-            object : PA(PacketCreditRequest::class.java, 33) {
+            object : PacketType(PacketCreditRequest::class.java, 33) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketCreditRequest.of(in_)
             },
-            object : PA(PacketCreditResponse::class.java, 99) {
+            object : PacketType(PacketCreditResponse::class.java, 99) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketCreditResponse.of(in_)
             },
-            object : PA(
+            object : PacketType(
                 PacketClientStateAddInfoPhotoOsmotrRequest::class.java,
                 91
             ) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketClientStateAddInfoPhotoOsmotrRequest()
             },
-            object : PA(
+            object : PacketType(
                 PacketClientStateAddInfoPhotoOsmotrResponse::class.java,
                 77
             ) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketClientStateAddInfoPhotoOsmotrResponse.of(in_)
             },
-            object : PA(PacketClientStateAddInfoCreditRequest::class.java, 95) {
+            object : PacketType(PacketClientStateAddInfoCreditRequest::class.java, 95) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketClientStateAddInfoCreditRequest()
             },
-            object : PA(PacketClientStateAddInfoCreditResponse::class.java, 43) {
+            object : PacketType(PacketClientStateAddInfoCreditResponse::class.java, 43) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketClientStateAddInfoCreditResponse.of(in_)
             },
-            object : PA(PacketTerminalStateChanged::class.java, 92) {
+            object : PacketType(PacketTerminalStateChanged::class.java, 92) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketTerminalStateChanged.of(in_)
             },
-            object : PA(PacketListReservationOrderRequest::class.java, 85) {
+            object : PacketType(PacketListReservationOrderRequest::class.java, 85) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketListReservationOrderRequest.of(in_)
             },
-            object : PA(PacketListReservationOrderResponse::class.java, 86) {
+            object : PacketType(PacketListReservationOrderResponse::class.java, 86) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketListReservationOrderResponse.of(in_)
             },
-            object : PA(PacketTakeReservOrderRequest::class.java, 87) {
+            object : PacketType(PacketTakeReservOrderRequest::class.java, 87) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketTakeReservOrderRequest.of(in_)
             },
-            object : PA(PacketTakeReservOrderResponse::class.java, 32) {
+            object : PacketType(PacketTakeReservOrderResponse::class.java, 32) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketTakeReservOrderResponse.of(in_)
             },
-            object : PA(PacketReservOrderCanselRequest::class.java, 62) {
+            object : PacketType(PacketReservOrderCanselRequest::class.java, 62) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketReservOrderCanselRequest.of(in_)
             },
-            object : PA(PacketReservOrderCanselResponse::class.java, 90) {
+            object : PacketType(PacketReservOrderCanselResponse::class.java, 90) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketReservOrderCanselResponse.of(in_)
             },
-            object : PA(PacketRatingRequest::class.java, 76) {
+            object : PacketType(PacketRatingRequest::class.java, 76) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketRatingRequest.of(in_)
             },
-            object : PA(PacketRatingResponse::class.java, 80) {
+            object : PacketType(PacketRatingResponse::class.java, 80) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketRatingResponse.of(in_)
             },
-            object : PA(PacketConfirmReservOrderRequest::class.java, 96) {
+            object : PacketType(PacketConfirmReservOrderRequest::class.java, 96) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketConfirmReservOrderRequest.of(in_)
             },
-            object : PA(PacketConfirmReservOrderResponse::class.java, 45) {
+            object : PacketType(PacketConfirmReservOrderResponse::class.java, 45) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketConfirmReservOrderResponse.of(in_)
             },
-            object : PA(PacketClientEventRequest::class.java, 78) {
+            object : PacketType(PacketClientEventRequest::class.java, 78) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketClientEventRequest.of(in_)
             },
-            object : PA(PacketEkipCheckOnStoyanFinishRequest::class.java, 93) {
+            object : PacketType(PacketEkipCheckOnStoyanFinishRequest::class.java, 93) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketEkipCheckOnStoyanFinishRequest.of(in_)
             },
-            object : PA(PacketListHistoryMessageRequest::class.java, 97) {
+            object : PacketType(PacketListHistoryMessageRequest::class.java, 97) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketListHistoryMessageRequest.of(in_)
             },
-            object : PA(PacketListHistoryMessageResponse::class.java, 7) {
+            object : PacketType(PacketListHistoryMessageResponse::class.java, 7) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketListHistoryMessageResponse.of(in_)
             },
-            object : PA(PacketOrderInfo::class.java, 75) {
+            object : PacketType(PacketOrderInfo::class.java, 75) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketOrderInfo.of(in_)
             },
-            object : PA(PacketChangeFlagForAuto::class.java, 72) {
+            object : PacketType(PacketChangeFlagForAuto::class.java, 72) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketChangeFlagForAuto.of(in_)
             },
-            object : PA(PacketTakeDelayPhotoosmotrRequest::class.java, 101) {
+            object : PacketType(PacketTakeDelayPhotoosmotrRequest::class.java, 101) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketTakeDelayPhotoosmotrRequest.of(in_)
             },
-            object : PA(PacketTakeDelayPhotoosmotrResponse::class.java, 31) {
+            object : PacketType(PacketTakeDelayPhotoosmotrResponse::class.java, 31) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketTakeDelayPhotoosmotrResponse.of(in_)
             },
-            object : PA(PacketFCMTokenRequest::class.java, 21) {
+            object : PacketType(PacketFCMTokenRequest::class.java, 21) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketFCMTokenRequest.of(in_)
             },
-            object : PA(PacketCreateSessionRequest::class.java, 106) {
+            object : PacketType(PacketCreateSessionRequest::class.java, 106) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketCreateSessionRequest.of(in_)
             },
-            object : PA(PacketCreateSessionResponse::class.java, 107) {
+            object : PacketType(PacketCreateSessionResponse::class.java, 107) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketCreateSessionResponse.of(in_)
             },
-            object : PA(PacketLoginRequest::class.java, 108) {
+            object : PacketType(PacketLoginRequest::class.java, 108) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketLoginRequest.of(in_)
             },
-            object : PA(PacketLoginResponse::class.java, 109) {
+            object : PacketType(PacketLoginResponse::class.java, 109) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketLoginResponse.of(in_)
             },
-            object : PA(PacketCancelOrderRequest::class.java, 110) {
+            object : PacketType(PacketCancelOrderRequest::class.java, 110) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketCancelOrderRequest.of(in_)
             },
-            object : PA(PacketCancelOrderResponse::class.java, 111) {
+            object : PacketType(PacketCancelOrderResponse::class.java, 111) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketCancelOrderResponse.of(in_)
             },
-            object : PA(PacketLateRequest::class.java, 112) {
+            object : PacketType(PacketLateRequest::class.java, 112) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketLateRequest.of(in_)
             },
-            object : PA(PacketLateResponse::class.java, 113) {
+            object : PacketType(PacketLateResponse::class.java, 113) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketLateResponse.of(in_)
             },
-            object : PA(PacketOrderInfoAdd::class.java, 114) {
+            object : PacketType(PacketOrderInfoAdd::class.java, 114) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketOrderInfoAdd.of(in_)
             },
-            object : PA(PacketFiscalCheckRequest::class.java, 115) {
+            object : PacketType(PacketFiscalCheckRequest::class.java, 115) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketFiscalCheckRequest.of(in_)
             },
-            object : PA(PacketFiscalCheckResponse::class.java, 116) {
+            object : PacketType(PacketFiscalCheckResponse::class.java, 116) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketFiscalCheckResponse.of(in_)
             },
-            object : PA(PacketAppLogEventRequest::class.java, 117) {
+            object : PacketType(PacketAppLogEventRequest::class.java, 117) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketAppLogEventRequest.of(in_)
             },
-            object : PA(PacketReportEkipCoordsRequest::class.java, 118) {
+            object : PacketType(PacketReportEkipCoordsRequest::class.java, 118) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketReportEkipCoordsRequest.of(in_)
             },
-            object : PA(PacketReportEkipCoordsResponse::class.java, 119) {
+            object : PacketType(PacketReportEkipCoordsResponse::class.java, 119) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketReportEkipCoordsResponse()
             },
-            object : PA(PacketListClientChatMessagesRequest::class.java, 120) {
+            object : PacketType(PacketListClientChatMessagesRequest::class.java, 120) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketListClientChatMessagesRequest.of(in_)
             },
-            object : PA(PacketListClientChatMessagesResponse::class.java, 121) {
+            object : PacketType(PacketListClientChatMessagesResponse::class.java, 121) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketListClientChatMessagesResponse.of(in_)
             },
-            object : PA(PacketClientChatMessageToServer::class.java, 122) {
+            object : PacketType(PacketClientChatMessageToServer::class.java, 122) {
                 override fun getInstance(in_: DataInputStream) =
                     PacketClientChatMessageToServer.of(in_)
             }
