@@ -128,8 +128,8 @@ class SignalStatusBar(context: Context) : RelativeLayout(context) {
     }
     
     private fun showShiftInfo(view: View) {
-        val session2 = (context as BaseActivity<*>).session
-        val period = session2.clientState.shiftPeriod ?: return
+        val session = (context as BaseActivity<*>).session
+        val period = session.clientState.shiftPeriod ?: return
         val now = Clock.now()
         val r = calcToClosedShift(now, period)
         val title: String
@@ -160,7 +160,7 @@ class SignalStatusBar(context: Context) : RelativeLayout(context) {
                 sb.append("\nОкончание: $end")
             }
         }
-        session2.showMessage(title, sb.toString(), 10)
+        session.showMessage(title, sb.toString(), 10)
     }
     
     fun registerBatteryReceiver(context: Context) {
@@ -178,17 +178,17 @@ class SignalStatusBar(context: Context) : RelativeLayout(context) {
     }
     
     fun refresh() {
-        val session2 = (context as BaseActivity<*>).session
+        val session = (context as BaseActivity<*>).session
         
         // Сигнал GPS
-        if (session2.gpsMeter.signal == TaxiMeterBase.GpsSignal.GoodSignal) {
+        if (session.gpsMeter.signal == TaxiMeterBase.GpsSignal.GoodSignal) {
             binding.gpsImage.setImageResource(DrawableRes.gps_good)
         } else {
             binding.gpsImage.setImageResource(DrawableRes.gps_bad)
         }
         
         // Количество спутников
-        if (session2.gpsMeter.satellites < 10) {
+        if (session.gpsMeter.satellites < 10) {
             binding.satellitesText.textSize = 14f
             binding.satellitesText.setPadding(
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22f, resources.displayMetrics).toInt(),
@@ -203,10 +203,10 @@ class SignalStatusBar(context: Context) : RelativeLayout(context) {
                 0, 0
             )
         }
-        binding.satellitesText.text = session2.gpsMeter.satellites.toString()
+        binding.satellitesText.text = session.gpsMeter.satellites.toString()
         
         // Состояние
-        val state = session2.getStateValue()
+        val state = session.getStateValue()
         if (state == 3) {
             binding.stateImage.setImageResource(DrawableRes.state_selected)
         } else {
@@ -215,7 +215,7 @@ class SignalStatusBar(context: Context) : RelativeLayout(context) {
         
         // Время
         val nowCalendar = Calendar.getInstance().apply {
-            timeZone = TimeZone.getTimeZone(ZoneOffset.ofHours(session2.prefs.timeZoneOffset))
+            timeZone = TimeZone.getTimeZone(ZoneOffset.ofHours(session.prefs.timeZoneOffset))
             time = Clock.now()
         }
         val hour = OrderRecord.normalize(nowCalendar.get(Calendar.HOUR_OF_DAY))
@@ -233,22 +233,22 @@ class SignalStatusBar(context: Context) : RelativeLayout(context) {
         }
         
         // Заказы
-        if (session2.clientState.hasConfirmedOrder()) {
+        if (session.clientState.hasConfirmedOrder()) {
             binding.ordersPanel.visibility = VISIBLE
             binding.ordersCountText.visibility = INVISIBLE
             binding.ordersImage.setImageDrawable(resources.getDrawable(DrawableRes.orders_confirmed))
         } else {
             binding.ordersImage.setImageDrawable(resources.getDrawable(DrawableRes.orders))
-            binding.ordersCountText.setText(session2.getPredvarOrderCount().toString())
+            binding.ordersCountText.setText(session.getPredvarOrderCount().toString())
             binding.ordersCountText.visibility = VISIBLE
-            if (session2.getPredvarOrderCount() > 0) {
+            if (session.getPredvarOrderCount() > 0) {
                 binding.ordersPanel.visibility = VISIBLE
                 // The sound plays only when the count has grown since the previous refresh, and
                 // never on the first refresh.
-                if (session2.getPredvarOrderCount() > lastOrderCount && initialized) {
+                if (session.getPredvarOrderCount() > lastOrderCount && initialized) {
                     notifier.playFreeOrderSound(prefs.isSoundFreeOrder())
                 }
-                if (session2.getPredvarOrderCount() < 10) {
+                if (session.getPredvarOrderCount() < 10) {
                     binding.ordersCountText.textSize = 14f
                     binding.ordersCountText.setPadding(
                         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20f, resources.displayMetrics).toInt(),
@@ -269,16 +269,16 @@ class SignalStatusBar(context: Context) : RelativeLayout(context) {
         }
         // Updated on every path, including while a confirmed order hides the count. A rise during
         // that time will not sound later.
-        lastOrderCount = session2.getPredvarOrderCount()
+        lastOrderCount = session.getPredvarOrderCount()
         
         if (prefs.isNotified()) {
             binding.scorePanel.visibility = VISIBLE
             // Always one decimal place, e.g. 12 shows as "12.0".
             val df: NumberFormat = DecimalFormat("##0.0")
-            binding.scoreText.text = df.format(session2.clientState.score)
+            binding.scoreText.text = df.format(session.clientState.score)
             when {
-                session2.clientState.scoreTrend < 0 -> binding.scorePanel.setBackgroundColor(resources.getColor(ColorRes.trend_down))
-                session2.clientState.scoreTrend > 0 -> binding.scorePanel.setBackgroundColor(resources.getColor(ColorRes.trend_up))
+                session.clientState.scoreTrend < 0 -> binding.scorePanel.setBackgroundColor(resources.getColor(ColorRes.trend_down))
+                session.clientState.scoreTrend > 0 -> binding.scorePanel.setBackgroundColor(resources.getColor(ColorRes.trend_up))
                 else -> binding.scorePanel.setBackgroundColor(resources.getColor(ColorRes.trend_neutral))
             }
         } else {
@@ -289,7 +289,7 @@ class SignalStatusBar(context: Context) : RelativeLayout(context) {
         initialized = true
         
         // Информация о смене
-        val period = session2.clientState.shiftPeriod
+        val period = session.clientState.shiftPeriod
         if (period != null) {
             updateShiftProgress(period)
         } else {
