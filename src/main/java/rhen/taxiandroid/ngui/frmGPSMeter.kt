@@ -376,8 +376,8 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     }
 
     private fun updateStartButtonEnabled() {
-        // The start button is disabled only when the selected index equals the trip number with no
-        // trip running and the map is shown.
+        // The start button is disabled only when the last sent trip's order id equals the trip number
+        // with no trip running and the map is shown.
         val tripSent =
             prefs.lastTripOrderId == gpsMeter.tripNumber && gpsMeter.state == TaxiMeterBase.TripState.none
         binding.btnRight.isEnabled = !tripSent || !prefs.showMap

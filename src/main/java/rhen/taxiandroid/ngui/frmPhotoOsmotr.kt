@@ -813,7 +813,7 @@ class frmPhotoOsmotr : BaseActivity<FrmPhotoOsmotrBinding>(
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
-       // The stored sequence value is set to 1 only while super.onCreate runs, and restored right
+       // The stored orientation is set to 1 only while super.onCreate runs, and restored right
        // after.
        camera=null
        val sp = (applicationContext as TaxiApplication).prefs
