@@ -7,7 +7,7 @@ import android.util.TypedValue
 import android.view.Window
 import android.widget.RadioButton
 import android.widget.RadioGroup
-import rhen.taxiandroid.ngui.databinding.FrmmainmenuBinding as MainMenuBinding
+import rhen.taxiandroid.ngui.databinding.FrmmainmenuBinding
 import rhen.taxiandroid.ngui.R.drawable as DrawableRes
 import rhen.taxiandroid.ngui.R.string as StringRes
 import rhen.taxiandroid.ngui.R.id as ViewIds
@@ -21,7 +21,7 @@ import taxi.meter.TaxiMeterBase
  * Menu screen whose actions needing confirmation open frmConfirmation with request codes 1 to 4,
  * which onActivityResult handles.
  */
-class frmMainMenu : MenuActivity<MainMenuBinding>(MainMenuBinding::inflate) {
+class frmMainMenu : MenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inflate) {
 
     private lateinit var appListAdapter: NavAppAdapter
 
